@@ -1,0 +1,20 @@
+package ru.pelraro.auth.request;
+
+import ru.pelraro.HostProvider;
+import ru.pelraro.OAuthParams;
+import ru.pelraro.util.log.Log;
+
+@Log.LogConfig(level = Log.Level.V, tag = "GoogleOAuthCodeRequest")
+public class GoogleOAuthCodeRequest extends OAuthCodeRequest {
+    private static final Log log = Log.forClass(GoogleOAuthCodeRequest.class);
+    public GoogleOAuthCodeRequest(HostProvider hostProvider, OAuthParams googleOAuthParams, String refreshToken, OAuthParams appOAuthParams) {
+        super(hostProvider, googleOAuthParams, refreshToken, appOAuthParams, "oauth2_google_token");
+    }
+
+    @Override
+    protected String getLogTag() {
+        return null;
+    }
+
+
+}

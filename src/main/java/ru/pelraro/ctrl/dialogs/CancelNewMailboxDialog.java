@@ -1,0 +1,32 @@
+package ru.pelraro.ctrl.dialogs;
+
+import com.my.mail.R;
+
+/**
+ * Asks the user to confirm cancelling creation of a new mailbox.
+ */
+public class CancelNewMailboxDialog extends ConfirmDialogBase {
+    @Override
+    int getTitleResId() {
+        return R.string.app_name;
+    }
+
+    @Override
+    int getMessageResId() {
+        return R.string.mailbox_create_new_cancel_confirm;
+    }
+
+    /**
+     * Cancelling the confirmation does nothing, and the current screen stays open.
+     */
+    @Override
+    void onCancelAction() {
+
+    }
+
+    @Override
+    void finishActivity() {
+        // Confirming closes the whole host activity.
+        getActivity().finish();
+    }
+}

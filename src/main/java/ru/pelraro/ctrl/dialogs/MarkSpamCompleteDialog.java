@@ -1,0 +1,64 @@
+package ru.pelraro.ctrl.dialogs;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import ru.pelraro.mailbox.cmd.AbstractCommand;
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.AccessibilityException;
+import ru.pelraro.mailbox.content.DialogFragmentAccessEvent;
+
+/**
+ * Marks mails as spam without any UI and then reports RESULT_OK.
+ */
+public class MarkSpamCompleteDialog extends HeadlessDialogFragment {
+
+    static BaseMailDialog newInstance(String... mailIds) {
+        BaseMailDialog dialog = new MarkSpamCompleteDialog();
+        Bundle bundle = new Bundle();
+        // The mail ids are passed in the arguments, so they survive recreation.
+        bundle.putStringArray("mailIds", mailIds);
+        dialog.setArguments(bundle);
+        return dialog;
+    }
+
+    @Override
+    protected void onConfirm() {
+        startAccessEvent(new MarkSpamAccessEvent(this));
+    }
+
+    private static class MarkSpamAccessEvent extends DialogFragmentAccessEvent {
+
+        protected MarkSpamAccessEvent(MarkSpamCompleteDialog fragment) {
+            super(fragment);
+        }
+
+        @Override
+        public void access(AccessCallBackHolder callback) throws AccessibilityException {
+            Bundle arguments = ((MarkSpamCompleteDialog) getFragment()).getArguments();
+            // The ids are passed unchanged to markAsSpam.
+            getDataManager().markAsSpam(callback, this, arguments.getStringArray("mailIds"));
+        }
+
+        @Override
+        public boolean onCancelled() {
+            ((MarkSpamCompleteDialog) getFragment()).dismissAllowingStateLoss();
+            return true;
+        }
+
+        @Override
+        public void onComplete(Fragment target, AbstractCommand command) {
+            handleResult((MarkSpamCompleteDialog) target, command);
+        }
+
+        /**
+         * The dialog is dismissed before RESULT_OK is sent. The result does not depend on the
+         * command's status.
+         */
+        public void handleResult(MarkSpamCompleteDialog target, AbstractCommand command) {
+            ((MarkSpamCompleteDialog) getFragment()).dismissAllowingStateLoss();
+            ((MarkSpamCompleteDialog) getFragment()).sendResultCode(Activity.RESULT_OK);
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package ru.pelraro.fragments.mailbox;
+
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.my.mail.R;
+
+/**
+ * Header layout that shows To, Cc and From rows.
+ */
+public class MailViewHeadersFragment extends MailViewFragment
+{
+    @Override
+    protected int getHeaderLayoutId()
+    {
+        return R.layout.mailview_header_from_to_sent;
+    }
+
+    @Override
+    protected void bindAddresses(HeaderInfo<?> headerInfo, boolean isToEmpty)
+    {
+        View additional = null;
+        // An empty To list still shows its row, with a label saying it is empty.
+        if(isToEmpty)
+        {
+            additional = createToLabel(R.string.to_is_empty);
+        }
+
+        addAddressRowWithExtras(getToLetterView(), headerInfo.getTo2(), R.string.mailbox_to, getToggleView(), additional);
+        addAddressRow(getCcLetterView(), headerInfo.getCc(), R.string.mailbox_cc);
+        addAddressRow(getFromLetterView(), headerInfo.getFrom(), R.string.mailbox_from);
+
+        getCcDivider().setVisibility(TextUtils.isEmpty(headerInfo.getCc()) ? View.GONE : View.VISIBLE);
+        // The To divider follows the From value, not the To value.
+        getToDivider().setVisibility(TextUtils.isEmpty(headerInfo.getFrom()) ? View.GONE : View.VISIBLE);
+    }
+
+    private View createToLabel(int caption)
+    {
+        View root = LayoutInflater.from(getActivity()).inflate(R.layout.mailview_header_to_label, null);
+        TextView textView = (TextView) root.findViewById(R.id.label);
+        textView.setText(caption);
+        return root;
+    }
+
+    /**
+     * Keeps the To view's collapsed state in step with the hidden block, and only when the base
+     * class reports the toggle happened.
+     */
+    @Override
+    protected boolean toggleHiddenBlock(boolean showMore)
+    {
+        boolean result = super.toggleHiddenBlock(showMore);
+        if(result)
+        {
+            getToLetterView().setCollapsed(!showMore);
+            getToLetterView().invalidate();
+        }
+        return result;
+    }
+}

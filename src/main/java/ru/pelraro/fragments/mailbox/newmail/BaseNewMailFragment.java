@@ -1,0 +1,443 @@
+package ru.pelraro.fragments.mailbox.newmail;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.text.SpannableStringBuilder;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.my.mail.R;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import ru.pelraro.ctrl.dialogs.ProgressDialog;
+import ru.pelraro.ctrl.dialogs.ProgressDialogFragment;
+import ru.pelraro.fragments.mailbox.MailViewFragment;
+import ru.pelraro.mailbox.attachments.Attach;
+import ru.pelraro.mailbox.attachments.AttachLink;
+import ru.pelraro.mailbox.attachments.MailAttacheEntry;
+import ru.pelraro.mailbox.attachments.MailAttacheEntryVirtual;
+import ru.pelraro.mailbox.cmd.AbstractCommand;
+import ru.pelraro.mailbox.cmd.GetMailMessageCmd;
+import ru.pelraro.mailbox.cmd.server.CommandResult;
+import ru.pelraro.mailbox.cmd.server.MarkMessageCommand;
+import ru.pelraro.mailbox.cmd.server.RequestInitiator;
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.AccessibilityException;
+import ru.pelraro.mailbox.content.FragmentAccessEvent;
+import ru.pelraro.mailbox.content.MailMessageContent;
+import ru.pelraro.share.NewMailParameters;
+import ru.pelraro.ui.writemail.FilledMailActivity;
+import ru.pelraro.util.NetworkUtils;
+import ru.pelraro.util.email.EmailAddress;
+import ru.pelraro.util.email.EmailAddressParser;
+
+public abstract class BaseNewMailFragment extends NewMailFragment {
+
+    protected MailMessageContent message;
+    protected MailViewFragment.HeaderInfo headerInfo;
+    protected EmailAddress[] toRecipients;
+    protected EmailAddress[] ccRecipients;
+    protected EmailAddress[] bccRecipients;
+    protected String subject;
+    protected String body;
+
+    private View retryButton;
+    private View retryBlock;
+    private View unableToLoadMessage;
+    private Bundle savedState;
+
+    /**
+     * This builds a plain NewMailFragment, not a subclass; only the shared arguments bundle is
+     * reused.
+     */
+    public static NewMailFragment createFragment(NewMailParameters parameters) {
+        NewMailFragment fragment = new NewMailFragment();
+        fragment.setArguments(createArguments(parameters));
+        return fragment;
+    }
+
+    protected static Bundle createArguments(NewMailParameters parameters) {
+        Bundle arguments = new Bundle(1);
+        arguments.putSerializable("extra_new_mail_params", parameters);
+        return arguments;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A non-null saved state later stops populateFields from overwriting fields that the
+        // system restores.
+        savedState = savedInstanceState;
+        View content = super.onCreateView(inflater, container, savedInstanceState);
+        retryBlock = content.findViewById(R.id.retry_block);
+        unableToLoadMessage = content.findViewById(R.id.unable_to_load_message);
+        retryButton = content.findViewById(R.id.retry);
+        unableToLoadMessage.setVisibility(View.GONE);
+        retryButton.setVisibility(View.GONE);
+        retryButton.setOnClickListener(retryClickListener);
+        requestContactsSync();
+        return content;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // Current text is saved so onViewStateRestored can put it back into subject and body.
+        outState.putString("body", bodyField.getText().toString());
+        outState.putString("subject", subjectField.getText().toString());
+        super.onSaveInstanceState(outState);
+    }
+
+    protected void requestContactsSync() {
+        // Loading starts right away from the message id in the arguments; the result arrives in
+        // onMessageLoaded.
+        headerInfo = ((NewMailParameters)getArguments().getSerializable("extra_new_mail_params")).getHeaderInfo();
+        subscribeAccess();
+    }
+
+    @Override
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        if (savedInstanceState != null) {
+            subject = savedInstanceState.getString("subject", subject);
+            body = savedInstanceState.getString("body", body);
+        }
+    }
+
+    protected void updateAttachmentsVisibility() {
+        // These names do not match what the methods do: the first computes the to recipients and
+        // the second the cc recipients.
+        toRecipients = dismissAttachPopupDialog();
+        ccRecipients = validateAttachmentsSize();
+        subject = message.getSubject();
+        body = message.getBodyPlain();
+    }
+
+    private EmailAddress[] dismissAttachPopupDialog() {
+        boolean replyToAll = getActivity().getIntent().getBooleanExtra("reply_all", false);
+        boolean fromDraft = ((FilledMailActivity) getActivity()).isFromDraft();
+        // Reply-all from a message the user sent, when not opened from a draft, keeps one entry:
+        // the user's own address from to, cc or from. Otherwise the to line is parsed as given.
+        return replyToAll && validateEmailAddresses() && !fromDraft
+                ? selectRecipient(
+                EmailAddressParser.parse(message.getFromFull()), // from
+                EmailAddressParser.parse(message.getTo()), // to
+                EmailAddressParser.parse(message.getCC()), // cc
+                 getLogin2()
+            )
+                : EmailAddressParser.parse(replaceSignature());
+    }
+
+    private EmailAddress[] validateAttachmentsSize() {
+        boolean replyToAll = getActivity().getIntent().getBooleanExtra("reply_all", false);
+        boolean fromDraft = ((FilledMailActivity) getActivity()).isFromDraft();
+        // Same conditions as the to list. Cc becomes the original to and cc without the user's
+        // login, with addresses already present skipped.
+        if (replyToAll && validateEmailAddresses() && !fromDraft) {
+            EmailAddress[] to = EmailAddressParser.parse(message.getTo());
+            EmailAddress[] cc = EmailAddressParser.parse(message.getCC());
+            String myLogin = getLogin2();
+            EmailAddress[] ccWithoutMe = removeAddress(cc, myLogin);
+            return appendMissingAddresses(removeAddress(to, myLogin), ccWithoutMe);
+        }
+        return EmailAddressParser.parse(addOwnAddressRecipient());
+    }
+
+    private boolean validateEmailAddresses() {
+        String myLogin = getLogin2();
+        // A substring check on the sender, so any from text containing the login matches.
+        return message.getFrom().contains(myLogin);
+    }
+
+    protected String setupHeader() {
+        Collection<AttachLink> attachLinks = message.getAttachLinksList();
+        String attachLinkId = message.getAttachLinkGroupId();
+        return (attachLinks != null && attachLinkId != null) ?
+            buildAttachLinkUri(attachLinkId) : "";
+    }
+
+    private String buildAttachLinkUri(String linkId) {
+        Uri.Builder builder = new Uri.Builder();
+        builder.scheme(getString(R.string.files_default_scheme));
+        builder.authority(getString(R.string.files_default_host));
+        builder.appendPath(linkId);
+        return builder.toString();
+    }
+
+    protected void populateFields() {
+        updateAttachmentsVisibility();
+        // Fields are filled only on a fresh start; after recreation the restored text is kept.
+        if (savedState == null) {
+            setRecipients(toRecipients, toField);
+            setRecipients(ccRecipients, copyField);
+            setRecipients(bccRecipients, blindCopyField);
+            // The combined field gets cc plus any bcc addresses that cc does not already hold.
+            setRecipients(appendMissingAddresses(ccRecipients, bccRecipients), copyBlindCopyField);
+            setSubjectText(subject);
+            setLogin(body);
+            setupAttachments();
+        }
+    }
+
+    private void trySaveDraft() {
+        ProgressDialog dialog = (ProgressDialog) getFragmentManager().findFragmentByTag("loading_progress_dialog");
+        if (dialog != null && dialog.isProgressShown()) {
+            dialog.dismissAllowingStateLoss();
+        }
+    }
+
+    protected void fillInitialAttachments() {
+        List<MailAttacheEntry> list = new ArrayList<>();
+        for (Attach attach : message.getAttachList()) {
+            list.add(new MailAttacheEntryVirtual(attach.getFileSizeInBytes(), attach.getFullName(), attach.getPartId(),
+                    attach.needShowThumbnail()));
+        }
+        attachmentsEditor.setInitialAttachSet(list);
+    }
+
+    void showLoadingDialog() {
+        FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
+        ProgressDialog dialog = new ProgressDialogFragment();
+        dialog.setTargetFragment(this, 132);
+        // Request code 132 ties the dialog's result to onActivityResult, which closes the activity
+        // on RESULT_OK.
+        dialog.show(supportFragmentManager, "loading_progress_dialog");
+    }
+
+    private void subscribeAccess() {
+        sendEvent(new LoadMessageEvent(this, headerInfo.getMessageId2()));
+    }
+
+    void onMessageLoaded(GetMailMessageCmd cmd) {
+        if (cmd.statusOK()) {
+            bodyField.setVisibility(View.VISIBLE);
+            retryBlock.setVisibility(View.GONE);
+            unableToLoadMessage.setVisibility(View.GONE);
+            retryButton.setVisibility(View.GONE);
+            message = cmd.getContent();
+            setSoftInputAdjust();
+            // updateAttachmentsVisibility also runs inside populateFields, so subclasses that
+            // override it are called twice per load.
+            updateAttachmentsVisibility();
+            populateFields();
+        } else {
+            boolean internetIsConnected = NetworkUtils.isNetworkAvailable(getActivity());
+            Toast.makeText(getActivity(), internetIsConnected ? R.string.operation_unsuccess : R.string.mapp_restore_inet, Toast.LENGTH_SHORT).show();
+            bodyField.setVisibility(View.GONE);
+            retryBlock.setVisibility(View.VISIBLE);
+            unableToLoadMessage.setVisibility(View.VISIBLE);
+            // Retry is offered unless the failure carries a string resource result.
+            if (!(cmd.getResult() instanceof CommandResult.StringRefResult)) {
+                retryButton.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    private void setSoftInputAdjust() {
+        // Unread messages are marked read when the reply loads.
+        if (headerInfo.isUnread()) {
+            MarkMessageCommand.MARK_OPERATION markOp = MarkMessageCommand.MARK_OPERATION.UNREAD_UNSET;
+            sendEvent(new MailViewFragment.MarkMessageEvent(this, markOp, headerInfo.getMessageId2()));
+        }
+    }
+
+    protected void setupAttachments() {
+        toField.requestFocus();
+    }
+
+
+    private static class LoadMessageEvent extends FragmentAccessEvent {
+
+        private final String address;
+
+        protected LoadMessageEvent(BaseNewMailFragment parent, String messageAddress) {
+            super(parent);
+            address = messageAddress;
+        }
+
+        @Override
+        public void access(AccessCallBackHolder holder) throws AccessibilityException {
+            // The loading dialog shows after the request is issued; handleLoadResult dismisses it
+            // through trySaveDraft.
+            getDataManager().getMailMessage(holder, address, true, this, RequestInitiator.MANUAL);
+            ((BaseNewMailFragment) getFragment()).showLoadingDialog();
+        }
+
+        @Override
+        public void onComplete(Fragment fragment, AbstractCommand cmd) {
+           handleLoadResult((BaseNewMailFragment) fragment, cmd);
+        }
+
+        public void handleLoadResult(BaseNewMailFragment fragment, AbstractCommand cmd) {
+            ((BaseNewMailFragment) getFragment()).trySaveDraft();
+            ((BaseNewMailFragment) getFragment()).onMessageLoaded((GetMailMessageCmd) cmd);
+        }
+    }
+
+    private View.OnClickListener retryClickListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+            bodyField.setVisibility(View.VISIBLE);
+            BaseNewMailFragment.this.subscribeAccess();
+        }
+    };
+
+    protected String replaceSignature() {
+        return message.getTo();
+    }
+    protected String addOwnAddressRecipient() {
+        return message.getCC();
+    }
+    protected void setSubjectText(String subject) {
+        subjectField.setText(subject);
+    }
+    protected void setLogin(String body) {
+        bodyField.setText(appendSignature(body), TextView.BufferType.SPANNABLE);
+    }
+
+    protected String appendSignature(String body) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(body);
+        builder.append(buildDefaultSignature());
+        return builder.toString();
+    }
+    protected String formatSubject(String subject) {
+        return subject;
+    }
+
+    protected String formatBody(String body) {
+        return body;
+    }
+
+    @Override
+    public boolean onFoldersChanged() {
+        // True means nothing changed from the loaded message: the same addresses in the same
+        // order, the same subject and body with signature, and attachments untouched.
+        return message == null
+                || sameAddresses(toField.getRecipientsText(), replaceSignature())
+                && sameAddresses(copyField.getRecipientsText(), addOwnAddressRecipient())
+                && subjectField.getText().toString().equals(formatSubject(subject))
+                && bodyField.getText().toString().equals(appendSignature(formatBody(body)))
+                && !attachmentsEditor.isEdit();
+    }
+
+    private boolean sameAddresses(String oldAddresses, String newAddresses) {
+        // Arguments are swapped by name. Comparison goes by email only and in order, so reordering
+        // counts as a change.
+        EmailAddress[] old = EmailAddressParser.parse(newAddresses);
+        EmailAddress[] current = EmailAddressParser.parse(oldAddresses);
+        if (old.length != current.length) {
+            return false;
+        }
+        for (int i = 0; i < old.length; i++) {
+            if (!old[i].getEmail().equals(current[i].getEmail())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+
+    private static EmailAddress[] removeAddress(EmailAddress[] addresses, String address) {
+        List<EmailAddress> list = new ArrayList<>(Arrays.asList(addresses));
+        // Only the first match is removed; the loop breaks straight after the removal to avoid
+        // ConcurrentModificationException.
+        for (EmailAddress emailAddress : list) {
+            if (emailAddress.getEmail().equals(address)) {
+                list.remove(emailAddress);
+                break;
+            }
+        }
+        return list.toArray(new EmailAddress[list.size()]);
+    }
+
+    private static EmailAddress[] selectRecipient(EmailAddress from[], EmailAddress to[], EmailAddress cc[], String myAddress) {
+        EmailAddress email = null;
+        if (containsAddress(to, myAddress)) {
+            email = to[indexOfAddress(to, myAddress)];
+        } else if (containsAddress(cc, myAddress)) {
+            email = cc[indexOfAddress(cc, myAddress)];
+        } else {
+            // If the address is not in from either, the index is -1 and the array access throws.
+            email = from[indexOfAddress(from, myAddress)];
+        }
+        return new EmailAddress[] { email };
+    }
+
+    private static int indexOfAddress(EmailAddress[] addresses, String address) {
+        for (int i = 0; i < addresses.length; ++i) {
+            if (addresses[i].getEmail().equals(address)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static EmailAddress[] appendMissingAddresses(EmailAddress[] to, EmailAddress[] cc) {
+        List<EmailAddress> list = new ArrayList<>(Arrays.asList(to));
+        for (EmailAddress email: cc) {
+            // Only addresses missing from the first array are added; duplicates within cc itself
+            // are kept.
+            if (!containsAddress(to, email.getEmail())) {
+                list.add(email);
+            }
+        }
+        return list.toArray(new EmailAddress[list.size()]);
+    }
+
+    private static boolean containsAddress(EmailAddress[] addresses, String myAddress) {
+        return indexOfAddress(addresses, myAddress) != -1;
+    }
+
+
+    private static <T> T[] concatArrays(T[] first, T[] second) {
+        // Null or empty inputs return the other array itself, not a copy; the result type follows
+        // the first array's component type.
+        if (first == null && second == null) {
+            return null;
+        }
+        if (first == null) {
+            return second;
+        }
+        if (second == null) {
+            return first;
+        }
+        int length1  = first.length, length2 = second.length;
+        if (length1 == 0) {
+            return second;
+        }
+        if (length2 == 0) {
+            return first;
+        }
+        @SuppressWarnings("unchecked")
+        T[] result = (T[]) Array.newInstance(first.getClass().getComponentType(), length1 + length2);
+        System.arraycopy(first, 0, result, 0, length1);
+        System.arraycopy(second, 0, result, length1, length2);
+        return result;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 132 matches the loading dialog's request code.
+        if (requestCode == 132 && resultCode == Activity.RESULT_OK) {
+            getActivity().finish();
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+}

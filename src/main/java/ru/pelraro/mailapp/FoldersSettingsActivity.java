@@ -1,0 +1,35 @@
+package ru.pelraro.mailapp;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+
+import ru.pelraro.fragments.mailbox.FolderSettingsFragment;
+import ru.pelraro.mailbox.content.folders.MailBoxFolder;
+import ru.pelraro.ui.BaseMailActivity;
+import ru.pelraro.util.Flurry;
+
+public class FoldersSettingsActivity extends BaseMailActivity {
+
+    @Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+        FragmentManager fm = getSupportFragmentManager();
+        // The tag lookup keeps a second fragment from being added when the activity is recreated
+        // and restores the old one.
+        Fragment fragment = fm.findFragmentByTag("folders_settings_fragment");
+        if (fragment == null) {
+            fragment = FolderSettingsFragment.newInstance(getIntent().getStringExtra("account_login"));
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(android.R.id.content, fragment, "folders_settings_fragment");
+            ft.commit();
+        }
+        Flurry.logFoldersView();
+	}
+
+	@Override
+	public void onFolderAccessCancelled(MailBoxFolder folder) {
+
+	}
+}

@@ -1,0 +1,123 @@
+package ru.pelraro.mailbox.cmd;
+
+import com.j256.ormlite.dao.Dao;
+
+import ru.pelraro.mailbox.content.ContentMerger;
+import ru.pelraro.mailbox.content.Identifier;
+import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailMessageContent;
+import ru.pelraro.mailbox.content.MessageChangesBitmask;
+
+public class MergeMessagesCommand extends MergeCommand<MailMessage, Integer> {
+
+    private final Dao<MailMessageContent, Integer> contentDao;
+
+    public MergeMessagesCommand(Dao<MailMessage, Integer> dao, Dao<MailMessageContent, Integer> contentDao, MergeParams<MailMessage> mergeParams) {
+        super(dao, mergeParams);
+        this.contentDao = contentDao;
+    }
+
+    @Override
+    protected Object onExecute() {
+        return doMerge();
+    }
+
+    @Override
+    protected ContentMerger.ContentMergerDelegate<MailMessage> createMergerDelegate() {
+
+        return new MailMessagesMerger(getDao2(), contentDao, getParams().getTimestamp(), getParams().getAccount()) {
+
+
+            @Override
+            public void onElementChanged(Identifier oldElement, Identifier newElement, int pos) {
+                updateElement((MailMessage) oldElement, (MailMessage) newElement, pos);
+            }
+
+            @Override
+            public void updateElement(MailMessage oldElement, MailMessage newElement, int position) {
+                // The content flag always follows the incoming message, whatever its local change
+                // bits say.
+                oldElement.setHasContent(newElement.hasContent());
+
+                // A zero bitmask means no pending local edits, so the stored flags are left as
+                // they are.
+                if (newElement.getLocalChangesBitmask() != 0) {
+                    updateLocalChanges(oldElement, newElement);
+                }
+
+                super.updateElement(oldElement, newElement, position);
+            }
+
+            private void updateLocalChanges(MailMessage oldElement, MailMessage newElement) {
+                // Copies the whole mask first, then copies only the fields whose bits are set. For
+                // example, mask 0b110 copies the flagged state and the folder but keeps the stored
+                // new-state.
+                oldElement.setLocalChangesBitmask(newElement.getLocalChangesBitmask());
+
+                MessageChangesBitmask bitmask = new MessageChangesBitmask(newElement.getLocalChangesBitmask());
+                if(bitmask.getBit(0)) {
+                    oldElement.setIsNew(newElement.isNew());
+                }
+
+                if(bitmask.getBit(1)) {
+                    oldElement.setFlagged(newElement.isFlagged());
+                }
+
+                // Bit 2 or bit 4 moves the stored message to the incoming folder.
+                if(bitmask.getBit(2) ||
+                    bitmask.getBit(4)) {
+                    oldElement.setmFolder(newElement.getFolder());
+                }
+            }
+        };
+    }
+
+    /**
+     * Runs the base merge first so that isMerged() reflects this merge before the result is built.
+     */
+    protected MessagesMergeParams doMerge() {
+        super.onExecute();
+        String last = null;
+
+        if (getParams().getLastItem() != null) {
+            // The folder id field of the result carries the id of the last merged item, or null
+            // when there is none.
+            last = getParams().getLastItem().getId();
+        }
+        return new MessagesMergeParams(isMerged(), last, getParams().isLast());
+    }
+
+    public static class MessagesMergeParams {
+
+        private final boolean full;
+
+        private final boolean changed;
+
+        private String folderId;
+
+        /**
+         * The constructor's argument order is full, folderId, changed, which differs from the
+         * field declaration order.
+         */
+        public MessagesMergeParams(boolean full, String folderId, boolean changed) {
+            this.full = full;
+            this.folderId = folderId;
+            this.changed = changed;
+        }
+
+        public boolean isFull() {
+            return full;
+        }
+
+        public String getFolderId() {
+            return folderId;
+        }
+
+        public boolean isChanged() {
+            return changed;
+        }
+
+    }
+
+
+}

@@ -1,0 +1,58 @@
+package ru.pelraro.mailbox.cmd;
+
+import android.content.Context;
+
+import com.j256.ormlite.stmt.Where;
+
+import java.sql.SQLException;
+
+import ru.pelraro.mailbox.cmd.server.MoveMessage;
+import ru.pelraro.mailbox.cmd.server.MoveMessageByIdBase;
+import ru.pelraro.mailbox.cmd.server.ReportSpamCmd;
+import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailboxContext;
+
+/**
+ * Sends changed messages in folder 0 to ReportSpamCmd chunk by chunk, then clears change flag 2
+ * for each chunk.
+ */
+public class MoveMailsBatchCommand extends MoveMessageByIdBase {
+    @Override
+    protected void addChunkCommand(Object[] messageIds) {
+        clearFlagsAfterMove((String[]) messageIds);
+    }
+
+    @Override
+    protected AbstractCommand createCommand(Object[] payload) {
+        return createMoveCommand((String[]) payload);
+    }
+
+    public MoveMailsBatchCommand(final Context context, final MailboxContext mailboxContext, boolean forceMOve) {
+        super(context, mailboxContext, forceMOve);
+        addCommand(new SelectChangedMailsCommand(mContext, new SelectChangedMailsCommand.Params(getMailboxContext(), 2)){
+
+            @Override
+            protected void applyExtraFilters(Where<MailMessage, Integer> mMailMessageWhere) throws SQLException {
+                // only changed messages in folder 0
+                mMailMessageWhere.and().eq("mFolder", 0);
+            }
+        });
+    }
+
+    protected ReportSpamCmd createMoveCommand(String... messages) {
+        return new ReportSpamCmd(mContext, new MoveMessage.Params(getMailboxContext(), messages));
+    }
+
+    /**
+     * Adds the move command for the given messages and then a command that clears
+     * their change flag
+     */
+    protected void clearFlagsAfterMove(String... messages) {
+        // The move command is queued before the flag clear, so the flags are cleared only after
+        // the command for the same ids.
+        super.addChunkCommand(messages);
+        addCommand(new ClearMessagesChangesFlagCommand(mContext, new ClearMessagesChangesFlagCommand.Params(getMailboxContext(), 2, messages)));
+    }
+
+
+}

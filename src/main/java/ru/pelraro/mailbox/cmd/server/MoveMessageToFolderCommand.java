@@ -1,0 +1,51 @@
+package ru.pelraro.mailbox.cmd.server;
+
+import android.content.Context;
+
+import com.j256.ormlite.stmt.Where;
+
+import java.sql.SQLException;
+
+import ru.pelraro.mailbox.cmd.ClearMessagesChangesFlagCommand;
+import ru.pelraro.mailbox.cmd.SelectChangedMailsCommand;
+import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailboxContext;
+import ru.pelraro.util.log.Log;
+
+/**
+ * Moves changed messages of one folder, selected with change type 4, to folderId.
+ */
+@Log.LogConfig(level = Log.Level.V, tag = "MoveMessageToFolder")
+public class MoveMessageToFolderCommand extends MoveMessageByIdBase<MoveMessage> {
+    private static final Log log = Log.forClass(MoveMessageToFolderBase.class);
+
+    private final long folderId;
+
+    public MoveMessageToFolderCommand(Context context, MailboxContext mailboxContext, final long folderId, boolean ignoreOfflineMode) {
+        super(context, mailboxContext, ignoreOfflineMode);
+        this.folderId = folderId;
+        // Selection runs first; its ids are then chunked by MoveMessageByIdBase.
+        addCommand(new SelectChangedMailsCommand(mContext, new SelectChangedMailsCommand.Params(getMailboxContext(),
+                4)) {
+            @Override
+            protected void applyExtraFilters(Where<MailMessage, Integer> where) throws SQLException {
+                where.and().eq("mFolder", folderId);
+            }
+        });
+    }
+
+    @Override
+    protected void addChunkCommand(String ... data) {
+        super.addChunkCommand(data);
+        addCommand(new ClearMessagesChangesFlagCommand(mContext, new ClearMessagesChangesFlagCommand.Params(getMailboxContext(), 4, data)));
+    }
+
+    @Override
+    protected MoveMessage createCommand(String ... ids) {
+        return new MoveMessage(mContext, new MoveMessage.Params(getMailboxContext(), getFolderId(), ids));
+    }
+
+    long getFolderId() {
+        return folderId;
+    }
+}

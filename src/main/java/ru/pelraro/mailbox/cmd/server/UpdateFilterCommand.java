@@ -1,0 +1,61 @@
+package ru.pelraro.mailbox.cmd.server;
+
+import android.content.Context;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.pelraro.fragments.mailbox.FilterParameters;
+import ru.pelraro.mailbox.content.MailboxContext;
+
+@UrlPath({"api", "v1", "filters", "edit"})
+public class UpdateFilterCommand extends  AddFilterCommand{
+
+
+    public UpdateFilterCommand(Context context, UpdateFilterCommand.Params params) {
+        super(context, params);
+    }
+
+    @Override
+    ServerCommandHandler getResponseProcessor(Response response, Authorization.AuthStrategy authStrategy, CommandDelegate callback) {
+        // A 200 response whose body status parses to 400 is turned into an empty DataResult
+        // instead of the default handling; every other case falls through to the parent.
+        return new TornadoResponseProcessor(response, callback) {
+            @Override
+            CommandResult<?> createResult() {
+                if (getRequest().getResponseCode() == 200) {
+                    getRequest().readResponse();
+                    // Integer.parseInt throws NumberFormatException if the status is null or not
+                    // numeric.
+                    if (Integer.parseInt(getCallback().getStatus(getRequest().getResponseBody())) == 400) {
+                        return new CommandResult.DataResult<>();
+                    }
+                }
+                return super.createResult();
+            }
+        };
+
+    }
+
+    public static class Params extends AddFilterCommand.Params {
+
+        public Params(MailboxContext mailboxContext, FilterParameters parameters) {
+            super(mailboxContext, parameters);
+        }
+        public Params(MailboxContext mailboxContext, FilterParameters parameters, String action) {
+            super(mailboxContext, parameters, action);
+        }
+
+        @Override
+        protected JSONObject buildFilter() {
+            JSONObject jsonObject = super.buildFilter();
+            try {
+                // Adds the filter id so the edit endpoint knows which filter to change; a
+                // JSONException is ignored and the object is sent without it.
+                jsonObject.put("id", getFilterId());
+            } catch (JSONException e) {
+            }
+            return jsonObject;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package ru.pelraro.mailbox.content;
+
+/**
+ * Callback fired when loading of a message begins.
+ */
+public interface OnStartLoadingMessage {
+
+    void onStartLoading();
+
+}

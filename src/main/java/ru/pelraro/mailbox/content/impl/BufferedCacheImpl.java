@@ -1,0 +1,109 @@
+package ru.pelraro.mailbox.content.impl;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import ru.pelraro.mailbox.content.MailboxContext;
+import ru.pelraro.util.log.Log;
+
+@Log.LogConfig(level = Log.Level.V, tag = "BufferedCacheImpl")
+public abstract class BufferedCacheImpl<T extends Comparable<T>, ID> extends SimpleCacheImpl<T, ID> {
+    private static final Log LOG = Log.forClass(BufferedCacheImpl.class);
+
+    private final List<ItemEntry<ID, T>> mAddBuffer = new LinkedList<ItemEntry<ID, T>>();
+    private final List<ID> mRemoveBuffer = new LinkedList<ID>();
+    private int mLockCount;
+
+    public BufferedCacheImpl(MailboxContext context, ResourceObservable resourceObservable) {
+        super(context, resourceObservable);
+    }
+
+    @Override
+    public void lockNotification() {
+        // Locks nest: each lock needs a matching unlock before buffered writes are applied.
+        ++mLockCount;
+    }
+
+    @Override
+    public void unLockNotification() {
+        // flushBuffer runs after every unlock, even while an outer lock is still held, so buffered
+        // writes are applied at that point.
+        --mLockCount;
+        flushBuffer();
+    }
+
+    protected boolean isWriteToCacheLocked() {
+        return mLockCount > 0;
+    }
+
+    @Override
+    public void put(ID id, T item) {
+        if (isWriteToCacheLocked()) {
+            mAddBuffer.add(new ItemEntry<ID, T>(id, item));
+        } else {
+            putInternal(id, item);
+            notifyAdd(id, item);
+        }
+    }
+
+    protected void putInternal(ID id, T item) {
+        super.put(id, item);
+    }
+    @Override
+    public void remove(ID id) {
+        if (isWriteToCacheLocked()) {
+            mRemoveBuffer.add(id);
+        } else {
+            removeInternal(id);
+            notifyRemove(id);
+        }
+    }
+
+    protected void removeInternal(ID id) {
+        super.remove(id);
+    }
+
+    protected abstract void notifyAdd(ID id, T item);
+
+    protected abstract void notifyRemove(ID id);
+
+    protected abstract void notifyChanged();
+
+
+    /**
+     * All buffered adds are applied before any buffered remove, so a put followed by a remove of
+     * the same id leaves it removed. A whole flush sends one notifyChanged in place of per-item
+     * notifications.
+     */
+    protected void flushBuffer() {
+        boolean changed = false;
+        if (!mAddBuffer.isEmpty()) {
+            for (ItemEntry<ID, T> item : mAddBuffer) {
+                putInternal(item.key, item.value);
+            }
+            mAddBuffer.clear();
+            changed = true;
+        }
+        if (!mRemoveBuffer.isEmpty()) {
+            for (ID id : mRemoveBuffer) {
+                removeInternal(id);
+            }
+            mRemoveBuffer.clear();
+            changed = true;
+        }
+        if (changed) {
+            notifyChanged();
+        }
+    }
+
+    private static class ItemEntry<ID, T extends Comparable<T>> {
+        private final ID key;
+        private final T value;
+
+        ItemEntry(ID key, T value) {
+            this.key = key;
+            this.value = value;
+        }
+    }
+
+}
