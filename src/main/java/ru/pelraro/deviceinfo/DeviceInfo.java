@@ -118,7 +118,7 @@ public class DeviceInfo implements Serializable {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        LOG.d(obj.toString());
+        LOG.debug(obj.toString());
         return obj.toString();
     }
 

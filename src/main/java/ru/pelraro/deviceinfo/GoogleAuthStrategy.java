@@ -41,7 +41,7 @@ public class GoogleAuthStrategy {
             result = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
         } catch (Throwable e) {
-            LOG.e(e.getMessage(), e);
+            LOG.errorWithThrowable(e.getMessage(), e);
             result = "";
         }
         return result;
@@ -55,7 +55,7 @@ public class GoogleAuthStrategy {
             // Only the first Google account is used; with none the part is "".
             googleAccount = accounts.length > 0 ? accounts[0].name : "";
         } catch (Throwable e) {
-            LOG.e(e.getMessage(), e);
+            LOG.errorWithThrowable(e.getMessage(), e);
             googleAccount = "";
         }
         return googleAccount;
@@ -68,7 +68,7 @@ public class GoogleAuthStrategy {
             // May return null, which concatenation turns into "null".
             result = phonyManager.getDeviceId();
         } catch (Throwable e) {
-            LOG.e(e.getMessage(), e);
+            LOG.errorWithThrowable(e.getMessage(), e);
             result = "";
         }
         return result;

@@ -26,7 +26,7 @@ import ru.pelraro.util.log.Log;
  * Progress dialog that logs into a password-protected folder. The host activity must implement
  * both AccessibilityErrorDelegate and FolderAccessListener, or the casts in onAttach fail.
  */
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "FolderLoginProgressDialog")
+@Log.LogConfig(level = Log.Level.D, tag = "FolderLoginProgressDialog")
 public class FolderLoginProgressDialog extends BaseMailDialog {
 
 	private final static Log LOG = Log.forClass(FolderLoginProgressDialog.class);
@@ -87,7 +87,7 @@ public class FolderLoginProgressDialog extends BaseMailDialog {
 		return pass;
 	}
 
-	@Log.LogConfig(logLevel = Log.Level.D, logTag = "FolderLoginEvent")
+	@Log.LogConfig(level = Log.Level.D, tag = "FolderLoginEvent")
 	private static class FolderLoginEvent extends DialogFragmentAccessEvent {
 		private final static Log LOG = Log.forClass(FolderLoginEvent.class);
 

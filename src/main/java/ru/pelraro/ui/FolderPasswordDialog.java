@@ -16,7 +16,7 @@ import ru.pelraro.mailbox.content.AccessibilityErrorDelegate;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "FolderPasswordDialog")
+@Log.LogConfig(level = Log.Level.D, tag = "FolderPasswordDialog")
 public class FolderPasswordDialog extends InputDialog {
 	private final static Log LOG = Log.forClass(FolderPasswordDialog.class);
 	private AccessibilityErrorDelegate accessErrorDelegate;

@@ -55,7 +55,7 @@ import ru.pelraro.util.print.MailMessagePrinter;
  * reply/move/spam dialogs and the prev/next menu. Subclasses supply the adapter over a message
  * source and the title.
  */
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "ReadActivity")
+@Log.LogConfig(level = Log.Level.D, tag = "ReadActivity")
 public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends BaseMailActivity implements ViewPager.OnPageChangeListener, ContactListener
 {
 	private static final Log LOG = Log.forClass(ReadActivity.class);

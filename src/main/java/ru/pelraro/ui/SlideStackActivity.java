@@ -32,7 +32,7 @@ import ru.pelraro.util.log.Log;
 import ru.pelraro.view.slide.SlideStackFragmentAdapter;
 import ru.pelraro.view.slide.SlideStackView;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "SlideStackActivity")
+@Log.LogConfig(level = Log.Level.D, tag = "SlideStackActivity")
 public class SlideStackActivity extends BaseMailActivity implements MyComRegisterPromoDialog.OnSignUpListener,
 		ProfileSelectListener, RefreshListener, FolderSelectListener, MessageListener, AvatarsTutorialListener {
 

@@ -16,7 +16,7 @@ import ru.pelraro.util.log.Log;
 /**
  * Dialog that confirms logout and then restarts at the splash screen.
  */
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "ExitDialog")
+@Log.LogConfig(level = Log.Level.D, tag = "ExitDialog")
 public class ExitConfirmDialog extends RepeatableDialogFragment {
 
     private final static Log LOG2 = Log.forClass(ExitConfirmDialog.class);

@@ -37,7 +37,7 @@ import ru.pelraro.uikit.dialog.ProgressDialog;
 import ru.pelraro.util.Flurry;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.V, logTag = "AddressBookFragment")
+@Log.LogConfig(level = Log.Level.V, tag = "AddressBookFragment")
 public class AddressBookFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<Contact>> {
 
     private static final Log LOG = Log.forClass(AddressBookFragment.class);

@@ -5,7 +5,7 @@ import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.V, logTag = "CheckMoreHeadersEvent")
+@Log.LogConfig(level = Log.Level.V, tag = "CheckMoreHeadersEvent")
 abstract class CheckMoreHeadersEvent<T extends AbstractAccessFragment> extends FolderAccessEvent<T> {
 
     private static final Log LOG = Log.forClass(CheckMoreHeadersEvent.class);

@@ -59,7 +59,7 @@ import ru.pelraro.util.log.Log;
  * The navigation drawer content. It is one sectioned list with three parts: mail folders, an
  * account section holding the exit item, and the ad sections that a loader keeps up to date.
  */
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "FoldersFragment")
+@Log.LogConfig(level = Log.Level.D, tag = "FoldersFragment")
 public class FoldersFragment extends AbstractAccessFragment implements LoaderManager.LoaderCallbacks, OnItemClickListener, FoldersChangeListener, OnFolderCleanListener {
 
 	private static final Log log = Log.forClass(FoldersFragment.class);

@@ -17,7 +17,7 @@ import ru.pelraro.util.log.Log;
  * Messages from this class go under one fixed log tag at debug level, whatever the class is
  * renamed to.
  */
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "HeadersAccessorFragment")
+@Log.LogConfig(level = Log.Level.D, tag = "HeadersAccessorFragment")
 public class HeadersAccessorFragment extends AbstractAccessFragment implements FoldersListener {
 
     private static final Log LOG = Log.forClass(HeadersAccessorFragment.class);

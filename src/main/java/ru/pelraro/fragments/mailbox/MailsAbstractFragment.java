@@ -73,7 +73,7 @@ import ru.pelraro.util.FlurryEvent;
 import ru.pelraro.util.NetworkUtils;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.V, logTag = "MailsAbstractFragment")
+@Log.LogConfig(level = Log.Level.V, tag = "MailsAbstractFragment")
 public abstract class MailsAbstractFragment extends AbstractAccessFragment implements
     BaseMailMessagesAdapter.SelectionListener,
     MessageOperations, MailboxDataSource, BackHandler {

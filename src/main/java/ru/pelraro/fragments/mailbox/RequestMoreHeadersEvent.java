@@ -10,7 +10,7 @@ import ru.pelraro.util.log.Log;
  * Loads the next headersCount mail headers of a folder into the fragment's adapter. The fragment's
  * adapter must be a RegularMailMessagesAdapter, or the cast in access throws.
  */
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "RequestMoreHeadersEvent")
+@Log.LogConfig(level = Log.Level.D, tag = "RequestMoreHeadersEvent")
 abstract class RequestMoreHeadersEvent<T extends AbstractAccessFragment> extends FolderAccessEvent<T> {
     private static final Log LOG = Log.forClass(RequestMoreHeadersEvent.class);
     private final RequestInitiator requestInitiator;

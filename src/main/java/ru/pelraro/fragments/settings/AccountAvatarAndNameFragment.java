@@ -56,7 +56,7 @@ import ru.pelraro.util.NetworkUtils;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.widget.FileSendingProgressDialog;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "AccountAvatarAndNameFragment")
+@Log.LogConfig(level = Log.Level.D, tag = "AccountAvatarAndNameFragment")
 public class AccountAvatarAndNameFragment extends AbstractAccessFragment implements AttachmentListener {
 
     private static final Log LOG = Log.forClass(AccountAvatarAndNameFragment.class);

@@ -33,7 +33,7 @@ import ru.pelraro.util.log.Log;
 /**
  * The log tag is set here but LOG is created for AccountAvatarAndNameFragment.
  */
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "SecuritySettingsFragment")
+@Log.LogConfig(level = Log.Level.D, tag = "SecuritySettingsFragment")
 public class SecuritySettingsFragment extends MailBaseFragment {
 
 	private static final Log LOG = Log.forClass(AccountAvatarAndNameFragment.class);

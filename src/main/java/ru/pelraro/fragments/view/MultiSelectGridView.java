@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.V, logTag = "MultiSelectGridView")
+@Log.LogConfig(level = Log.Level.V, tag = "MultiSelectGridView")
 public class MultiSelectGridView extends ViewGroup {
 
     private final static Log LOG = Log.forClass(MultiSelectGridView.class);

@@ -18,7 +18,7 @@ import ru.pelraro.util.bitmapfun.upgrade.ImageWorker;
 import ru.pelraro.util.bitmapfun.upgrade.RecyclingBitmapDrawable;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "RoundDrawable")
+@Log.LogConfig(level = Log.Level.D, tag = "RoundDrawable")
 public class RoundDrawable extends Drawable implements BitmapWorkerTaskProvider, ImageStateListener {
     private static final Log LOG = Log.forClass(RoundDrawable.class);
 

@@ -26,7 +26,7 @@ import ru.pelraro.util.email.EmailAddressParser;
 import ru.pelraro.util.FileExtensionUtils;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.D,
+@Log.LogConfig(level = Log.Level.D,
             logTag = "AttachmentHelper")
 public class AttachmentHelper {
 

@@ -10,7 +10,7 @@ import ru.pelraro.util.log.Log;
  * Tracks additions to and removals from an initial attachment set without changing that set, so
  * the current list can always be rebuilt from it.
  */
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "AttachmentsEditor")
+@Log.LogConfig(level = Log.Level.D, tag = "AttachmentsEditor")
 public class AttachmentsEditor {
 
     private static final Log LOG = Log.forClass(AttachmentsEditor.class);

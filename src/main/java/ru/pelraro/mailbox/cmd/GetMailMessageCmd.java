@@ -15,7 +15,7 @@ import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.V, logTag = "GetMailMessageCmd")
+@Log.LogConfig(level = Log.Level.V, tag = "GetMailMessageCmd")
 public class GetMailMessageCmd extends CommandRequestFactory {
 
 	private final static Log log = Log.forClass(GetMailMessageCmd.class);

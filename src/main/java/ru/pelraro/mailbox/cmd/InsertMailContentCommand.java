@@ -18,7 +18,7 @@ import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.util.log.Log;
 
 @ExecutionPool(pool = ExecutionPool.Pool.DATABASE)
-@Log.LogConfig(logTag = "InsertMailContentCommand", logLevel = Log.Level.D)
+@Log.LogConfig(tag = "InsertMailContentCommand", level = Log.Level.D)
 public class InsertMailContentCommand extends AbstractCommand {
 
 	private static final Log log = Log.forClass(InsertMailContentCommand.class);

@@ -16,7 +16,7 @@ import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.util.log.Log;
 
 @ExecutionPool(pool = ExecutionPool.Pool.DATABASE)
-@Log.LogConfig(logTag = "LoadMails", logLevel = Log.Level.D)
+@Log.LogConfig(tag = "LoadMails", level = Log.Level.D)
 public class LoadMailsCommand extends AbstractCommand {
 
 	private static final Log log = Log.forClass(LoadMailsCommand.class);

@@ -14,7 +14,7 @@ import ru.pelraro.util.log.Log;
  * Loads mail headers for one folder page: a local load first, then a server sync that is dropped
  * when the local load already produced data.
  */
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "MailHeadersLoader")
+@Log.LogConfig(level = Log.Level.D, tag = "MailHeadersLoader")
 public class MailHeadersLoader extends CommandRequestFactory {
 
 	private static final Log log = Log.forClass(MailHeadersLoader.class);

@@ -14,7 +14,7 @@ import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logTag = "MailsMerger", logLevel = Log.Level.V)
+@Log.LogConfig(tag = "MailsMerger", level = Log.Level.V)
 public class MailMessagesMerger extends DbMergerDelegate {
 
 	private static final Log log = Log.forClass(MailMessagesMerger.class);

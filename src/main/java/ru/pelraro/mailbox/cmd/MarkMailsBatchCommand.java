@@ -15,7 +15,7 @@ import ru.pelraro.util.log.Log;
  * Command that marks MailMessages (see function {@code createMarkCommand}) and clears their change flags
  * (function {@code clearChangeFlags})
  */
-@Log.LogConfig(logTag = "MarkMailsCmd", logLevel = Log.Level.V)
+@Log.LogConfig(tag = "MarkMailsCmd", level = Log.Level.V)
 public class MarkMailsBatchCommand extends MoveMessageToFolderBase {
 
     /**

@@ -18,7 +18,7 @@ import ru.pelraro.util.log.Log;
  * @param <T>
  *            Type of command this Command executes for each chunk of data
  */
-@Log.LogConfig(logTag = "MassOperationCmd", logLevel = Log.Level.V)
+@Log.LogConfig(tag = "MassOperationCmd", level = Log.Level.V)
 public abstract class MassOperationCommand<CHUNK_ITEM, T extends AbstractCommand<?, ? extends CommandResult<?>>> extends CommandSequence<T> {
     private static final Log log = Log.forClass(MassOperationCommand.class);
     protected MassOperationCommand(Context context, MailboxContext mailboxContext,boolean autoClear) {

@@ -16,7 +16,7 @@ import ru.pelraro.util.log.Log;
 /**
  * Merges server filters for one account; conditions are saved together with each inserted filter.
  */
-@Log.LogConfig(logTag = "MergeFilters", logLevel = Log.Level.I)
+@Log.LogConfig(tag = "MergeFilters", level = Log.Level.I)
 public class MergeFiltersCommand extends MergeCommand<Filter, Integer> {
 
 	private static final Log log = Log.forClass(MergeFiltersCommand.class);

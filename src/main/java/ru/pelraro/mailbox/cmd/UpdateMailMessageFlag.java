@@ -15,7 +15,7 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.MessageChangesBitmask;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.V, logTag = "UpdateMailMessageFlag")
+@Log.LogConfig(level = Log.Level.V, tag = "UpdateMailMessageFlag")
 public class UpdateMailMessageFlag extends UpdateFolderCountsCommand<UpdateMailMessageFlag.Params> {
 
 	private static final Log log = Log.forClass(UpdateMailMessageFlag.class);

@@ -27,7 +27,7 @@ import ru.pelraro.util.log.Log;
  * not a database field, so a profile loaded from the table has a null password until one is set.
  */
 @DatabaseTable(tableName = MailboxProfile.TABLE_NAME)
-@Log.LogConfig(logTag = "MailboxProfile", logLevel = Log.Level.OFF)
+@Log.LogConfig(tag = "MailboxProfile", level = Log.Level.OFF)
 public class MailboxProfile implements BaseColumns, Serializable, Comparable<MailboxProfile> {
     private static final Log LOG = Log.forClass(MailboxProfile.class);
 

@@ -10,7 +10,7 @@ import ru.pelraro.util.log.Log;
 /**
  * Turns command results that signal access failures into callbacks, then cancels the command.
  */
-@Log.LogConfig(logTag = "OnAuthorizedCommandCompleted", logLevel = Log.Level.D)
+@Log.LogConfig(tag = "OnAuthorizedCommandCompleted", level = Log.Level.D)
 public class OnAuthorizedCommandCompleted implements RequestArbitor.CompletionListener {
 
     private static final Log LOG = Log.forClass(OnAuthorizedCommandCompleted.class);

@@ -14,7 +14,7 @@ import ru.pelraro.util.log.Log;
  * Base provider that only exposes an ORMLite helper. All standard ContentProvider CRUD calls
  * throw, so data access must go through DAOs.
  */
-@Log.LogConfig(logTag = "OrmContentProvider", logLevel = Log.Level.I)
+@Log.LogConfig(tag = "OrmContentProvider", level = Log.Level.I)
 public abstract class OrmContentProvider extends ContentProvider {
     private static final Log LOG = Log.forClass(OrmContentProvider.class);
     private OrmLiteSqliteOpenHelper mDataBaseHelper;

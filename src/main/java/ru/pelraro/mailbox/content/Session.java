@@ -17,7 +17,7 @@ import ru.pelraro.util.log.Log;
  * move and bounce actions.
  */
 @DatabaseTable(tableName = Session.TABLE_NAME)
-@Log.LogConfig(logTag = "Cookie", logLevel = Log.Level.W)
+@Log.LogConfig(tag = "Cookie", level = Log.Level.W)
 public class Session implements Serializable, Comparable<Session>, GoogleAuthStrategy.TokenPairListener {
     public static final String ACCOUNT_ID = "account_id";
     public static final Log LOG = Log.forClass(Session.class);

@@ -25,7 +25,7 @@ import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.V, logTag = "SendSettingsService")
+@Log.LogConfig(level = Log.Level.V, tag = "SendSettingsService")
 public class SendSettingsService extends IntentService {
 
     private final static Log LOG = Log.forClass(SendSettingsService.class);

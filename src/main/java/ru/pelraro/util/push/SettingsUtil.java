@@ -7,7 +7,7 @@ import android.os.ResultReceiver;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.V, logTag = "SettingsUtil")
+@Log.LogConfig(level = Log.Level.V, tag = "SettingsUtil")
 public class SettingsUtil {
 
     private final static Log LOG = Log.forClass(SettingsUtil.class);

@@ -99,7 +99,7 @@ import ru.pelraro.util.email.EmailAddressParser;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.view.letterview.EditableLetterView;
 
-@Log.LogConfig(logLevel = Log.Level.D, tag = "NewMailFragment")
+@Log.LogConfig(level = Log.Level.D, tag = "NewMailFragment")
 public class NewMailFragment extends AbstractAccessFragment implements BackHandler {
 
     private static final Log LOG = Log.forClass(NewMailFragment.class);
@@ -1197,7 +1197,7 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
      * Forwards upload progress to whatever fragment is attached; while detached, fr is null and
      * updates are dropped.
      */
-    @Log.LogConfig(logLevel = Log.Level.D, tag = "ProgressHandler")
+    @Log.LogConfig(level = Log.Level.D, tag = "ProgressHandler")
     public static class ProgressHandler extends ProgressDetachable {
         private static final transient Log LOG = Log.forClass(ProgressHandler.class);
 
@@ -1241,7 +1241,7 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
      * routed back to the fragment. It and its progress handler are re-attached to a new fragment
      * instance after recreation, so the fragment must never be cached here.
      */
-    @Log.LogConfig(logLevel = Log.Level.D, tag = "SendMessageEvent")
+    @Log.LogConfig(level = Log.Level.D, tag = "SendMessageEvent")
     static class SendMessageEvent extends FragmentAccessEvent {
         private static final transient Log LOG = Log.forClass(SendMessageEvent.class);
 

@@ -14,7 +14,7 @@ import ru.pelraro.util.log.Log;
 
 @Authorization(api = Authorization.Api.LEGACY_MPOP)
 @UrlPath({"cgi-bin", "sentmsg"})
-@Log.LogConfig(logLevel = Log.Level.I, logTag = "SendMessage")
+@Log.LogConfig(level = Log.Level.I, tag = "SendMessage")
 public class SendMessageCommand extends FormPostCmd<SendMailParameters, EmptyResult> {
 
     @Override

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "TornadoResponseProcessor")
+@Log.LogConfig(level = Log.Level.D, tag = "TornadoResponseProcessor")
 public class TornadoResponseProcessor extends ServerCommandHandler {
 
     private static final Log LOG = Log.forClass(TornadoResponseProcessor.class);

@@ -21,7 +21,7 @@ import ru.pelraro.mailbox.cmd.ProgressListener;
 import ru.pelraro.mailbox.cmd.ProgressNotifier;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "UploadFileCommand")
+@Log.LogConfig(level = Log.Level.D, tag = "UploadFileCommand")
 public abstract class UploadFileCommand<P extends MailboxParams, T, V> extends FormPostCmd<P, T> implements ProgressNotifier<V> {
 
     private static final Log LOG = Log.forClass(UploadFileCommand.class);

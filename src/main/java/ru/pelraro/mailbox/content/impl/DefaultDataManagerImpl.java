@@ -99,7 +99,7 @@ import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.push.ShowNotificationTask;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "DefaultDataManagerImpl")
+@Log.LogConfig(level = Log.Level.D, tag = "DefaultDataManagerImpl")
 public class DefaultDataManagerImpl extends CommonDataManager {
 
 	private static final Log LOG = Log.forClass(DefaultDataManagerImpl.class);
@@ -998,7 +998,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 		}
 	}
 
-	@Log.LogConfig(logLevel = Log.Level.D, logTag = "OnAuthCommandCompletedWithListenerUnchecked")
+	@Log.LogConfig(level = Log.Level.D, tag = "OnAuthCommandCompletedWithListenerUnchecked")
 	public static class OnAuthCommandCompletedWithListenerUnchecked extends OnAuthorizedCommandCompleted {
 
 		private static final Log LOG = Log.forClass(DefaultDataManagerImpl.OnAuthCommandCompletedWithListenerUnchecked.class);

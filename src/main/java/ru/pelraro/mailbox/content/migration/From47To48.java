@@ -11,10 +11,10 @@ import ru.pelraro.util.log.Log;
 /**
  * Debug-level logging under the tag of this migration step.
  */
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "From47To48")
+@Log.LogConfig(level = Log.Level.D, tag = "From47To48")
 public class From47To48 extends MigrationWithContext implements Migration {
 
-	private static final Log LOG = Log.getLog(From47To48.class);
+	private static final Log LOG = Log.forClass(From47To48.class);
 
 	public From47To48(Context context) {
 		super(context);

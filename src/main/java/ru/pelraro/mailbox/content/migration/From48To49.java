@@ -6,9 +6,9 @@ import java.sql.SQLException;
 
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "From48To49")
+@Log.LogConfig(level = Log.Level.D, tag = "From48To49")
 public class From48To49 implements Migration {
-    private static final Log LOG = Log.getLog(From48To49.class);
+    private static final Log LOG = Log.forClass(From48To49.class);
 
     @Override
     public void migrate(SQLiteDatabase db) throws SQLException {

@@ -8,9 +8,9 @@ import java.sql.SQLException;
 
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "From49To50")
+@Log.LogConfig(level = Log.Level.D, tag = "From49To50")
 public class From49To50 extends MigrationWithContext implements Migration {
-    private static final Log LOG = Log.getLog(From49To50.class);
+    private static final Log LOG = Log.forClass(From49To50.class);
 
     protected From49To50(final Context context) {
         super(context);

@@ -9,9 +9,9 @@ import java.sql.SQLException;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "From50To51")
+@Log.LogConfig(level = Log.Level.D, tag = "From50To51")
 public class From50To51 extends MigrationWithContext implements Migration {
-    private static final Log LOG = Log.getLog(From50To51.class);
+    private static final Log LOG = Log.forClass(From50To51.class);
 
     public From50To51(Context context) {
         super(context);

@@ -6,9 +6,9 @@ import java.sql.SQLException;
 
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "From51To52")
+@Log.LogConfig(level = Log.Level.D, tag = "From51To52")
 public class From51To52 implements Migration {
-    private static final Log LOG = Log.getLog(From51To52.class);
+    private static final Log LOG = Log.forClass(From51To52.class);
 
     @Override
     public void migrate(SQLiteDatabase db) throws SQLException {

@@ -10,10 +10,10 @@ import java.sql.SQLException;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "From52To53")
+@Log.LogConfig(level = Log.Level.D, tag = "From52To53")
 public class From52To53 extends MigrationWithContext implements Migration {
 
-    private static final Log LOG = Log.getLog(From52To53.class);
+    private static final Log LOG = Log.forClass(From52To53.class);
 
     public From52To53(Context context) {
         super(context);

@@ -18,10 +18,10 @@ import ru.pelraro.fragments.settings.FoldersPushFilterActivity;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "From53To54")
+@Log.LogConfig(level = Log.Level.D, tag = "From53To54")
 public class From53To54 extends MigrationWithContext implements Migration {
 
-    private static final Log LOG = Log.getLog(From53To54.class);
+    private static final Log LOG = Log.forClass(From53To54.class);
 
     public From53To54(Context context) {
         super(context);

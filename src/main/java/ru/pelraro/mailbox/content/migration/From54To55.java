@@ -11,9 +11,9 @@ import ru.pelraro.util.log.Log;
 /**
  * Recreates the message content table with an account column and copies the rows joined with their messages.
  */
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "From54To55")
+@Log.LogConfig(level = Log.Level.D, tag = "From54To55")
 public class From54To55 extends MigrationWithContext implements Migration {
-    private static final Log LOG = Log.getLog(From54To55.class);
+    private static final Log LOG = Log.forClass(From54To55.class);
 
     public From54To55(Context context) {
         super(context);

@@ -7,9 +7,9 @@ import java.sql.SQLException;
 
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "From54To55Fixed")
+@Log.LogConfig(level = Log.Level.D, tag = "From54To55Fixed")
 public class From54To55Fixed implements Migration {
-    private static final Log LOG = Log.getLog(From54To55Fixed.class);
+    private static final Log LOG = Log.forClass(From54To55Fixed.class);
 
     @Override
     public void migrate(SQLiteDatabase db) throws SQLException {

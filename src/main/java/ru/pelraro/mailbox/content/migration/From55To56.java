@@ -14,9 +14,9 @@ import ru.pelraro.auth.Authenticator;
 import ru.pelraro.util.Flurry;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "From55To56")
+@Log.LogConfig(level = Log.Level.D, tag = "From55To56")
 public class From55To56 extends MigrationWithContext implements Migration {
-    private static final Log LOG = Log.getLog(From55To56.class);
+    private static final Log LOG = Log.forClass(From55To56.class);
 
     private AccountManager mAccountManager;
 

@@ -17,7 +17,7 @@ import ru.pelraro.util.log.Log;
  * Migration 58 to 59: resets the google_archive preference, adds folder.last_message_id and fills
  * it for every account.
  */
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "From58To59")
+@Log.LogConfig(level = Log.Level.D, tag = "From58To59")
 public class From58To59 extends MigrationWithContext implements Migration {
     private static final Log LOG = Log.forClass(From58To59.class);
 

@@ -10,7 +10,7 @@ import java.sql.SQLException;
 import ru.pelraro.mailbox.content.MailPriority;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "From58To59")
+@Log.LogConfig(level = Log.Level.D, tag = "From58To59")
 public class From59To60 extends MigrationWithContext implements Migration {
     private static final Log LOG = Log.forClass(From59To60.class);
 

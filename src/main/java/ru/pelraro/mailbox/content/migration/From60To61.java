@@ -8,7 +8,7 @@ import java.sql.SQLException;
 import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.V, logTag = "From60To61")
+@Log.LogConfig(level = Log.Level.V, tag = "From60To61")
 public class From60To61 extends MigrationWithContext implements Migration {
 	private static final Log LOG = Log.forClass(From60To61.class);
 

@@ -16,7 +16,7 @@ import java.io.FileNotFoundException;
 
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "DiskCacheContentProvider")
+@Log.LogConfig(level = Log.Level.D, tag = "DiskCacheContentProvider")
 public class DiskCacheContentProvider extends ContentProvider {
 
     public static final Uri CONTENT_URI = Uri.parse("content://com.my.mailapp.images.cache");

@@ -30,7 +30,7 @@ import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logTag = "ImageWorker", logLevel = Log.Level.D)
+@Log.LogConfig(tag = "ImageWorker", level = Log.Level.D)
 public abstract class ImageWorker {
 
     private static final Log logger = Log.forClass(ImageWorker.class);

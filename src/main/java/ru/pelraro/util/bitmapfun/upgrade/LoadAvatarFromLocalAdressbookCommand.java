@@ -19,7 +19,7 @@ import ru.pelraro.mailbox.cmd.AbstractCommand;
 import ru.pelraro.mailbox.cmd.server.CommandResult;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "LoadAvatarFromLocalAdressbookCommand")
+@Log.LogConfig(level = Log.Level.D, tag = "LoadAvatarFromLocalAdressbookCommand")
 
 public class LoadAvatarFromLocalAdressbookCommand extends AbstractCommand {
     private static final Log LOG = Log.forClass(LoadAvatarFromLocalAdressbookCommand.class);

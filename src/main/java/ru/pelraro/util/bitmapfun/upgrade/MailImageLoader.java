@@ -26,7 +26,7 @@ import ru.pelraro.mailbox.cmd.server.LoadPreviewCommand;
 import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logTag = "MailImageLoader", logLevel = Log.Level.D)
+@Log.LogConfig(tag = "MailImageLoader", level = Log.Level.D)
 public class MailImageLoader extends BaseImageWorker {
     private static final Log logger = Log.forClass(MailImageLoader.class);
 

@@ -10,7 +10,7 @@ import java.util.List;
 import ru.pelraro.MailApplication;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logTag = "SqlMigrationFrom1To2", logLevel = Log.Level.D)
+@Log.LogConfig(tag = "SqlMigrationFrom1To2", level = Log.Level.D)
 
 public class SqlMigrationFrom1To2 implements ImageCacheMigrations.Migration2 {
 

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import ru.pelraro.MailApplication;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logTag = "SqlMigrationFrom2To3", logLevel = Log.Level.D)
+@Log.LogConfig(tag = "SqlMigrationFrom2To3", level = Log.Level.D)
 public class SqlMigrationFrom2To3 implements ImageCacheMigrations.Migration2 {
 
     private static final Log logger = Log.forClass(SqlMigrationFrom1To2.class);

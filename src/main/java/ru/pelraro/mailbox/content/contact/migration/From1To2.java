@@ -13,7 +13,7 @@ import ru.pelraro.util.log.Log;
 /**
  * Adds the email_words and name_words columns and fills them for every existing contact.
  */
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "From1To2 Contacts DB")
+@Log.LogConfig(level = Log.Level.D, tag = "From1To2 Contacts DB")
 class From1To2 implements Migration {
 
     private static final Log LOG = Log.forClass(From1To2.class);

@@ -7,7 +7,7 @@ import java.sql.SQLException;
 import ru.pelraro.mailbox.content.migration.Migration;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "From2To3 Contacts DB")
+@Log.LogConfig(level = Log.Level.D, tag = "From2To3 Contacts DB")
 class From2To3 implements Migration {
     private static final Log LOG = Log.forClass(From1To2.class);
 

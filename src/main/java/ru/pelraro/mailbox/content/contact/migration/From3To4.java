@@ -7,7 +7,7 @@ import java.sql.SQLException;
 import ru.pelraro.mailbox.content.migration.Migration;
 import ru.pelraro.util.log.Log;
 
-@Log.LogConfig(logLevel = Log.Level.D, logTag = "From3To4 Contacts DB")
+@Log.LogConfig(level = Log.Level.D, tag = "From3To4 Contacts DB")
 class From3To4 implements Migration {
     private static final Log LOG = Log.forClass(From1To2.class);
 
