@@ -85,5 +85,14 @@ public final class StyleableIds {
         public static final int[] styleableGroup52 = { 2130772241 };
         public static final int[] styleableGroup53 = { 16842970, 2130772242, 2130772243 };
         public static final int[] styleableGroup54 = { 16842960, 16842994, 16842995 };
+        // The views below read their attributes under these names.
+        public static final int[] QuickActionView = com.my.mail.R.styleable.QuickActionView;
+        public static final int[] SwitchScreenPreference = com.my.mail.R.styleable.SwitchScreenPreference;
+        public static final int[] cropImageView = com.my.mail.R.styleable.CropImageView;
+        public static final int[] counterTextView = com.my.mail.R.styleable.CounterTextView;
+        public static final int[] accountImageView = com.my.mail.R.styleable.AccountImageView;
+        public static final int[] checkedRoundedImageViewOverlay = com.my.mail.R.styleable.CheckedRoundedImageViewOverlay;
+        public static final int[] checkedRoundedImageViewAnimation = com.my.mail.R.styleable.CheckedRoundedImageViewAnimation;
+        public static final int[] roundedImageView = com.my.mail.R.styleable.RoundedImageView;
     }
 }
