@@ -12,6 +12,12 @@ public class ActivityCounter {
 	private int startedCount;
 	private int stoppedCount;
 	private int destroyedCount;
+	private int resumedCount;
+	private int pausedCount;
+	/**
+	 * True until an activity resumes, and again once an activity stops while none is resumed.
+	 */
+	private boolean inBackground = true;
 
 	public void onActivityStarted(Activity activity) {
 		startedCount++;
@@ -23,6 +29,28 @@ public class ActivityCounter {
 
 	public void onActivityDestroyed() {
 		destroyedCount++;
+	}
+
+	public void activityResumed(Activity activity) {
+		resumedCount++;
+		handleResume();
+	}
+
+	public void activityPaused(Activity activity) {
+		pausedCount++;
+	}
+
+	public void activityStopped() {
+		stoppedCount++;
+		inBackground = resumedCount == pausedCount;
+	}
+
+	public void handleResume() {
+		inBackground = false;
+	}
+
+	public boolean isInBackground() {
+		return inBackground;
 	}
 
 	public boolean isCountBalanced() {

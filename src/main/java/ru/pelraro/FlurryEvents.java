@@ -28,6 +28,10 @@ public class FlurryEvents {
 		com.flurry.android.f.a("Registration_View");
 	}
 
+	public static void    logConfirmationShow() {
+		com.flurry.android.f.a("Registration_Confirmation_View");
+	}
+
 	// Registration Actions
 
 	public static void    logRegistrationSignUp() {

@@ -24,8 +24,8 @@ import net.hockeyapp.android.c_2;
 
 import ru.pelraro.adman.AdmanApplication;
 import ru.pelraro.adman.BaseAdmanService;
-import ru.pelraro.adman.db.AdmanDataBase;
-import ru.pelraro.android.mytracker.e_2;
+import ru.pelraro.adman.database.AdmanDataBase;
+import ru.pelraro.android.mytracker.TrackerSettings;
 import ru.pelraro.ctrl.dialogs.RateAppDialog;
 import ru.pelraro.deviceinfo.GoogleAuthStrategy;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
@@ -218,8 +218,8 @@ public class MailApplication extends AdmanApplication {
         DiskCache.CacheParams params = new DiskCache.CacheParams(this, "images");
         params.setMemCacheSizePercent(0.25f);
         mImageLoader = new MailImageLoader(getApplicationContext());
-        mImageLoader.setCacheParams(params);
-        mImageLoader.setLoadingImage(R.drawable.avatar);
+        mImageLoader.initCache(params);
+        mImageLoader.setLoadingBitmapResource(R.drawable.avatar);
     }
 
     /**
@@ -274,13 +274,13 @@ public class MailApplication extends AdmanApplication {
     }
 
     @Override
-    protected e_2 getTrackerParams() {
-        e_2 params = super.getTrackerParams();
+    protected TrackerSettings getTrackerParams() {
+        TrackerSettings params = super.getTrackerParams();
         ru.pelraro.android.mytracker.d.g userDataProvider = new ru.pelraro.android.mytracker.d.g();
         userDataProvider.a(getAccounts(this));
-        params.a(userDataProvider);
+        params.setDataProvider(userDataProvider);
         final boolean isDebugLoggingOn = BaseSettingsActivity.isDebugLoggingEnabled(this);
-        params.b(isDebugLoggingOn);
+        params.setDebugLogging(isDebugLoggingOn);
         return params;
     }
 

@@ -3,7 +3,7 @@ package ru.pelraro.adman;
 import android.app.Application;
 import android.preference.PreferenceManager;
 
-import ru.pelraro.adman.db.AdmanDataBase;
+import ru.pelraro.adman.database.AdmanDataBase;
 import ru.pelraro.android.mytracker.Tracker;
 import ru.pelraro.android.mytracker.TrackerSettings;
 import ru.pelraro.util.log.Log;

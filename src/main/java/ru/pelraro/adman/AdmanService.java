@@ -2,16 +2,25 @@ package ru.pelraro.adman;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.Context;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.my.mail.R;
 
+import java.util.List;
+
 import ru.pelraro.AttachPreviewCache;
 import ru.pelraro.MailApplication;
-import ru.pelraro.adman.db.AdmanDataBase;
+import ru.pelraro.adman.database.AdmanDataBase;
+import ru.pelraro.adman.entities.Section;
 
 public class AdmanService extends BaseAdmanService {
+
+    public static List<Section> getSections(Context context) {
+        return ((MailApplication) context.getApplicationContext()).getAdmanDataBaseHelper().getSections();
+    }
+
     @Override
     protected AdmanDataBase getDataBase() {
         return ((MailApplication) getApplicationContext()).getAdmanDataBaseHelper();

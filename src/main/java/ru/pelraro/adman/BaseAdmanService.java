@@ -14,7 +14,7 @@ import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.pelraro.adman.db.AdmanDataBase;
+import ru.pelraro.adman.database.AdmanDataBase;
 import ru.pelraro.adman.entities.Banner;
 import ru.pelraro.adman.entities.Section;
 import ru.pelraro.adman.entities.StatisticEvent;
@@ -87,7 +87,7 @@ public abstract class BaseAdmanService extends CampaignService {
     }
 
     private void trackBannerShow(final Banner banner) {
-        String statistic = banner.getShowStatisticUrl();
+        String statistic = banner.getStatisticOnPlaybackStarted();
         if (!android.text.TextUtils.isEmpty(statistic)) {
             saveStatistic(statistic);
         }
@@ -111,7 +111,7 @@ public abstract class BaseAdmanService extends CampaignService {
                 sentSuccessfully = sendStatisticOnServer(statistic);
             }
             if (sentSuccessfully) {
-                getDataBase().removeStatistic(statistic);
+                getDataBase().deleteStatistic(statistic);
             } else {
                 // A failed send is stored again with one more attempt, so after three attempts it
                 // gets dropped.
@@ -140,10 +140,10 @@ public abstract class BaseAdmanService extends CampaignService {
 
     // True for events with fewer than three attempts that are less than a day old
     protected boolean isSuccessfulResponse(StatisticEvent statistic) {
-        final long timeDiff = System.currentTimeMillis() - statistic.getTimestamp();
+        final long timeDiff = System.currentTimeMillis() - statistic.getTimeStamp();
         // Events are retried while attempts < 3 and the age is between 0 and 86400000 ms (one
         // day); a timestamp in the future also fails, so that event is dropped.
-        return statistic.getAttempts() < 3 &&
+        return statistic.getTryTime() < 3 &&
                 timeDiff > 0 && timeDiff < 24 * 60 * 60 * 1000;
     }
 
@@ -166,7 +166,7 @@ public abstract class BaseAdmanService extends CampaignService {
                         sections.remove(i);
                     }
                 }
-                getDataBase().saveSections(sections);
+                getDataBase().replaceSections(sections);
                 // The load time is saved only after the sections are stored, so a parse or IO
                 // failure lets the next call retry.
                 saveLoadingTime();
@@ -200,7 +200,7 @@ public abstract class BaseAdmanService extends CampaignService {
 
     private void handleBannerClick(Banner banner) {
         try {
-            OnClickRedirectRequest onClickRedirectRequest = new OnClickRedirectRequest(banner.getClickUrl());
+            OnClickRedirectRequest onClickRedirectRequest = new OnClickRedirectRequest(banner.getTrackingLink());
             BaseRequest.Response response = onClickRedirectRequest.execute();
             if (response.getStatusCode() == HttpStatus.SC_OK) {
                 // The 200 response body is used as the target URL.
@@ -224,7 +224,7 @@ public abstract class BaseAdmanService extends CampaignService {
         // The highlight is cleared on the same banner object before it is persisted.
         banner.setNeedHighlight(false);
         getDataBase().updateBanners(new Banner[]{banner});
-        String statistic = banner.getClickStatisticUrl();
+        String statistic = banner.getStatisticOnClick();
         if (!android.text.TextUtils.isEmpty(statistic)) {
             saveStatistic(statistic);
         }
@@ -243,7 +243,7 @@ public abstract class BaseAdmanService extends CampaignService {
         intent.setPackage(context.getPackageName());
         // If the banner's app is installed it is launched directly and the service only records
         // the click.
-        Intent appIntent = context.getPackageManager().getLaunchIntentForPackage(banner.getAppPackageName());
+        Intent appIntent = context.getPackageManager().getLaunchIntentForPackage(banner.getBundleId());
         if (appIntent == null) {
             intent.putExtra("process_click", true);
         } else {

@@ -145,7 +145,7 @@ class AuthorizeTask extends AsyncTask<String, Bundle, Bundle> {
         return sendAgentReq;
     }
 
-    public static AbstractAuthRequest refreshOauthToken(final Context context, final HostProvider urlBuilder, final String refresh_token, final OAuthParams params) {
+    public static OutlookOauthSendAgentRequest refreshOauthToken(final Context context, final HostProvider urlBuilder, final String refresh_token, final OAuthParams params) {
         final OutlookOAuthLoginRequest oaloginRequest = new OutlookOAuthLoginRequest(urlBuilder, refresh_token, params);
         oaloginRequest.executeRequest();
         final OutlookOauthSendAgentRequest sendAgentReq = new OutlookOauthSendAgentRequest(context, urlBuilder, oaloginRequest.getAuthUri());

@@ -3,6 +3,8 @@ package ru.pelraro.auth;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 
+import ru.pelraro.mailbox.cmd.server.PagedServerCommand;
+import ru.pelraro.mailbox.cmd.server.PagedServerCommand;
 import ru.pelraro.util.log.Log;
 
 @Log.LogConfig(level = Log.Level.V, tag = "DefaultTokenPairListener")

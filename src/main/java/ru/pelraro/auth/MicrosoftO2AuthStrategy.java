@@ -30,7 +30,7 @@ public class MicrosoftO2AuthStrategy extends ExternalO2AuthStrategy {
         // The calling client application decides this config, so the same Microsoft code can be
         // exchanged for different client apps.
         OAuthParams secondaryParams = clientApplication.getStrategy().createOAuthConfig(account.type, context);
-        return new OutlookOAuthCodeRequest(params,
+        return new OutlookOAuthCodeRequest(createUrlBuilder(context, options),
                 secondaryParams,
                 code,
                 getParamsProvider().createOAuthConfig(account.type, context));

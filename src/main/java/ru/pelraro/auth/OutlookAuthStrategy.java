@@ -41,7 +41,7 @@ class OutlookAuthStrategy extends ExternalOAuthStrategy {
                     new Intent("ru.pelraro.auth.ADD_OUTLOOK_ACCOUNT")
                             .putExtra("oauth2_account_type", account.type)
                             .putExtra("oauth2_client_id", params.getClientId())
-                            .putExtra("oauth2_secret_id", params.getSecretId())
+                            .putExtra("oauth2_secret_id", params.getClientSecret())
                             .putExtra("oauth2_redirect_uri", params.getRedirectUri())
                             .putExtra("oauth2_auth_url", params.getAuthUrl())
                             .putExtra("oauth2_token_url", params.getTokenUrl())

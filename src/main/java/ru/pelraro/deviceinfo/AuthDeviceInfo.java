@@ -35,7 +35,7 @@ public class AuthDeviceInfo extends DeviceInfo {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        LOG3.d(obj.toString());
+        LOG3.debug(obj.toString());
         return obj.toString();
     }
 

@@ -48,7 +48,7 @@ public class DeviceInfo implements Serializable {
         osVersion = Build.VERSION.RELEASE;
         vendor = Build.MANUFACTURER;
         // Package name and version string are joined with no separator.
-        appVersion = context.getPackageName() + context.getResources().getString(AppResources.Strings.app_version);
+        appVersion = context.getPackageName() + context.getResources().getString(AppResources.string.app_version);
         model = Build.MODEL;
         deviceType = "Smartphone";
         Locale locale = context.getResources().getConfiguration().locale;

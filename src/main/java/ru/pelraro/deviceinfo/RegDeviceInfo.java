@@ -41,7 +41,7 @@ public class RegDeviceInfo extends DeviceInfo {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        LOG4.d(obj.toString());
+        LOG4.debug(obj.toString());
         return obj.toString();
     }
 

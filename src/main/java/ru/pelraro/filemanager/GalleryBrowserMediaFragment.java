@@ -37,6 +37,8 @@ import ru.pelraro.filemanager.models.MediaThumbnail;
 import ru.pelraro.filemanager.widget.CheckableView;
 import ru.pelraro.filemanager.widget.CropCenterAndRotateImageView;
 import ru.pelraro.util.log.Log;
+import ru.filemanager.R;
+import ru.pelraro.filemanager.widget.AdapterWrapper;
 
 @Log.LogConfig(level = Log.Level.V, tag = "GalleryBrowserMediaFragment")
 public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -113,7 +115,7 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
         View root = inflater.inflate(galleryLayoutId, container, false);
         gridView = (GridView) root.findViewById(R.id.gallery);
 
-        adapter = new AdapterWrapper<GridAdapter>(new GridAdapter(getActivity()), gridView, getActivity());
+        adapter = new AdapterWrapper<GridAdapter>(new GridAdapter(getActivity()));
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -131,7 +133,7 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
                 // The grid is refreshed before the store broadcasts its change, so the checkmarks
                 // are redrawn as well.
                 adapter.notifyDataSetChanged();
-                selectionManager.notifyChanged();
+                selectionManager.onSelectionChanged();
             }
         });
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -160,7 +162,7 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
             logger.debug("GalleryBrowserFoldersFragment:reloadThumbs start old request. Stop.");
             return;
         }
-        final List<MediaObjectInfo> items = adapter.getInnerAdapter().getVisibleItems(position, visibleCount);
+        final List<MediaObjectInfo> items = adapter.getWrappedAdapter().getVisibleItems(position, visibleCount);
         if (items != null) {
             lastFirstPosition = position;
             lastVisibleCount = visibleCount;
@@ -328,7 +330,7 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
                 return o1 == o2 ? 0 : Long.valueOf(o1.size).compareTo(o2.size);
             }
         }));
-        adapter.getInnerAdapter().setItems(items);
+        adapter.getWrappedAdapter().setItems(items);
         // Asks for the first 20 positions from the current scroll point because onScroll may not
         // fire again after the data changes.
         reloadThumbs(gridView.getFirstVisiblePosition(), 20);
@@ -337,7 +339,7 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         // A null list invalidates the adapter, and getCount then reports zero.
-        adapter.getInnerAdapter().setItems(null);
+        adapter.getWrappedAdapter().setItems(null);
     }
 
     @Override
@@ -441,7 +443,7 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
 
     @Override
     public void toggleAll() {
-        List<MediaObjectInfo> items = adapter.getInnerAdapter().getItems();
+        List<MediaObjectInfo> items = adapter.getWrappedAdapter().getItems();
         int selected = 0;
         for(MediaObjectInfo item : items) {
             selected = selectionManager.isSelected(item) ? selected + 1 : selected;
@@ -460,7 +462,7 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
             }
         }
         adapter.notifyDataSetChanged();
-        selectionManager.notifyChanged();
+        selectionManager.onSelectionChanged();
     }
 
     @Log.LogConfig(level = Log.Level.V, tag = "GridAdapter")

@@ -47,6 +47,7 @@ import ru.pelraro.filemanager.models.MediaObjectInfo;
 import ru.pelraro.filemanager.widget.CheckableView;
 import ru.pelraro.filemanager.widget.CropCenterAndRotateImageView;
 import ru.pelraro.util.log.Log;
+import ru.pelraro.filemanager.widget.AdapterWrapper;
 
 @Log.LogConfig(level = Log.Level.V, tag = "GalleryBrowserFoldersFragment")
 public class GalleryFoldersFragment extends GalleryBaseFragment implements LoaderManager.LoaderCallbacks
@@ -187,7 +188,7 @@ public class GalleryFoldersFragment extends GalleryBaseFragment implements Loade
         gridView = (GridView) v.findViewById(R.id.grid);
 
         adapter =
-            new AdapterWrapper<FoldersAdapter>(new FoldersAdapter(getActivity()), gridView, getActivity());
+            new AdapterWrapper<FoldersAdapter>(new FoldersAdapter(getActivity()));
 
         gridView.setAdapter(adapter);
 
@@ -197,7 +198,7 @@ public class GalleryFoldersFragment extends GalleryBaseFragment implements Loade
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 MediaFolderData folder = (MediaFolderData) parent.getAdapter().getItem(position);
-                folderListener.onFolderSelected(folder);
+                folderListener.openFolder(folder);
             }
         });
 
@@ -335,13 +336,13 @@ public class GalleryFoldersFragment extends GalleryBaseFragment implements Loade
             initialFolder.all = true;
 
             // A null galleryParams means both media kinds are shown.
-            if (galleryParams == null || (galleryParams != null && galleryParams.showVideos()))
+            if (galleryParams == null || (galleryParams != null && galleryParams.includeVideos()))
             {
                 boolean isVideo = true;
                 addCursorFolders(videosCursor, folderMap, initialFolder, isVideo);
             }
 
-            if (galleryParams == null || (galleryParams != null && galleryParams.showImages()))
+            if (galleryParams == null || (galleryParams != null && galleryParams.includeImages()))
             {
                 boolean isVideo = false;
                 addCursorFolders(imagesCursor, folderMap, initialFolder, isVideo);
@@ -678,7 +679,7 @@ public class GalleryFoldersFragment extends GalleryBaseFragment implements Loade
                         }
                         else
                         {
-                            OrientedBitmap thumb = BitmapUtils.loadThumbnail(contentResolver, info.id, info.isVideo);
+                            OrientedBitmap thumb = BitmapUtils.getThumbnail(contentResolver, info.id, info.isVideo);
                             // Cancellation is checked again after the slow thumbnail load so
                             // nothing gets cached or published for a task that has been abandoned.
                             if (isCancelled())

@@ -61,7 +61,7 @@ public class MailList extends RecyclerView {
     }
 
     @Override
-    protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
+    public boolean drawChild(Canvas canvas, View child, long drawingTime) {
         boolean res = super.drawChild(canvas, child, drawingTime);
         if (child instanceof QuickActionView) {
             // Assumes a QuickActionView's first child is a MailsItemView; any other layout throws

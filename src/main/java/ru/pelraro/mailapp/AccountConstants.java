@@ -8,7 +8,7 @@ public final class AccountConstants {
 	/**
 	 * Resolved from the valid account type "com.my.mail" at class load.
 	 */
-	public static final String ACCOUNT_TYPE = Authenticator.ValidAccountTypes.fromAccountType(
+	public static final String DOMAIN = Authenticator.ValidAccountTypes.fromAccountType(
 			"com.my.mail").getDomain();
 
 	public static final PushFactory PUSH_FACTORY = PushType.GCM.getPushFactory();

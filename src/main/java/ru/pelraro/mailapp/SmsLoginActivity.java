@@ -201,12 +201,12 @@ public class SmsLoginActivity extends MailRuLoginActivity {
         loginFragment.login(null, null, Authenticator.Type.SMS, options);
         requestCallView.setVisibility(View.GONE);
         counterLabel.setVisibility(View.VISIBLE);
-        counterLabel.setLabelText(getString(R.string.request_call_timeout));
+        counterLabel.setCounterFormat(getString(R.string.request_call_timeout));
         // The call is given 60 seconds; after that the support link is shown.
-        counterLabel.startCountdown(60);
-        counterLabel.setOnCountdownListener(new CounterTextView.OnCountdownListener() {
+        counterLabel.applyFontForText(60);
+        counterLabel.setFinishListener(new CounterTextView.OnCountdownListener() {
             @Override
-            public void onCountdownFinished() {
+            public void onFinish() {
                 counterLabel.setVisibility(View.GONE);
                 supportView.setVisibility(View.VISIBLE);
             }
@@ -288,12 +288,12 @@ public class SmsLoginActivity extends MailRuLoginActivity {
     private void showCodeInput() {
         getPasswordField().requestFocus();
         counterLabel.setVisibility(View.VISIBLE);
-        counterLabel.setLabelText(getString(R.string.sms_code_timeout));
+        counterLabel.setCounterFormat(getString(R.string.sms_code_timeout));
         // The code countdown lasts smsCodeWait seconds; when it ends the call option appears.
-        counterLabel.startCountdown(smsCodeWait);
-        counterLabel.setOnCountdownListener(new CounterTextView.OnCountdownListener() {
+        counterLabel.applyFontForText(smsCodeWait);
+        counterLabel.setFinishListener(new CounterTextView.OnCountdownListener() {
             @Override
-            public void onCountdownFinished() {
+            public void onFinish() {
                 requestCallView.setVisibility(View.VISIBLE);
                 counterLabel.setVisibility(View.GONE);
             }

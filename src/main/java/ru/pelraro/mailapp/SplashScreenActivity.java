@@ -219,7 +219,7 @@ public class SplashScreenActivity extends BaseMailActivity {
 	}
 
 	@Override
-	public void onFolderSelected(MailBoxFolder folder) {
+	public void onFolderAccessCancelled(MailBoxFolder folder) {
 
 	}
 

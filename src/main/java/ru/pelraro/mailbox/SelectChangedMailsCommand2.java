@@ -17,7 +17,7 @@ import ru.pelraro.util.log.Log;
 /**
  * Runs on the single-thread database pool of RequestArbitor.
  */
-@ExecutionPool(value = ExecutionPool.Pool.DATABASE)
+@ExecutionPool(pool = ExecutionPool.Pool.DATABASE)
 @Log.LogConfig(level = Log.Level.V, tag = "SelectChangedMailsCommand")
 public class SelectChangedMailsCommand2 extends DbCommand<MailboxParams, MailMessage, Integer> {
 

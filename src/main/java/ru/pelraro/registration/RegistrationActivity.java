@@ -2,14 +2,14 @@ package ru.pelraro.registration;
 
 import android.os.Bundle;
 
-import ru.pelraro.Analytics;
+import ru.pelraro.FlurryEvents;
 import ru.pelraro.auth.BaseActionBarActivity;
 import ru.pelraro.registration.ui.RegistrationActivityInterface;
 import ru.pelraro.resources.AppResources;
 
 /**
  * Screen hosting the registration flow; every validator failure and server error callback only
- * forwards to Analytics, so renaming a callback changes which event is counted.
+ * forwards to FlurryEvents, so renaming a callback changes which event is counted.
  */
 public class RegistrationActivity extends BaseActionBarActivity implements
         RegistrationActivityInterface {
@@ -23,7 +23,7 @@ public class RegistrationActivity extends BaseActionBarActivity implements
         initActionBar();
         // Counted on every onCreate, so a configuration change that recreates the activity reports
         // the opening again.
-        Analytics.registrationOpened();
+        FlurryEvents.logRegistrationView();
     }
 
     @Override
@@ -33,55 +33,55 @@ public class RegistrationActivity extends BaseActionBarActivity implements
 
     @Override
     public void onConfirmationShow() {
-        Analytics.confirmationShown();
+        FlurryEvents.logConfirmationShow();
     }
 
     @Override
     public void onEmailValidatorFailed() {
-        Analytics.emailValidatorFailed();
+        FlurryEvents.logEmailLocalValidatorFailed();
     }
 
     @Override
     public void onSecondNameValidatorFailed() {
-        Analytics.secondNameValidatorFailed();
+        FlurryEvents.logSecondNameLocalValidatorFailed();
 
     }
 
     @Override
     public void onFirstNameValidatorFailed() {
-        Analytics.firstNameValidatorFailed();
+        FlurryEvents.logFirstNameLocalValidatorFailed();
 
     }
 
     @Override
     public void onSecondNameNameServerError() {
-        Analytics.secondNameServerError();
+        FlurryEvents.logSecondNameServerError();
 
     }
 
     @Override
     public void onFirstNameServerError() {
-        Analytics.firstNameServerError();
+        FlurryEvents.logFirstNameServerError();
     }
 
     @Override
     public void onDomainServerError() {
-        Analytics.domainServerError();
+        FlurryEvents.logDomainServerError();
     }
 
     @Override
     public void onEmailServerError() {
-        Analytics.emailServerError();
+        FlurryEvents.logEmailServerError();
     }
 
     @Override
     public void onPasswordServerError() {
-        Analytics.passwordServerError();
+        FlurryEvents.logPasswordServerError();
     }
 
     @Override
     public void onPasswordValidatorFailed() {
-        Analytics.passwordValidatorFailed();
+        FlurryEvents.logPasswordLocalValidatorFailed();
     }
 
 }

@@ -38,6 +38,6 @@ public class AllAppsPromoActivity extends AnalyticActivity implements AdapterVie
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Position maps straight to a banner in the adapter built from the section's subitems.
-        AdmanService.handleBannerClick(this, adapter.getBanner(position));
+        AdmanService.sendBannerClick(this, adapter.getBanner(position));
     }
 }

@@ -18,7 +18,7 @@ import android.text.TextUtils;
 import com.my.mail.R;
 
 import ru.pelraro.MailApplication;
-import ru.pelraro.ctrl.dialogs.ResultDialog;
+import ru.pelraro.ctrl.dialogs.DialogHost;
 import ru.pelraro.ctrl.dialogs.UpdateCredentialsDialog;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.mailbox.MailboxSearch;
@@ -43,7 +43,7 @@ import ru.pelraro.util.push.ShowNotificationTask;
 
 @Log.LogConfig(level = Log.Level.D, tag = "BaseMailActivity")
 public abstract class BaseMailActivity extends AnalyticActivity implements
-		ResultDialog.DialogResultListener, AccessibilityErrorDelegate,
+		DialogHost.DialogResultListener, AccessibilityErrorDelegate,
 		FolderAccessListener {
 
 	private final static Log log = Log.forClass(BaseMailActivity.class);
@@ -139,11 +139,11 @@ public abstract class BaseMailActivity extends AnalyticActivity implements
 		// Only BaseAccessEvent callbacks are written out; other callback types are dropped on
 		// recreation.
 		if (authCallback instanceof BaseAccessEvent) {
-			outState.putSerializable("auth_callback", authCallback);
+			outState.putSerializable("auth_callback", (BaseAccessEvent) authCallback);
 		}
 
 		if (folderAuthCallback instanceof BaseAccessEvent) {
-			outState.putSerializable("folder_auth_callback", folderAuthCallback);
+			outState.putSerializable("folder_auth_callback", (BaseAccessEvent) folderAuthCallback);
 		}
 
 		if (setAccountEvent != null) {
@@ -330,7 +330,7 @@ public abstract class BaseMailActivity extends AnalyticActivity implements
 			new AccountFutureHandler(result) {
 
 				@Override
-				public void onUpdateSuccess(String accountName) {
+				public void onAccountReady(String accountName) {
 					markAccountUpdated();
 					if (resumed) {
 						grantPendingAccess();
@@ -341,12 +341,12 @@ public abstract class BaseMailActivity extends AnalyticActivity implements
 				}
 
 				@Override
-				public void onUpdateCancelled() {
+				public void onCancelled() {
 					finishUpdate();
 				}
 
 				@Override
-				public void onUpdateFailed() {
+				public void onError() {
 					finishUpdate();
 				}
 

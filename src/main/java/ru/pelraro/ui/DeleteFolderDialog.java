@@ -6,7 +6,6 @@ import android.os.Bundle;
 import com.my.mail.R;
 
 import ru.pelraro.ctrl.dialogs.ConfirmDialog;
-import ru.pelraro.ctrl.dialogs.DeleteFolderProgressDialog;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 
 /**
@@ -24,7 +23,7 @@ public class DeleteFolderDialog extends ConfirmDialog {
 	}
 
 	protected static Bundle createArguments(MailBoxFolder folder) {
-		Bundle args = createDialogArguments(R.string.delete_folder, R.string.delete_folder_confirmation);
+		Bundle args = createResArgs(R.string.delete_folder, R.string.delete_folder_confirmation);
 		args.putSerializable("folder", folder);
 		return args;
 	}
@@ -37,7 +36,7 @@ public class DeleteFolderDialog extends ConfirmDialog {
 
 	@Override
 	protected void onConfirmed() {
-		DeleteFolderProgressDialog f = DeleteFolderProgressDialog.newInstance(folder);
+		ru.pelraro.ctrl.dialogs.DeleteFolderDialog f = ru.pelraro.ctrl.dialogs.DeleteFolderDialog.newInstance(folder);
 		// Passes on this dialog's target so the deletion result reaches the fragment that asked
 		// for it.
 		f.setTargetFragment(getTargetFragment(), getTargetRequestCode());

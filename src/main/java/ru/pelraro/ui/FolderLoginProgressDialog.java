@@ -69,8 +69,8 @@ public class FolderLoginProgressDialog extends BaseMailDialog {
 	}
 
 	@Override
-	protected void startAction() {
-		attachAccountEvent(new FolderLoginEvent(this));
+	protected void onConfirm() {
+		sendEvent(new FolderLoginEvent(this));
 	}
 
 	@Override

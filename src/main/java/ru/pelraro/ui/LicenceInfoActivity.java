@@ -24,7 +24,7 @@ public class LicenceInfoActivity extends BaseMailActivity {
         ((TextView)findViewById(R.id.text)).setText(licenceInfo.getText());
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new CloseActivityListener(this));
-        toolbar.setTitle(licenceInfo.getTitle());
+        toolbar.setTitle(licenceInfo.getName());
     }
 
     @Override

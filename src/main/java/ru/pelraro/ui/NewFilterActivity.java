@@ -19,7 +19,7 @@ public class NewFilterActivity extends BaseMailActivity {
         if (savedInstanceState == null) {
             // The current profile's login is the account used when the intent names none or an
             // empty one.
-            String selectedAccount = getDataManager4().getMailboxContext().getProfile().getLogin();
+            String selectedAccount = getDataManager().getMailboxContext().getProfile().getLogin();
             if (getIntent() != null) {
                 String account = getIntent().getStringExtra("account_name");
                 if (TextUtils.isEmpty(account)) {

@@ -194,7 +194,7 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
 	protected MailBoxFolder getFolder()
 	{
 		CommonDataManager commonDataManager4 = dataManager4;
-		return commonDataManager4.getFolder(new AccessCallBackHolder<MailBoxFolder>(this, null), commonDataManager4.getCurrentFolderId());
+		return commonDataManager4.getFolder(new AccessCallBackHolder(this, null), commonDataManager4.getCurrentFolderId());
 	}
 
 	/**
@@ -227,7 +227,7 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
 	@Override
 	public void onFolderAccessCancelled(MailBoxFolder folder)
 	{
-		getDataManager4().setFolderId(0);
+		getDataManager().setFolderId(0);
 
 		if (isPushIntent(this, getIntent()))
 		{
@@ -275,7 +275,7 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
 
     private boolean isArchiveAction()
     {
-        return getDataManager4().needArchiveAction();
+        return getDataManager().needArchiveAction();
     }
 
 	public void updateBottomBar()
@@ -320,7 +320,7 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
 			items.add(new PrintItem());
 		}
 
-		if (!getDataManager4().isCurrentGoogleAccount() || !getDataManager4().hasAllMailFolder())
+		if (!getDataManager().isCurrentGoogleAccount() || !getDataManager().hasAllMailFolder())
 		{
 			return items;
 		}
@@ -440,19 +440,19 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
 		switch (requestCode)
 		{
 			case 16:
-				Flurry.logMessageDeleted();
+				Flurry.logMessageMovedToFolder();
 				break;
 			case 32:
-				Flurry.logMessageMovedToTrash();
-				break;
-			case 48:
 				Flurry.logMarkedAsSpam();
 				break;
-			case 64:
+			case 48:
 				Flurry.logMarkedAsNotSpam();
 				break;
+			case 64:
+				Flurry.logMessageMovedToTrash();
+				break;
             case 80:
-				Flurry.logMessageMovedToFolder();
+				Flurry.logMessageDeleted();
 				break;
             case 96:
 				Flurry.logMessageArchived();
@@ -472,7 +472,7 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
         if (item == ReplyAllActions.REPLY_ALL_TO_SENDER
                 || item == ReplayActions.REPLY_ALL_TO_SENDER)
         {
-            intent.putExtra("flurry_on_create", "Message_Action_ReplyAll");
+            intent.putExtra("flurry_on_create", "Message_Action_Reply");
 			intent.setAction(getString(R.string.action_reply));
 			intent.putExtra("reply_all", false);
         }
@@ -484,7 +484,7 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
 		}
         else if (item == ReplyAllActions.REPLY_ALL_TO_ALL)
 		{
-            intent.putExtra("flurry_on_create", "Message_Action_Reply");
+            intent.putExtra("flurry_on_create", "Message_Action_ReplyAll");
 			intent.setAction(getString(R.string.action_reply));
 			intent.putExtra("reply_all", true);
             intent.putExtra("previous_folder", getFolder().getId());
@@ -526,7 +526,7 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
 		}
 
         @Override
-        public int getType()
+        public int getIconResId()
         {
             return 0;
         }
@@ -560,7 +560,7 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
         }
 
         @Override
-        public int getType()
+        public int getIconResId()
         {
             return 0;
         }
@@ -724,7 +724,7 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
         currentPosition = position;
         markCurrentRead();
         clearCurrentNotification();
-        if(position < adapter.getHeadersCount2()) {
+        if(position < adapter.getHeadersCount()) {
             if (!adapter.getHeaderInfoAt(position).getMessageId2().equals(adapter.getHeaderInfo().getMessageId2())) {
                 adapter.setHeaderInfo(adapter.getHeaderInfoAt(position));
             }
@@ -804,7 +804,7 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
             viewMode = ViewMode.INTERNAL;
             viewPager.setCurrentItem(adapter.getCount()-1, false);
         } else if (viewPager.getCurrentItem() != page){
-            if(isLastPage && page + 1 < adapter.getHeadersCount2()) {
+            if(isLastPage && page + 1 < adapter.getHeadersCount()) {
                 adapter.setHeaderInfo(adapter.getHeaderInfoAt(page+1));
             }
             viewMode = ViewMode.INTERNAL;
@@ -981,7 +981,7 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
 				return;
 			}
 			ChoiceDialog dialog;
-			if (EmailAddressParser.parseAddresses(content.getTo()).length + EmailAddressParser.parseAddresses(content.getCC()).length >= 2)
+			if (EmailAddressParser.parse(content.getTo()).length + EmailAddressParser.parse(content.getCC()).length >= 2)
 			{
 				dialog = ChoiceDialog.newInstance(R.string.select_action, ReplyAllActions.values());
 			}

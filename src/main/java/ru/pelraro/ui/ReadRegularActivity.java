@@ -87,7 +87,7 @@ public class ReadRegularActivity extends ReadActivity<EndlessMailsViewPagerAdapt
     private boolean hasNextMessage()
     {
         int currentPosition = getAdapter().getCurrentPosition();
-        return currentPosition >= 0 && currentPosition < getAdapter().getHeadersCount2() - 1;
+        return currentPosition >= 0 && currentPosition < getAdapter().getHeadersCount() - 1;
     }
 
     protected void openNextMessage()

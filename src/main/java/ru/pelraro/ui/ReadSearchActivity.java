@@ -32,9 +32,9 @@ public class ReadSearchActivity extends ReadActivity<EndlessSearchViewPagerAdapt
      */
     protected EndlessSearchViewPagerAdapter createSearchAdapter(MailViewFragment.HeaderInfo<?> headerInfo) {
         EndlessSearchViewPagerAdapter adapter = new EndlessSearchViewPagerAdapter(this, headerInfo, getSearch(), getSearcher());
-        List<MailMessage> messages = getDataManager4().getSearchResultFromCache(getSearch());
+        List<MailMessage> messages = getDataManager().getSearchResultFromCache(getSearch());
         if (messages != null && !messages.isEmpty()){
-            ((SearchMailMessagesAdapter)adapter.getAdapter().getMessagesAdapter()).setMessages2(messages);
+            ((SearchMailMessagesAdapter)adapter.getAdapter().getInnerAdapter()).setMessages2(messages);
         }
         return adapter;
     }

@@ -190,8 +190,7 @@ public class SlideStackActivity extends BaseMailActivity implements MyComRegiste
 
 	/**
 	 * Toggles between pages 0 and 1: on 0 it opens the folders and reloads their banners; on 1 it
-	 * goes back. Once on page 1 after the first step, the second check is true as well, so the two
-	 * steps run in sequence.
+	 * goes back.
 	 */
 	private void cancelPendingAccess() {
 		if (slideStackView.getCurrentPosition() == 0) {
@@ -200,7 +199,7 @@ public class SlideStackActivity extends BaseMailActivity implements MyComRegiste
 			((FoldersFragment) pagerAdapter.instantiateItem(slideStackView, 1)).refreshBanners();
 		}
 
-		if (slideStackView.getCurrentPosition() == 1) {
+		else if (slideStackView.getCurrentPosition() == 1) {
 			slideStackView.showPrevious(true);
 		}
 	}

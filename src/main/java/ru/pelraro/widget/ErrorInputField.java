@@ -7,5 +7,5 @@ public interface ErrorInputField {
 
     void setErrorShown(boolean isShowErrorText);
 
-    String getText();
+    String getFieldName();
 }

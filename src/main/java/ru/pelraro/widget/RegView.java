@@ -57,7 +57,7 @@ public class RegView extends TableRow implements ErrorInputField {
     }
 
     @Override
-    public String getText() {
+    public String getFieldName() {
         // Requires the error layout to contain an error_text view; otherwise errorText is null
         // here.
         return errorText.getText().toString();

@@ -1,5 +1,8 @@
 package ru.pelraro.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
@@ -69,6 +72,8 @@ public class ShadowAppAccountManager extends ShadowAccountManager {
         if (services.isEmpty()) {
             throw new IllegalStateException("the manifest declares no service for " + AccountManager.ACTION_AUTHENTICATOR_INTENT);
         }
+        // The system, not the app, calls an authenticator; it holds this permission.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
         try {
             Class<? extends Service> serviceClass = Class.forName(services.get(0).serviceInfo.name).asSubclass(Service.class);
             Service service = Robolectric.buildService(serviceClass, bind).create().get();

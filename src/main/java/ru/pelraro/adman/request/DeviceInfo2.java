@@ -13,7 +13,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import ru.pelraro.adman.util.Hasher;
+import ru.pelraro.deviceinfo.util.HashUtil;
 import ru.pelraro.util.log.Log;
 
 @Log.LogConfig(level = Log.Level.V, tag = "AdmanDeviceInfo")
@@ -106,7 +106,7 @@ public class DeviceInfo2 {
         final String accountName = getAccountName(context);
         String deviceId;
         try {
-            deviceId = Hasher.hash(androidId + identifier + serial + accountName);
+            deviceId = HashUtil.hash(androidId + identifier + serial + accountName);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             deviceId = "INVALID_DEVICE_ID";

@@ -42,7 +42,7 @@ public class HttpsAuthorizeLoginRequest extends AbstractAuthRequest {
     @Override
     protected void prepareConnection(HttpURLConnection connection) throws IOException {
         super.prepareConnection(connection);
-        final String tsa = MailSecondStepActivity.getTsaCookie(context);
+        final String tsa = MailSecondStepActivity.loadTsa(context);
         log.debug("tsa present: " + !TextUtils.isEmpty(tsa));
         if (!TextUtils.isEmpty(tsa)) {
             connection.setRequestProperty("Cookie", "tsa=" + tsa);
@@ -54,7 +54,7 @@ public class HttpsAuthorizeLoginRequest extends AbstractAuthRequest {
         super.processResponse(response);
         final String tsa = extractCookie(getConnection(), "tsa");
         if (!TextUtils.isEmpty(tsa)) {
-            MailSecondStepActivity.saveTsaCookie(context, tsa);
+            MailSecondStepActivity.saveTsa(context, tsa);
         }
     }
 

@@ -14,7 +14,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.entity.StringEntity;
 
 import ru.pelraro.HostProvider;
-import ru.pelraro.ParamsSignatureProvider;
+import ru.pelraro.ExtraParamsSigner;
 import ru.pelraro.util.log.Log;
 
 @Log.LogConfig(level = Log.Level.V, tag = "PostRequest")
@@ -120,7 +120,7 @@ public abstract class PostRequest extends AbstractHttpRequest {
 
         @Override
         public void appendSignature(Uri.Builder builder, HostProvider.SignatureProvider signatureProvider) {
-            provider.appendSignature(builder, new ParamsSignatureProvider(builder.build(), getPostParams()));
+            provider.appendSignature(builder, new ExtraParamsSigner(builder.build(), getPostParams()));
         }
     }
 }

@@ -1,10 +1,10 @@
 package ru.pelraro.ctrl.dialogs;
 
-import ru.pelraro.mailbox.cmd.Command;
+import ru.pelraro.mailbox.cmd.Cancelable;
 
 public class AttachProgressDialog extends ProgressDialogFragment {
 
-    private Command command;
+    private Cancelable command;
 
     public static AttachProgressDialog newInstance(String title, int max) {
         AttachProgressDialog dlg = new AttachProgressDialog();
@@ -12,7 +12,7 @@ public class AttachProgressDialog extends ProgressDialogFragment {
         return dlg;
     }
 
-    public void setCommand(Command command) {
+    public void setCommand(Cancelable command) {
         this.command = command;
     }
 

@@ -35,7 +35,7 @@ public abstract class BaseMailDialog extends AbstractAccessDialogFragment {
         if (message != -1) {
             builder.setMessage(getString(message));
         }
-        // Not cancellable unless the cancelable argument is true, and createArgs never sets it.
+        // Not cancellable unless the cancelable argument is true, and createDialogArguments never sets it.
         setCancelable(getArguments().getBoolean("cancelable", false));
         return builder.create();
     }
@@ -45,16 +45,16 @@ public abstract class BaseMailDialog extends AbstractAccessDialogFragment {
         super.onCreate(savedInstanceState);
         // Only on fresh creation, so a restored dialog does not start the operation a second time.
         if (savedInstanceState == null) {
-            getAccessor();
+            onConfirm();
         }
     }
 
-    protected static Bundle createArgs(final int title, final int message) {
+    protected static Bundle createDialogArguments(final int title, final int message) {
         Bundle args = new Bundle();
         args.putInt("title", title);
         args.putInt("message", message);
         return args;
     }
 
-    protected abstract void getAccessor();
+    protected abstract void onConfirm();
 }

@@ -7,12 +7,12 @@ import com.my.mail.R;
  */
 public class CancelNewMailboxDialog extends ConfirmDialogBase {
     @Override
-    int getTitleResId() {
+    int getTitleRes() {
         return R.string.app_name;
     }
 
     @Override
-    int getMessageResId() {
+    int getMessageRes() {
         return R.string.mailbox_create_new_cancel_confirm;
     }
 
@@ -20,12 +20,12 @@ public class CancelNewMailboxDialog extends ConfirmDialogBase {
      * Cancelling the confirmation does nothing, and the current screen stays open.
      */
     @Override
-    void onCancelAction() {
+    void onNegative() {
 
     }
 
     @Override
-    void finishActivity() {
+    void onPositive() {
         // Confirming closes the whole host activity.
         getActivity().finish();
     }

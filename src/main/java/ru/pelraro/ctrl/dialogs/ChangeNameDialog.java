@@ -17,12 +17,12 @@ import ru.pelraro.registration.validator.UserDataValidator;
 /**
  * Name editor built on the folder-password layout.
  */
-public class ChangeNameDialog extends FolderPasswordDialog {
+public class ChangeNameDialog extends InputDialog {
 
     private EditText input;
 
     public static ChangeNameDialog newInstance(int title, String login, String pastName, UserDataValidator validator) {
-        // Rejected here because createView calls pastName.length().
+        // Rejected here because createContentView calls pastName.length().
         if (pastName == null) {
             throw new IllegalArgumentException("name == null");
         }
@@ -33,7 +33,7 @@ public class ChangeNameDialog extends FolderPasswordDialog {
 
     protected static Bundle createArgs(final int title, final String login, final String pastName, final UserDataValidator validator) {
         // The message 0 is never read, since only the title is used.
-        Bundle args = createArgs(title, 0);
+        Bundle args = createDialogArguments(title, 0);
         args.putSerializable("arg_login", login);
         args.putString("arg_prev_name", pastName);
         // The validator travels in the arguments, so it has to be Serializable.
@@ -42,8 +42,8 @@ public class ChangeNameDialog extends FolderPasswordDialog {
     }
 
     @Override
-    protected View createView(LayoutInflater inf) {
-        View v = super.createView(inf);
+    protected View createContentView(LayoutInflater inf) {
+        View v = super.createContentView(inf);
 
         final String pastName = getArguments().getString("arg_prev_name");
 
@@ -68,7 +68,7 @@ public class ChangeNameDialog extends FolderPasswordDialog {
     }
 
     @Override
-    protected void getAccessor() {
+    protected void onPositiveClick() {
         // Without a target fragment, OK does nothing.
         if (getTargetFragment() != null) {
 

@@ -138,15 +138,15 @@ public class ChoiceDialog extends DialogHost {
     }
 
     public interface ChoiceItem {
-        int getId();
-
         String getTitle(Context context);
 
-        String getSubtitle(Context context);
+        String getTag(Context context);
+
+        int getIconResId();
     }
 
     /**
-     * Shows each item's title in text1 and stores its subtitle only as the row view's tag.
+     * Shows each item's title in text1 and stores its tag only as the row view's tag.
      */
     private static class ActionAdapter extends ArrayAdapter<ChoiceItem> {
 
@@ -172,8 +172,8 @@ public class ChoiceDialog extends DialogHost {
                 }
             }
 
-            if (item.getSubtitle(context) != null) {
-                v.setTag(item.getSubtitle(context));
+            if (item.getTag(context) != null) {
+                v.setTag(item.getTag(context));
             }
 
             return v;

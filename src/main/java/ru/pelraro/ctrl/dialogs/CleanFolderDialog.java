@@ -17,7 +17,7 @@ public class CleanFolderDialog extends RepeatableDialogFragment {
     }
 
     @Override
-    protected void getAccessor() {
+    protected void onAction() {
         cancel();
         // The key must match the one createArguments stores the folder id under.
         final BaseMailDialog dialog = FolderCleanDialog.newInstance(getArguments().getLong("folderId"));

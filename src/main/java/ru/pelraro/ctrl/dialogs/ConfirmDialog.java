@@ -54,6 +54,12 @@ public class ConfirmDialog extends AbstractAccessDialogFragment {
         return resolveText("extra_title", "extra_title_res");
     }
 
+    /**
+     * Runs after the positive button has sent RESULT_OK.
+     */
+    protected void onConfirmed() {
+    }
+
     protected String getMessage() {
         return resolveText("extra_message", "extra_message_res");
     }
@@ -79,6 +85,7 @@ public class ConfirmDialog extends AbstractAccessDialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 cancel();
+                onConfirmed();
             }
         });
 

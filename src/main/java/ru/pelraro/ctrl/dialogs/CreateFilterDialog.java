@@ -14,7 +14,7 @@ import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.DialogFragmentAccessEvent;
-import ru.pelraro.util.NetworkUtils;
+import ru.pelraro.util.StringUtils;
 
 /**
  * Dialog that creates a mail filter for one account and reports the outcome with toasts.
@@ -39,7 +39,7 @@ public class CreateFilterDialog extends BaseMailDialog {
     protected void onConfirm() {
         // The access event holds the fragment, so the create request runs through the access
         // checks before it reaches the data manager.
-        startAccessEvent(new CreateFilterAccessEvent(this));
+        sendEvent(new CreateFilterAccessEvent(this));
     }
 
     /**
@@ -97,12 +97,12 @@ public class CreateFilterDialog extends BaseMailDialog {
     private void showResult(AddFilterOverLimitCommand command) {
         // Senders that already had a filter are reported separately, whether the overall status is
         // OK or not. A null or empty list shows nothing.
-        if (command.getExistingSenders() != null && command.getExistingSenders().size() > 0) {
+        if (command.getSenders() != null && command.getSenders().size() > 0) {
             String message = getResources().getQuantityString(R.plurals.filterAlreadyExist,
-                    command.getExistingSenders().size());
+                    command.getSenders().size());
             // The plural string picks its form from the sender count, and the joined sender list
             // fills its format slot.
-            message = String.format(message, NetworkUtils.join(command.getExistingSenders()));
+            message = String.format(message, StringUtils.join(command.getSenders()));
             Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
         }
 
@@ -110,7 +110,7 @@ public class CreateFilterDialog extends BaseMailDialog {
         // a toast.
         if (ServerCommandBase.statusOK(command.getResult())) {
             Toast.makeText(getActivity(), R.string.filter_has_been_added, Toast.LENGTH_LONG).show();
-            sendResultCode(Activity.RESULT_OK);
+            setResult(Activity.RESULT_OK);
         } else if (command.isOverLimit()) {
             Toast.makeText(getActivity(), R.string.filter_over_limit_error, Toast.LENGTH_LONG).show();
         } else {

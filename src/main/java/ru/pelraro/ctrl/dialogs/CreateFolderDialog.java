@@ -38,7 +38,7 @@ public class CreateFolderDialog extends BaseMailDialog {
 
     @Override
     protected void onConfirm() {
-        startAccessEvent(new CreateFolderAccessEvent(this));
+        sendEvent(new CreateFolderAccessEvent(this));
     }
 
     private static class CreateFolderAccessEvent extends DialogFragmentAccessEvent {
@@ -88,7 +88,7 @@ public class CreateFolderDialog extends BaseMailDialog {
         // Only an OK status sends RESULT_OK to the target.
         if (ServerCommandBase.statusOK(command.getResult())) {
             Toast.makeText(getActivity(), R.string.add_folder_status_ok, Toast.LENGTH_SHORT).show();
-            sendResultCode(Activity.RESULT_OK);
+            setResult(Activity.RESULT_OK);
         } else {
             Toast.makeText(getActivity(), R.string.add_folder_status_error, Toast.LENGTH_SHORT).show();
         }

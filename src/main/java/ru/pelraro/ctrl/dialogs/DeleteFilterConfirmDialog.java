@@ -23,14 +23,14 @@ public class DeleteFilterConfirmDialog extends ConfirmDialog {
      * The filter names and account are stored in the arguments, so they survive recreation.
      */
     protected static Bundle createArguments(String accountName, String... filters) {
-        Bundle arguments = createConfirmArguments(R.string.delete_filter, R.string.delete_filter_confirmation);
+        Bundle arguments = createResArgs(R.string.delete_filter, R.string.delete_filter_confirmation);
         arguments.putStringArray("filters", filters);
         arguments.putString("account_name", accountName);
         return arguments;
     }
 
     @Override
-    protected void startDeletion() {
+    protected void onConfirmed() {
         DeleteFilterDialog progressDialog = DeleteFilterDialog.newInstance(accountName, filters);
         // The target and request code are passed through unchanged, so the original caller
         // receives the deletion result.

@@ -38,7 +38,7 @@ public class DeleteFilterDialog extends BaseMailDialog {
 
     @Override
     protected void onConfirm() {
-        startAccessEvent(new DeleteFilterAccessEvent(this));
+        sendEvent(new DeleteFilterAccessEvent(this));
     }
 
     private static class DeleteFilterAccessEvent extends DialogFragmentAccessEvent {

@@ -38,7 +38,7 @@ public class DeleteFolderDialog extends BaseMailDialog {
 
     @Override
     protected void onConfirm() {
-        startAccessEvent(new DeleteFolderAccessEvent(this));
+        sendEvent(new DeleteFolderAccessEvent(this));
     }
 
     private static class DeleteFolderAccessEvent extends DialogFragmentAccessEvent {
@@ -111,7 +111,7 @@ public class DeleteFolderDialog extends BaseMailDialog {
         // exist" and sends no result code.
         if (ServerCommandBase.statusOK(command.getResult())) {
             Toast.makeText(getActivity(), R.string.delete_folder_status_ok, Toast.LENGTH_SHORT).show();
-            sendResultCode(Activity.RESULT_OK);
+            setResult(Activity.RESULT_OK);
         } else if (command.getResult() instanceof CommandResult.EmptyGenericResult) {
             Toast.makeText(getActivity(), R.string.delete_folder_status_not_exist, Toast.LENGTH_SHORT).show();
         } else {

@@ -20,7 +20,7 @@ public class DialogHost extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            savedInstanceState.getLong("request_code", -1);
+            requestCode = (int) savedInstanceState.getLong("request_code", -1);
         }
     }
 
@@ -68,7 +68,7 @@ public class DialogHost extends DialogFragment {
     protected void sendResult(int resultCode, Intent data) {
         if (getTargetFragment() == null) {
             if (listener != null)
-                listener.onResult(requestCode, resultCode, data);
+                listener.onDialogResult(requestCode, resultCode, data);
         } else {
             getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, data);
         }
@@ -85,6 +85,6 @@ public class DialogHost extends DialogFragment {
     }
 
     public interface DialogResultListener {
-        void onResult(int requestCode, int resultCode, Intent data);
+        void onDialogResult(int requestCode, int resultCode, Intent data);
     }
 }

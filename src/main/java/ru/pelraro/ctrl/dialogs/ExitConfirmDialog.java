@@ -39,7 +39,7 @@ public class ExitConfirmDialog extends RepeatableDialogFragment {
     }
 
     @Override
-    protected void onPositiveClick() {
+    protected void onAction() {
         // Despite its name, this call starts the logout.
         reportFlurry();
     }

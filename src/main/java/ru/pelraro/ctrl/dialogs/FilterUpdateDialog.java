@@ -15,7 +15,7 @@ import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.DialogFragmentAccessEvent;
-import ru.pelraro.util.NetworkUtils;
+import ru.pelraro.util.StringUtils;
 
 /**
  * Progress dialog that starts the filter update as soon as it is created and returns the updated
@@ -29,7 +29,7 @@ public class FilterUpdateDialog extends BaseMailDialog {
     public static BaseMailDialog newInstance(String accountName,
                                           FilterParameters filterParameters, String filterId) {
         BaseMailDialog dialog = new FilterUpdateDialog();
-        Bundle args = createArgs(0, R.string.filter_saving_progress);
+        Bundle args = createDialogArguments(0, R.string.filter_saving_progress);
         args.putSerializable("filter_parameters", filterParameters);
         args.putString("account_name", accountName);
         args.putString("filter_id", filterId);
@@ -38,7 +38,7 @@ public class FilterUpdateDialog extends BaseMailDialog {
     }
 
     @Override
-    protected void getAccessor() {
+    protected void onConfirm() {
         // BaseMailDialog calls this only on first creation.
         sendEvent(new UpdateFilterEvent(this));
     }
@@ -46,9 +46,9 @@ public class FilterUpdateDialog extends BaseMailDialog {
     private void onFilterUpdated(final UpdateFilterAndFetchCommand command) {
         // A null or empty list shows nothing. The plural is chosen by the count, and the joined
         // list fills its format.
-        if (command.getAlreadyExisting() != null && command.getAlreadyExisting().size() > 0) {
-            String mailsCount = getResources().getQuantityString(R.plurals.filterAlreadyExist,  command.getAlreadyExisting().size());
-            Toast.makeText(getActivity(), String.format(mailsCount, NetworkUtils.join(command.getAlreadyExisting())),
+        if (command.getSenders() != null && command.getSenders().size() > 0) {
+            String mailsCount = getResources().getQuantityString(R.plurals.filterAlreadyExist,  command.getSenders().size());
+            Toast.makeText(getActivity(), String.format(mailsCount, StringUtils.join(command.getSenders())),
                     Toast.LENGTH_LONG).show();
         }
         // Only success sends RESULT_OK with updated_filter_id. On failure, only a toast is shown.

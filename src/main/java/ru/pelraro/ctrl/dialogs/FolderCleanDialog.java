@@ -24,14 +24,14 @@ public class FolderCleanDialog extends BaseMailDialog {
     }
 
     protected static Bundle createArgs(final int title, final int message, long folderId) {
-        Bundle args = createArgs(title, message);
+        Bundle args = createDialogArguments(title, message);
         // Read back under the same key by CleanFolderEvent.access.
         args.putLong("folder", folderId);
         return args;
     }
 
     @Override
-    protected void getAccessor() {
+    protected void onConfirm() {
         sendEvent(new CleanFolderEvent(this));
     }
 

@@ -25,7 +25,7 @@ public class MarkNoSpamCompleteDialog extends HeadlessDialogFragment {
 
     @Override
     protected void onConfirm() {
-        startAccessEvent(new MarkNoSpamAccessEvent(this));
+        sendEvent(new MarkNoSpamAccessEvent(this));
     }
 
     private static class MarkNoSpamAccessEvent extends DialogFragmentAccessEvent {
@@ -58,7 +58,7 @@ public class MarkNoSpamCompleteDialog extends HeadlessDialogFragment {
          */
         public void handleResult(MarkNoSpamCompleteDialog target, AbstractCommand command) {
             ((MarkNoSpamCompleteDialog) getFragment()).dismissAllowingStateLoss();
-            ((MarkNoSpamCompleteDialog) getFragment()).sendResultCode(Activity.RESULT_OK);
+            ((MarkNoSpamCompleteDialog) getFragment()).setResult(Activity.RESULT_OK);
         }
     }
 }

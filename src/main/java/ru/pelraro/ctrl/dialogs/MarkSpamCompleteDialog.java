@@ -25,7 +25,7 @@ public class MarkSpamCompleteDialog extends HeadlessDialogFragment {
 
     @Override
     protected void onConfirm() {
-        startAccessEvent(new MarkSpamAccessEvent(this));
+        sendEvent(new MarkSpamAccessEvent(this));
     }
 
     private static class MarkSpamAccessEvent extends DialogFragmentAccessEvent {
@@ -58,7 +58,7 @@ public class MarkSpamCompleteDialog extends HeadlessDialogFragment {
          */
         public void handleResult(MarkSpamCompleteDialog target, AbstractCommand command) {
             ((MarkSpamCompleteDialog) getFragment()).dismissAllowingStateLoss();
-            ((MarkSpamCompleteDialog) getFragment()).sendResultCode(Activity.RESULT_OK);
+            ((MarkSpamCompleteDialog) getFragment()).setResult(Activity.RESULT_OK);
         }
     }
 }

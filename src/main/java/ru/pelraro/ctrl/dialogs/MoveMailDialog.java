@@ -51,7 +51,7 @@ public class MoveMailDialog extends HeadlessDialogFragment {
 	}
 
 	@Override
-	protected void runMoveCommand() {
+	protected void onConfirm() {
 		sendEvent(new MoveMailEvent(this));
 	}
 

@@ -115,7 +115,7 @@ public class MoveMailsDialog extends DataManagerDialog  implements
         if (getShowsDialog()) {
             Intent intent = new Intent();
             intent.putExtra("extra_folder_id", selectedFolderId);
-            deliverResult(Activity.RESULT_OK, intent);
+            sendResult(Activity.RESULT_OK, intent);
         }
     }
 

@@ -19,7 +19,7 @@ public class NewFolderNameDialog extends EditFolderDialog {
 
     public static NewFolderNameDialog newInstance(String accountName, List<MailBoxFolder> existFolders) {
         NewFolderNameDialog dialog = new NewFolderNameDialog();
-        Bundle bundle = createEditArguments(R.string.add_folder, 0);
+        Bundle bundle = createDialogArguments(R.string.add_folder, 0);
         bundle.putString("account_name", accountName);
         // The list is copied into an ArrayList so it can be stored as Serializable, whatever List
         // type the caller passes.
@@ -29,8 +29,8 @@ public class NewFolderNameDialog extends EditFolderDialog {
     }
 
     @Override
-    protected void onSubmit() {
-        String name = getNameEdit().getText().toString();
+    protected void onPositiveClick() {
+        String name = getEditText().getText().toString();
 
         // An empty name and a name that is already taken each get their own toast, and the dialog
         // stays open.
@@ -39,12 +39,12 @@ public class NewFolderNameDialog extends EditFolderDialog {
         } else if (isNameTaken(name)) {
             Toast.makeText(getActivity(), getString(R.string.folder_name_conflict, name), Toast.LENGTH_LONG).show();
         } else if (name.trim().isEmpty()) {
-            getNameEdit().setText("");
+            getEditText().setText("");
             Toast.makeText(getActivity(), getString(R.string.folder_need_input_name), Toast.LENGTH_LONG).show();
         } else {
             dismiss();
             MailBoxFolder newFplder =
-                    new MailBoxFolder(getNameEdit().getText().toString(), -1L);
+                    new MailBoxFolder(getEditText().getText().toString(), -1L);
             newFplder.setAccountName(getArguments().getString("account_name"));
             BaseMailDialog progressDialog = CreateFolderDialog.newInstance(newFplder);
             // The progress dialog reports straight to this dialog's target with request code 31,

@@ -31,13 +31,13 @@ public class RenameFolderDialog extends BaseMailDialog {
     }
 
     protected static Bundle createArguments(int titleRes, int msgRes, MailBoxFolder folder) {
-        Bundle b = createArguments(titleRes, msgRes);
+        Bundle b = createDialogArguments(titleRes, msgRes);
         b.putSerializable("extra_folder", folder);
         return b;
     }
 
     @Override
-    protected void onPositive() {
+    protected void onConfirm() {
         sendEvent(new RenameFolderAccessEvent(this));
     }
 
@@ -46,7 +46,7 @@ public class RenameFolderDialog extends BaseMailDialog {
         // generic error.
         if (ServerCommandBase.statusOK(cmd.getResult())) {
             Toast.makeText(getActivity(), R.string.rename_folder_status_ok, Toast.LENGTH_SHORT).show();
-            notifyResult(Activity.RESULT_OK);
+            setResult(Activity.RESULT_OK);
         } else {
             if (cmd.getResult() instanceof CommandResult.EmptyGenericResult) {
                 Toast.makeText(getActivity(), R.string.rename_folder_status_not_exits, Toast.LENGTH_SHORT).show();
@@ -93,7 +93,7 @@ public class RenameFolderDialog extends BaseMailDialog {
             ((RenameFolderDialog) getFragment()).dismissAllowingStateLoss();
             Intent intent = new Intent();
             intent.putExtra("extra_folder", objects);
-            ((RenameFolderDialog) getFragment()).notifyResult(101, intent);
+            ((RenameFolderDialog) getFragment()).sendResult(101, intent);
             Toast.makeText(((RenameFolderDialog) getFragment()).getActivity(), R.string.rename_folder_status_error, Toast.LENGTH_LONG).show();
         }
 
@@ -113,7 +113,6 @@ public class RenameFolderDialog extends BaseMailDialog {
 
         public void finishRename(RenameFolderDialog dialog, AbstractCommand command) {
             ((RenameFolderDialog) getFragment()).dismissAllowingStateLoss();
-            ((RenameFolderDialog) getFragment()).notifyResult(Activity.RESULT_OK);
             ((RenameFolderDialog) getFragment()).handleResult(command);
         }
 

@@ -42,8 +42,8 @@ public class UpdateCredentialsDialog extends ChoiceDialog {
     }
 
     @Override
-    protected void fillResultIntent(Intent intent, int result) {
-        super.fillResultIntent(intent, result);
+    protected void onItemResult(Intent intent, int result) {
+        super.onItemResult(intent, result);
         // Reads "login" with getString although a profile object was stored there, so this extra
         // comes back null rather than the login.
         intent.putExtra("login", getArguments().getString("login"));

@@ -86,7 +86,7 @@ public class AttachmentViewBinder {
     }
 
     private String formatSize(AttachInformation attachEntry) {
-        return FileSizeFormatter.formatFileSize(context, attachEntry.getFileSizeInBytes());
+        return FileSizeFormatter.format(context, attachEntry.getFileSizeInBytes());
     }
 
     private String getFileName(AttachInformation attachEntry) {

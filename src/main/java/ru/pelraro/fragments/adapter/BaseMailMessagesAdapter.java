@@ -219,7 +219,7 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter2<BaseMa
     }
 
     @Override
-    public MessageHolder createMessageHolder(QuickActionView parent, int position) {
+    public MessageHolder createViewHolder(QuickActionView parent, int position) {
         return createHolder(parent, binder);
     }
 
@@ -240,7 +240,7 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter2<BaseMa
 
     @Override
     public QuickActionAdapter createActionSource(int position, ViewPool viewPool) {
-        final List<ActionItem> quickActions = buildQuickActions(toItemId(position));
+        final List<QuickAction> quickActions = buildQuickActions(toItemId(position));
         // The actions are built for the message at this position, so they must be rebuilt if the
         // list changes.
         return new ButtonActionSet(quickActions, getViewPool());
@@ -625,45 +625,45 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter2<BaseMa
         return messages;
     }
 
-    List<ActionItem> buildQuickActions(MailMessage type) {
-        final List<ActionItem> list = new ArrayList<ActionItem>();
+    List<QuickAction> buildQuickActions(MailMessage type) {
+        final List<QuickAction> list = new ArrayList<QuickAction>();
 
         if (type == null) return list;
 
         MailApplication app = (MailApplication) context2.getApplicationContext();
         if (app.getDataManager().needArchiveAction()) {
-            // The icon and the operation are chosen separately here; each ActionItem pairs
+            // The icon and the operation are chosen separately here; each QuickAction pairs
             // whichever MessageOperations call is given with its icon.
-            list.add(new ActionItem(R.drawable.ic_action_archive_contrast, mailbox.delete(type.getId())));
+            list.add(new QuickAction(R.drawable.ic_action_archive_contrast, mailbox.delete(type.getId())));
         } else {
-            list.add(new ActionItem(R.drawable.ic_action_delete_contrast, mailbox.mark(type.getId())));
+            list.add(new QuickAction(R.drawable.ic_action_delete_contrast, mailbox.mark(type.getId())));
         }
 
         if (canReportSpam(type)) {
             // Folder 950 gets the other spam icon and operation; the folders excluded in
             // canReportSpam show no spam action at all.
             if (type.getFolder() == 950L) {
-                list.add(new ActionItem(R.drawable.ic_action_unspam_contrast, mailbox.flag(type.getId())));
+                list.add(new QuickAction(R.drawable.ic_action_unspam_contrast, mailbox.flag(type.getId())));
             } else {
-                list.add(new ActionItem(R.drawable.ic_action_spam_contrast, mailbox.unmark(type.getId())));
+                list.add(new QuickAction(R.drawable.ic_action_spam_contrast, mailbox.unmark(type.getId())));
             }
         }
 
-        list.add(new ActionItem(R.drawable.ic_action_move_contrast, mailbox.unflag(type.getId())));
+        list.add(new QuickAction(R.drawable.ic_action_move_contrast, mailbox.unflag(type.getId())));
 
         if (type.isFlagged()) {
-            list.add(new ActionItem(R.drawable.ic_action_flag_contrast, mailbox.markAs(
+            list.add(new QuickAction(R.drawable.ic_action_flag_contrast, mailbox.markAs(
                     MarkMessageCommand.MARK_OPERATION.FLAG_UNSET, type.getId())));
         } else {
-            list.add(new ActionItem(R.drawable.ic_action_unflag_contrast, mailbox.markAs(
+            list.add(new QuickAction(R.drawable.ic_action_unflag_contrast, mailbox.markAs(
                     MarkMessageCommand.MARK_OPERATION.FLAG_SET, type.getId())));
         }
 
         if (type.isNew()) {
-            list.add(new ActionItem(R.drawable.ic_action_unread_contrast, mailbox.unmarkAs(
+            list.add(new QuickAction(R.drawable.ic_action_unread_contrast, mailbox.unmarkAs(
                     MarkMessageCommand.MARK_OPERATION.UNREAD_UNSET, type.getId())));
         } else {
-            list.add(new ActionItem(R.drawable.ic_action_read_contrast, mailbox.unmarkAs(
+            list.add(new QuickAction(R.drawable.ic_action_read_contrast, mailbox.unmarkAs(
                     MarkMessageCommand.MARK_OPERATION.UNREAD_SET, type.getId())));
         }
 
@@ -809,7 +809,7 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter2<BaseMa
 
         void bindAvatar(AvatarHolder holder, MailMessage message) {
             MailApplication application = (MailApplication) context2.getApplicationContext();
-            application.getImageLoader().loadAvatar(holder.avatarView, message.getEmail(),
+            application.getImageLoader().displayAvatarWithKey(holder.avatarView, message.getEmail(),
                     message.getName(), avatarSize, context2,
                     message.getAvatarUrl(context2, avatarSize));
         }
@@ -825,7 +825,7 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter2<BaseMa
             // The avatar layouts must use CheckedRoundedImageView for R.id.checkbox, or this cast
             // throws; checkedOnCreate is passed on to it.
             final CheckedRoundedImageView roundedImageView = (CheckedRoundedImageView) holder.checkboxContainer;
-            roundedImageView.setChecked(selection.isSelected(message.getId()), checkedOnCreate);
+            roundedImageView.setCheckedWithAnimation(selection.isSelected(message.getId()), checkedOnCreate);
         }
     }
 

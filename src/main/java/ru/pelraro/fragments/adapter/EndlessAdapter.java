@@ -63,7 +63,7 @@ public abstract class EndlessAdapter<T extends RecyclerView.Adapter<? extends Re
             }
             loadingView = null;
             // The item count may change with loadingEnabled, so observers must be told.
-            notifyChanged();
+            notifyIfUnlocked();
         }
     }
 
@@ -74,14 +74,14 @@ public abstract class EndlessAdapter<T extends RecyclerView.Adapter<? extends Re
     }
 
     public EndlessAdapter(T baseAdapter) {
-        super(baseAdapter);
+        super((RecyclerView.Adapter) baseAdapter);
         // Copies the inner adapter's setting so item ids behave the same through the wrapper.
         setHasStableIds(baseAdapter.hasStableIds());
     }
 
     public void setLoadingEnabled(boolean enabled) {
         loadingEnabled.set(enabled);
-        notifyChanged();
+        notifyIfUnlocked();
     }
 
     protected boolean isLoadingEnabled() {

@@ -59,7 +59,7 @@ public class EndlessMailsViewPagerAdapter extends EndlessViewPagerAdapter<Endles
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(BaseMailMessagesAdapter.MessageHolder holder, int position) {
             bindHolder((BaseMailMessagesAdapter.MessageHolder) holder, position);
         }
     }

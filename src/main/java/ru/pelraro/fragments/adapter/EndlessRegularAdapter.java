@@ -109,8 +109,8 @@ public class EndlessRegularAdapter extends EndlessAdapter<RegularMailMessagesAda
     }
 
     @Override
-    protected DataObserver createDataObserver() {
-        return new DataObserver() {
+    protected WrappedDataObserver createObserver() {
+        return new WrappedDataObserver() {
             @Override
             public void onChanged() {
                 // The listener is told before the base observer runs.
@@ -121,8 +121,8 @@ public class EndlessRegularAdapter extends EndlessAdapter<RegularMailMessagesAda
     }
 
     @Override
-    public void refresh() {
-        super.refresh();
+    public void unregisterObserver() {
+        super.unregisterObserver();
         getInnerAdapter().getViewMode();
     }
 }

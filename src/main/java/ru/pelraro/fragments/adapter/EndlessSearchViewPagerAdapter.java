@@ -57,7 +57,7 @@ public class EndlessSearchViewPagerAdapter extends EndlessViewPagerAdapter<Endle
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(BaseMailMessagesAdapter.MessageHolder holder, int position) {
             bindHolder((BaseMailMessagesAdapter.MessageHolder) holder, position);
         }
     }

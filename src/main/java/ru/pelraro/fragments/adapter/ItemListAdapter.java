@@ -67,11 +67,11 @@ public class ItemListAdapter<T extends ChoiceItem> extends BaseAdapter {
         ChoiceItem item = items.get(position);
         title.setText(item.getTitle(getInflater().getContext()));
         // The item id is used as the drawable resource.
-        icon.setImageResource(item.getId());
+        icon.setImageResource(item.getIconResId());
         // The tag is set only for a non-null subtitle, so a recycled view keeps its previous tag
         // otherwise.
-        if (item.getSubtitle(getInflater().getContext()) != null) {
-            convertView.setTag(item.getSubtitle(getInflater().getContext()));
+        if (item.getTag(getInflater().getContext()) != null) {
+            convertView.setTag(item.getTag(getInflater().getContext()));
         }
 
         return convertView;

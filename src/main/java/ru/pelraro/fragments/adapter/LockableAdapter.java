@@ -104,7 +104,7 @@ public class LockableAdapter<T extends ViewHolder> extends Adapter<T> {
         return wrapped.getItemCount();
     }
 
-    protected Adapter<T> getWrapped() {
+    protected Adapter<T> getWrappedAdapter() {
         return wrapped;
     }
 
@@ -122,11 +122,11 @@ public class LockableAdapter<T extends ViewHolder> extends Adapter<T> {
     /**
      * Locks nest; each lock needs a matching unlock.
      */
-    public void lock() {
+    public void lockUpdates() {
         lockCount++;
     }
 
-    public void unlock() {
+    public void unlockUpdates() {
         lockCount--;
         // The count is already negative when this throws and stays so.
         if (lockCount < 0) {

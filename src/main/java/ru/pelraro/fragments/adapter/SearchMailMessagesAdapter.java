@@ -43,7 +43,7 @@ public class SearchMailMessagesAdapter extends BaseMailMessagesAdapter {
     protected ItemBinder<?> createAvatarBinder() {
         return new AvatarBinder() {
             @Override
-            void bindExtras(MessageHolder holder, MailMessage message) {
+            void bindExtra(AvatarHolder holder, MailMessage message) {
                 // Both binders route folder display through bindFolder, so avatar and plain rows
                 // match.
                 showFolder((AvatarHolder) holder, message);
@@ -86,7 +86,7 @@ public class SearchMailMessagesAdapter extends BaseMailMessagesAdapter {
             }
 
             @Override
-            void bindExtras(MessageHolder holder, MailMessage message) {
+            void bindExtra(MessageHolder holder, MailMessage message) {
                 bindFolder(holder, message);
             }
         };

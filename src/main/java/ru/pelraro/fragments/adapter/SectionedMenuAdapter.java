@@ -20,7 +20,7 @@ public class SectionedMenuAdapter extends MailItemAnimator {
     }
 
     @Override
-    protected View createSectionView(String title, int position, View convertView, ViewGroup parent) {
+    protected View createHeaderView(String title, int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             // Inflated with the parent but not attached, so layout params come from the list.
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.folder_list_section_item, parent, false);

@@ -43,7 +43,7 @@ class BitmapResizeCommand extends AbstractCommand {
 
     protected BitmapResizeResult resizeBitmap() {
         final Bitmap bitmap = ((BitmapResizeParams) getParams()).url != null
-                ? ImageSizer.decodeBitmap(((BitmapResizeParams) getParams()).url,
+                ? ImageSizer.decodeSampledBitmap(((BitmapResizeParams) getParams()).url,
                         ((BitmapResizeParams) getParams()).size, ((BitmapResizeParams) getParams()).size, null)
                 : null;
         return new BitmapResizeResult(bitmap);

@@ -20,13 +20,13 @@ abstract class CheckMoreHeadersEvent<T extends AbstractAccessFragment> extends F
         MailBoxFolder folder = getDataManager().getFolder(holder, getFolderId());
         int realCount = folder != null ? folder.getMessagesCount() : 0;
         int adapterCount = getAdapter().getItemCount();
-        getListAdapter().setHasMoreItems(realCount > adapterCount || folder == null);
+        getListAdapter().setLoadingEnabled(realCount > adapterCount || folder == null);
         onEventComplete();
     }
 
     @Override
     public boolean onCancelled() {
-        getAdapter().stopLoading();
+        getListAdapter().setLoadingEnabled(false);
         // Returning false after stopping the adapter's loading indicator.
         return false;
     }

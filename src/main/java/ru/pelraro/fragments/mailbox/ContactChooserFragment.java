@@ -116,7 +116,7 @@ public abstract class ContactChooserFragment extends AbstractAccessFragment impl
         boolean result = true;
         switch (item.getItemId()) {
             case R.id.toolbar_action_select_all:
-                contactsAdapter.selectAll();
+                contactsAdapter.setAllSelected(true);
                 break;
             case android.R.id.home:
                 getActivity().finish();

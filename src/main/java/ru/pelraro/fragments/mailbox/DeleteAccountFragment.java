@@ -129,7 +129,7 @@ public class DeleteAccountFragment extends AbstractAccessFragment {
 
         // When the code timer runs out, the user is offered a phone call instead.
         @Override
-        public void onCountdownFinished() {
+        public void onFinish() {
             screenState = new RequestCallState();
             screenState.applyState(DeleteAccountFragment.this);
         }
@@ -139,7 +139,7 @@ public class DeleteAccountFragment extends AbstractAccessFragment {
 
         // When the call timer runs out, contacting support is the last option offered.
         @Override
-        public void onCountdownFinished() {
+        public void onFinish() {
             screenState = new ContactSupportState();
             screenState.applyState(DeleteAccountFragment.this);
         }
@@ -270,7 +270,7 @@ public class DeleteAccountFragment extends AbstractAccessFragment {
         String firstName = accountManager.getUserData(account, "account_key_first_name");
 
         MailApplication application = (MailApplication) getActivity().getApplicationContext();
-        application.getImageLoader().loadAvatar(avatar, accountLogin, firstName, avatarSize, getActivity());
+        application.getImageLoader().displayAvatar(avatar, accountLogin, firstName, avatarSize, getActivity());
     }
 
     private void onFoldersChanged() {
@@ -298,8 +298,8 @@ public class DeleteAccountFragment extends AbstractAccessFragment {
         // An OptionalDataResult carries the new token and code parameters. Any other result only
         // shows an error, and the screen state is left as it was.
         if (result instanceof CommandResult.OptionalDataResult) {
-            TokensSendCommand.TokensSendResult sendResult =
-                    ((CommandResult.OptionalDataResult<TokensSendCommand.TokensSendResult>) result).getValue();
+            TokensSendCommand.RegTokenData sendResult =
+                    ((CommandResult.OptionalDataResult<TokensSendCommand.RegTokenData>) result).getValue();
             regToken = sendResult.getId();
             codeLength = sendResult.getLength();
             codeWait = sendResult.getWait();
@@ -445,7 +445,7 @@ public class DeleteAccountFragment extends AbstractAccessFragment {
     private void hideLoadingDialog() {
         ProgressDialogFragment loadingFragment = (ProgressDialogFragment) getFragmentManager()
                 .findFragmentByTag("loading_progress_dialog");
-        if (loadingFragment != null && loadingFragment.isShowing()) {
+        if (loadingFragment != null && loadingFragment.isShowing2()) {
             loadingFragment.dismiss();
         }
     }
@@ -485,7 +485,7 @@ public class DeleteAccountFragment extends AbstractAccessFragment {
         public void applyState(DeleteAccountFragment fragment) {
             setViewsVisible(fragment, true);
             fragment.counterLabel.setText(R.string.delete_account_info);
-            fragment.counterLabel.stopCountdown();
+            fragment.counterLabel.stop();
             fragment.hideKeyboard();
         }
     }
@@ -510,12 +510,12 @@ public class DeleteAccountFragment extends AbstractAccessFragment {
         }
 
         protected void showCountdown(DeleteAccountFragment fragment, int stringId, CounterTextView.OnCountdownListener onCountdownFinished) {
-            fragment.counterLabel.setCountdownText(fragment.getString(stringId));
-            fragment.counterLabel.setOnCountdownListener(onCountdownFinished);
+            fragment.counterLabel.setCounterFormat(fragment.getString(stringId));
+            fragment.counterLabel.setFinishListener(onCountdownFinished);
             // A countdown that is already running, for example after restoring, is not restarted;
             // only its text and listener are replaced.
             if (!(fragment.counterLabel.getStatus() == CounterTextView.Status.RUNNING)) {
-                fragment.counterLabel.startCountdown(fragment.codeWait);
+                fragment.counterLabel.applyFontForText(fragment.codeWait);
             }
         }
     }

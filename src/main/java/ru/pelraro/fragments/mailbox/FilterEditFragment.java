@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.ctrl.dialogs.BaseMailDialog;
-import ru.pelraro.ctrl.dialogs.EditFilterDialog;
+import ru.pelraro.ctrl.dialogs.FilterUpdateDialog;
 import ru.pelraro.fragments.mailbox.newmail.StringPair;
 import ru.pelraro.mailbox.FilterCondition;
 import ru.pelraro.mailbox.content.Filter;
@@ -45,7 +45,7 @@ public class FilterEditFragment extends NewFilterFragment {
     private void addFromConditions(Filter f) {
         for (FilterCondition fc : f.getFrom()) {
             if(fc.isFromField()) {
-                getFromView().addBubble(new StringPair(fc.getValue()));
+                getFromView().addItem(new StringPair(fc.getValue()));
             }
         }
     }
@@ -122,7 +122,7 @@ public class FilterEditFragment extends NewFilterFragment {
         // Unchanged filters close the screen without opening the save dialog.
         FilterParameters parametres = buildParameters();
         if (hasChanges(parametres)) {
-            BaseMailDialog dialog = EditFilterDialog.newInstance(getArguments().getString("account_name"), parametres, getArguments().getString("filter_id"));
+            BaseMailDialog dialog = FilterUpdateDialog.newInstance(getArguments().getString("account_name"), parametres, getArguments().getString("filter_id"));
             // Request code 103 routes the dialog result back through onActivityResult below.
             dialog.setTargetFragment(this, 103);
             dialog.show(getFragmentManager(), "progress_dialog");

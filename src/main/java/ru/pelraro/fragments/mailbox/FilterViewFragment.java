@@ -91,7 +91,7 @@ public class FilterViewFragment extends Fragment {
         fromView = (CompoundLetterView) v.findViewById(R.id.from);
         fromView.findViewById(R.id.users_icon).setVisibility(View.INVISIBLE);
         // No autocomplete adapter because the sender field is display-only.
-        fromView.setAutoCompleteAdapter((AddressbookAutoCompleteAdapter) null);
+        fromView.setAddressAdapter((AddressbookAutoCompleteAdapter) null);
 
         folderView = (TextView) v.findViewById(R.id.folder);
         readCheckBox = (CheckBox) v.findViewById(R.id.mark_as_read);
@@ -133,7 +133,7 @@ public class FilterViewFragment extends Fragment {
         fromView.removeBubbles();
         for (FilterCondition fc : f.getFrom()) {
             if(fc.isFromField()) {
-                fromView.addBubble(new StringPair(fc.getValue()));
+                fromView.addItem(new StringPair(fc.getValue()));
             }
         }
         // Disabled after filling so the senders cannot be edited here.

@@ -30,14 +30,14 @@ import ru.pelraro.adman.BaseAdmanService;
 import ru.pelraro.adman.database.AdmanDataBase;
 import ru.pelraro.adman.entities.Banner;
 import ru.pelraro.adman.entities.Section;
-import ru.pelraro.ctrl.dialogs.CleanConfirmDialog;
+import ru.pelraro.ctrl.dialogs.CleanFolderDialog;
 import ru.pelraro.ctrl.dialogs.ExitConfirmDialog;
 import ru.pelraro.fragments.adapter.FolderListAdapter;
 import ru.pelraro.fragments.adapter.MailFoldersAdapter.FoldersChangeListener;
 import ru.pelraro.fragments.adapter.MailFoldersAdapter2;
 import ru.pelraro.fragments.adapter.MailFoldersAdapter2.OnFolderCleanListener;
 import ru.pelraro.fragments.adapter.SectionAdapter;
-import ru.pelraro.fragments.adapter.SectionedListAdapter.Section2;
+import ru.pelraro.fragments.adapter.MailItemAnimator.Section2;
 import ru.pelraro.fragments.adapter.SectionedMenuAdapter;
 import ru.pelraro.fragments.adapter.SectionedMenuAdapter.MenuItem2;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
@@ -178,7 +178,7 @@ public class FoldersFragment extends AbstractAccessFragment implements LoaderMan
 
 	private void refreshAdapter() {
 		if (adapter != null) {
-			adapter.refresh();
+			adapter.onFoldersChanged2();
 		}
 	}
 
@@ -226,7 +226,7 @@ public class FoldersFragment extends AbstractAccessFragment implements LoaderMan
 
 	@Override
 	public void onFolderClean(MailBoxFolder folder) {
-		DialogFragment dialog = CleanConfirmDialog.newInstance(folder.getId());
+		DialogFragment dialog = CleanFolderDialog.newInstance(folder.getId());
 		// Only folder ids 950 and 500002 get a target with a request code, so only their cleans
 		// are logged. Any other folder's dialog has no target fragment.
 		if (folder.getId() == 950) {
@@ -257,7 +257,7 @@ public class FoldersFragment extends AbstractAccessFragment implements LoaderMan
 	}
 
 	public void onSectionsLoaded(Loader<Cursor> loader, Cursor data) {
-		List<Section> sections = AdmanDataBase.parseSections(data);
+		List<Section> sections = AdmanDataBase.readSections(data);
 		menuAdapter.setSections(sections);
 		menuAdapter.notifyDataSetChanged();
 		// Tells the activity that the section list changed, for example so it can update the

@@ -31,7 +31,7 @@ public class HeadersAccessorFragment extends AbstractAccessFragment implements F
     }
 
     private RegularMailMessagesAdapter getHeadersAdapter() {
-        return getListAdapter().getMessagesAdapter();
+        return getListAdapter().getInnerAdapter();
     }
 
     /**
@@ -39,7 +39,7 @@ public class HeadersAccessorFragment extends AbstractAccessFragment implements F
      * EndlessMailsViewPagerAdapter; any other host fails with a ClassCastException.
      */
     private EndlessRegularAdapter getListAdapter() {
-        return ((EndlessMailsViewPagerAdapter)((ReadRegularActivity)getActivity()).getPagerAdapter()).getEndlessAdapter();
+        return ((EndlessMailsViewPagerAdapter)((ReadRegularActivity)getActivity()).getAdapter()).getAdapter();
     }
 
     /**

@@ -81,8 +81,8 @@ import ru.pelraro.uikit.dialog.ProgressDialog;
 import ru.pelraro.util.DateFormatHelper;
 import ru.pelraro.util.Flurry;
 import ru.pelraro.util.NetworkUtils;
-import ru.pelraro.util.address.EmailAddress;
-import ru.pelraro.util.address.EmailAddressParser;
+import ru.pelraro.util.email.EmailAddress;
+import ru.pelraro.util.email.EmailAddressParser;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.push.NewMailPush;
 import ru.pelraro.util.push.ShowNotificationTask;
@@ -371,7 +371,7 @@ public class MailViewFragment extends AbstractAccessFragment
     public void clearNotificationIfOpen() {
         // The activity must be a ReadActivity. The notification is cleared only when the id it had
         // pending for opening matches this fragment's message.
-        String currentMessageId = ((ReadActivity) getActivity()).cancelPendingAccess();
+        String currentMessageId = ((ReadActivity) getActivity()).getMessageId();
         String openMessageId = headerInfo == null ? null : headerInfo.getMessageId2();
 
         if(currentMessageId != null && openMessageId != null
@@ -1035,7 +1035,7 @@ public class MailViewFragment extends AbstractAccessFragment
 
         int iconSize = (int) getActivity().getResources().getDimension(R.dimen.bubble_avatar_size);
         ImageView contactImage = (ImageView) bubbleView.findViewById(R.id.left_icon);
-        app.getImageLoader().loadAvatar(contactImage, item.getEmail(), item.getName(), iconSize, getActivity());
+        app.getImageLoader().displayAvatar(contactImage, item.getEmail(), item.getName(), iconSize, getActivity());
         return bubbleView;
     }
 
@@ -1413,7 +1413,7 @@ public class MailViewFragment extends AbstractAccessFragment
             host.onAddressSelected(headerInfo.getMessageId2());
         } else {
             // The toast tells a failed operation apart from a missing network connection.
-            boolean isConnected = NetworkUtils.isConnected(getActivity());
+            boolean isConnected = NetworkUtils.isNetworkAvailable(getActivity());
             Toast.makeText(getActivity(), isConnected ? R.string.operation_unsuccess : R.string.mapp_restore_inet, Toast.LENGTH_SHORT).show();
             showContent();
             dismissProgress();

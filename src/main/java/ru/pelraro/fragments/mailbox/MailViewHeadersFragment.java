@@ -13,7 +13,7 @@ import com.my.mail.R;
 public class MailViewHeadersFragment extends MailViewFragment
 {
     @Override
-    protected int getHeaderLayoutId()
+    protected int getLayoutResId()
     {
         return R.layout.mailview_header_from_to_sent;
     }
@@ -23,18 +23,18 @@ public class MailViewHeadersFragment extends MailViewFragment
     {
         View additional = null;
         // An empty To list still shows its row, with a label saying it is empty.
-        if(isToEmpty)
+        if(TextUtils.isEmpty(headerInfo.getTo2()))
         {
             additional = createToLabel(R.string.to_is_empty);
         }
 
-        addAddressRowWithExtras(getToLetterView(), headerInfo.getTo2(), R.string.mailbox_to, getToggleView(), additional);
-        addAddressRow(getCcLetterView(), headerInfo.getCc(), R.string.mailbox_cc);
-        addAddressRow(getFromLetterView(), headerInfo.getFrom(), R.string.mailbox_from);
+        addAddressRowWithExtras(getToView(), headerInfo.getTo2(), R.string.mailbox_to, getToggleView(), additional);
+        addAddressRow(getCcView(), headerInfo.getCc(), R.string.mailbox_cc);
+        addAddressRow(getFromView(), headerInfo.getFrom(), R.string.mailbox_from);
 
         getCcDivider().setVisibility(TextUtils.isEmpty(headerInfo.getCc()) ? View.GONE : View.VISIBLE);
         // The To divider follows the From value, not the To value.
-        getToDivider().setVisibility(TextUtils.isEmpty(headerInfo.getFrom()) ? View.GONE : View.VISIBLE);
+        getToAddrDivider().setVisibility(TextUtils.isEmpty(headerInfo.getFrom()) ? View.GONE : View.VISIBLE);
     }
 
     private View createToLabel(int caption)
@@ -55,8 +55,8 @@ public class MailViewHeadersFragment extends MailViewFragment
         boolean result = super.toggleHiddenBlock(showMore);
         if(result)
         {
-            getToLetterView().setCollapsed(!showMore);
-            getToLetterView().invalidate();
+            getToView().setMoreInline(!showMore);
+            getToView().invalidate();
         }
         return result;
     }

@@ -397,14 +397,14 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
             return;
         }
         // Offline or data/optional results are reported as an error toast.
-        if (!ru.pelraro.util.NetworkUtils.isOnline(getActivity()) || cmd.getResult() instanceof CommandResult.DataResult || cmd.getResult() instanceof CommandResult.OptionalResult) {
+        if (!ru.pelraro.util.NetworkUtils.isNetworkAvailable(getActivity()) || cmd.getResult() instanceof CommandResult.DataResult || cmd.getResult() instanceof CommandResult.OptionalResult) {
             Toast.makeText(getActivity(), getString(R.string.checknew_completed_with_error), Toast.LENGTH_SHORT).show();
         } else {
             if (cmd.getResult() instanceof CommandResult.EmptyGenericResult) {
                 // An empty generic result resets to folder 0.
                 getDataManager3().setFolderId(0);
             } else {
-                getRefreshListener().refresh();
+                getRefreshListener().enable();
             }
         }
     }
@@ -534,7 +534,7 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
         }
 
         @Override
-        public void onResult(MailsAbstractFragment fragment, AbstractCommand cmd) {
+        public void onSearchComplete(MailsAbstractFragment fragment, AbstractCommand cmd) {
             onSearchResult((MailboxListFragment) fragment, cmd);
         }
 
@@ -563,7 +563,7 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
         public void onChanged() {
             updateUnreadCounters();
             // Falls back to folder 0 when the current folder was removed.
-            if (!getDataManager3().isFolderWithCurrentIdExist(getCurrentFolderId())) {
+            if (!getDataManager3().isFolderWithCurrentIdExist(getCurrentFolderId2())) {
                 getDataManager3().setFolderId(0L);
             }
         }

@@ -415,7 +415,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
     }
 
     @Override
-    public void onSelectionCountChanged(int oldCount, int newCount) {
+    public void onSelectedCountChanged(int oldCount, int newCount) {
         // Bottom-bar icons are refreshed before the panels are shown, so they match the new
         // selection when they appear.
         updateEditActions();
@@ -1278,7 +1278,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
         }
 
         @Override
-        public int getType() {
+        public int getIconResId() {
             return 0;
         }
 
@@ -1338,7 +1338,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
         }
 
         @Override
-        public int getType() {
+        public int getIconResId() {
             return 0;
         }
 

@@ -121,7 +121,7 @@ public class NewFilterFragment extends AbstractAccessFragment {
             } else {
                 fromView.getEditText().setHint(null);
             }
-        } else if (fromView.getBubbleCount() == 0 && TextUtils.isEmpty(fromView.getText())) {
+        } else if (fromView.getBubbleCount() == 0 && TextUtils.isEmpty(fromView.getEditText().getText())) {
             fromView.getEditText().removeTextChangedListener(fromView.getTextWatcher());
             fromView.getEditText().setText("");
             fromView.getEditText().addTextChangedListener(fromView.getTextWatcher());
@@ -205,7 +205,7 @@ public class NewFilterFragment extends AbstractAccessFragment {
 
         fromView = (CompoundLetterView) view.findViewById(R.id.from);
         fromView.setAddressAdapter(new AddressbookAutoCompleteAdapter(getActivity()));
-        fromView.setListener(addressPickListener);
+        fromView.setChangedListener(addressPickListener);
         fromView.setChangedListener(letterChangeListener);
         fromView.getEditText().addTextChangedListener(fromTextWatcher);
         fromView.setResetListener(letterClearListener);
@@ -290,7 +290,7 @@ public class NewFilterFragment extends AbstractAccessFragment {
         for (String email : preselectedEmails) {
             if (NetworkUtils.isValidEmail(email)) {
                 selectedEmails.add(email);
-                fromView.addRecipient(new StringPair(email));
+                fromView.addItem(new StringPair(email));
             }
         }
     }
@@ -314,7 +314,7 @@ public class NewFilterFragment extends AbstractAccessFragment {
         // Assumes "from_emails" was written by onSaveInstanceState; a bundle without it makes this
         // null.
         for (String fromEmail : fromEmails) {
-            fromView.addRecipient(new StringPair(fromEmail));
+            fromView.addItem(new StringPair(fromEmail));
         }
     }
 
@@ -341,7 +341,7 @@ public class NewFilterFragment extends AbstractAccessFragment {
                 } else if (requestCode == 101) {
                     String email = data.getStringExtra("contact_email");
                     if (!TextUtils.isEmpty(email)) {
-                        fromView.addRecipient(new StringPair(email));
+                        fromView.addItem(new StringPair(email));
                     }
                 }
             }

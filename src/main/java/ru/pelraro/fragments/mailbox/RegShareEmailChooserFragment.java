@@ -34,7 +34,7 @@ public class RegShareEmailChooserFragment extends ContactChooserFragment {
     @Override
     protected AbstractCommand createShareCommand(List<Contact> contacts) {
         return new ShareMailCommand(getActivity().getApplicationContext(),
-                new ShareMailCommand.Params(getSharingText(), contacts, getContentUri()));
+                new ShareMailCommand.Params(getMailboxContext(), contacts, getMessageType()));
     }
 
     @Override
@@ -102,7 +102,7 @@ public class RegShareEmailChooserFragment extends ContactChooserFragment {
         super.sendSelectedContacts();
         // Logged after the base send starts, using the launching intent's extras as event
         // parameters.
-        Flurry.logBundleValue(getFlurryParams(), getString(R.string.flurry_tell_email_send_key), null);
+        Flurry.logBundleValue(onFoldersChanged(), getString(R.string.flurry_tell_email_send_key), null);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class RegShareSmsChooserFragment extends ContactChooserFragment {
     @Override
     protected AbstractCommand createShareCommand(List<Contact> contacts) {
         return new ShareSmsCommand(getActivity().getApplicationContext(),
-                new ShareSmsCommand.Params(getSharingText(), contacts, getContentUri()));
+                new ShareSmsCommand.Params(getMailboxContext(), contacts, getMessageType()));
     }
 
     @Override
@@ -125,6 +125,6 @@ public class RegShareSmsChooserFragment extends ContactChooserFragment {
     protected void sendSelectedContacts() {
         super.sendSelectedContacts();
         // Logged after the base send is started, with the launching intent's extras as parameters.
-        Flurry.logBundleValue(getFlurryParams(), getString(R.string.flurry_tell_sms_send_key), null);
+        Flurry.logBundleValue(onFoldersChanged(), getString(R.string.flurry_tell_sms_send_key), null);
     }
 }

@@ -149,7 +149,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
         if (avatarAdded) {
             if (compressedPath != null) {
                 MailApplication mailApplication = (MailApplication) getActivity().getApplicationContext();
-                mailApplication.getImageLoader().loadImage(compressedPath, new BaseBitmapDownloadedCallback(avatarView), avatarSize, avatarSize, getActivity());
+                mailApplication.getImageLoader().loadDefaultImage(compressedPath, new BaseBitmapDownloadedCallback(avatarView), avatarSize, avatarSize, getActivity());
                 updateEditAvatarButton();
             }
             lockFormForRetry();
@@ -197,7 +197,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
                     item.perform(this, this);
                     break;
                 case 14:
-                    AccountAvatarAndNameFragment.handlePickedFile(intent, getActivity(), this);
+                    AccountAvatarAndNameFragment.handleIncomingFiles(intent, getActivity(), this);
                     break;
                 case 15:
                     compressAvatar(intent.getStringExtra("extra_file_path"));
@@ -321,9 +321,9 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
 
     private void showChoosePhotoDialog() {
         ProfileActionsDialog dialog = ProfileActionsDialog.newInstance(
-                R.string.mapp_choose_photo, null, ChoosePhotoActions.getActions(
-                        AccountAvatarAndNameFragment.isCameraAvailable(getActivity()),
-                        AccountAvatarAndNameFragment.isGalleryAvailable(getActivity())));
+                R.string.mapp_choose_photo, null, ChoosePhotoActions.getAvailableActions(
+                        AccountAvatarAndNameFragment.hasCamera(getActivity()),
+                        AccountAvatarAndNameFragment.hasFrontCamera(getActivity())));
         dialog.setTargetFragment(this, 13);
         // Allowing state loss means the dialog may simply not appear if the state is already
         // saved, instead of throwing.
@@ -472,7 +472,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
          * BaseRegistrationConfirmActivity here, so this handler only works inside such an
          * activity.
          */
-        protected void updateProgress2(ChangeAvatarCommand.UploadProgress progress) {
+        protected void updateProgress2(ChangeAvatarCommand.Progress progress) {
             RegistrationMyComFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 ((BaseRegistrationConfirmActivity) fragment.getActivity()).updateProgress(progress.getCurrent(), progress.getTotal());
@@ -481,7 +481,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
 
         @Override
         protected void handleProgress(Object progress) {
-            updateProgress2((ChangeAvatarCommand.UploadProgress) progress);
+            updateProgress2((ChangeAvatarCommand.Progress) progress);
         }
 
         @Override

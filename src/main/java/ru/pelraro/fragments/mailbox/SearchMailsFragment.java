@@ -108,7 +108,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         return searchAdapter;
     }
 
-    private List<SearchSuggestion> searchSuggestions;
+    private List<FilterData> searchSuggestions;
     private SlidingTabLayout tabLayout;
     private SlidingTabLayout.TabProvider tabAdapter;
     private String title;
@@ -369,7 +369,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
                     toolbar.setNewActionClickListener(closeClickListener);
                     toolbar.expandSearch(useOpenAnimation);
                     updateReadAction();
-                    ViewHelper.removeLayoutListener(searchToolbar, this);
+                    ViewHelper.removeOnGlobalLayoutListener(searchToolbar, this);
                 }
             }
         });
@@ -395,7 +395,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         public void onAnimationEnd(Animator animation) {
             // callbacks can be null once detached; the close request is then dropped.
             if (callbacks != null) {
-                callbacks.onClose();
+                callbacks.onCloseRequested();
             }
 
         }
@@ -426,7 +426,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         // Without the open animation there is nothing to collapse, so the screen closes at once;
         // with it, closing waits for the collapse animation to end.
         if (!useOpenAnimation) {
-            callbacks.onClose();
+            callbacks.onCloseRequested();
         } else if (!searchClosing) {
             searchClosing = true;
             getToolbar().setTitle(title);
@@ -451,11 +451,11 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
     }
 
     private void buildSearchIndex() {
-        for (SearchSuggestion suggestion : searchSuggestions) {
+        for (FilterData suggestion : searchSuggestions) {
             // The searchable text joins the raw and normalized name and email, lower-cased, so
             // matches work on either form.
-            suggestion.setSearchText(new StringBuilder(suggestion.getName()).append(suggestion.getEmail())
-                    .append(TextNormalizer.getInstance().normalize(suggestion.getName())).append(TextNormalizer.getInstance().normalize(suggestion.getEmail())).toString().toLowerCase());
+            suggestion.setFolderName(new StringBuilder(suggestion.getDisplayName()).append(suggestion.getEmailAddress())
+                    .append(TextNormalizer.getInstance().normalize(suggestion.getDisplayName())).append(TextNormalizer.getInstance().normalize(suggestion.getEmailAddress())).toString().toLowerCase());
         }
     }
 
@@ -721,7 +721,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Picking a person switches to the sender tab, which runs the search by itself.
-            if (parent.getItemAtPosition(position) instanceof SearchSuggestion) {
+            if (parent.getItemAtPosition(position) instanceof FilterData) {
                 int index = Arrays.binarySearch(SearchType.values(), SearchType.FROM);
                 tabAdapter.setSelectedPosition(index);
 

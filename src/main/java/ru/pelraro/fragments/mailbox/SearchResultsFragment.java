@@ -47,11 +47,11 @@ public class SearchResultsFragment extends AbstractAccessFragment implements Mai
             // There are more results when the server's loaded count is greater than the number of
             // messages returned; for example 50 against 20 means more pages remain.
             boolean hasMore = searchCmd.getLoadedCount() > searchCmd.getMessages().size();
-            // Assumes the fragment is hosted in ReadSearchActivity, whose markNeedLazyCallOnCancel
-            // returns the endless pager adapter.
+            // Assumes the fragment is hosted in ReadSearchActivity, whose getAdapter returns the
+            // endless pager adapter.
             ReadSearchActivity activity = (ReadSearchActivity) fragment.getActivity();
-            ((EndlessSearchViewPagerAdapter) activity.markNeedLazyCallOnCancel()).getResultsAdapter().setHasMore(hasMore);
-            ((SearchMailMessagesAdapter) ((EndlessSearchViewPagerAdapter) activity.markNeedLazyCallOnCancel()).getResultsAdapter().getWrappedAdapter()).setMessages(searchCmd.getMessages());
+            ((EndlessSearchViewPagerAdapter) activity.getAdapter()).getAdapter().setLoadingEnabled(hasMore);
+            ((SearchMailMessagesAdapter) ((EndlessSearchViewPagerAdapter) activity.getAdapter()).getAdapter().getInnerAdapter()).setMessages(searchCmd.getMessages());
         }
     }
 }

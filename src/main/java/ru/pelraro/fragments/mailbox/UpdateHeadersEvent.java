@@ -19,10 +19,10 @@ abstract class UpdateHeadersEvent<T extends AbstractAccessFragment> extends Fold
 
     @Override
 	public void access(AccessCallBackHolder holder) throws AccessibilityException {
-        List<MailMessage> mailHeaders = getDataManager().getMailHeaders(holder, getFolder());
+        List<MailMessage> mailHeaders = getDataManager().getMailHeaders(holder, getFolderId());
         // Listener is told before onEventComplete so the list is filled before the event counts as
         // finished.
-        getHeadersListener().onHeadersLoaded(mailHeaders);
+        getAdapter().setMessages(mailHeaders);
         onEventComplete();
 	}
 

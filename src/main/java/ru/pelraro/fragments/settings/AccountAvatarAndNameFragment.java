@@ -30,7 +30,7 @@ import ru.pelraro.fragments.mailbox.AbstractAccessFragment;
 import ru.pelraro.mailapp.ChooseAccountActivity;
 import ru.pelraro.mailbox.attachments.MailAttacheEntry;
 import ru.pelraro.mailbox.cmd.AbstractCommand;
-import ru.pelraro.mailbox.cmd.CancelableCommand;
+import ru.pelraro.mailbox.cmd.Cancelable;
 import ru.pelraro.mailbox.cmd.ChangeAvatarFlowCommand;
 import ru.pelraro.mailbox.cmd.resize.FileInputStreamWrapper;
 import ru.pelraro.mailbox.cmd.resize.InputStreamWrapper;
@@ -48,6 +48,7 @@ import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.registration.validator.NameValidator;
 import ru.pelraro.registration.validator.SurnameValidator;
 import ru.pelraro.registration.validator.UserDataValidator;
+import ru.pelraro.share.IntentProcessor;
 import ru.pelraro.share.attach.AttachmentsFromIntentReader;
 import ru.pelraro.uikit.dialog.ProgressDialog;
 import ru.pelraro.ui.CropAvatarActivity;
@@ -262,8 +263,8 @@ public class AccountAvatarAndNameFragment extends AbstractAccessFragment impleme
      * with neither are skipped. A multi-item intent calls the listener once per entry.
      */
     public static void handleIncomingFiles(Intent data, Context context, AttachmentListener listener) {
-        AttachmentsFromIntentReader reader = AttachmentsFromIntentReader.from(context);
-        Collection<MailAttacheEntry> importantForSaveInformation = reader.read(data).getAttachments();
+        IntentProcessor reader = AttachmentsFromIntentReader.createProcessor(context);
+        Collection<MailAttacheEntry> importantForSaveInformation = reader.parseIntent(data).getAttachments();
         for (MailAttacheEntry entry : importantForSaveInformation) {
             if (!TextUtils.isEmpty(entry.getFilePath())) {
                 listener.onFileSelected(entry.getFilePath());
@@ -338,7 +339,7 @@ public class AccountAvatarAndNameFragment extends AbstractAccessFragment impleme
         public void access(AccessCallBackHolder holder) throws AccessibilityException {
             // The progress dialog is shown only after the command starts, because its cancel
             // button needs the returned command.
-            CancelableCommand result = getDataManager().startSendingAvatarImage(login, holder, newName, progressHandler, this);
+            Cancelable result = getDataManager().startSendingAvatarImage(login, holder, newName, progressHandler, this);
             Resources resources = getFragment().getResources();
             ((AccountAvatarAndNameFragment) getFragment()).showProgress(resources.getText(R.string.mailbox_sending_avatar), result);
         }
@@ -548,7 +549,7 @@ public class AccountAvatarAndNameFragment extends AbstractAccessFragment impleme
         }
     }
 
-    private void showProgress(CharSequence message, final CancelableCommand command) {
+    private void showProgress(CharSequence message, final Cancelable command) {
         // Only one progress dialog is kept. Any earlier one is dismissed before it is replaced.
         if (progressDialog != null) {
             dismissProgress();
@@ -579,7 +580,7 @@ public class AccountAvatarAndNameFragment extends AbstractAccessFragment impleme
     private void handleAvatarError(ChangeAvatarFlowCommand changeAvatarCmd) {
         dismissProgress();
         if (changeAvatarCmd.getErrorCode() != null) {
-            int errorResId = changeAvatarCmd.getErrorCode().getMessageResId();
+            int errorResId = changeAvatarCmd.getErrorCode().getErrorMessage();
             Toast.makeText(getActivity(), errorResId, Toast.LENGTH_SHORT).show();
             Flurry.logNameSendAvatarError(changeAvatarCmd.getErrorCode().name());
         } else {

@@ -136,7 +136,7 @@ public class AccountPhoneBaseFragment extends AbstractAccessFragment {
     }
 
     protected boolean checkInternet(int reason) {
-        boolean isConnected = NetworkUtils.isConnected(getActivity());
+        boolean isConnected = NetworkUtils.isNetworkAvailable(getActivity());
         if (!isConnected) {
             Toast.makeText(getActivity(), reason, Toast.LENGTH_LONG).show();
         }

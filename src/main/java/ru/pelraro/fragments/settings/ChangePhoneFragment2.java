@@ -11,9 +11,9 @@ import com.my.mail.R;
 
 import ru.pelraro.mailbox.cmd.AbstractCommand;
 import ru.pelraro.mailbox.cmd.server.ChangePhoneConfirmCommand;
-import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.cmd.server.CommandResult;
 import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
-import ru.pelraro.mailbox.cmd.server.ServerStatuses;
+import ru.pelraro.mailbox.cmd.server.TornadoResponseProcessor2;
 import ru.pelraro.mailbox.cmd.server.TokensSendCommand;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
@@ -53,7 +53,7 @@ public class ChangePhoneFragment2 extends PhoneConfirmFragment {
 		 */
 		public void handleResult(ChangePhoneFragment2 fragment, AbstractCommand command) {
 			((ChangePhoneFragment2)getFragment()).hideProgress();
-			((ChangePhoneFragment2)getFragment()).onCheckPhoneResult(((CommandStatus<?>)command.getResult()));
+			((ChangePhoneFragment2)getFragment()).onCheckPhoneResult(((CommandResult<?>)command.getResult()));
 		}
 		
 		@Override
@@ -76,13 +76,13 @@ public class ChangePhoneFragment2 extends PhoneConfirmFragment {
 		@Override
 		public void access(AccessCallBackHolder hodler) throws AccessibilityException {
 			getDataManager().callForChangePhone(hodler, ((ChangePhoneFragment2)getFragment()).getAccountLogin(), ((ChangePhoneFragment2)getFragment()).getRegToken(), 
-					((ChangePhoneFragment2)getFragment()).getPhone(), this);
+					((ChangePhoneFragment2)getFragment()).onFoldersChanged(), this);
 			((ChangePhoneFragment2)getFragment()).showProgress();
 		}
 		
 		public void handleResult(ChangePhoneFragment2 fragment, AbstractCommand command) {
 			fragment.hideProgress();
-			fragment.onTokensSent(((CommandStatus<?>)command.getResult()));
+			fragment.onTokensSent(((CommandResult<?>)command.getResult()));
 		}
 
 		
@@ -100,7 +100,7 @@ public class ChangePhoneFragment2 extends PhoneConfirmFragment {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 
 		((RegView)view.findViewById(R.id.phone_layout)).setText(getString(R.string.account_settings_new_phone));
-		((TextView)view.findViewById(R.id.phone)).setText(PhoneEditor.maskPhone(getPhone(), 0, '*'));
+		((TextView)view.findViewById(R.id.phone)).setText(PhoneEditor.maskPhone(onFoldersChanged(), 0, '*'));
 
 
 		return view;
@@ -132,7 +132,7 @@ public class ChangePhoneFragment2 extends PhoneConfirmFragment {
 	/**
 	 * Copy of the parent's handler, which is private and so can't be reached from here.
 	 */
-	private void onCheckPhoneResult(CommandStatus<?> status) {
+	private void onCheckPhoneResult(CommandResult<?> status) {
 		// The reply can arrive after the fragment is detached; touching views then would fail.
 		if (isAdded()) {
 			if(ServerCommandBase.statusOK(status)) {
@@ -144,30 +144,30 @@ public class ChangePhoneFragment2 extends PhoneConfirmFragment {
 				showRequestError(status);
 				// A ResourceIdResult failure also tells the host that confirmation failed, beyond
 				// the error shown.
-				if(status instanceof ServerStatuses.ResourceIdResult) {
-					getHostCallbacks().onConfirmFailed();
+				if(status instanceof TornadoResponseProcessor2.ResourceIdResult) {
+					getHostCallbacks().onSignUp();
 				}
 			}
 		}
 	}
 
 	@Override
-	protected void onCheckPhoneSuccess(CommandStatus<?> status) {
+	protected void onCheckPhoneSuccess(CommandResult<?> status) {
 		// Cast holds only for the change-phone command; a success from another command would throw
 		// here.
 		ChangePhoneConfirmCommand.Result phoneResult = (ChangePhoneConfirmCommand.Result)status.getValue();
-		getHostCallbacks().onPhoneChanged(phoneResult.getValue());
+		getHostCallbacks().onEmailRemoved(phoneResult.getValue());
 	}
 
 	@Override
-	protected void onTokensSent(CommandStatus<?> status) {
+	protected void onTokensSent(CommandResult<?> status) {
 		if(isAdded()) {
 			// Only an OptionalDataResult carries new tokens; any other status counts as an error.
-			if(status instanceof CommandStatus.OptionalDataResult) {
-				final TokensSendCommand.TokensSendResult result = (TokensSendCommand.TokensSendResult)(((CommandStatus.OptionalDataResult)status).getValue());
-				setRegToken(result.getRegToken());
-				setCodeLength(result.getCodeLength());
-				setWaitSeconds(result.getWaitSeconds());
+			if(status instanceof CommandResult.OptionalDataResult) {
+				final TokensSendCommand.RegTokenData result = (TokensSendCommand.RegTokenData)(((CommandResult.OptionalDataResult)status).getValue());
+				setRegToken(result.getId());
+				setCodeLength(result.getLength());
+				setWaitSeconds(result.getWait());
 				showCodeEntry();
 			} else {
 				showRequestError(status);

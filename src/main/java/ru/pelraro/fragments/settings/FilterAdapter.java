@@ -120,7 +120,7 @@ public class FilterAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View view) {
 			// Clicks are ignored when offline or disabled, so nothing changes then.
-			if (NetworkUtils.hasInternet(getInflater().getContext()) && enabled) {
+			if (NetworkUtils.isNetworkAvailable(getInflater().getContext()) && enabled) {
 				FilterAdapter.FilterItemHolder holder = (FilterAdapter.FilterItemHolder) view.getTag();
 				FilterItem item = holder.item;
 

@@ -200,7 +200,7 @@ public class FoldersPushFilterActivity extends SocialPushFilterActivity {
 		FolderListAdapter adapter = (FolderListAdapter) getListAdapter();
 
 		for (int i = 0; i < accountFolders.keySet().size(); i++) {
-			if (((FilterAdapter) adapter.getSectionAdapter(i)).isChanged()) {
+			if (((FilterAdapter) adapter.getAdapter(i)).isChanged()) {
 				return true;
 			}
 		}
@@ -211,7 +211,7 @@ public class FoldersPushFilterActivity extends SocialPushFilterActivity {
 	protected void setAllItemsChecked(boolean checked) {
 		FolderListAdapter adapter = (FolderListAdapter) getListAdapter();
 		for (int i = 0; i < accountFolders.keySet().size(); i++) {
-			((FilterAdapter) adapter.getSectionAdapter(i)).setChanged(checked);
+			((FilterAdapter) adapter.getAdapter(i)).setChanged(checked);
 		}
 	}
 
@@ -219,7 +219,7 @@ public class FoldersPushFilterActivity extends SocialPushFilterActivity {
 	protected void clearSelection() {
 		FolderListAdapter adapter = (FolderListAdapter) getListAdapter();
 		for (int i = 0; i < accountFolders.keySet().size(); i++) {
-			((FilterAdapter) adapter.getSectionAdapter(i)).getSelectedValues().clear();
+			((FilterAdapter) adapter.getAdapter(i)).getSelectedValues().clear();
 		}
 	}
 
@@ -227,7 +227,7 @@ public class FoldersPushFilterActivity extends SocialPushFilterActivity {
 	protected void setListEnabled(boolean enabled) {
 		FolderListAdapter adapter = (FolderListAdapter) getListAdapter();
 		for (int i = 0; i < accountFolders.keySet().size(); i++) {
-			((FilterAdapter) adapter.getSectionAdapter(i)).setEnabledState(enabled);
+			((FilterAdapter) adapter.getAdapter(i)).setEnabledState(enabled);
 		}
 	}
 
@@ -235,7 +235,7 @@ public class FoldersPushFilterActivity extends SocialPushFilterActivity {
 	protected void selectAll() {
 		FolderListAdapter adapter = (FolderListAdapter) getListAdapter();
 		for (int i = 0; i < accountFolders.keySet().size(); i++) {
-			((FilterAdapter) adapter.getSectionAdapter(i)).saveSelection();
+			((FilterAdapter) adapter.getAdapter(i)).saveSelection();
 		}
 	}
 
@@ -287,7 +287,7 @@ public class FoldersPushFilterActivity extends SocialPushFilterActivity {
 		}
 
 		@Override
-		protected View getView(String s, int i, View convert, ViewGroup parent) {
+		protected View createHeaderView(String s, int i, View convert, ViewGroup parent) {
 			if (convert == null) {
 				convert = LayoutInflater.from(getContext()).inflate(R.layout.preference_header, parent, false);
 			}
@@ -310,7 +310,7 @@ public class FoldersPushFilterActivity extends SocialPushFilterActivity {
 			DataManager dataManager = ((MailApplication) getContext().getApplicationContext()).getDataManager();
 			// Assumes one section per account in the same order as getAccounts().
 			for (int i = 0; i < dataManager.getAccounts().size(); i++) {
-				((BaseAdapter) getSectionAdapter(i)).notifyDataSetChanged();
+				((BaseAdapter) getAdapter(i)).notifyDataSetChanged();
 			}
 		}
 	}

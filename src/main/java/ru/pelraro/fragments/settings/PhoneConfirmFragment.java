@@ -20,10 +20,10 @@ import java.io.Serializable;
 
 import ru.pelraro.fragments.view.CounterTextView;
 import ru.pelraro.mailbox.cmd.AbstractCommand;
-import ru.pelraro.mailbox.cmd.server.CheckPhoneConfirmCommand;
-import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.cmd.server.CheckRegTokenCommand;
+import ru.pelraro.mailbox.cmd.server.CommandResult;
 import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
-import ru.pelraro.mailbox.cmd.server.ServerStatuses;
+import ru.pelraro.mailbox.cmd.server.TornadoResponseProcessor2;
 import ru.pelraro.mailbox.cmd.server.TokensSendCommand;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
@@ -35,7 +35,7 @@ import ru.pelraro.util.Flurry;
  * Screen where the user types the code sent to a phone, with a countdown that unlocks "request
  * call" and then "contact support".
  */
-public class PhoneConfirmFragment extends BasePhoneSettingsFragment {
+public class PhoneConfirmFragment extends AccountPhoneBaseFragment {
 
 	private static class RequestCheckPhoneEvent extends FragmentAccessEvent {
 
@@ -52,7 +52,7 @@ public class PhoneConfirmFragment extends BasePhoneSettingsFragment {
 		
 		public void handleResult(PhoneConfirmFragment fragment, AbstractCommand command) {
 			((PhoneConfirmFragment)getFragment()).hideProgress();
-			fragment.onTokensSent(((CommandStatus<?>)command.getResult()));
+			fragment.onTokensSent(((CommandResult<?>)command.getResult()));
 		}
 		
 		@Override
@@ -78,7 +78,7 @@ public class PhoneConfirmFragment extends BasePhoneSettingsFragment {
 
 		public void handleResult(PhoneConfirmFragment fragment, AbstractCommand command) {
 			fragment.hideProgress();
-			fragment.onCheckPhoneResult(((CommandStatus<?>)command.getResult()));
+			fragment.onCheckPhoneResult(((CommandResult<?>)command.getResult()));
 		}
 		
 		@Override
@@ -137,9 +137,9 @@ public class PhoneConfirmFragment extends BasePhoneSettingsFragment {
 		 */
 		protected void startWait(PhoneConfirmFragment fragment, final int waitStateStringResId, CounterTextView.OnCountdownListener listener) {
 			fragment.counterLabel.setText(fragment.getString(waitStateStringResId));
-			fragment.counterLabel.setOnCountdownListener(listener);
+			fragment.counterLabel.setFinishListener(listener);
 			if(fragment.counterLabel.getStatus() != CounterTextView.Status.RUNNING) {
-				fragment.counterLabel.startCountdown(fragment.waitSeconds);
+				fragment.counterLabel.applyFontForText(fragment.waitSeconds);
 			}
 		}
 
@@ -173,7 +173,7 @@ public class PhoneConfirmFragment extends BasePhoneSettingsFragment {
 	 */
 	private CounterTextView.OnCountdownListener requestCallCounterListener = new CounterTextView.OnCountdownListener() {
 		@Override
-		public void onCountdownFinished() {
+		public void onFinish() {
 			screenState = new RequestCallState();
 			screenState.apply(PhoneConfirmFragment.this);
 		}
@@ -181,7 +181,7 @@ public class PhoneConfirmFragment extends BasePhoneSettingsFragment {
 
 	private CounterTextView.OnCountdownListener waitCounterListener = new CounterTextView.OnCountdownListener() {
 		@Override
-		public void onCountdownFinished() {
+		public void onFinish() {
 			screenState = new SupportState();
 			screenState.apply(PhoneConfirmFragment.this);
 		}
@@ -308,13 +308,13 @@ public class PhoneConfirmFragment extends BasePhoneSettingsFragment {
 		attachDetachable(new RequestCheckPhoneEvent(this));
 	}
 
-	protected void onTokensSent(CommandStatus<?> status) {
+	protected void onTokensSent(CommandResult<?> status) {
 		if(isAdded()) {
-			if(status instanceof CommandStatus.OptionalDataResult) {
-				final TokensSendCommand.TokensSendResult result = (TokensSendCommand.TokensSendResult)(status.getValue());
-				setRegToken(result.getRegToken());
-				setCodeLength(result.getCodeLength());
-				setWaitSeconds(result.getWaitSeconds());
+			if(status instanceof CommandResult.OptionalDataResult) {
+				final TokensSendCommand.RegTokenData result = (TokensSendCommand.RegTokenData)(status.getValue());
+				setRegToken(result.getId());
+				setCodeLength(result.getLength());
+				setWaitSeconds(result.getWait());
 				showCodeEntry();
 			} else {
 				showRequestError(status);
@@ -351,15 +351,15 @@ public class PhoneConfirmFragment extends BasePhoneSettingsFragment {
 	/**
 	 * Ignored when detached; on failure the input is cleared so a new code can be entered.
 	 */
-	private void onCheckPhoneResult(CommandStatus<?> status) {
+	private void onCheckPhoneResult(CommandResult<?> status) {
 		if (isAdded()) {
 			if(ServerCommandBase.statusOK(status)) {
 				onCheckPhoneSuccess(status);
 			} else {
 				codeInput.setText(null);
 				showRequestError(status);
-				if(status instanceof ServerStatuses.ResourceIdResult) {
-					getHostCallbacks().onConfirmFailed();
+				if(status instanceof TornadoResponseProcessor2.ResourceIdResult) {
+					getHostCallbacks().onSignUp();
 				}
 			}
 		}
@@ -368,9 +368,9 @@ public class PhoneConfirmFragment extends BasePhoneSettingsFragment {
 	/**
 	 * The returned token goes to the host, which performs the next step.
 	 */
-	protected void onCheckPhoneSuccess(CommandStatus<?> status) {
-		CheckPhoneConfirmCommand.RegTokenResult phoneResult = (CheckPhoneConfirmCommand.RegTokenResult)status.getValue();
-		getHostCallbacks().onPhoneConfirmed(phoneResult.getToken());
+	protected void onCheckPhoneSuccess(CommandResult<?> status) {
+		CheckRegTokenCommand.RegTokenResult phoneResult = (CheckRegTokenCommand.RegTokenResult)status.getValue();
+		getHostCallbacks().onEmailSelected(phoneResult.getToken());
 	}
 
 	public String getRegToken() {

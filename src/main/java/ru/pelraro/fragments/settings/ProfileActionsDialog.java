@@ -27,7 +27,7 @@ public class ProfileActionsDialog extends ChoiceDialog {
     }
 
     @Override
-    protected void putExtras(Intent data, int position) {
+    protected void onItemResult(Intent data, int position) {
         // Every result Intent carries the same profile under "EXTRA_PROFILE", whichever item was
         // chosen.
         data.putExtra("EXTRA_PROFILE", getArguments().getSerializable("EXTRA_PROFILE"));

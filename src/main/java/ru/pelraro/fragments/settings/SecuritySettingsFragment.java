@@ -23,7 +23,7 @@ import ru.pelraro.mailapp.ChooseAccountActivity;
 import ru.pelraro.mailapp.ChooseAccountActivity.VisibilityController;
 import ru.pelraro.mailbox.arbitor.RequestArbitor;
 import ru.pelraro.mailbox.cmd.AbstractCommand;
-import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.cmd.server.CommandResult;
 import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
@@ -95,7 +95,7 @@ public class SecuritySettingsFragment extends MailBaseFragment {
 		sessionsAdapter = new AccountSecurityAdapter(getActivity(), loadProfiles(), new AccountSecurityAdapter.OnChangePhoneListener() {
 			@Override
 			public void onChangePhoneClick(MailboxProfile profile) {
-				if (NetworkUtils.hasInternet(getActivity())) {
+				if (NetworkUtils.isNetworkAvailable(getActivity())) {
 					showTerminateDialog(profile.getLogin());
 				} else {
 					Toast.makeText(getActivity(), R.string.mapp_restore_inet, Toast.LENGTH_SHORT).show();
@@ -129,7 +129,7 @@ public class SecuritySettingsFragment extends MailBaseFragment {
 		dataManager.terminateSession(login, new RequestArbitor.CompletionListener() {
 			@Override
 			public void onCommandComplete(AbstractCommand command) {
-				onTerminateResult(login, (CommandStatus<?>) command.getResult());
+				onTerminateResult(login, (CommandResult<?>) command.getResult());
 			}
 		});
 	}
@@ -143,7 +143,7 @@ public class SecuritySettingsFragment extends MailBaseFragment {
 	 * On success the list is reloaded and the system is asked to re-enter credentials for the
 	 * account, as its sessions were ended.
 	 */
-	private void onTerminateResult(String login, CommandStatus<?> status) {
+	private void onTerminateResult(String login, CommandResult<?> status) {
 		if (isAdded()) {
 			if (ServerCommandBase.statusOK(status)) {
 				onFoldersChanged();
@@ -153,7 +153,7 @@ public class SecuritySettingsFragment extends MailBaseFragment {
 			} else {
 				// An OptionalResult failure is shown as a network timeout; any other as a
 				// termination error.
-				if (status instanceof CommandStatus.OptionalResult) {
+				if (status instanceof CommandResult.OptionalResult) {
 					Toast.makeText(getActivity(), R.string.network_error_timeout, Toast.LENGTH_SHORT)
 							.show();
 				} else {

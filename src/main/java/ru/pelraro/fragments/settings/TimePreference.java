@@ -40,7 +40,7 @@ public class TimePreference extends Preference implements PreferenceManager.OnAc
      * the dialog is dismissed. Saved hour and minute override the current ones.
      */
     protected void showTimeDialog(Bundle savedInstanceState) {
-        ((PreferenceDialogHost) getContext()).attachDialogPreference(this);
+        ((PreferenceDialogHost) getContext()).registerPreference(this);
         int h_in_dialog = hour;
         int m_in_dialog = minute;
         if (savedInstanceState != null) {
@@ -53,7 +53,7 @@ public class TimePreference extends Preference implements PreferenceManager.OnAc
         timeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ((PreferenceDialogHost) getContext()).detachDialogPreference(TimePreference.this);
+                ((PreferenceDialogHost) getContext()).unregisterPreference(TimePreference.this);
             }
         });
         timeDialog.show();

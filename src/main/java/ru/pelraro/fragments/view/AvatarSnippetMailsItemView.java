@@ -21,7 +21,6 @@ public class AvatarSnippetMailsItemView extends SnippetMailsItemView {
     /**
      * Always takes the full width from the spec; avatarSize does not shrink it.
      */
-    @Override
     protected int measureWidth(int widthSpecSize, int avatarSize) {
         return widthSpecSize;
     }

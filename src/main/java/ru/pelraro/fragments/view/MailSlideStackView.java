@@ -30,7 +30,7 @@ public class MailSlideStackView extends SlideStackView {
      */
     @Override
     protected boolean canScrollHorizontally(View child, boolean checkV, int dx) {
-        return checkV && ViewScrollChecker.canScrollHorizontally(child, -dx);
+        return checkV && ViewHelper.canScrollHorizontally(child, -dx);
     }
 
     @Override

@@ -146,7 +146,7 @@ public class MultiSelectGridView extends ViewGroup {
     }
 
     protected boolean canScrollHorizontally(View v, boolean checkV, int dx) {
-        return checkV && ViewScrollChecker.canScrollHorizontally(v, -dx);
+        return checkV && ViewHelper.canScrollHorizontally(v, -dx);
     }
 
     @Override

@@ -94,6 +94,13 @@ public class AddressbookAutoCompleteAdapter extends BaseAdapter implements Filte
         excludedEmails.remove(lowerCase);
     }
 
+    /**
+     * Looks up suggestions for the given text as if it had been typed.
+     */
+    public void setQuery(String query) {
+        getFilter().filter(query);
+    }
+
     @Override
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();

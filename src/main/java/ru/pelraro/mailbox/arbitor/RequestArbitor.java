@@ -245,7 +245,7 @@ public class RequestArbitor {
     private <T> void bindResult(AbstractCommand<?, T> command, Future<T> result) {
         if (command instanceof ProgressNotifier<?>) {
             CollectingFutureTask<T> task = (CollectingFutureTask<T>) result;
-            task.applyResults(((ProgressNotifier<?>) command).getListeners());
+            task.applyResults(((ProgressNotifier) command).getListeners());
         }
     }
 
@@ -256,7 +256,7 @@ public class RequestArbitor {
             return;
         }
 
-        switch (pool.value()) {
+        switch (pool.pool()) {
             case NETWORK:
                 networkExecutor.execute(task);
                 break;
@@ -280,7 +280,7 @@ public class RequestArbitor {
 
         void applyResults(List<ProgressListener<?>> listeners) {
             for (ProgressListener<?> listener : listeners) {
-                ((ProgressNotifier<?>) getCommand()).addListener(listener);
+                ((ProgressNotifier) getCommand()).addListener(listener);
             }
         }
     }
@@ -305,6 +305,12 @@ public class RequestArbitor {
 
         public AbstractCommand<?, T> getCommand() {
             return command;
+        }
+
+        // A finished command leaves the map, so a later equal command runs again.
+        @Override
+        protected void done() {
+            futures.remove(command, this);
         }
     }
 

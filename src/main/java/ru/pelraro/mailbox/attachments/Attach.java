@@ -200,7 +200,7 @@ public class Attach implements BaseColumns, AttachInformation, Identifier<String
 
     public static String getThumbnailUrl(Context context, String partId, int w, int h) {
         return new AttachPreviewCache(context, PREF_ATTACH_PREVIEW,
-                R.string.attach_preview_default_scheme, R.string.attach_preview_default_host).getUriBuilder().appendPath("cgi-bin")
+                R.string.attach_preview_default_scheme, R.string.attach_preview_default_host).createUriBuilder().appendPath("cgi-bin")
                 .appendPath("readmsg")
                 .appendEncodedPath("thumbnail.jpg")
                 .appendQueryParameter("id", partId)

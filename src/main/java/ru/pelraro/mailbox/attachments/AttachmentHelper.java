@@ -27,7 +27,7 @@ import ru.pelraro.util.FileExtensionUtils;
 import ru.pelraro.util.log.Log;
 
 @Log.LogConfig(level = Log.Level.D,
-            logTag = "AttachmentHelper")
+            tag = "AttachmentHelper")
 public class AttachmentHelper {
 
     private static final Log LOG = Log.forClass(AttachmentHelper.class);
@@ -222,7 +222,7 @@ public class AttachmentHelper {
         String senderEmail = "";
         EmailAddress[] addresses = EmailAddressParser.parse(sender);
         if (addresses != null && addresses.length > 0)  {
-            senderEmail = addresses[0].getAddress();
+            senderEmail = addresses[0].getEmail();
         }
         return senderEmail;
     }
@@ -311,7 +311,7 @@ public class AttachmentHelper {
     }
 
     public static boolean isImageFile(final String fileName) {
-        return FileTypeDetector.isImageFile(FileExtensionUtils.getFileExtension(fileName).toLowerCase());
+        return FileTypeDetector.isImageFile(FileExtensionUtils.getExtension(fileName).toLowerCase());
     }
 
     @SuppressLint("NewApi")
@@ -362,7 +362,7 @@ public class AttachmentHelper {
     }
 
     public static String getExtension(AttachInformation attachInfo) {
-        return FileExtensionUtils.getFileExtension(attachInfo.getFullName()).toLowerCase();
+        return FileExtensionUtils.getExtension(attachInfo.getFullName()).toLowerCase();
     }
 
     public static boolean isUnsupportedAttachFormat(Context context, AttachInformation attachInfo) {

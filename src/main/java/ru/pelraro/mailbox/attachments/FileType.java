@@ -5,7 +5,7 @@ import ru.pelraro.filemanager.models.FileTypeDetector;
 /**
  * Holds resource ids for drawing a file type: background, icon and text-info background.
  */
-public class FileType implements FileTypeDetector.FileTypeInfo {
+public class FileType implements FileTypeDetector.FileType2 {
 
     private final int mIconResId;
     private final int mBackgroundDrawableId;

@@ -55,7 +55,7 @@ public class ThumbnailGenerator {
      */
     private static void showThumbnail(MailAttacheEntryRemote model, BaseBitmapDownloadedCallback callBack, Context context, int mWidth, int mHeight) {
         if(model.hasThumbnail(context)) {
-            ((MailApplication)context.getApplicationContext()).getImageLoader().loadUri(model.getUri(), callBack, mHeight, mWidth, context);
+            ((MailApplication)context.getApplicationContext()).getImageLoader().loadFileImage(model.getUri(), callBack, mHeight, mWidth, context);
         }
     }
 
@@ -64,7 +64,7 @@ public class ThumbnailGenerator {
      * loader.
      */
     private static void showThumbnail(MailAttacheEntryLocalFile model, BaseBitmapDownloadedCallback callBack, Context context, int mWidth, int mHeight) {
-        ((MailApplication)context.getApplicationContext()).getImageLoader().loadFile(model.getFilePath(), callBack, mHeight, mWidth, context);
+        ((MailApplication)context.getApplicationContext()).getImageLoader().loadDefaultImage(model.getFilePath(), callBack, mHeight, mWidth, context);
     }
 
     /**
@@ -72,7 +72,7 @@ public class ThumbnailGenerator {
      * must belong to a MailApplication.
      */
     private static void showThumbnailFromServer(BaseBitmapDownloadedCallback callBack, Context context, String imageUrl, int mWidth, int mHeight) {
-        ((MailApplication)context.getApplicationContext()).getImageLoader().loadUrl(imageUrl, callBack, mHeight, mWidth, context);
+        ((MailApplication)context.getApplicationContext()).getImageLoader().loadPreviewImage(imageUrl, callBack, mHeight, mWidth, context);
     }
 
 }

@@ -38,9 +38,9 @@ public abstract class AuthCheckCommand extends MailboxCommandBase {
         // A PayloadResultK result means no auth, a PayloadResult result means a bad session;
         // anything else removes the command from the queue.
         if (result instanceof CommandResult.PayloadResultK) {
-            onNoAuth((CommandResult.PayloadResultK<?>) result);
+            onNoAuth((CommandResult.PayloadResultK) result);
         } else if (result instanceof CommandResult.PayloadResult) {
-            onBadSession((CommandResult.PayloadResult<?>) result);
+            onBadSession((CommandResult.PayloadResult) result);
         } else {
             removeCommand(command);
         }
@@ -61,14 +61,14 @@ public abstract class AuthCheckCommand extends MailboxCommandBase {
     /**
      * No auth error
      */
-    protected void onNoAuth(CommandResult.PayloadResultK<?> nextResult) {
+    protected void onNoAuth(CommandResult.PayloadResultK nextResult) {
         addAuthCommandAtFront();
     }
 
     /**
      * Bad session error
      */
-    protected void onBadSession(CommandResult.PayloadResult<?> nextResult) {
+    protected void onBadSession(CommandResult.PayloadResult nextResult) {
         addAuthCommandAtFront();
     }
 

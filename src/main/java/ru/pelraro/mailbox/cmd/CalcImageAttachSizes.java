@@ -61,13 +61,13 @@ public class CalcImageAttachSizes extends CommandRequestFactory {
         }
 
         @Override
-        public int getId() {
-            // Every constant returns the same id, so the id cannot tell choices apart.
+        public int getIconResId() {
+            // No constant has an icon.
             return 0;
         }
 
         @Override
-        public String getSummary(Context context) {
+        public String getTag(Context context) {
             return context.getResources().getString(summaryResId);
         }
 

@@ -17,7 +17,7 @@ public class ChangeAvatarFlowCommand extends CommandRequestFactory {
 
     private ChangeAvatarCommand.DetailErrorCode errorCode;
 
-    public ChangeAvatarFlowCommand(Context context, MailboxContext mailboxContext, String path, ProgressListener<ChangeAvatarCommand.Result> progressListener) {
+    public ChangeAvatarFlowCommand(Context context, MailboxContext mailboxContext, String path, ProgressListener<ChangeAvatarCommand.Progress> progressListener) {
         super(context, mailboxContext);
         ChangeAvatarCommand.Params changeAvatarParams = new ChangeAvatarCommand.Params(mailboxContext, path);
         addCommand(new ChangeAvatarCommand(context, changeAvatarParams, progressListener));

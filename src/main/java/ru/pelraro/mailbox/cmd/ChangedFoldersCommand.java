@@ -15,7 +15,7 @@ import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
 
-@ExecutionPool(value = ExecutionPool.Pool.DATABASE)
+@ExecutionPool(pool = ExecutionPool.Pool.DATABASE)
 public class ChangedFoldersCommand extends AbstractCommand<MailboxContext, ChangedFoldersCommand.FolderIdsResult> {
 
     private final AsyncDbHandler dbHandler = new AsyncDbHandler();

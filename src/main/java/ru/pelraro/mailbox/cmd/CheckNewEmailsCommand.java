@@ -13,7 +13,7 @@ import java.util.List;
 
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.mailbox.cmd.messages.AccountValue;
-import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.cmd.server.CommandResult;
 import ru.pelraro.mailbox.cmd.server.MessagesStatusCommand;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
@@ -170,7 +170,7 @@ public class CheckNewEmailsCommand extends ru.pelraro.mailbox.cmd.server.Command
 		} else if (c instanceof MessagesStatusCommand && result != null) {
 			if (ServerCommandBase.statusOK(result)) {
 				MessagesStatusCommand.StatusResult data = (MessagesStatusCommand.StatusResult) ((MessagesStatusCommand) c)
-						.getOkData((CommandStatus) result);
+						.getOkData((CommandResult) result);
 				newMessages = new ArrayList<MailMessage>(data.getMessages());
 				List<MailBoxFolder> folders = new ArrayList<MailBoxFolder>(data.getFolders());
 				loadedMessages.addAll(newMessages);
@@ -186,7 +186,7 @@ public class CheckNewEmailsCommand extends ru.pelraro.mailbox.cmd.server.Command
                                 pageSize, folderId, login)));
 			}
 		} else if (c instanceof MergeMessagesCommand && result != null) {
-			MergeMessagesCommand.MergeResult mergeResult = (MergeMessagesCommand.MergeResult) result;
+			MergeMessagesCommand.MessagesMergeParams mergeResult = (MergeMessagesCommand.MessagesMergeParams) result;
 			// A partial merge with more messages left triggers another page at a new offset; after
 			// five retries everything loaded so far is synced in one pass instead.
 			if(!mergeResult.isFull() && hasMoreMessages) {

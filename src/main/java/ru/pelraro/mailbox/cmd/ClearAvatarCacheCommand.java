@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.MailApplication;
-import ru.pelraro.util.bitmapfun.upgrade.Avatar;
 
 /**
  * Removes all cached avatars for one email from the image loader and the avatar table.
@@ -25,28 +24,28 @@ public class ClearAvatarCacheCommand extends AbstractCommand<ClearAvatarCacheCom
     protected Object onExecute() {
         // Avatars must be loaded before the rows are deleted, since the image loader is cleared by
         // these objects.
-        List<Avatar> avatars = loadAvatars(getParams().email, context);
-        ((MailApplication) context.getApplicationContext()).getImageLoader().removeAvatars(avatars);
+        List<ru.pelraro.util.bitmapfun.upgrade.AvatarParams> avatars = loadAvatars(getParams().email, context);
+        ((MailApplication) context.getApplicationContext()).getImageLoader().removeFromCache(avatars);
         ((MailApplication) context.getApplicationContext()).getImageLoader().flushCache();
         deleteAvatar(getParams().email);
         return null;
     }
 
     private void deleteAvatar(String email) {
-        context.getContentResolver().delete(Avatar.CONTENT_URI, "avatar_email = ?",
+        context.getContentResolver().delete(ru.pelraro.util.bitmapfun.upgrade.AvatarParams.CONTENT_URI, "avatar_email = ?",
                 new String[]{email});
     }
 
-    private List<Avatar> loadAvatars(String parameter, Context context) {
-        List<Avatar> result = new ArrayList<Avatar>();
+    private List<ru.pelraro.util.bitmapfun.upgrade.AvatarParams> loadAvatars(String parameter, Context context) {
+        List<ru.pelraro.util.bitmapfun.upgrade.AvatarParams> result = new ArrayList<ru.pelraro.util.bitmapfun.upgrade.AvatarParams>();
         Cursor cursor = null;
         try {
-            cursor = this.context.getContentResolver().query(Avatar.CONTENT_URI, null, "avatar_email = ?",
+            cursor = this.context.getContentResolver().query(ru.pelraro.util.bitmapfun.upgrade.AvatarParams.CONTENT_URI, null, "avatar_email = ?",
                     new String[]{parameter}, null);
             // moveToFirst is false on an empty result, so no avatars are added.
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    result.add(Avatar.fromCursor(cursor, context));
+                    result.add(ru.pelraro.util.bitmapfun.upgrade.AvatarParams.fromCursor(cursor, context));
                 } while (cursor.moveToNext());
             }
         } finally {

@@ -76,7 +76,7 @@ public class MarkMailsBatchCommand extends MoveMessageToFolderBase {
             List<String> markedMessageIds = markedIds.get(op);
             // Empty operations get no clear command.
             if (markedMessageIds !=null && !markedMessageIds.isEmpty()) {
-                addCommand(new ClearMessagesChangesFlagCommand(mContext, new ClearMessagesChangesFlagCommand.Params(getMailboxContext(), op.getValue(), markedMessageIds.toArray(new String[markedMessageIds.size()]))));
+                addCommand(new ClearMessagesChangesFlagCommand(mContext, new ClearMessagesChangesFlagCommand.Params(getMailboxContext(), op.getBit(), markedMessageIds.toArray(new String[markedMessageIds.size()]))));
             }
         }
     }

@@ -13,7 +13,7 @@ import ru.pelraro.mailbox.content.Identifier;
  * Runs a ContentMerger over the param items on the database pool and records whether the merge
  * succeeded.
  */
-@ExecutionPool(ExecutionPool.Pool.DATABASE)
+@ExecutionPool(pool = ExecutionPool.Pool.DATABASE)
 public abstract class MergeCommand<T extends Identifier<?>, ID> extends AbstractCommand<MergeCommand.MergeParams<T>,Object> implements AsyncDbHandler.CustomRequest<T,ID> {
 
 	public static class MergeParams<T> {

@@ -76,7 +76,7 @@ public class MergeFoldersCommand extends MergeCommand<MailBoxFolder, Integer> {
             }
 
             // With a null restart point every folder of the account is removed; otherwise folders
-            // with "_id" up to the restart folder's index are removed, the restart folder's own id
+            // with "_id" up to the restart folder's id are removed, the restart folder itself
             // excepted.
             public int deleteTop(MailBoxFolder restartFrom) {
                 int removed = 0;
@@ -91,7 +91,7 @@ public class MergeFoldersCommand extends MergeCommand<MailBoxFolder, Integer> {
                                 .where()
                                 .eq("account", MergeFoldersCommand.this.getParams().getAccount())
                                 .and()
-                                .le("_id", restartFrom.getIndex())
+                                .le("_id", restartFrom.getId())
                                 .and()
                                 .ne("_id", restartFrom.getId());
                         removed = getDao().delete(sel.query());

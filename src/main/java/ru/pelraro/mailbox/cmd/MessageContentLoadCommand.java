@@ -8,7 +8,7 @@ import ru.pelraro.mailbox.cmd.messages.AccountValue;
 import ru.pelraro.mailbox.cmd.server.CommandResult;
 import ru.pelraro.mailbox.content.MailMessageContent;
 
-@ExecutionPool(value = ExecutionPool.Pool.DATABASE)
+@ExecutionPool(pool = ExecutionPool.Pool.DATABASE)
 class MessageContentLoadCommand extends AbstractCommand<AccountValue<String>, CommandResult<?>> {
 
     private MailMessageContent content;

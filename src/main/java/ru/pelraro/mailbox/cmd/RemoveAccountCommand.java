@@ -17,6 +17,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pelraro.mailbox.cmd.server.CommandResult;
 import ru.pelraro.mailbox.attachments.AttachmentHelper;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailContentProvider;
@@ -111,14 +112,14 @@ public class RemoveAccountCommand extends AbstractCommand {
     }
 
     private List<String> loadMessageIds(AsyncDbHandler dbHandler) throws SQLException, InterruptedException {
-        Dao<MailMessage, Integer> mailsDao = MailContentProvider.getMailsDao(context);
-        AsyncDbHandler.CommonResponse r = dbHandler.customRequestBlocking(mailsDao, new AsyncDbHandler.CustomRequest<MailMessage, Integer>() {
+        Dao<MailMessageContent, Integer> contentsDao = MailContentProvider.getMailsContentDao(context);
+        AsyncDbHandler.CommonResponse r = dbHandler.customRequestBlocking(contentsDao, new AsyncDbHandler.CustomRequest<MailMessageContent, Integer>() {
             @Override
-            public AsyncDbHandler.CommonResponse<MailMessage, Integer> request(Dao<MailMessage, Integer> dao) {
+            public AsyncDbHandler.CommonResponse<MailMessageContent, Integer> request(Dao<MailMessageContent, Integer> dao) {
                 List<String> result = new ArrayList<String>();
                 try {
-                    QueryBuilder<MailMessage, Integer> queryBuilder = dao.queryBuilder();
-                    // Raw id strings are used both as content ids and as attachment keys below.
+                    QueryBuilder<MailMessageContent, Integer> queryBuilder = dao.queryBuilder();
+                    // The account's content row ids, used as content ids and as attachment keys below.
                     queryBuilder.selectColumns("id").where().eq("account", ((MailboxProfile) getParams()).getLogin());
                     GenericRawResults<String[]>results = dao.queryRaw(queryBuilder.prepareStatementString());
                     for(String[] resultMessage : results.getResults()) {
@@ -127,7 +128,7 @@ public class RemoveAccountCommand extends AbstractCommand {
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
-                return new AsyncDbHandler.CommonResponse<MailMessage, Integer>((Object) result);
+                return new AsyncDbHandler.CommonResponse<MailMessageContent, Integer>((Object) result);
             }
         });
         // Holds an empty list if the query failed, so the later IN clauses match nothing.

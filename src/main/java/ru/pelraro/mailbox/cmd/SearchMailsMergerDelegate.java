@@ -68,7 +68,7 @@ public class SearchMailsMergerDelegate extends DbMergerDelegate {
     }
 
     @Override
-    public void onElementsDeleted(List<? extends Identifier> elements, int maxPosition) {
+    public void onElementsDeleted(List elements, int maxPosition) {
     }
 
     @Override

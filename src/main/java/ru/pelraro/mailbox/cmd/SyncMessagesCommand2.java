@@ -34,6 +34,11 @@ public class SyncMessagesCommand2 extends CheckNewEmailsCommand {
         super(context, mailboxContext, requestInitiator, messagesPerPage, period);
     }
 
+    public SyncMessagesCommand2(Context context, MailboxContext mailboxContext, RequestInitiator requestInitiator,
+            long folderId, int position, int pageSize) {
+        super(context, mailboxContext, requestInitiator, folderId, position, pageSize);
+    }
+
 
     @Override
     protected void requestFolderInfo() {

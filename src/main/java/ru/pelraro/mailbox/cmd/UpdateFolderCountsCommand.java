@@ -32,7 +32,7 @@ public abstract class UpdateFolderCountsCommand<P extends MailboxParams> extends
     }
 
     @Override
-    public Dao<MailMessage, Integer> getMailsDao(Context context) {
+    public Dao<MailMessage, Integer> getDao(Context context) {
         return MailContentProvider.getMailsDao(context);
     }
 

@@ -39,9 +39,9 @@ public class UpdateMailMessageFlag extends UpdateFolderCountsCommand<UpdateMailM
 			// unchanged.
 			if (operationApplied) {
 				if (getParams().operation == MarkMessageCommand.MARK_OPERATION.UNREAD_UNSET) {
-					counters.add(message.getFolder(), -1);
+					counters.changeUnreadCount(message.getFolder(), -1);
 				} else if (getParams().operation == MarkMessageCommand.MARK_OPERATION.UNREAD_SET) {
-					counters.add(message.getFolder(), 1);
+					counters.changeUnreadCount(message.getFolder(), 1);
 				}
 			}
 		}

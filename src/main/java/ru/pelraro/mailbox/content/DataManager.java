@@ -11,7 +11,7 @@ import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.arbitor.RequestArbitor;
 import ru.pelraro.mailbox.attachments.AttachInformation;
 import ru.pelraro.mailbox.cmd.AbstractCommand;
-import ru.pelraro.mailbox.cmd.CommandHandle;
+import ru.pelraro.mailbox.cmd.Cancelable;
 import ru.pelraro.mailbox.cmd.ProgressListener;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMailParameters;
 import ru.pelraro.mailbox.cmd.server.AttachRequestCommand;
@@ -70,9 +70,9 @@ public interface DataManager
      */
     MailBoxFolder getFolder(AccessCallBackHolder callBackholder, long folderId);
 
-    CommandHandle replyMailMessage(AccessCallBackHolder holder, String login, String messageId, String text, RequestArbitor.CompletionListener listener) throws AccessibilityException;
+    Cancelable replyMailMessage(AccessCallBackHolder holder, String login, String messageId, String text, RequestArbitor.CompletionListener listener) throws AccessibilityException;
 
-    CommandHandle loadAttach(AccessCallBackHolder holder, AttachInformation aii, String messageId,String pattern, String localPath, ProgressListener<AttachRequestCommand.Progress> progressListener, RequestArbitor.CompletionListener listener) throws AccessibilityException;
+    Cancelable loadAttach(AccessCallBackHolder holder, AttachInformation aii, String messageId,String pattern, String localPath, ProgressListener<AttachRequestCommand.Progress> progressListener, RequestArbitor.CompletionListener listener) throws AccessibilityException;
 
     /**
      * Header by position inside a folder; the observer is told when the cached list becomes empty.
@@ -83,11 +83,11 @@ public interface DataManager
 
     void getMailMessage(AccessCallBackHolder holder, String mailHeaderId, boolean asHtml, RequestArbitor.CompletionListener listener, RequestInitiator pageInitiator) throws AccessibilityException;
 
-    CommandHandle startSendingAvatarImage(String login, AccessCallBackHolder errorDelegate, String imagePath,  ProgressListener<ChangeAvatarCommand.Progress> progressListener, RequestArbitor.CompletionListener listener) throws AccessibilityException;
+    Cancelable startSendingAvatarImage(String login, AccessCallBackHolder errorDelegate, String imagePath,  ProgressListener<ChangeAvatarCommand.Progress> progressListener, RequestArbitor.CompletionListener listener) throws AccessibilityException;
 
-    CommandHandle addAvatar(MailboxContext context, String imagePath,  ProgressListener<ChangeAvatarCommand.Progress> progressListener, RequestArbitor.CompletionListener completionListener);
+    Cancelable addAvatar(MailboxContext context, String imagePath,  ProgressListener<ChangeAvatarCommand.Progress> progressListener, RequestArbitor.CompletionListener completionListener);
 
-    CommandHandle startSendingMailMessage(String login, AccessCallBackHolder errorDelegate, SendMailParameters.SendMailBuilder sendMailParameters, RequestArbitor.CompletionListener listener) throws AccessibilityException;
+    Cancelable startSendingMailMessage(String login, AccessCallBackHolder errorDelegate, SendMailParameters.SendMailBuilder sendMailParameters, RequestArbitor.CompletionListener listener) throws AccessibilityException;
 
     List<MailMessage> getMailHeaders(AccessCallBackHolder accessCallBackHolder, long folderKey) throws AccessibilityException;
 

@@ -19,8 +19,8 @@ import java.util.List;
 import org.json.JSONArray;
 
 import ru.pelraro.mailbox.content.impl.UriMapper;
-import ru.pelraro.util.address.EmailAddress;
-import ru.pelraro.util.address.EmailAddressParser;
+import ru.pelraro.util.email.EmailAddress;
+import ru.pelraro.util.email.EmailAddressParser;
 import ru.pelraro.util.DateFormatHelper;
 import ru.pelraro.util.bitmapfun.upgrade.AvatarUrlCreator;
 import ru.pelraro.util.StringUtils;
@@ -456,7 +456,7 @@ public class MailMessage implements BaseColumns, Serializable, Comparable<MailMe
         if (fullAddress != null) {
             EmailAddress[] addrs = EmailAddressParser.parse(fullAddress);
             if (addrs.length > 0) {
-                return addrs[0].getAddress();
+                return addrs[0].getEmail();
             }
         }
         return fullAddress;
@@ -487,7 +487,7 @@ public class MailMessage implements BaseColumns, Serializable, Comparable<MailMe
         if (fullAddress != null) {
             EmailAddress[] addrs = EmailAddressParser.parse(fullAddress);
             for (EmailAddress emailAddress : addrs) {
-                emails.add(emailAddress.getAddress());
+                emails.add(emailAddress.getEmail());
             }
         }
         return emails;
@@ -624,10 +624,10 @@ public class MailMessage implements BaseColumns, Serializable, Comparable<MailMe
             final List<String> names = new ArrayList<String>();
             final EmailAddress[] emailAddressList = EmailAddressParser.parse(addresses);
             for(EmailAddress emailAddress : emailAddressList) {
-                if(emailAddress.getAddress() != null) {
+                if(emailAddress.getEmail() != null) {
                     String name = emailAddress.getName();
                     if(TextUtils.isEmpty(name)) {
-                        name = emailAddress.getAddress();
+                        name = emailAddress.getEmail();
                     }
                     names.add(name);
                 }

@@ -8,7 +8,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.io.Serializable;
 
 import ru.pelraro.auth.GoogleAuthStrategy;
-import ru.pelraro.auth.PagedServerCommand;
+import ru.pelraro.mailbox.cmd.server.PagedServerCommand;
 import ru.pelraro.mailapp.AccountConstants;
 import ru.pelraro.util.log.Log;
 

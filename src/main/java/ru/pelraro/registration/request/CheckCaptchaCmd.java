@@ -15,7 +15,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.pelraro.MailHostProvider;
+import ru.pelraro.HostProvider;
 import ru.pelraro.auth.request.RawResponse;
 import ru.pelraro.auth.request.Request;
 import ru.pelraro.registration.ui.AccountData;
@@ -114,7 +114,7 @@ public class CheckCaptchaCmd extends RegServerRequest implements
     }
 
     @Override
-    protected Uri createUrl(MailHostProvider mailHostProvider) {
+    protected Uri createUrl(HostProvider mailHostProvider) {
 
         Uri.Builder uriBuilder = mailHostProvider.createUriBuilder();
         return uriBuilder.appendPath("api").appendPath("v1").appendPath("user")

@@ -17,7 +17,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.pelraro.MailHostProvider;
+import ru.pelraro.HostProvider;
 import ru.pelraro.auth.request.RawResponse;
 import ru.pelraro.auth.request.Request;
 import ru.pelraro.registration.ui.AccountData;
@@ -134,7 +134,7 @@ public class CodeCaptchaCmd extends RegServerRequest {
     }
 
     @Override
-    protected Uri createUrl(MailHostProvider mailHostProvider) {
+    protected Uri createUrl(HostProvider mailHostProvider) {
         Uri.Builder uriBuilder = mailHostProvider.createUriBuilder();
 
         return uriBuilder.appendPath("api").appendPath("v1").appendPath("user")

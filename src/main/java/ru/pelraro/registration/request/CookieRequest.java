@@ -3,7 +3,7 @@ package ru.pelraro.registration.request;
 import android.content.Context;
 import android.net.Uri;
 
-import ru.pelraro.MailHostProvider;
+import ru.pelraro.HostProvider;
 import ru.pelraro.auth.request.ContextRequest;
 import ru.pelraro.deviceinfo.GoogleAuthStrategy;
 import ru.pelraro.resources.AppResources;
@@ -24,7 +24,7 @@ public class CookieRequest extends ContextRequest implements RegistrationCommand
     private final String url;
     private final Context mContext;
 
-    protected CookieRequest(Context context, MailHostProvider mailHostProvider, String url) {
+    protected CookieRequest(Context context, HostProvider mailHostProvider, String url) {
         super(context, mailHostProvider);
         mIsUrlUgly = context.getResources().getBoolean(AppResources.bool.is_url_ugly);
         mContext = context;
@@ -37,7 +37,7 @@ public class CookieRequest extends ContextRequest implements RegistrationCommand
     }
 
     @Override
-    protected Uri createUrl(MailHostProvider mailHostProvider) {
+    protected Uri createUrl(HostProvider mailHostProvider) {
         Uri uri = Uri.parse(url);
         // When is_url_ugly is set, only scheme and authority are swapped for the API host; path
         // and query stay. Example: a URL on host a with path /x becomes the API host with path /x.

@@ -19,7 +19,7 @@ import ru.pelraro.auth.request.PostRequest;
 import ru.pelraro.auth.request.RawResponse;
 import ru.pelraro.auth.request.Request;
 import ru.pelraro.AttachPreviewCache;
-import ru.pelraro.MailHostProvider;
+import ru.pelraro.HostProvider;
 import ru.pelraro.registration.ui.AccountData;
 import ru.pelraro.registration.ui.ErrorStatus;
 import ru.pelraro.registration.ui.ErrorValues;
@@ -220,7 +220,7 @@ public class GetAltEmailByNameCmd extends PostRequest {
     }
     
     @Override
-    protected Uri createUrl(MailHostProvider mailHostProvider) {
+    protected Uri createUrl(HostProvider mailHostProvider) {
         Uri.Builder uriBuilder = mailHostProvider.createUriBuilder();
         uriBuilder.appendPath("api").appendPath("v1").appendPath("user")
                 .appendPath("exists");

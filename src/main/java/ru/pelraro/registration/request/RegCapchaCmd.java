@@ -12,7 +12,7 @@ import ru.pelraro.auth.request.PostRequest;
 import ru.pelraro.auth.request.RawResponse;
 import ru.pelraro.auth.request.Request;
 import ru.pelraro.AttachPreviewCache;
-import ru.pelraro.MailHostProvider;
+import ru.pelraro.HostProvider;
 import ru.pelraro.resources.AppResources;
 import ru.pelraro.util.log.Log;
 
@@ -40,7 +40,7 @@ public class RegCapchaCmd extends PostRequest {
     }
 
     @Override
-    protected Uri createUrl(MailHostProvider mailHostProvider) {
+    protected Uri createUrl(HostProvider mailHostProvider) {
         Uri.Builder uriBuilder = mailHostProvider.createUriBuilder();
         return uriBuilder.appendPath("api").appendPath("v1").appendPath("user")
                 .appendPath("signup").appendPath("confirm").build();

@@ -311,11 +311,11 @@ public abstract class AbstractRegistrationFragment extends Fragment {
             getActivityInterface().onDomainServerError();
             mEmailRegView.setErrorShown(true);
         } else if (value.getKey().equals("name.first")) {
-            addError(getErrorMessage(mFirstNameRegView.getText(), value));
+            addError(getErrorMessage(mFirstNameRegView.getFieldName(), value));
             getActivityInterface().onFirstNameServerError();
             mFirstNameRegView.setErrorShown(true);
         } else if (value.getKey().equals("name.last")) {
-            addError(getErrorMessage(mSecondNameRegView.getText(), value));
+            addError(getErrorMessage(mSecondNameRegView.getFieldName(), value));
             getActivityInterface().onSecondNameNameServerError();
             mSecondNameRegView.setErrorShown(true);
         } else if (value.getKey().equals("password")) {

@@ -115,7 +115,7 @@ public abstract class BaseRegistrationConfirmActivity extends BaseAuthActivity i
 
     @Override
     public void onSendPhoneCode() {
-        FlurryEvents.logSendPhoneCode();
+        FlurryEvents.logRegistrationRequestCode();
     }
 
     /**
@@ -127,17 +127,17 @@ public abstract class BaseRegistrationConfirmActivity extends BaseAuthActivity i
 
     @Override
     public void onPhoneNumberValidatorFailed() {
-        FlurryEvents.logEvent("phone_number_local_validator_failed");
+        FlurryEvents.logRegistrationError("phone_number_local_validator_failed");
     }
 
     @Override
     public void onPhoneCodeValidatorFailed() {
-        FlurryEvents.logEvent("phone_code_local_validator_failed");
+        FlurryEvents.logRegistrationError("phone_code_local_validator_failed");
     }
 
     @Override
     public void onCaptchaValidatorFailed() {
-        FlurryEvents.logEvent("captcha_local_validator_failed");
+        FlurryEvents.logRegistrationError("captcha_local_validator_failed");
     }
 
     /**
@@ -146,22 +146,22 @@ public abstract class BaseRegistrationConfirmActivity extends BaseAuthActivity i
      */
     @Override
     public void onPhoneCodeServerError() {
-        FlurryEvents.logEvent("phone_number_server_error");
+        FlurryEvents.logRegistrationError("phone_number_server_error");
     }
 
     @Override
     public void onPhoneNumberServerError() {
-        FlurryEvents.logEvent("phone_code_server_error");
+        FlurryEvents.logRegistrationError("phone_code_server_error");
     }
 
     @Override
     public void onCaptchaServerError() {
-        FlurryEvents.logEvent("captcha_server_error");
+        FlurryEvents.logRegistrationError("captcha_server_error");
     }
 
     @Override
     public void onRegistrationFailed() {
-        FlurryEvents.logRegistrationFailed();
+        FlurryEvents.logRegistrationFail();
     }
 
     @Override
@@ -171,17 +171,17 @@ public abstract class BaseRegistrationConfirmActivity extends BaseAuthActivity i
 
     @Override
     public void onEmailValidatorFailed() {
-        FlurryEvents.logEmailValidatorFailed();
+        FlurryEvents.logEmailLocalValidatorFailed();
     }
 
     @Override
     public void onSecondNameValidatorFailed() {
-        FlurryEvents.logSecondNameValidatorFailed();
+        FlurryEvents.logSecondNameLocalValidatorFailed();
     }
 
     @Override
     public void onFirstNameValidatorFailed() {
-        FlurryEvents.logFirstNameValidatorFailed();
+        FlurryEvents.logFirstNameLocalValidatorFailed();
     }
 
     @Override
@@ -211,14 +211,14 @@ public abstract class BaseRegistrationConfirmActivity extends BaseAuthActivity i
 
     @Override
     public void onPasswordValidatorFailed() {
-        FlurryEvents.logPasswordValidatorFailed();
+        FlurryEvents.logPasswordLocalValidatorFailed();
     }
 
     @Override
     public void onAccountRegistered(String domain, AccountData data, String accountType) {
         // The flag is stored before login, so it stays set even if the login that follows fails.
         Statistic.setRegistrationFlag(PreferenceManager.getDefaultSharedPreferences(BaseRegistrationConfirmActivity.this), true);
-        FlurryEvents.logAccountRegistered();
+        FlurryEvents.logRegistrationSuccess();
         Bundle args = new Bundle();
         args.putString("authAccount", data.getEmail());
         args.putString("password", data.getPassword());

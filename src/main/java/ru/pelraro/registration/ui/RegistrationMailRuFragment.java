@@ -34,7 +34,7 @@ import android.widget.Toast;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-import ru.pelraro.app.AppResources;
+import ru.pelraro.resources.AppResources;
 import ru.pelraro.registration.request.AsyncTaskCmd;
 import ru.pelraro.registration.request.CheckEmailCmd;
 import ru.pelraro.registration.validator.PasswordValidator;
@@ -286,7 +286,7 @@ public class RegistrationMailRuFragment extends AbstractRegistrationFragment {
 
 	@Override
 	protected void processPasswordError(ErrorValues value) {
-		addError(getErrorMessage(mViewPassword.getText(), value));
+		addError(getErrorMessage(mViewPassword.getFieldName(), value));
 		getActivityInterface().onPasswordServerError();
 		mViewPassword.setErrorShown(true);
 	}

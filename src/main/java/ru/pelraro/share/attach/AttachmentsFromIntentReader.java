@@ -18,7 +18,7 @@ public class AttachmentsFromIntentReader {
         processor.addHandler(new SendTextHandler(parametersBuilder, context));
         processor.addHandler(new StreamHandler(parametersBuilder, context));
         processor.addHandler(new ImageTextHandler(parametersBuilder, context));
-        processor.addHandler(new ViewIntentHandler(parametersBuilder, context));
+        processor.addHandler(new FileAttachHandler(parametersBuilder, context));
         processor.addHandler(new AttachHelper(parametersBuilder, context));
         processor.addHandler(new UnknownIntentHandler(parametersBuilder, context));
         processor.addHandler(new MailtoHandler(parametersBuilder, context));

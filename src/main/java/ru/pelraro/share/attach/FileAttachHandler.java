@@ -26,14 +26,14 @@ public class FileAttachHandler extends AttachHandler {
     }
 
     @Override
-    boolean isFileIntent(Intent intent) {
+    boolean canHandle(Intent intent) {
         // Only intents that carry data with the "file" scheme count; content and other schemes
         // fall through to other handlers.
         return intent.getData() == null ? false : "file".equals(intent.getScheme());
     }
 
     @Override
-    void attachFromIntent() {
+    void attach() {
         Uri uri = getIntent().getData();
         // Files inside this app's private data directory are never attached, so a shared file URI
         // cannot pull out the app's own databases or preferences.
@@ -69,7 +69,7 @@ public class FileAttachHandler extends AttachHandler {
             attacheEntries.add(createEntry(filename));
         }
         // Replaces any attachments already set on the parameters with this list.
-        parameters.setAttachments(attacheEntries);
+        builder.setAttachments(attacheEntries);
     }
 
     private MailAttacheEntry createEntry(String filename) {

@@ -31,7 +31,7 @@ public class PushTokenChecker extends IntentService{
         PushMessagesTransport pushMessagesTransport = application.getPushTransport();
         // The server check runs only when push is registered and a network is up; otherwise the
         // intent is dropped until the next alarm.
-        if (pushMessagesTransport.isRegistered() && NetworkUtils.isNetworkConnected(application)){
+        if (pushMessagesTransport.isRegistered() && NetworkUtils.isNetworkAvailable(application)){
             // A failed, cancelled or non-OK check counts as "not the same token", so any such
             // outcome leads to re-registration.
             if (!isSameTokenStoredOnServer()){

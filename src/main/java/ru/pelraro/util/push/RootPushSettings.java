@@ -259,7 +259,7 @@ public final class RootPushSettings extends PushSettings {
             // gives "360.0x...".
             mScreen = (displayMetrics.widthPixels/displayMetrics.density) + "x"+
                     (displayMetrics.heightPixels/displayMetrics.density);
-            mDevice = FeedbackMailFragment.requestContactsSync();
+            mDevice = FeedbackMailFragment.getDeviceName();
             mCamera = getCamerasCount() + " cameras";
             mPhoneModule = getPhoneType(context);
             Locale locale = Locale.getDefault();

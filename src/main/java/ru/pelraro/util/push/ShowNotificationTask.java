@@ -1136,7 +1136,7 @@ public class ShowNotificationTask extends IntentService {
 			EmailAddress[] emailAddresses = EmailAddressParser.parse(push.getSender());
 			if (emailAddresses != null && emailAddresses.length > 0) {
                 ImageWorker imageLoader = ((MailApplication) getApplicationContext()).getImageLoader();
-                String avatarUrl = AvatarUrlCreator.createUrl(this, emailAddresses[0].getEmail(), emailAddresses[0].getName(), size);
+                String avatarUrl = AvatarUrlCreator.getUrl(this, emailAddresses[0].getEmail(), emailAddresses[0].getName(), size);
 				if (!TextUtils.isEmpty(avatarUrl)) {
 					emailImageBig = imageLoader.loadBitmap(new AvatarParams(avatarUrl), size, size,getApplicationContext());
 					if (emailImageBig == null)

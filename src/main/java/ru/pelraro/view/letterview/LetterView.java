@@ -118,12 +118,12 @@ public class LetterView extends ViewGroup {
             layoutTransition.addTransitionListener(new LayoutTransition.TransitionListener() {
                 @Override
                 public void startTransition(LayoutTransition transition, ViewGroup container, View view, int transitionType) {
-                    log.d("startTransition(ViewGroup container " + container + " , View view " + view + " , int transitionType " + transitionType + " ) {");
+                    log.debug("startTransition(ViewGroup container " + container + " , View view " + view + " , int transitionType " + transitionType + " ) {");
                 }
 
                 @Override
                 public void endTransition(LayoutTransition transition, ViewGroup container, View view, int transitionType) {
-                    log.d("endTransition(ViewGroup container " + container + " , View view " + view + " , int transitionType " + transitionType + " ) {");
+                    log.debug("endTransition(ViewGroup container " + container + " , View view " + view + " , int transitionType " + transitionType + " ) {");
                 }
             });
             setLayoutTransition(layoutTransition);

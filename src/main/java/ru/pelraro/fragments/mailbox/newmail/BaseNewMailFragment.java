@@ -184,11 +184,11 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
         updateAttachmentsVisibility();
         // Fields are filled only on a fresh start; after recreation the restored text is kept.
         if (savedState == null) {
-            setRecipients(toRecipients, toField);
-            setRecipients(ccRecipients, copyField);
-            setRecipients(bccRecipients, blindCopyField);
+            addRecipients(toRecipients, toField);
+            addRecipients(ccRecipients, copyField);
+            addRecipients(bccRecipients, blindCopyField);
             // The combined field gets cc plus any bcc addresses that cc does not already hold.
-            setRecipients(appendMissingAddresses(ccRecipients, bccRecipients), copyBlindCopyField);
+            addRecipients(appendMissingAddresses(ccRecipients, bccRecipients), copyBlindCopyField);
             setSubjectText(subject);
             setLogin(body);
             setupAttachments();
@@ -197,7 +197,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
 
     private void trySaveDraft() {
         ProgressDialog dialog = (ProgressDialog) getFragmentManager().findFragmentByTag("loading_progress_dialog");
-        if (dialog != null && dialog.isProgressShown()) {
+        if (dialog != null && dialog.isShowing2()) {
             dialog.dismissAllowingStateLoss();
         }
     }
@@ -213,7 +213,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
 
     void showLoadingDialog() {
         FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
-        ProgressDialog dialog = new ProgressDialogFragment();
+        ProgressDialog dialog = new ProgressDialog();
         dialog.setTargetFragment(this, 132);
         // Request code 132 ties the dialog's result to onActivityResult, which closes the activity
         // on RESULT_OK.
@@ -326,7 +326,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
     }
 
     @Override
-    public boolean onFoldersChanged() {
+    public boolean isEmptyDraft() {
         // True means nothing changed from the loaded message: the same addresses in the same
         // order, the same subject and body with signature, and attachments untouched.
         return message == null

@@ -24,14 +24,14 @@ public class CommonCompoundLetterView extends CompoundLetterView {
     }
 
     @Override
-    protected View setupLayoutTransition() {
+    protected View createBubble() {
         // This subclass uses the simple bubble layout without an avatar, so bindRecipient is
         // overridden below to skip avatar loading.
         return getInflater().inflate(R.layout.simple_bubble_item, null);
     }
 
     @Override
-    protected void bindRecipient(Recipient itemPair, View bubble) {
+    protected void bindRecipient(StringPair itemPair, View bubble) {
         // The email goes into the tag because the base class reads recipients back from the tag of
         // R.id.text.
         TextView textView = (TextView) bubble.findViewById(R.id.text);
@@ -47,8 +47,8 @@ public class CommonCompoundLetterView extends CompoundLetterView {
     };
 
     @Override
-    protected void measureView(View validatedBubble) {
-        super.measureView(validatedBubble);
+    protected void removeSelectedBubble(View validatedBubble) {
+        super.removeSelectedBubble(validatedBubble);
         validatedBubble.setOnClickListener(focusClickListener);
     }
 }

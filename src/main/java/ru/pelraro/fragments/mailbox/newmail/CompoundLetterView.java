@@ -70,9 +70,9 @@ public class CompoundLetterView extends EditableLetterView {
     private int avatarSize;
 
     @Override
-    protected void bindItem(Object itemPair, View bubble) {
-        // The base class works with Object items, and every item here is a Recipient.
-        bindRecipient((Recipient) itemPair, bubble);
+    protected void bindBubble(Object itemPair, View bubble) {
+        // The base class works with Object items, and every item here is a StringPair.
+        bindRecipient((StringPair) itemPair, bubble);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class CompoundLetterView extends EditableLetterView {
 
     @Override
     public boolean containsItem(Object itemPair) {
-        return containsRecipient((Recipient) itemPair);
+        return containsRecipient((StringPair) itemPair);
     }
 
     @Override
@@ -240,12 +240,12 @@ public class CompoundLetterView extends EditableLetterView {
         }
     };
 
-    public String computeHeight() {
+    public String getRecipientsText() {
         // Joins all recipients, including unfinished text, into one comma-separated string.
-        return TextUtils.join(", ", measureEditText());
+        return TextUtils.join(", ", getRecipients());
     }
 
-    public List<EmailAddress> measureEditText() {
+    public List<EmailAddress> getRecipients() {
         List<EmailAddress> recipients = new ArrayList<>();
         // Children before getContentStartIndex and fixed children are not bubbles and are skipped.
         for (int i = getContentStartIndex(); i < getChildCount(); i++) {
@@ -259,7 +259,7 @@ public class CompoundLetterView extends EditableLetterView {
         }
 
         // Text typed but not yet made into a bubble still counts as a recipient, with no name.
-        String rest = getTextWatcher().extractToken(addMoreLabel().getText().toString());
+        String rest = getTextWatcher().normalize(addMoreLabel().getText().toString());
         if (!TextUtils.isEmpty(rest)) {
             recipients.add(new EmailAddress(null, rest, null));
         }
@@ -267,12 +267,12 @@ public class CompoundLetterView extends EditableLetterView {
     }
 
     public String inflateBubbles() {
-        return getTextWatcher().extractToken(addMoreLabel().getText().toString());
+        return getTextWatcher().normalize(addMoreLabel().getText().toString());
     }
 
     @Override
-    public void measureBubble(View bubble) {
-        super.measureBubble(bubble);
+    public void removeBubble(View bubble) {
+        super.removeBubble(bubble);
         TextView textView = (TextView) bubble.findViewById(R.id.text);
 
         //TODO move this logic to bubble view
@@ -285,25 +285,25 @@ public class CompoundLetterView extends EditableLetterView {
     }
 
     @Override
-    protected void exceedsWidth(View bubble) {
+    protected void unselectBubble(View bubble) {
         // Closes the popup before the base class handles the bubble, so the avatar is restored
         // while the bubble is still selected.
         hidePopup();
-        super.exceedsWidth(bubble);
+        super.unselectBubble(bubble);
     }
 
-    public boolean measureBubbles() {
+    public boolean isEmpty() {
         // True only when there are no bubbles and no pending typed text.
         return getChildCount() - getContentStartIndex() <= 0
                 && TextUtils.isEmpty(inflateBubbles());
     }
 
     @Override
-    protected View setupLayoutTransition() {
+    protected View createBubble() {
         return inflater.inflate(bubbleLayoutId2, null);
     }
 
-    public boolean containsRecipient(Recipient pair) {
+    public boolean containsRecipient(StringPair pair) {
         for (int i = getContentStartIndex(); i < getChildCount(); i++) {
             if (!isFixedAt(i)) {
                 View bubble = getChildAt(i);
@@ -318,17 +318,17 @@ public class CompoundLetterView extends EditableLetterView {
         return false;
     }
 
-    public Recipient addBubble(String address) {
-        return new Recipient(address);
+    public StringPair addBubble(String address) {
+        return new StringPair(address);
     }
 
-    protected void bindRecipient(Recipient itemPair, View bubble) {
+    protected void bindRecipient(StringPair itemPair, View bubble) {
         TextView textView = (TextView) bubble.findViewById(R.id.text);
         CropImageView icon = (CropImageView) bubble.findViewById(R.id.left_icon);
         textView.setText(itemPair.name);
 
         MailApplication app = (MailApplication) getContext().getApplicationContext();
-        app.getImageLoader().loadAvatar(icon, itemPair.email, itemPair.name, avatarSize, getContext());
+        app.getImageLoader().displayAvatar(icon, itemPair.email, itemPair.name, avatarSize, getContext());
         bubble.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.composite_short_fade_in_anim));
 
         // Marks the bubble invalid when the address fails the email check, which switches its
@@ -348,9 +348,9 @@ public class CompoundLetterView extends EditableLetterView {
         view.setInvalid(!NetworkUtils.isValidEmail(address));
     }
 
-    public ArrayList<String> layoutBubbles() {
+    public ArrayList<String> getEmails() {
         ArrayList<String> recipients = new ArrayList<String>();
-        // Unlike measureEditText, fixed children are not skipped here.
+        // Unlike getRecipients, fixed children are not skipped here.
         for (int i = getContentStartIndex(); i < getChildCount(); i++) {
             View bubble = getChildAt(i);
             TextView textView = (TextView) bubble.findViewById(R.id.text);
@@ -383,7 +383,7 @@ public class CompoundLetterView extends EditableLetterView {
                 textView.setText(newAddress);
                 textView.setTag(newAddress);
                 MailApplication app = (MailApplication) getContext().getApplicationContext();
-                app.getImageLoader().loadAvatar(icon, newAddress, newAddress, avatarSize, getContext());
+                app.getImageLoader().displayAvatar(icon, newAddress, newAddress, avatarSize, getContext());
             }
         }
     }
@@ -422,9 +422,9 @@ public class CompoundLetterView extends EditableLetterView {
     }
 
     @Override
-    protected void measureView(View validatedBubble) {
+    protected void removeSelectedBubble(View validatedBubble) {
         hidePopup();
-        super.measureView(validatedBubble);
+        super.removeSelectedBubble(validatedBubble);
     }
 
     @Override
@@ -452,16 +452,16 @@ public class CompoundLetterView extends EditableLetterView {
                 anchor.getGlobalVisibleRect(rect);
                 if (rect.contains((int) event.getRawX(), (int) event.getRawY())) {
                     popupWindow.dismiss();
-                    exceedsWidth(anchor);
+                    unselectBubble(anchor);
                 } else {
                     if (!isTouchInInputArea(event)) {
-                        measureView(anchor);
+                        removeSelectedBubble(anchor);
                     }
                 }
                 return true;
             } else if (action == MotionEvent.ACTION_DOWN) {
                 popupWindow.dismiss();
-                exceedsWidth(anchor);
+                unselectBubble(anchor);
             }
             return false;
         }
@@ -494,7 +494,7 @@ public class CompoundLetterView extends EditableLetterView {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Single-character changes are ignored; longer text drops the bubble selection.
             if (s.length() > 1 && isBubbleSelected()) {
-                measureView(getSelectedBubble());
+                removeSelectedBubble(getSelectedBubble());
             }
         }
 
@@ -513,7 +513,7 @@ public class CompoundLetterView extends EditableLetterView {
                 AddressbookAutoCompleteAdapter.Suggestion suggestion =
                         adapter.getSuggestion(position);
                 // Picking a suggestion turns it into a bubble with both email and name.
-                addItem(new Recipient(suggestion.email, suggestion.name));
+                addItem(new StringPair(suggestion.email, suggestion.name));
             }
         }
     };
@@ -528,7 +528,7 @@ public class CompoundLetterView extends EditableLetterView {
         int top = (int) getResources().getDimension(R.dimen.bubble_popup_top_margin);
         popupWindow = new PopupWindow(getContext());
         icon.setImageResource(R.drawable.ic_delete_normal);
-        icon.setCropEnabled(false);
+        icon.setCropToFit(false);
 
         String email = lblEmail.getTag().toString();
         if (lblEmail.getTag() != null) {
@@ -560,7 +560,7 @@ public class CompoundLetterView extends EditableLetterView {
             if (bubble != null) {
                 CropImageView icon = (CropImageView) bubble.findViewById(R.id.left_icon);
                 icon.setImageDrawable(savedDrawable);
-                icon.setCropEnabled(true);
+                icon.setCropToFit(true);
             }
             // This also removes the keyboard and touch-delegate listener added in initialize, and
             // nothing shown adds it again.

@@ -66,7 +66,7 @@ public class FeedbackMailFragment extends NewMailFragment {
 
         // The diagnostic text is kept in initialBody, so the validator can tell whether the user
         // typed anything beyond it.
-        initialBody =  updateActionBarTitle();
+        initialBody =  buildInitialBody();
         bodyField.setText(initialBody);
         ActionBarActivity attachedActivity = (ActionBarActivity) getActivity();
         attachedActivity.getSupportActionBar().setTitle(getString(R.string.mapp_mailedit_feedback));
@@ -100,20 +100,20 @@ public class FeedbackMailFragment extends NewMailFragment {
 
     @Override
     protected void fillSendParameters(SendMailParameters.SendMailBuilder sendMailBuilder) {
-        // The subject comes from setupActionBar, which builds a platform, model and version line,
+        // The subject comes from buildSubject, which builds a platform, model and version line,
         // not from the action bar.
-        sendMailBuilder.setAttachmentsEditor(attachmentsEditor).setTo(getString(R.string.feedback_email)).setSubject(setupActionBar())
+        sendMailBuilder.setAttachmentsEditor(attachmentsEditor).setTo(getString(R.string.feedback_email)).setSubject(buildSubject())
                 .setMessageBody(bodyField.getText().toString()).setCaptcha(sendAccount);
     }
 
-    private String setupActionBar() {
+    private String buildSubject() {
         return  new StringBuilder("App|Android ").append(Build.VERSION.RELEASE).append("|").append(Build.MODEL).append("|").
                 append(getActivity().getResources().getString(R.string.about_dialog_app_name)). append(" ").
                 append(getActivity().getResources().getString(R.string.app_version)).append(", google|").
                 append( subjectField.getText().toString()).toString();
     }
 
-    private String updateActionBarTitle() {
+    private String buildInitialBody() {
         // The lines are label plus value, each ending in a newline. The three leading newlines in
         // the result leave room for the user's text above.
         String header = "=====\n" + getString(R.string.feedback_please_text) + "=====\n";
@@ -136,7 +136,7 @@ public class FeedbackMailFragment extends NewMailFragment {
         }
         String timeZone = getString(R.string.time_zone) + TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT) +
                 " " + TimeZone.getDefault().getID() + "\n";
-        // onFoldersChanged relies on this leading "\n\n\n" to tell that the body is untouched.
+        // isEmptyDraft relies on this leading "\n\n\n" to tell that the body is untouched.
         return "\n\n\n" + header + os + device + app + user + accounts + net + langAll + countryAll + timeZone;
     }
 
@@ -189,7 +189,7 @@ public class FeedbackMailFragment extends NewMailFragment {
     }
 
     @Override
-    public boolean onFoldersChanged() {
+    public boolean isEmptyDraft() {
         // Leaving counts as unchanged only when attachments are untouched, the body still starts
         // with the generated prefix and the subject is empty.
         return !attachmentsEditor.isEdit() && bodyField.getText().toString().startsWith("\n\n\n")

@@ -99,7 +99,7 @@ public class ForwardFragment extends BaseNewMailFragment {
         for (AttachLink attach : attachments) {
             appendAttachmentLine(sb, attachNum++, attach);
         }
-        sb.append("\n").append(getString(R.string.files_mail_ru_download_link)).append(getDownloadLink());
+        sb.append("\n").append(getString(R.string.files_mail_ru_download_link)).append(setupHeader());
         // Keeps only the text before the first comma of the due date; with no comma the whole
         // string is kept.
         String dueDate = message.getAttachLinkDueDate().split(",")[0];
@@ -187,11 +187,11 @@ public class ForwardFragment extends BaseNewMailFragment {
 
     @Override
     protected SendMailParametersFactory createSendCommand(ProgressDetachable command) {
-        return new ForwardSendMailFactory<>(command, mailContextHolder.getMailboxContext());
+        return new ForwardSendMailFactory<>(command, headerInfo.getMessageId2());
     }
 
     @Override
-    protected String buildText(String signature, String subject, String body) {
+    protected String replaceSuffixValue(String signature, String subject, String body) {
         return replaceFirstLine(signature, subject, body);
     }
 }

@@ -67,7 +67,7 @@ import ru.pelraro.mailbox.attachments.AttachmentsEditor;
 import ru.pelraro.mailbox.attachments.MailAttacheEntry;
 import ru.pelraro.mailbox.cmd.AbstractCommand;
 import ru.pelraro.mailbox.cmd.CalcImageAttachSizes;
-import ru.pelraro.mailbox.cmd.CommandHandle;
+import ru.pelraro.mailbox.cmd.Cancelable;
 import ru.pelraro.mailbox.cmd.attachments.AttachmentsUploader;
 import ru.pelraro.mailbox.cmd.sendmessage.DraftSendMailCommand;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMailParameters;
@@ -374,7 +374,7 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
         headerView.bindViews();
     }
 
-    private void setupActionBar() {
+    protected void setupActionBar() {
         updateActionBarTitle();
     }
 
@@ -382,13 +382,13 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
      * With several accounts the action bar becomes a list navigator positioned on the current
      * login; with one, the login is the title. A null login leaves the bar untouched.
      */
-    private void updateActionBarTitle() {
+    protected void updateActionBarTitle() {
         String login = getLogin2();
         if (login != null) {
             android.support.v7.app.ActionBar actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
             accountAdapter = new ComposeAccountAdapter(getActivity());
             if (hasMultipleAccounts()) {
-                int position = accountAdapter.getPositionForLogin(login);
+                int position = accountAdapter.findPosition(login);
                 actionBar.setDisplayShowTitleEnabled(false);
                 actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
                 actionBar.setListNavigationCallbacks(accountAdapter, new AccountNavigationListener(login));
@@ -421,7 +421,7 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
             previousLogin = newLogin;
             MailboxProfile profile = (MailboxProfile) accountAdapter.getItem(pos);
             setLogin(profile.getLogin());
-            accountAdapter.setCurrentPosition(pos);
+            accountAdapter.setSelectedPosition(pos);
             replaceSignature();
             return true;
         }
@@ -610,8 +610,8 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
      */
     protected void refreshAttachmentsUi() {
         ArrayList<MailAttacheEntry> attacheEntries = new ArrayList<>(attachmentsEditor.getAttachments());
-        attachCountLabel.setText(MailViewFragment.a(getActivity(), attacheEntries));
-        attachSizeLabel.setText(MailViewFragment.b(getActivity(), attacheEntries));
+        attachCountLabel.setText(MailViewFragment.formatAttachCount(getActivity(), attacheEntries));
+        attachSizeLabel.setText(MailViewFragment.formatAttachSize(getActivity(), attacheEntries));
 
         attachmentsAdapter.setItems(new ArrayList<>(attachmentsEditor.getAttachments()));
 
@@ -726,7 +726,7 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
         return error;
     }
 
-    void sendWithProgress(CharSequence title, CommandHandle command) {
+    void sendWithProgress(CharSequence title, Cancelable command) {
         showSendProgress(title.toString(), command);
         trackSend();
     }
@@ -848,7 +848,7 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
         } else if (requestCode == FILE_GO_SELECT) {
             if (resultCode == Activity.RESULT_OK) {
                 ArrayList<String> filePaths = data.getStringArrayListExtra("EXT_FILE_SET");
-                ArrayList<MailAttacheEntry> attaches = AttachmentsConverter.fromPathList(filePaths);
+                ArrayList<MailAttacheEntry> attaches = AttachmentsConverter.fromPaths(filePaths);
                 attachmentsEditor.rememberAddedAttachments(attaches);
                 scrollToLastAttachment();
             }
@@ -859,9 +859,9 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
         } else if (requestCode == 103) {
             if (resultCode == Activity.RESULT_OK) {
                 // The media browser returns a HashSet rather than the ArrayList used by the file
-                // browser, so it goes through fromPathSet.
+                // browser, so it goes through fromSet.
                 HashSet filePaths = (HashSet) data.getSerializableExtra("EXT_FILE_SET");
-                ArrayList<MailAttacheEntry> attaches = AttachmentsConverter.fromPathSet(filePaths);
+                ArrayList<MailAttacheEntry> attaches = AttachmentsConverter.fromSet(filePaths);
                 attachmentsEditor.rememberAddedAttachments(attaches);
                 scrollToLastAttachment();
             }
@@ -894,7 +894,7 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
      * already existed before this add.
      */
     private void addAttachmentsFromIntent(Intent data) {
-        ArrayList<MailAttacheEntry> attachmentsList = AttachmentsFromIntentReader.create(getActivity()).read(data).getAttachments();
+        ArrayList<MailAttacheEntry> attachmentsList = AttachmentsFromIntentReader.createProcessor(getActivity()).parseIntent(data).getAttachments();
         if (attachmentsList.size() > 0) {
             boolean attachsWereAdded = attachmentsEditor.hasAttaches();
             attachmentsEditor.rememberAddedAttachments(attachmentsList);
@@ -1018,7 +1018,7 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
      * of it not being restored.
      */
     @SuppressLint("NewApi")
-    protected void showSendProgress(String title, CommandHandle command) {
+    protected void showSendProgress(String title, Cancelable command) {
         AttachProgressDialog dialog = AttachProgressDialog.newInstance(title, (int) totalAttachmentsSize());
         dialog.setCommand(command);
         dialog.setTargetFragment(this, 100);
@@ -1050,7 +1050,7 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
         // A wrapped result carries a server description shown in a dialog; any other failure shows
         // a generic toast.
         if (cmd.getResult() instanceof CommandResult.WrappedResult) {
-            Object rawData = ((CommandResult.WrappedResult) cmd.getResult()).getData();
+            Object rawData = ((CommandResult.WrappedResult) cmd.getResult()).getValue();
             String description = (String) rawData;
             SendErrorDialog dialog = SendErrorDialog.newInstance(description);
             getFragmentManager().beginTransaction().add(dialog, "SendErrorDialog").commitAllowingStateLoss();
@@ -1274,7 +1274,7 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
         @Override
         public void access(AccessCallBackHolder holder) throws AccessibilityException {
             SendMailParameters.SendMailBuilder builder = createBuilder();
-            CommandHandle sendCommand = getDataManager().startSendingMailMessage(((NewMailFragment) getFragment()).getLogin2(), holder, builder, this);
+            Cancelable sendCommand = getDataManager().startSendingMailMessage(((NewMailFragment) getFragment()).getLogin2(), holder, builder, this);
             ((NewMailFragment) getFragment()).sendWithProgress(((NewMailFragment) getFragment()).getResources().getText(getProgressTitle()), sendCommand);
         }
 
@@ -1431,7 +1431,7 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
     }
 
     protected void selectAccountNavigation() {
-        int position = accountAdapter.getPositionForLogin(getLogin2());
+        int position = accountAdapter.findPosition(getLogin2());
         accountAdapter.setSelectedPosition(position);
     }
 
@@ -1490,7 +1490,7 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
         CalcAttachSizesListener listener = new CalcAttachSizesListener(this, requestCode);
         attachDetachable(listener);
         showScaleProgress();
-        RequestArbitor.getInstance().enqueueCommand(new CalcImageAttachSizes(getActivity(), dataManager.getMailboxContext(), attachmentsEditor.getAddedAtachments()), (RequestArbitor.CompleteListener) listener);
+        RequestArbitor.getInstance().enqueueServerCommand(new CalcImageAttachSizes(getActivity(), dataManager.getMailboxContext(), attachmentsEditor.getAddedAtachments()), (RequestArbitor.CompletionListener) listener);
     }
 
     private void showScaleProgress() {
@@ -1572,7 +1572,7 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
 
             Flurry.logSendAttachments(attachmentsEditor.getAddedAtachments().size(),
                     attachesExtensions.toString(),
-                    NetworkInfoHelper.getNetworkStatus(getActivity().getApplicationContext()));
+                    FeedbackMailFragment.getNetworkStatus(getActivity().getApplicationContext()));
         }
     }
 

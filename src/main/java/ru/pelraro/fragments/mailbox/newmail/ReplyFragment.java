@@ -74,7 +74,7 @@ public class ReplyFragment extends BaseNewMailFragment {
 
     @Override
     protected String formatBody(String str) {
-        return buildReplyText(getActivity(), message, getCurrentLogin());
+        return buildReplyText(getActivity(), message, getLogin2());
     }
 
     @Override
@@ -101,7 +101,7 @@ public class ReplyFragment extends BaseNewMailFragment {
     }
 
     public static String buildReplyText(Context context, MailMessageContent orgMessageContent, String login) {
-        return NewMailFragment.buildSubjectLine(context, login)
+        return NewMailFragment.buildSignature(context, login)
                 + "\n\n\n" + buildReplyHeader(context, orgMessageContent)
                 + "\n\n" + orgMessageContent.getBodyPlain();
     }
@@ -146,11 +146,11 @@ public class ReplyFragment extends BaseNewMailFragment {
 
     @Override
     protected SendMailParametersFactory createSendCommand(ProgressDetachable command) {
-        return new ReplySendMailFactory<>(command, mailContextHolder.getMailboxContext());
+        return new ReplySendMailFactory<>(command, headerInfo.getMessageId2());
     }
 
     @Override
-    protected String buildText(String signature, String subject, String body) {
+    protected String replaceSuffixValue(String signature, String subject, String body) {
         return replaceFirstLine(signature, subject, body);
     }
 

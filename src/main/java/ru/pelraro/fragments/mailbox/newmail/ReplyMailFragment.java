@@ -21,10 +21,10 @@ public class ReplyMailFragment extends BaseNewMailFragment {
     }
 
     @Override
-    public boolean onFoldersChanged() {
+    public boolean isEmptyDraft() {
         // With no network or no loaded message this always reports true; only otherwise does the
         // base comparison of fields decide.
-        return !NetworkUtils.isNetworkAvailable(getActivity()) || message == null ? true : super.onFoldersChanged();
+        return !NetworkUtils.isNetworkAvailable(getActivity()) || message == null ? true : super.isEmptyDraft();
     }
 
     @Override

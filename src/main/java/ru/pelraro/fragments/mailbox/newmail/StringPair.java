@@ -2,16 +2,16 @@ package ru.pelraro.fragments.mailbox.newmail;
 
 public final class StringPair {
     final String name;
-    final String address;
+    final String email;
 
-    public StringPair(String name, String address) {
-        this.address = address;
+    public StringPair(String email, String name) {
+        this.email = email;
         this.name = name;
     }
 
-    public StringPair(String address) {
+    public StringPair(String email) {
         // With one argument the address is also used as the name.
-        this(address, address);
+        this(email, email);
     }
 
     public String getName() {

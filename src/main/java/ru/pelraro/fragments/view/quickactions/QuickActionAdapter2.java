@@ -23,7 +23,7 @@ import ru.pelraro.util.log.Log;
  */
 @Log.LogConfig(level = Log.Level.V, tag = "QuickActionsAdapter")
 public abstract class QuickActionAdapter2<T extends QuickActionAdapter2.ActionViewHolder>
-        extends RecyclerView.Adapter {
+        extends RecyclerView.Adapter<T> {
     private static final Log LOG = Log.forClass(QuickActionAdapter2.class);
     /**
      * Weak keys are boxed Integers, so entries can be dropped once no other reference holds the
@@ -99,7 +99,7 @@ public abstract class QuickActionAdapter2<T extends QuickActionAdapter2.ActionVi
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
+    public T onCreateViewHolder(ViewGroup viewGroup, int type) {
         return createHolder(viewGroup, type);
     }
 
@@ -141,13 +141,13 @@ public abstract class QuickActionAdapter2<T extends QuickActionAdapter2.ActionVi
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindHolder((T) holder, position);
+    public void onBindViewHolder(T holder, int position) {
+        bindHolder(holder, position);
     }
 
     @Override
-    public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        detachHolder((T) holder);
+    public void onViewRecycled(T holder) {
+        detachHolder(holder);
     }
 
     public void detachHolder(T holder) {

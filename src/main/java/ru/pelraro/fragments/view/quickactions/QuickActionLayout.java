@@ -74,7 +74,7 @@ public class QuickActionLayout extends ViewGroup {
     }
 
     private void addItem(int index) {
-        View convertView = adapter.getRecycler().obtain();
+        View convertView = adapter.getViewPool().obtainView();
         adapter.bindView(convertView, index);
         attachClickListener(convertView);
         // Views taken from the recycler keep their old measurement; only fresh ones are measured,
@@ -102,7 +102,7 @@ public class QuickActionLayout extends ViewGroup {
         View child = getChildAt(index);
         removeView(child);
         // The view is detached before going back to the recycler so it can be reused by addItem.
-        adapter.getRecycler().recycle(child);
+        adapter.getViewPool().releaseView(child);
     }
 
     @Override

@@ -107,10 +107,10 @@ public class BodiesPrefetch extends FolderIdCommand {
             }
         } else if (command instanceof MailMessageRequestCommand && result instanceof CommandResult.OptionalDataResult) {
 
-            MailMessageRequestCommand.OkData res = ((MailMessageRequestCommand) command).getOkData((CommandResult<?>) result);
+            MailMessageRequestCommand.MailMessageResult res = ((MailMessageRequestCommand) command).getOkData((CommandResult<?>) result);
             if (res.getContent() != null) {
                 if (getMailboxContext().getProfile() != null) {
-                    addCommand(new InsertMailContentCommand(appContext, new InsertMailContentCommand.InsertMailContentParams(res.getContent())));
+                    addCommand(new InsertMailContentCommand(appContext, new InsertMailContentCommand.Params(res.getContent())));
                 }
             }
         } else if (command instanceof MailMessageRequestCommand && result instanceof CommandResult.StringRefResult) {

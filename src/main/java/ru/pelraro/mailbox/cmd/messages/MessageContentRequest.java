@@ -19,7 +19,7 @@ class MessageContentRequest extends
     }
 
     @Override
-    public Dao<MailMessageContent, Integer> createDao(Context context) {
+    public Dao<MailMessageContent, Integer> getDao(Context context) {
         return MailContentProvider.getMailsContentDao(context);
     }
 

@@ -8,7 +8,7 @@ import com.j256.ormlite.dao.Dao;
 
 import java.util.List;
 
-import ru.pelraro.MailPreferences;
+import ru.pelraro.EventPreferences;
 import ru.pelraro.mailbox.attachments.MailAttacheEntry;
 import ru.pelraro.mailbox.cmd.AbstractCommand;
 import ru.pelraro.mailbox.cmd.ProgressListener;
@@ -67,7 +67,7 @@ public class ComplexSendMessage extends CommandRequestFactory {
                 final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
                 // The flag is set by a successful attachment upload, so this event counts messages
                 // that carried new attachments.
-                if (MailPreferences.isAttachmentSent(preferences)) {
+                if (EventPreferences.isAttachmentSent(preferences)) {
                     AnalyticsManager.trackOnce(mContext, "sent_message_with_attach");
                 }
             }
@@ -186,7 +186,7 @@ public class ComplexSendMessage extends CommandRequestFactory {
             } else if (statusOK()) {
                 final SharedPreferences preferences =
                         PreferenceManager.getDefaultSharedPreferences(mContext);
-                MailPreferences.setAttachmentSent(preferences, true);
+                EventPreferences.setAttachmentSent(preferences, true);
             }
         }
 

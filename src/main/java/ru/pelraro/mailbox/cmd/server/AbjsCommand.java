@@ -43,7 +43,7 @@ public class AbjsCommand extends GzipServerCommand {
         // The delegate answers "OK" for every response string, whatever it holds.
         return new DelegateBase() {
             @Override
-            public String processResponse(String response) {
+            public String extractStatusCode(String response) {
                 return "OK";
             }
         };

@@ -14,7 +14,7 @@ import ru.pelraro.mailbox.content.contact.Contact;
 import ru.pelraro.mailbox.content.contact.Phone;
 import ru.pelraro.util.log.Log;
 
-@ApiPath(segments = {"api", "v1", "ab"})
+@UrlPath(segments = {"api", "v1", "ab"})
 @Authorization(api = Authorization.Api.TORNADO_MPOP)
 @Log.LogConfig(tag = "AddressBookFetchV2", level = Log.Level.D)
 public class AddressBookFetchV2Cmd extends PagedServerCommand {
@@ -39,7 +39,7 @@ public class AddressBookFetchV2Cmd extends PagedServerCommand {
     protected ContactListResult parseResponse(Response response) throws PostExecuteException {
         final List<Contact> result = new ArrayList<Contact>();
         try {
-            JSONObject json = new JSONObject(response.getResponseBody());
+            JSONObject json = new JSONObject(response.getBody());
             json = json.getJSONObject("body");
             JSONArray contactArray = json.getJSONArray("contacts");
             final int count = contactArray.length();

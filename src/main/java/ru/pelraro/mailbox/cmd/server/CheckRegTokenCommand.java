@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import ru.pelraro.util.log.Log;
 
 @Authorization(api = Authorization.Api.TORNADO_MPOP)
-@ApiPath(value = {"api", "v1", "tokens", "check"})
+@UrlPath(value = {"api", "v1", "tokens", "check"})
 public class CheckRegTokenCommand extends DeleteAccountConfirmCommand {
 
     private static final Log LOG = Log.forClass(SendMessageCommand.class);

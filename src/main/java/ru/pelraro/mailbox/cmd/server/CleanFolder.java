@@ -21,7 +21,7 @@ public class CleanFolder extends BaseServerCommand
 {
     private static final Log log = Log.forClass(CleanFolder.class);
 
-    public static class Params extends CommandParams
+    public static class Params extends MailboxParams
     {
         /**
          * Folder id is the only per-instance parameter; func_name and ajax_call are constant for
@@ -112,7 +112,7 @@ public class CleanFolder extends BaseServerCommand
         return new DelegateBase()
         {
             @Override
-            CommandResult<?> parseResult(Response response)
+            CommandResult<?> onSuccess(Response response)
             {
                 CommandResult<?> commandResult;
                 try
@@ -158,8 +158,8 @@ public class CleanFolder extends BaseServerCommand
 
     // Returns an empty result; both the plain post-execute path and the delegate's success path go
     // through here.
-    protected ru.pelraro.mailbox.cmd.CommandResult createResult(Response response) throws PostExecuteException
+    protected CommandResult createResult(Response response) throws PostExecuteException
     {
-        return new ru.pelraro.mailbox.cmd.CommandResult();
+        return new CommandResult();
     }
 }

@@ -7,7 +7,6 @@ import com.j256.ormlite.dao.Dao;
 import java.sql.SQLException;
 
 import ru.pelraro.mailbox.cmd.AbstractCommand;
-import ru.pelraro.mailbox.cmd.CommandStatus;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.util.log.Log;
@@ -34,7 +33,7 @@ public class ClearAccountPasswordCommand extends AbstractCommand {
     /**
      * Always returns null; callers get no status from this command.
      */
-    protected CommandStatus execute2() {
+    protected CommandResult execute2() {
         clearAccountPassword();
         return null;
     }

@@ -8,7 +8,7 @@ import ru.pelraro.mailbox.cmd.messages.AccountValue;
 public class CommandResult<V> {
     private final V value;
 
-    private CommandResult() {
+    public CommandResult() {
         value = null;
     }
 
@@ -136,6 +136,31 @@ public class CommandResult<V> {
     public static class PayloadResultK extends CommandResult<Payload> {
         public PayloadResultK(Payload payload) {
             super(payload);
+        }
+    }
+
+    /**
+     * The folder named by the value needs its password.
+     */
+    public static class FolderAccessDenied extends LongResult {
+        public FolderAccessDenied(Long folderId) {
+            super(folderId);
+        }
+    }
+
+    /**
+     * No token could be had for the account.
+     */
+    public static class AuthErrorResult<V> extends GenericResult<V> {
+        public AuthErrorResult() {
+        }
+    }
+
+    /**
+     * A flow stopped because its account could not be signed in again.
+     */
+    public static class NotAuthorizedResult<V> extends AuthErrorResult<V> {
+        public NotAuthorizedResult() {
         }
     }
 

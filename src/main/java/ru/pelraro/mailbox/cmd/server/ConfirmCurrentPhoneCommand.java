@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @Authorization(api = Authorization.Api.TORNADO_MPOP)
-@ApiPath(value = {"api", "v1", "user", "mobile", "phone", "change", "confirm-current"})
+@UrlPath(value = {"api", "v1", "user", "mobile", "phone", "change", "confirm-current"})
 public class ConfirmCurrentPhoneCommand extends RemoveMobileCommand {
 
     public ConfirmCurrentPhoneCommand(Context context, MailboxParams params) {

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.util.log.Log;
 
-@ApiPath(value = {"cgi-bin", "checknew"})
+@UrlPath(value = {"cgi-bin", "checknew"})
 @Log.LogConfig(level = Log.Level.I, tag = "DirectoriesListRequest")
 public class DirectoriesListCommand extends GzipServerCommand {
     private static final Log LOG = Log.forClass(DirectoriesListCommand.class);

@@ -43,7 +43,7 @@ public class FolderLoginCommand extends PagedServerCommand
         return new DelegateBase()
         {
             @Override
-            CommandResult<?> handleError(Response response)
+            CommandResult<?> onError(Response response)
             {
                 // a failed folder login is reported as a wrong password
                 ((Params) getParams()).getFolderLogin().setToken(getContext().getString(R.string.mailbox_folder_password_error));
@@ -66,7 +66,7 @@ public class FolderLoginCommand extends PagedServerCommand
                 .build();
     }
 
-    public static class Params extends CommandParams
+    public static class Params extends MailboxParams
     {
         private final FolderLogin folderLogin;
 

@@ -13,7 +13,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 
 import ru.pelraro.HostProvider;
-import ru.pelraro.RequestParams;
+import ru.pelraro.ExtraParamsSigner;
 
 public abstract class FormPostCmd<P extends MailboxParams, T> extends ServerCommandBase<P, T> {
     private List<NameValuePair> postParams;
@@ -105,7 +105,7 @@ public abstract class FormPostCmd<P extends MailboxParams, T> extends ServerComm
         public void appendSignature(Uri.Builder builder, HostProvider.SignatureProvider signatureProvider) {
             // The given signature source is ignored; the signature covers the URL plus the POST
             // parameters.
-            delegate.appendSignature(builder, new RequestParams(builder.build(), getPostParams()));
+            delegate.appendSignature(builder, new ExtraParamsSigner(builder.build(), getPostParams()));
         }
     }
 }

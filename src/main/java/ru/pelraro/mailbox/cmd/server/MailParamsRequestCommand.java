@@ -18,7 +18,7 @@ import ru.pelraro.util.log.Log;
 @Authorization(api = Authorization.Api.LEGACY_MPOP)
 @UrlPath(segments = {"cgi-bin","sentmsg"})
 @Log.LogConfig(level = Log.Level.I, tag = "MailParamsRequestCommand")
-public class MailParamsRequestCommand extends GzipServerCommand {
+public class MailParamsRequestCommand extends GzipServerCommand<MailParamsRequestCommand.Params, MailParamsRequestCommand.ParseResult> {
 
     private static final Log LOG = Log.forClass(MailParamsRequestCommand.class);
 
@@ -92,7 +92,7 @@ public class MailParamsRequestCommand extends GzipServerCommand {
         return new DelegateBase () {
 
             @Override
-            CommandResult<?> buildResponse(Response response) {
+            CommandResult<?> onSuccess(Response response) {
                 CommandResult<?> commandResult;
                 try {
                     JSONArray jsonArray = new JSONArray(response.getBody());

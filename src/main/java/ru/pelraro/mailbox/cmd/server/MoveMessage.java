@@ -10,9 +10,9 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Log;
 
 @Authorization(api = Authorization.Api.LEGACY_MPOP)
-@Path(segments = {"cgi-bin", "movemsg"})
+@UrlPath(segments = {"cgi-bin", "movemsg"})
 @Log.LogConfig(level = Log.Level.I, tag = "MoveMessage")
-public class MoveMessage extends BaseServerCommand {
+public class MoveMessage extends BaseServerCommand<MoveMessage.Params, EmptyResult> {
 
     private static final Log log = Log.forClass(MoveMessage.class);
 
@@ -44,7 +44,7 @@ public class MoveMessage extends BaseServerCommand {
         // that folder id as a LongResult.
         return new DelegateBase() {
             @Override
-            CommandResult<?> execute() {
+            CommandResult<?> onFolderError() {
                 getMailboxContext().clearFolderLogin(((Params) getParams()).mFolderIdTo);
                 return new CommandResult.LongResult(((Params) getParams()).mFolderIdTo);
             }

@@ -29,7 +29,7 @@ public class PushIdCommand extends GzipServerCommand<MailboxParams, EmptyResult>
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
         // The raw response body is stored as-is under this key; commit() writes synchronously on
         // the calling thread.
-        sp.edit().putString("push_social_networks_and_services_id", response.getContent()).commit();
+        sp.edit().putString("push_social_networks_and_services_id", response.getBody()).commit();
         return new EmptyResult();
     }
 

@@ -10,8 +10,8 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Log;
 
 @Authorization(api = Authorization.Api.LEGACY_MPOP)
-@Endpoint(path = "attach", scheme = R.string.auth_default_scheme, host = R.string.auth_default_host)
-@Path(segments = {"cgi-bin", "attach_upload2"})
+@HostConfig(key = "attach", defaultScheme = R.string.auth_default_scheme, defaultHost = R.string.auth_default_host)
+@UrlPath(segments = {"cgi-bin", "attach_upload2"})
 @Log.LogConfig(level = Log.Level.D, tag = "RemoveAttachmentCmd")
 public class RemoveAttachmentCmd extends BaseServerCommand {
 

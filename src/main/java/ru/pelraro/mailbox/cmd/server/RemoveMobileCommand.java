@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import ru.pelraro.util.log.Log;
 
 @Authorization(api = Authorization.Api.TORNADO_MPOP)
-@ApiPath(value = {"api", "v1", "user", "mobile", "remove"})
+@UrlPath(value = {"api", "v1", "user", "mobile", "remove"})
 public class RemoveMobileCommand extends GzipServerCommand {
 
     private static final Log LOG = Log.forClass(SendMessageCommand.class);

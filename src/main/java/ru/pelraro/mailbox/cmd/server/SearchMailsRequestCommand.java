@@ -17,7 +17,7 @@ import ru.pelraro.mailbox.content.MailPriority;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Log;
 
-@Path(segments = {"cgi-bin", "gosearch"})
+@UrlPath(segments = {"cgi-bin", "gosearch"})
 @Log.LogConfig(level = Log.Level.I, tag = "SearchMailsRequestCommand")
 public class SearchMailsRequestCommand extends PagedServerCommand {
 

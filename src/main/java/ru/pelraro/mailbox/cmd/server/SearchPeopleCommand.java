@@ -19,7 +19,7 @@ import ru.pelraro.mailbox.content.MailboxContext;
 @UrlPath(value = {"cgi-bin", "abjs"})
 public class SearchPeopleCommand extends PagedServerCommand<SearchPeopleCommand.Params, SearchPeopleCommand.SearchResult, ServerCommandBase.PostExecuteException> {
 
-    public static class Params extends CommandParams {
+    public static class Params extends MailboxParams {
         private final String mSessionId;
 
         public Params(MailboxContext mailboxContext, String sessionId) {
@@ -80,7 +80,7 @@ public class SearchPeopleCommand extends PagedServerCommand<SearchPeopleCommand.
         try {
             // A body that is not a JSON array is logged and yields an empty result rather than an
             // exception.
-            JSONArray array = new JSONArray(response.getResponseString());
+            JSONArray array = new JSONArray(response.getBody());
 
             for (int i = 0; i < array.length(); ++i) {
                 // Each element is stringified, so non-string elements such as numbers are parsed
@@ -121,12 +121,12 @@ public class SearchPeopleCommand extends PagedServerCommand<SearchPeopleCommand.
     }
 
     @Override
-    protected CommandDelegate<String, String> getCustomDelegate() {
+    protected CommandDelegate getCustomDelegate() {
         // The response carries no status, so it is always treated as successful.
         return new DelegateBase() {
 
             @Override
-            public String getResponseStatus(String response) {
+            public String extractStatusCode(String response) {
                 return "OK";
             }
         };

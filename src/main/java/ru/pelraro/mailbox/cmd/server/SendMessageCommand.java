@@ -44,7 +44,7 @@ public class SendMessageCommand extends FormPostCmd<SendMailParameters, EmptyRes
                     // The response is a JSON array and only its third element (index 2) is read; a
                     // shorter array or a non-object there throws JSONException, which becomes a
                     // DataResult below.
-                    JSONObject parameters = (new JSONArray(request.getContent())).getJSONObject(2);
+                    JSONObject parameters = (new JSONArray(request.getBody())).getJSONObject(2);
                     // A security-image request is checked before any error text, so it wins even
                     // when "Error" is also set.
                     if (parameters.has("ShowSecurityImage") && parameters.getInt("ShowSecurityImage") != 0) {

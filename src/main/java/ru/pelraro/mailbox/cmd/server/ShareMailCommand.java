@@ -10,7 +10,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.pelraro.mailbox.cmd.CommandResult;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.contact.Contact;
 
@@ -18,7 +17,7 @@ import ru.pelraro.mailbox.content.contact.Contact;
 @UrlPath(value = {"api", "v1", "invites", "letter"})
 public class ShareMailCommand extends PagedServerCommand<ShareMailCommand.Params, CommandResult, ServerCommandBase.PostExecuteException> {
 
-    public static class Params extends CommandParams {
+    public static class Params extends MailboxParams {
         private final List<Contact> contacts;
         private final String template;
 

@@ -10,7 +10,7 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.util.log.Log;
 
-@ExecutionPool (value = ExecutionPool.Pool.SYNC)
+@ExecutionPool (pool = ExecutionPool.Pool.SYNC)
 @Log.LogConfig (tag = "SyncMessagesCommand", level = Log.Level.D)
 public class SyncMessagesCommand extends ServerCommandBase {
 
@@ -90,12 +90,10 @@ public class SyncMessagesCommand extends ServerCommandBase {
                 params.getCount());
     }
 
-    // With an initiator the folder id in params is not passed to the loader; only mailbox, offset
-    // and count are used.
     public SyncMessagesCommand(Context context, Params params,RequestInitiator initiator) {
         super(context, params);
         syncLoader = new SyncMessagesCommand2(context,
-                params.getMailboxContext(),initiator, params.getOffset(), params.getCount());
+                params.getMailboxContext(),initiator, params.getFolderId(), params.getOffset(), params.getCount());
     }
 
     @Override
@@ -105,7 +103,7 @@ public class SyncMessagesCommand extends ServerCommandBase {
         Object result =  syncLoader.execute();
         return result instanceof CommandResult.OptionalDataResult
                 ?
-                (new CommandResult.OptionalDataResult<>(syncLoader.getData()))
+                (new CommandResult.OptionalDataResult<>(syncLoader.getFolders()))
                 : (CommandResult) result;
     }
 

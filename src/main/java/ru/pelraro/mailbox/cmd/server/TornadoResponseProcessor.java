@@ -26,7 +26,7 @@ public class TornadoResponseProcessor extends ServerCommandHandler {
             getRequest().validate();
             // The delegate's status string must parse as an integer; otherwise
             // NumberFormatException escapes this method.
-            switch (Integer.parseInt(getCallback().extractStatusCode(getRequest().getContent()))) {
+            switch (Integer.parseInt(getCallback().extractStatusCode(getRequest().getBody()))) {
                 case 200:
                     result = (getCallback().onSuccess(getRequest()));
                     break;
@@ -57,7 +57,7 @@ public class TornadoResponseProcessor extends ServerCommandHandler {
     private String extractBody() {
         String ret = "";
         try {
-            JSONObject json = new JSONObject(getRequest().getContent());
+            JSONObject json = new JSONObject(getRequest().getBody());
             ret = json.getString("body");
         } catch (JSONException e) {
             e.printStackTrace();

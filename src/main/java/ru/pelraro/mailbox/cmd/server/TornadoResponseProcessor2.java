@@ -21,7 +21,7 @@ public class TornadoResponseProcessor2 extends TornadoResponseProcessor {
         if(getRequest().getStatusCode() == 200) {
             getRequest().getHeaders();
             // The body status must parse as an integer; otherwise NumberFormatException escapes.
-            final int statusCode = Integer.parseInt(getCallback().parseStatus(getRequest().getBody()));
+            final int statusCode = Integer.parseInt(getCallback().extractStatusCode(getRequest().getBody()));
             result = processStatusCode(statusCode);
             // An error found in the body wins; only an OK body status falls through to the base
             // processing.

@@ -23,11 +23,11 @@ public class UpdateFilterCommand extends  AddFilterCommand{
         return new TornadoResponseProcessor(response, callback) {
             @Override
             CommandResult<?> createResult() {
-                if (getRequest().getResponseCode() == 200) {
-                    getRequest().readResponse();
+                if (getRequest().getStatusCode() == 200) {
+                    getRequest().validate();
                     // Integer.parseInt throws NumberFormatException if the status is null or not
                     // numeric.
-                    if (Integer.parseInt(getCallback().getStatus(getRequest().getResponseBody())) == 400) {
+                    if (Integer.parseInt(getCallback().extractStatusCode(getRequest().getBody())) == 400) {
                         return new CommandResult.DataResult<>();
                     }
                 }

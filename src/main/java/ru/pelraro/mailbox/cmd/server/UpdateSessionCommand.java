@@ -45,7 +45,7 @@ public class UpdateSessionCommand extends LogoutRequestCommand {
             if (code.startsWith("3") || code.startsWith("2")) {
                 // A 2xx or 3xx while offline is treated as not delivered, so the session is still
                 // kept.
-                if (!NetworkUtils.isOnline(getContext())) {
+                if (!NetworkUtils.isNetworkAvailable(getContext())) {
                     saveSession();
                 }
             } else {

@@ -17,11 +17,11 @@ import ru.pelraro.mailbox.cmd.ProgressListener;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Log;
 
-@Endpoint(scheme = R.string.auth_default_scheme,
-        host = R.string.auth_default_host,
-        path = "attach")
+@HostConfig(defaultScheme = R.string.auth_default_scheme,
+        defaultHost = R.string.auth_default_host,
+        key = "attach")
 @Authorization(api = Authorization.Api.LEGACY_MPOP)
-@ApiPath(segments = { "cgi-bin", "sentmsg" })
+@UrlPath(segments = { "cgi-bin", "sentmsg" })
 @Log.LogConfig(tag = "UploadAttachmentCmd", level = Log.Level.V)
 public class UploadAttachmentCmd extends UploadFileCommand {
 

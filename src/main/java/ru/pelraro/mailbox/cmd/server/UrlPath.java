@@ -16,5 +16,12 @@ public @interface UrlPath {
     /**
      * Path segments in order, e.g. {"cgi-bin", "sentmsg"}.
      */
-    String[] value();
+    String[] value() default {};
+
+    /**
+     * Same as value; callers write either name.
+     */
+    String[] path() default {};
+
+    String[] segments() default {};
 }

@@ -37,12 +37,11 @@ import ru.pelraro.mailbox.cmd.AddFilterOverLimitCommand;
 import ru.pelraro.mailbox.cmd.AsyncTaskCommand;
 import ru.pelraro.mailbox.cmd.ChangeAvatarFlowCommand;
 import ru.pelraro.mailbox.cmd.ClearAvatarCacheCommand;
-import ru.pelraro.mailbox.cmd.CommandResult;
 import ru.pelraro.mailbox.cmd.CommandSequence;
 import ru.pelraro.mailbox.cmd.FilterSendersCommand;
 import ru.pelraro.mailbox.cmd.GetMailMessageCmd;
 import ru.pelraro.mailbox.cmd.MailHeadersLoader;
-import ru.pelraro.mailbox.cmd.MailboxCommand;
+import ru.pelraro.mailbox.cmd.Cancelable;
 import ru.pelraro.mailbox.cmd.MailboxCommandBase;
 import ru.pelraro.mailbox.cmd.MarkMessagesCommand;
 import ru.pelraro.mailbox.cmd.MoveMessagesCommand;
@@ -54,7 +53,7 @@ import ru.pelraro.mailbox.cmd.ReplyCommand;
 import ru.pelraro.mailbox.cmd.SearchPeopleFlowCommand;
 import ru.pelraro.mailbox.cmd.SyncFoldersCommand;
 import ru.pelraro.mailbox.cmd.UpdateFilterAndFetchCommand;
-import ru.pelraro.mailbox.cmd.attachments.CopyPrefetchedAttachCommand;
+import ru.pelraro.mailbox.cmd.attachments.SaveAttachmentCmd;
 import ru.pelraro.mailbox.cmd.sendmessage.ComplexSendMessage;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMailParameters;
 import ru.pelraro.mailbox.cmd.server.AttachRequestCommand;
@@ -66,7 +65,7 @@ import ru.pelraro.mailbox.cmd.server.CheckRegTokenCommand;
 import ru.pelraro.mailbox.cmd.server.ClearAccountPasswordCommand;
 import ru.pelraro.mailbox.cmd.server.CloudAttachCommand;
 import ru.pelraro.mailbox.cmd.server.CommandRequestFactory;
-import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.cmd.server.CommandResult;
 import ru.pelraro.mailbox.cmd.server.ConfirmCurrentPhoneCommand;
 import ru.pelraro.mailbox.cmd.server.CreateFolder;
 import ru.pelraro.mailbox.cmd.server.DeleteAccountConfirmCommand;
@@ -148,7 +147,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 	}
 
 	@Override
-    public MailboxCommand replyMailMessage(AccessCallBackHolder errorHandler, final String account, String replyMsgId, String comments, CompletionListener completionListener) throws AccessibilityException {
+    public Cancelable replyMailMessage(AccessCallBackHolder errorHandler, final String account, String replyMsgId, String comments, CompletionListener completionListener) throws AccessibilityException {
 		final MailboxContext context = getMailboxContextAndCheckAccess(account);
 		ReplyCommand reply = new ReplyCommand(getApplicationContext(), context, replyMsgId, comments);
         submitRequest(reply, 0, new OnAuthCommandCompletedWithListenerUnchecked(errorHandler, context.getProfile().getLogin(), this, completionListener) {
@@ -520,7 +519,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                 // Both NotAuthorized and PayloadResult mark the account as unauthorized by
                 // clearing its password and setting the unauthorized flag before the caller is
                 // told.
-                if (commandResult.getResult() instanceof CommandStatus.NotAuthorized || commandResult.getResult() instanceof CommandStatus.PayloadResult) {
+                if (commandResult.getResult() instanceof CommandResult.NotAuthorizedResult || commandResult.getResult() instanceof CommandResult.PayloadResult) {
                     Account account = new Account(context.getProfile().getLogin(), "com.my.mail");
                     setUnauthorizedData(account, getApplicationContext());
                 }
@@ -554,7 +553,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    public MailboxCommand startSendingAvatarImage(final String account, AccessCallBackHolder errorHandler, final String avatarFilePath, final ProgressListener<ChangeAvatarCommand.Progress> listener, CompletionListener completionListener) throws AccessibilityException {
+    public Cancelable startSendingAvatarImage(final String account, AccessCallBackHolder errorHandler, final String avatarFilePath, final ProgressListener<ChangeAvatarCommand.Progress> listener, CompletionListener completionListener) throws AccessibilityException {
     	final MailboxContext context = getMailboxContextAndCheckAccess(account);
     	ChangeAvatarFlowCommand flow = new ChangeAvatarFlowCommand(getApplicationContext(), context, avatarFilePath, listener);
         submitRequest(flow, 1, new OnAuthCommandCompletedWithListener(errorHandler, context.getProfile().getLogin(), this, completionListener));
@@ -562,7 +561,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
 	@Override
-	public MailboxCommand addAvatar(MailboxContext context, String path, ProgressListener<ChangeAvatarCommand.Progress> progressListener, CompletionListener completionListener) {
+	public Cancelable addAvatar(MailboxContext context, String path, ProgressListener<ChangeAvatarCommand.Progress> progressListener, CompletionListener completionListener) {
 		CommandSequence<ChangeAvatarCommand> flow = new CommandSequence<ChangeAvatarCommand>(getApplicationContext(), context) {
 		};
 		ChangeAvatarCommand changeAvatarCommand = new ChangeAvatarCommand(getApplicationContext(), new ChangeAvatarCommand.Params(context, path), progressListener);
@@ -684,13 +683,13 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 	}
 
 	@Override
-	public MailboxCommand startSendingMailMessage(String account, AccessCallBackHolder errorHandler,
+	public Cancelable startSendingMailMessage(String account, AccessCallBackHolder errorHandler,
 												  SendMailParameters.SendMailBuilder sendMail,
 												  CompletionListener listener) throws AccessibilityException {
 		return startSendMessage(errorHandler, getMailboxContextAndCheckAccess(account), sendMail, listener);
 	}
 
-	private MailboxCommand startSendMessage(AccessCallBackHolder errorHandler, final MailboxContext context, SendMailParameters.SendMailBuilder sendMail, CompletionListener listener) throws AccessibilityException {
+	private Cancelable startSendMessage(AccessCallBackHolder errorHandler, final MailboxContext context, SendMailParameters.SendMailBuilder sendMail, CompletionListener listener) throws AccessibilityException {
 		ComplexSendMessage flow = sendMail.build(getApplicationContext(), context).getCommand();
         submitRequest(flow, 0, new OnAuthCommandCompletedWithListenerUnchecked(errorHandler, context.getProfile().getLogin(), this, listener) {
 			@Override
@@ -740,7 +739,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 	}
 
 	@Override
-	public MailboxCommand loadAttach(AccessCallBackHolder errorHandler, AttachInformation attachInfo,
+	public Cancelable loadAttach(AccessCallBackHolder errorHandler, AttachInformation attachInfo,
 									 String messageId, String folderId, String dstPath,
 									 ProgressListener<AttachRequestCommand.Progress> listener, CompletionListener completionListener) throws AccessibilityException {
 		getAccessChecker().checkAuthorizedAccess();
@@ -760,7 +759,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 			};
 			AttachRequestCommand.Params attachRequestParams = new AttachRequestCommand.Params(context, attachInfo, messageId, folderId);
 			command.addCommand(new AttachRequestCommand(getApplicationContext(), attachRequestParams, listener));
-			command.addCommand(new CopyPrefetchedAttachCommand(new CopyPrefetchedAttachCommand.Params(attachInfo.getFullName(), dstPath, attachPrefetchedFile)));
+			command.addCommand(new SaveAttachmentCmd(new SaveAttachmentCmd.SaveParams(attachInfo.getFullName(), dstPath, attachPrefetchedFile)));
 		}
         submitRequest(command, 1, completionListener);
 		return command;

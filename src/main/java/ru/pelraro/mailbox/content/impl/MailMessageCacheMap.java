@@ -231,7 +231,7 @@ public class MailMessageCacheMap extends BufferedCacheImpl<MailMessage, Integer>
                 mMessageChangesMap.remove(new MessageKey(message.getAccountName(), message.getId()));
                 // Calls the base remove directly so this cache's removeInternal does not search
                 // the folder list being trimmed.
-                MailMessageCacheMap.super.remove(message.getGeneratedId());
+                MailMessageCacheMap.super.removeInternal(message.getGeneratedId());
             }
             purged.addAll(toPurge);
             // The list is trimmed only after the purged entries are copied out, since toPurge is a

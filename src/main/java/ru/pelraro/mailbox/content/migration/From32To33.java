@@ -19,8 +19,8 @@ public class From32To33 implements Migration {
         try {
             // The flag must be filled from content before the content is nulled below.
             database.execSQL("ALTER TABLE 'mail_message' add column has_content BOOLEAN;");
-            database.execSQL("UPDATE 'mail_message' SET has_content = 'TRUE' WHERE content <> NULL;");
-            database.execSQL("UPDATE 'mail_message' SET has_content = 'FALSE' WHERE content = NULL;");
+            database.execSQL("UPDATE 'mail_message' SET has_content = 1 WHERE content IS NOT NULL;");
+            database.execSQL("UPDATE 'mail_message' SET has_content = 0 WHERE content IS NULL;");
             // Content is dropped for every row.
             database.execSQL("UPDATE 'mail_message' SET content = NULL;");
         } catch (Throwable t) {

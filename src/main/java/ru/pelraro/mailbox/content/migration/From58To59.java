@@ -8,9 +8,6 @@ import android.preference.PreferenceManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
-import ru.pelraro.MailApplication;
-import ru.pelraro.mailbox.content.DataManager;
-import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.util.log.Log;
 
 /**
@@ -32,12 +29,16 @@ public class From58To59 extends MigrationWithContext implements Migration {
         // The column must exist before the updates below write into it; existing rows start as
         // NULL.
         db.execSQL("ALTER TABLE 'folder' add column 'last_message_id' VARCHAR;");
-        DataManager dataManager = ((MailApplication) getContext().getApplicationContext()).getDataManager();
         UpdateLastMessageID updateLastMessageID = new UpdateLastMessageID(db);
-        // One pass per account known to the DataManager; with no accounts the new column stays
-        // NULL in every row.
-        for (MailboxProfile profile : dataManager.getAccounts()) {
-            updateLastMessageID.update(profile.getLogin());
+        // One pass per account of the accounts table (the data manager has no accounts loaded while
+        // the database upgrades); with no accounts the new column stays NULL in every row.
+        Cursor accounts = db.query("accounts", new String[]{"_id"}, null, null, null, null, null);
+        try {
+            while (accounts.moveToNext()) {
+                updateLastMessageID.update(accounts.getString(0));
+            }
+        } finally {
+            accounts.close();
         }
     }
 
@@ -62,7 +63,7 @@ public class From58To59 extends MigrationWithContext implements Migration {
             // A null result means no value was read, so the folder row is left untouched and stays
             // NULL.
             if (messageId != null) {
-                database.execSQL("UPDATE 'folder' SET 'last_message_id' = ? WHERE 'mFolder' = ? AND 'account' = ? ;",
+                database.execSQL("UPDATE 'folder' SET 'last_message_id' = ? WHERE _id = ? AND account = ? ;",
                         new Object[]{messageId, folderId, account});
             }
         }
@@ -71,8 +72,8 @@ public class From58To59 extends MigrationWithContext implements Migration {
             Cursor cursor = null;
             String maxID = null;
             try {
-                String[] columns = {"MAX('_id')"};
-                cursor = database.query("mail_message", columns, "'mFolder' = ?", new String[]{String.valueOf(mFolder)}, null, null, null);
+                String[] columns = {"MAX(_id)"};
+                cursor = database.query("mail_message", columns, "mFolder = ? AND account = ?", new String[]{String.valueOf(mFolder), account}, null, null, null);
                 // An aggregate query yields at most one row; its first column is read as a string.
                 if (cursor.moveToFirst()) {
                     maxID = cursor.getString(0);

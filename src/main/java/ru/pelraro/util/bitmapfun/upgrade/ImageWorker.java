@@ -222,7 +222,7 @@ public abstract class ImageWorker {
         }
     }
 
-    protected void flushCache() {
+    public void flushCache() {
         if (cache != null) {
             cache.flush();
         }
@@ -570,7 +570,7 @@ public abstract class ImageWorker {
             AttachPreviewCache imageLoader = new AttachPreviewCache(context, "avatar",
                     R.string.avatar_default_scheme_v1, R.string.avatar_default_host_v1);
             AvatarUrlCreator creator = new AvatarUrlCreator(imageLoader);
-            return creator.createUrl(email, label, sizeInPx);
+            return creator.getUrl(email, label, sizeInPx);
         }
 
         public void preload(Context context) {

@@ -75,7 +75,7 @@ public class LoadAvatarFromLocalAdressbookCommand extends AbstractCommand {
                 Uri.encode(((AvatarParams) getParams()).getEmail()));
         String[] mProjection =
                 {
-                        ContactsContract.Contacts.Data.CONTACT_ID
+                        ContactsContract.Data.CONTACT_ID
 
                 };
         Cursor mCursor = null;

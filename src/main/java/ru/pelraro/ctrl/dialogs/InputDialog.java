@@ -15,17 +15,17 @@ import com.my.mail.R;
 import ru.pelraro.uikit.dialog.ErrorDialog;
 
 /**
- * Dialog with one text field. Subclasses react to OK through getAccessor and to Cancel, back or an
- * outside touch through onCancelled.
+ * Dialog with one text field. Subclasses react to OK through onPositiveClick and to Cancel, back or
+ * an outside touch through onNegativeClick.
  */
-public class FolderPasswordDialog extends AbstractAccessDialogFragment implements View.OnFocusChangeListener {
+public class InputDialog extends AbstractAccessDialogFragment implements View.OnFocusChangeListener {
 
     private EditText input;
 
     /**
      * Both values are string resource ids. Only the title is read in this class.
      */
-    protected static Bundle createArgs(final int title, final int message) {
+    protected static Bundle createDialogArguments(final int title, final int message) {
         Bundle args = new Bundle();
         args.putInt("title", title);
         args.putInt("message", message);
@@ -38,7 +38,7 @@ public class FolderPasswordDialog extends AbstractAccessDialogFragment implement
         ErrorDialog.AlertDialogBuilder builder = new ErrorDialog.AlertDialogBuilder(activity);
 
         LayoutInflater inf = LayoutInflater.from(builder.getContext());
-        View v = createView(inf);
+        View v = createContentView(inf);
 
         builder.setTitle(getTitle());
         // Both the Cancel button and the cancel listener lead to onCancelled. The cancel listener
@@ -46,18 +46,18 @@ public class FolderPasswordDialog extends AbstractAccessDialogFragment implement
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                getAccessor();
+                onPositiveClick();
             }
         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                onCancelled();
+                onNegativeClick();
             }
         }).setCancelable(true)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        FolderPasswordDialog.this.onCancel(dialog);
+                        InputDialog.this.onCancel(dialog);
                     }
                 })
                 .setView(v);
@@ -68,7 +68,7 @@ public class FolderPasswordDialog extends AbstractAccessDialogFragment implement
      * Subclasses that override this must call super, or the input reference and the focus listener
      * are never set.
      */
-    protected View createView(LayoutInflater inf) {
+    protected View createContentView(LayoutInflater inf) {
         View v = inf.inflate(R.layout.dlg_folder_pass, null, false);
         EditText text = (EditText) v.findViewById(R.id.text);
         text.setOnFocusChangeListener(this);
@@ -80,27 +80,27 @@ public class FolderPasswordDialog extends AbstractAccessDialogFragment implement
         this.input = input;
     }
 
-    public EditText getInput() {
+    public EditText getEditText() {
         return input;
     }
 
     /**
      * Empty hook for subclasses.
      */
-    protected void onCancelled() {
+    protected void onNegativeClick() {
 
     }
 
     /**
      * Empty hook for subclasses. It runs when OK is pressed.
      */
-    protected void getAccessor() {
+    protected void onPositiveClick() {
 
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        onCancelled();
+        onNegativeClick();
     }
 
     public CharSequence getTitle() {

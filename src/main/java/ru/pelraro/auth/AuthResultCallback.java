@@ -1,0 +1,8 @@
+package ru.pelraro.auth;
+
+/**
+ * Told which mail service the user chose in the service list, and at which position.
+ */
+public interface AuthResultCallback {
+    void onResult2(EmailServiceResources.MailServiceResources resource, int position);
+}

@@ -1,0 +1,7 @@
+package ru.pelraro.auth;
+
+import android.os.Bundle;
+
+public interface BundleResultListener {
+    void onResultReceived(Bundle result);
+}

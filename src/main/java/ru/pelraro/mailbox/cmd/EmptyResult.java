@@ -1,0 +1,7 @@
+package ru.pelraro.mailbox.cmd;
+
+/**
+ * Success payload of server commands whose answer carries nothing the app reads.
+ */
+public class EmptyResult {
+}

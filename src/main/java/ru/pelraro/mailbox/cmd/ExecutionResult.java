@@ -1,0 +1,7 @@
+package ru.pelraro.mailbox.cmd;
+
+/**
+ * Result type of commands that only start work elsewhere; no instance is ever returned.
+ */
+public class ExecutionResult {
+}

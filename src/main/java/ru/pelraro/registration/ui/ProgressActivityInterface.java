@@ -1,0 +1,7 @@
+package ru.pelraro.registration.ui;
+
+public interface ProgressActivityInterface {
+    void showProgress(String title);
+
+    void dismissProgress();
+}

@@ -1,0 +1,5 @@
+package ru.pelraro.util.push;
+
+public interface PushUpdater {
+    void update();
+}

@@ -1,0 +1,98 @@
+package ru.pelraro.mailbox.content.migration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.j256.ormlite.android.AndroidConnectionSource;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.pelraro.MailApplication;
+import ru.pelraro.mailbox.content.SqliteHelper;
+
+/**
+ * The mailbox database upgrade chain, run on a database of an older version.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MigrationFactoryTest {
+
+    private static final String LOGIN = "reader@localhost";
+
+    @Test
+    public void upgradeFrom54KeepsMailAndFillsNewColumns() throws Exception {
+        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        AccountManager.get(app).addAccountExplicitly(new Account(LOGIN, "com.my.mail"), null, null);
+        SQLiteDatabase db = createVersion54(app);
+        put(db, "accounts", "_id", LOGIN, "type", "DEFAULT", "order_number", 0);
+        put(db, "folder", "_id", 0, "account", LOGIN, "name", "Inbox");
+        put(db, "mail_message", "id", 1, "_id", "1005", "account", LOGIN, "mFolder", 0, "priority", "1");
+        put(db, "mail_message", "id", 2, "_id", "1002", "account", LOGIN, "mFolder", 0, "priority", "5");
+        put(db, "mail_message_content", "id", 1, "_id", "1005", "`from`", "ann@localhost", "`to`", LOGIN, "subject", "Hi");
+
+        new MigrationFactory(app).createMigration(54, 62).migrate(db);
+
+        assertEquals("ann@localhost|" + LOGIN + "|Hi", row(db, "SELECT `from`, `to`, subject FROM mail_message_content WHERE _id = '1005'"));
+        assertEquals("1005", row(db, "SELECT last_message_id FROM folder WHERE _id = 0"));
+        assertEquals("HIGH", row(db, "SELECT priority FROM mail_message WHERE _id = '1005'"));
+        assertEquals("LOW", row(db, "SELECT priority FROM mail_message WHERE _id = '1002'"));
+        assertEquals("DEFAULT", AccountManager.get(app).getUserData(new Account(LOGIN, "com.my.mail"), "type"));
+    }
+
+    @Test
+    public void unknownVersionsHaveNoMigration() {
+        MigrationFactory factory = new MigrationFactory((MailApplication) RuntimeEnvironment.getApplication());
+        for (int[] pair : new int[][]{{26, 62}, {62, 63}, {60, 59}}) {
+            try {
+                factory.createMigration(pair[0], pair[1]);
+                fail("migration from " + pair[0] + " to " + pair[1]);
+            } catch (IllegalArgumentException expected) {
+            }
+        }
+    }
+
+    /**
+     * Today's tables less what 58 to 59 adds.
+     */
+    private static SQLiteDatabase createVersion54(MailApplication app) {
+        File file = new File(app.getCacheDir(), "mailbox_db_54");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        new SqliteHelper(app).onCreate(db, new AndroidConnectionSource(db));
+        db.execSQL("ALTER TABLE folder DROP COLUMN last_message_id");
+        db.setVersion(54);
+        return db;
+    }
+
+    private static void put(SQLiteDatabase db, String table, Object... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+        }
+        db.insertOrThrow(table, null, values);
+    }
+
+    private static String row(SQLiteDatabase db, String sql) {
+        Cursor cursor = db.rawQuery(sql, null);
+        try {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < cursor.getColumnCount(); i++) {
+                sb.append(i > 0 ? "|" : "").append(cursor.getString(i));
+            }
+            return sb.toString();
+        } finally {
+            cursor.close();
+        }
+    }
+}

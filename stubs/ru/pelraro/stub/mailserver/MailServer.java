@@ -1,0 +1,456 @@
+/*
+ * Replacement for the mail servers (stand-in, runs on this machine): one small HTTP server on loopback that answers
+ * every call the app makes to its own servers (sign-in, cgi-bin mail API, api/v1 API, registration, tokens, avatars,
+ * attachments, push settings) from an in-memory mailbox seeded from mailserver-data.json.
+ */
+package ru.pelraro.stub.mailserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class MailServer {
+
+    public static final int DEFAULT_PORT = 18089;
+    static final String DATA_PATH = "stubs/ru/pelraro/stub/mailserver/mailserver-data.json";
+    /** Asked by a start() of another class loader of the same JVM (pid must match): this server stops. */
+    private static final String RELEASE = "/mailserver-release";
+
+    private static MailServer running;
+
+    private final HttpServer http;
+    private final ExecutorService executor;
+    private volatile MailStore store;
+    private final LegacyApi legacy = new LegacyApi(this);
+    private final TornadoApi tornado = new TornadoApi(this);
+
+    private MailServer(int port) throws IOException {
+        store = loadStore();
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::handle);
+        executor = Executors.newFixedThreadPool(4, r -> {
+            Thread t = new Thread(r, "mailserver");
+            t.setDaemon(true);
+            return t;
+        });
+        http.setExecutor(executor);
+        http.start();
+    }
+
+    /**
+     * Starts the server once (port from -Dmailserver.port, default 18089) and returns it; later calls return the same.
+     * Robolectric loads this class again in its own class loader: when the port is held by the server of another class
+     * loader of this same JVM, that server is asked to let go and this one takes over (a server of another process is
+     * left alone, and start fails).
+     */
+    public static synchronized MailServer start() {
+        if (running == null) {
+            int port = Integer.getInteger("mailserver.port", DEFAULT_PORT);
+            for (int attempt = 0; running == null; attempt++) {
+                try {
+                    running = new MailServer(port);
+                } catch (IOException e) {
+                    if (attempt >= 20 || (attempt == 0 && !askToRelease(port))) {
+                        throw new IllegalStateException("mail server cannot start on port " + port + " (in use by another process?)", e);
+                    }
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        }
+        return running;
+    }
+
+    /** Asks the server on the port to stop if it belongs to this JVM; true when it did. */
+    private static boolean askToRelease(int port) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + RELEASE + "?pid=" + ProcessHandle.current().pid()).openConnection();
+            return c.getResponseCode() == 200;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static synchronized void stop() {
+        if (running != null) {
+            running.shutdown();
+            running = null;
+        }
+    }
+
+    private void shutdown() {
+        http.stop(0);
+        executor.shutdown();
+    }
+
+    /** The running server, or null. */
+    public static synchronized MailServer get() {
+        return running;
+    }
+
+    public int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    public MailStore store() {
+        return store;
+    }
+
+    /**
+     * The account a request speaks for: the Mpop cookie, an mpop token ({@code token=}) or an OAuth access token
+     * ({@code access_token=} or an Authorization header). Null when none of them is valid.
+     */
+    MailStore.Account caller(Req req) {
+        MailStore s = store;
+        MailStore.Account account = s.bySession(req.cookies.get("Mpop"));
+        if (account == null) {
+            account = s.byMpopToken(req.param("token"));
+        }
+        if (account == null) {
+            account = s.byAccessToken(req.param("access_token"));
+        }
+        String authorization = req.header("Authorization");
+        if (account == null && authorization != null && authorization.indexOf(' ') > 0) {
+            account = s.byAccessToken(authorization.substring(authorization.indexOf(' ') + 1).trim());
+        }
+        return account;
+    }
+
+    /** Drops all changes and sessions: the mailboxes are as in the data file again. */
+    public void reset() {
+        store = loadStore();
+    }
+
+    private static MailStore loadStore() {
+        String path = System.getProperty("mailserver.data");
+        File file = new File(path != null ? path : DATA_PATH);
+        if (!file.isAbsolute() && !file.exists()) {
+            file = new File(System.getProperty("user.dir"), file.getPath());
+        }
+        try {
+            return new MailStore(new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException("mail server data " + file + " cannot be read", e);
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        if (RELEASE.equals(exchange.getRequestURI().getPath())) {
+            boolean same = ("pid=" + ProcessHandle.current().pid()).equals(exchange.getRequestURI().getQuery());
+            exchange.sendResponseHeaders(same ? 200 : 403, -1);
+            exchange.close();
+            if (same) {
+                synchronized (MailServer.class) {
+                    if (running == this) {
+                        running = null;
+                    }
+                }
+                shutdown();
+            }
+            return;
+        }
+        try {
+            Req req = new Req(exchange);
+            Res res;
+            try {
+                res = route(req);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                res = Res.text(500, "server error: " + e);
+            }
+            if (res == null) {
+                res = Res.text(404, "not found: " + req.path);
+            }
+            for (Map.Entry<String, List<String>> h : res.headers.entrySet()) {
+                for (String v : h.getValue()) {
+                    exchange.getResponseHeaders().add(h.getKey(), v);
+                }
+            }
+            exchange.getResponseHeaders().set("Content-Type", res.type);
+            boolean noBody = "HEAD".equals(req.method) || res.status == 204 || res.status == 304;
+            exchange.sendResponseHeaders(res.status, noBody || res.body.length == 0 ? -1 : res.body.length);
+            if (!noBody) {
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(res.body);
+                }
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private Res route(Req req) throws IOException {
+        String p = req.path;
+        if ("attachment".equals(req.param("mode")) && req.param("id") != null) {
+            return legacy.attachment(req);
+        }
+        if (p.startsWith("/cgi-bin/")) {
+            return legacy.handle(req, p.substring("/cgi-bin/".length()));
+        }
+        if (p.startsWith("/api/v1/")) {
+            return tornado.handle(req, p.substring("/api/v1/".length()));
+        }
+        switch (p) {
+            case "/token":
+                return tornado.oauthToken(req);
+            case "/pic":
+                return tornado.avatar(req);
+            case "/mail_filter":
+            case "/mail_filter/":
+                return tornado.pushIds(req);
+            case "/oauth2_google_token":
+            case "/oauth2_outlook_token":
+                return legacy.externalToken(req);
+            default:
+                if (p.startsWith("/mytracker/")) {
+                    // the install tracker's endpoint (its host string points here): takes the event, keeps nothing
+                    return new Res(204, new byte[0], "text/plain");
+                }
+                if (p.startsWith("/mobile/")) {
+                    // the ad showcase endpoint (its host string points here): a showcase with no sections, so no ads
+                    return Res.json(new JSONObject());
+                }
+                return legacy.publicFile(p);
+        }
+    }
+
+    // ---------------------------------------------------------------- request
+
+    /** One request: path, query and form parameters (repeatable), multipart files, cookies, headers. */
+    static class Req {
+        final String method;
+        final String path;
+        final String host;
+        final Map<String, List<String>> params = new LinkedHashMap<>();
+        final Map<String, String> cookies = new HashMap<>();
+        final Map<String, Part> files = new HashMap<>();
+        final HttpExchange exchange;
+
+        Req(HttpExchange exchange) throws IOException {
+            this.exchange = exchange;
+            method = exchange.getRequestMethod();
+            path = exchange.getRequestURI().getPath();
+            String h = exchange.getRequestHeaders().getFirst("Host");
+            host = h != null ? h : "localhost:" + exchange.getLocalAddress().getPort();
+            parseForm(exchange.getRequestURI().getRawQuery());
+            byte[] body = readAll(exchange.getRequestBody());
+            String type = header("Content-Type");
+            if (type != null && type.toLowerCase(Locale.ROOT).startsWith("multipart/")) {
+                parseMultipart(body, type);
+            } else if (body.length > 0) {
+                parseForm(new String(body, StandardCharsets.UTF_8));
+            }
+            for (String line : exchange.getRequestHeaders().getOrDefault("Cookie", List.of())) {
+                for (String c : line.split(";")) {
+                    int eq = c.indexOf('=');
+                    if (eq > 0) {
+                        cookies.put(c.substring(0, eq).trim(), c.substring(eq + 1).trim());
+                    }
+                }
+            }
+        }
+
+        String header(String name) {
+            return exchange.getRequestHeaders().getFirst(name);
+        }
+
+        /** The first value of a query or form parameter, or null. */
+        String param(String name) {
+            List<String> v = params.get(name);
+            return v == null || v.isEmpty() ? null : v.get(0);
+        }
+
+        String param(String name, String fallback) {
+            String v = param(name);
+            return v == null ? fallback : v;
+        }
+
+        List<String> params(String name) {
+            return params.getOrDefault(name, List.of());
+        }
+
+        long longParam(String name, long fallback) {
+            try {
+                return Long.parseLong(param(name).trim());
+            } catch (RuntimeException e) {
+                return fallback;
+            }
+        }
+
+        private void add(String name, String value) {
+            params.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
+        }
+
+        private void parseForm(String raw) {
+            if (raw == null || raw.isEmpty()) {
+                return;
+            }
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                String name = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                add(decode(name), decode(value));
+            }
+        }
+
+        private static String decode(String s) {
+            try {
+                return URLDecoder.decode(s, "UTF-8");
+            } catch (Exception e) {
+                return s;
+            }
+        }
+
+        private void parseMultipart(byte[] body, String type) {
+            int b = type.indexOf("boundary=");
+            if (b < 0) {
+                return;
+            }
+            String boundary = type.substring(b + 9).split(";")[0].trim().replace("\"", "");
+            byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+            int pos = indexOf(body, delimiter, 0);
+            while (pos >= 0) {
+                int start = pos + delimiter.length;
+                if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
+                    break;
+                }
+                start += 2; // CRLF
+                int next = indexOf(body, delimiter, start);
+                if (next < 0) {
+                    break;
+                }
+                int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+                if (headerEnd > 0 && headerEnd < next) {
+                    String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
+                    int dataStart = headerEnd + 4;
+                    int dataEnd = next - 2; // CRLF before the delimiter
+                    byte[] data = java.util.Arrays.copyOfRange(body, dataStart, Math.max(dataStart, dataEnd));
+                    String name = attribute(headers, "name");
+                    String fileName = attribute(headers, "filename");
+                    if (name != null && fileName != null) {
+                        Part part = new Part();
+                        part.fileName = fileName;
+                        part.data = data;
+                        for (String line : headers.split("\r\n")) {
+                            if (line.toLowerCase(Locale.ROOT).startsWith("content-type:")) {
+                                part.contentType = line.substring(13).trim();
+                            }
+                        }
+                        files.put(name, part);
+                    } else if (name != null) {
+                        add(name, new String(data, StandardCharsets.UTF_8));
+                    }
+                }
+                pos = next;
+            }
+        }
+
+        private static String attribute(String headers, String name) {
+            for (String line : headers.split("\r\n")) {
+                if (!line.toLowerCase(Locale.ROOT).startsWith("content-disposition")) {
+                    continue;
+                }
+                for (String piece : line.split(";")) {
+                    String t = piece.trim();
+                    if (t.startsWith(name + "=")) {
+                        return t.substring(name.length() + 1).replace("\"", "");
+                    }
+                }
+            }
+            return null;
+        }
+
+        private static int indexOf(byte[] data, byte[] pattern, int from) {
+            outer:
+            for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
+                for (int j = 0; j < pattern.length; j++) {
+                    if (data[i + j] != pattern[j]) {
+                        continue outer;
+                    }
+                }
+                return i;
+            }
+            return -1;
+        }
+
+        private static byte[] readAll(InputStream in) throws IOException {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    static class Part {
+        String fileName;
+        String contentType = "application/octet-stream";
+        byte[] data;
+    }
+
+    // ---------------------------------------------------------------- response
+
+    static class Res {
+        final int status;
+        final byte[] body;
+        final String type;
+        final Map<String, List<String>> headers = new LinkedHashMap<>();
+
+        Res(int status, byte[] body, String type) {
+            this.status = status;
+            this.body = body;
+            this.type = type;
+        }
+
+        static Res json(Object json) {
+            return new Res(200, json.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+        }
+
+        static Res text(int status, String text) {
+            return new Res(status, text.getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8");
+        }
+
+        static Res html(String html) {
+            return new Res(200, html.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+        }
+
+        static Res bytes(byte[] data, String type) {
+            return new Res(200, data, type);
+        }
+
+        static Res redirect(String location) {
+            return new Res(302, new byte[0], "text/plain").header("Location", location);
+        }
+
+        Res header(String name, String value) {
+            headers.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
+            return this;
+        }
+    }
+}
