@@ -318,7 +318,9 @@ public class Authenticator extends AbstractAccountAuthenticator {
                 try {
                     request = AuthorizeTask.authorizeGoogle(context.getApplicationContext(), urlBuilder, account.name, null, params);
                 } catch (UserRecoverableAuthException e) {
-                    throw new NetworkErrorException(e);
+                    final Bundle consent = new Bundle();
+                    consent.putParcelable(android.accounts.AccountManager.KEY_INTENT, e.getIntent());
+                    return consent;
                 }
                 if (request == null) {
                     throw new NetworkErrorException(AuthErrorMessages.getErrorMessage(context, account.name, 0));

@@ -9,6 +9,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 
 import java.io.FileOutputStream;
 import java.util.List;
@@ -54,15 +56,49 @@ public class StartScreens {
             if (dialog != null && dialog.isShowing()) {
                 shot(dialog.getWindow().getDecorView(), screen + "-" + cls.getSimpleName() + "-dialog");
             }
-            next = shadowOf(activity).getNextStartedActivity();
-            if (next == null) {
-                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            next = nextStarted(activity);
+            AdapterView<?> list = next == null ? firstList(activity.getWindow().getDecorView()) : null;
+            if (list != null && list.getCount() > 0) {
+                // A screen that waits for a choice gets a user's tap on the last item of its list (on the service
+                // chooser, the password sign-in).
+                int last = list.getChildCount() - 1;
+                System.out.println("start: taps the last item of " + cls.getSimpleName());
+                if (!list.getChildAt(last).performClick()) {
+                    list.performItemClick(list.getChildAt(last), last, list.getItemIdAtPosition(last));
+                }
+                ShadowLooper.idleMainLooper();
+                next = nextStarted(activity);
             }
             if (next != null && next.getComponent() == null) {
-                System.out.println("start: the app asks for " + next + ", which no activity of the app serves");
-                next = null;
+                ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0);
+                if (target == null) {
+                    System.out.println("start: the app asks for " + next + ", which no activity of the app serves");
+                    next = null;
+                } else {
+                    next.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+                }
             }
         }
+    }
+
+    private static Intent nextStarted(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static AdapterView<?> firstList(View view) {
+        if (view instanceof AdapterView && view.isShown()) {
+            return (AdapterView<?>) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AdapterView<?> found = firstList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void shot(View root, String name) throws Exception {

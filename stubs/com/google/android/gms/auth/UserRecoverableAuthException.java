@@ -12,4 +12,8 @@ public class UserRecoverableAuthException extends GoogleAuthException {
         super(message);
         this.intent = intent;
     }
+
+    public Intent getIntent() {
+        return intent;
+    }
 }

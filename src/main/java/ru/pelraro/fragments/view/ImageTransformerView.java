@@ -146,8 +146,9 @@ public class ImageTransformerView extends View {
         return matrix;
     }
 
-    /** Called after the initial transform has been set. */
+    /** Sets the initial transform; the matrix has just been reset to identity. */
     protected void onTransformReset() {
+        transformMatrix.set(computeMatrix());
         updateTransform();
     }
 
@@ -249,7 +250,7 @@ public class ImageTransformerView extends View {
         }
         resetPending = false;
         onReset();
-        transformMatrix.set(computeMatrix());
+        transformMatrix.reset();
         onTransformReset();
     }
 }

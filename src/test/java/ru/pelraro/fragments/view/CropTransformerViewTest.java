@@ -33,11 +33,9 @@ public class CropTransformerViewTest {
         // The crop is the 400 px square in the middle of the 400x800 view; the 200x100 bitmap is
         // scaled 4 times, so the crop covers its middle 100x100 pixels.
         RectF area = view.getCropArea();
-        float scale = 200f / picture.getIntrinsicWidth();
         assertEquals(50, area.left, 0.5f);
         assertEquals(0, area.top, 0.5f);
         assertEquals(150, area.right, 0.5f);
         assertEquals(100, area.bottom, 0.5f);
-        assertEquals(1f, scale * picture.getIntrinsicWidth() / 200f, 0f);
     }
 }
