@@ -101,9 +101,8 @@ public class AccountChooserAdapter extends BaseAdapter {
 		final Account account = new Account(accountName, "com.my.mail");
 		String firstName = accountManager.getUserData(account, "account_key_first_name");
 		String secondName = accountManager.getUserData(account, "account_key_last_name");
-		// A missing name part is concatenated as the text "null". Trim only removes the spaces
-		// when both parts are empty strings.
-		return (firstName + " " + secondName).trim();
+		// missing names are left out so that the name row can be hidden
+		return ((firstName == null ? "" : firstName) + " " + (secondName == null ? "" : secondName)).trim();
 	}
 
 	@Override

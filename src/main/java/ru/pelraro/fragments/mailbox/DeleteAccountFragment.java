@@ -242,10 +242,8 @@ public class DeleteAccountFragment extends AbstractAccessFragment {
         StringBuilder nameBuilder = new StringBuilder();
         String firstName = accountManager.getUserData(account, "account_key_first_name");
         String lastName = accountManager.getUserData(account, "account_key_last_name");
-        // A missing first or last name is appended as the text "null", because StringBuilder
-        // writes null that way. trim only removes the outer spaces, for example when both names
-        // are empty strings.
-        nameBuilder.append(firstName).append(" ").append(lastName);
+        // missing names are left out so that the name row can be hidden
+        nameBuilder.append(firstName == null ? "" : firstName).append(" ").append(lastName == null ? "" : lastName);
         return nameBuilder.toString().trim();
     }
 

@@ -135,7 +135,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
         View avatarContainer = result.findViewById(R.id.add_account_avatar);
         avatarContainer.setOnClickListener(addAvatarClickListener);
         avatarView = (ImageView) result.findViewById(R.id.account_avatar);
-        EditText name = (EditText) result.findViewById(R.id.email);
+        EditText name = (EditText) result.findViewById(R.id.email_edit);
         name.setOnEditorActionListener(editorActionListener);
         return result;
     }
@@ -399,14 +399,14 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
      */
     private void lockFormForRetry() {
         View view = getView();
-        view.findViewById(R.id.username).setEnabled(false);
-        view.findViewById(R.id.last_name).setEnabled(false);
-        view.findViewById(R.id.email).setEnabled(false);
+        view.findViewById(R.id.first_name_edit).setEnabled(false);
+        view.findViewById(R.id.surname_edit).setEnabled(false);
+        view.findViewById(R.id.email_edit).setEnabled(false);
         view.findViewById(R.id.email_layout).setEnabled(false);
         View errorContainer = view.findViewById(R.id.reg_erros);
         errorContainer.setEnabled(false);
         errorContainer.findViewById(R.id.linear_container).setBackgroundResource(R.drawable.login_error_bg);
-        Button buttonNext = (Button) view.findViewById(R.id.next);
+        Button buttonNext = (Button) view.findViewById(R.id.next_button);
         buttonNext.setOnClickListener(retryClickListener);
         buttonNext.setText(R.string.retry);
         hideErrorContainer();

@@ -91,8 +91,8 @@ public class SearchPeopleCommand extends PagedServerCommand<SearchPeopleCommand.
                 // character before the last one. For "Ann <a@b>", this splits into "Ann" and
                 // "a@b".
                 if (item.contains("<") || item.contains(">")) {
-                    data.setEmailAddress(item.substring(0, item.indexOf("<")).trim());
-                    data.setDisplayName(item.substring(item.indexOf("<") + 1, item.length() - 1).trim());
+                    data.setDisplayName(item.substring(0, item.indexOf("<")).trim());
+                    data.setEmailAddress(item.substring(item.indexOf("<") + 1, item.length() - 1).trim());
                 } else {
                     data.setDisplayName(item);
                     data.setEmailAddress("");

@@ -12,9 +12,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.pelraro.MailApplication;
 import ru.pelraro.fragments.settings.SubscriptPreference;
-import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.util.log.Log;
 
 @Log.LogConfig(level = Log.Level.V, tag = "From41To43")
@@ -33,7 +31,7 @@ public class From41To43 extends MigrationWithContext implements Migration {
         final String subScript = prefs.getString("subscript", getContext().getString(R.string.default_subscript));
         // if user had changed the default subscript we must update it in the all accounts distinctly
         if (!subScript.equals(getContext().getString(R.string.default_subscript))) {
-            setSubscriptForAllAccounts(subScript, getContext());
+            setSubscriptForAllAccounts(subScript, getContext(), db);
         }
 
         final List<String> accs = getAllAccounts(db);
@@ -156,10 +154,12 @@ public class From41To43 extends MigrationWithContext implements Migration {
         return res;
     }
 
-    private void setSubscriptForAllAccounts(String subScript, Context context) {
-        for (MailboxProfile profile : ((MailApplication) context.getApplicationContext()).getDataManager().getAccounts()) {
+    private void setSubscriptForAllAccounts(String subScript, Context context, SQLiteDatabase db) {
+        // The logins come from the accounts table, as the data manager has no accounts loaded
+        // while the database upgrades.
+        for (String login : getAllAccounts(db)) {
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-            prefs.edit().putString(SubscriptPreference.buildPrefKey(profile.getLogin()), subScript).commit();
+            prefs.edit().putString(SubscriptPreference.buildPrefKey(login), subScript).commit();
         }
     }
 }

@@ -2,6 +2,7 @@ package ru.pelraro.mailbox.content.migration;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -13,9 +14,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import ru.pelraro.MailApplication;
 import ru.pelraro.fragments.settings.FoldersPushFilterActivity;
-import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.util.log.Log;
 
 @Log.LogConfig(level = Log.Level.D, tag = "From53To54")
@@ -30,13 +29,19 @@ public class From53To54 extends MigrationWithContext implements Migration {
     @Override
     public void migrate(SQLiteDatabase db) throws SQLException {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-        MailApplication mailApp = (MailApplication) getContext().getApplicationContext();
 
-        // Each account has a main key and a reserved key, and both are converted.
-        for (MailboxProfile profile : mailApp.getDataManager().getAccounts()) {
-            FoldersPushFilterActivity.PushFilterKeys keys = new FoldersPushFilterActivity.PushFilterKeys(profile.getLogin());
-            stringPrefsToSet(prefs, keys.getKey());
-            stringPrefsToSet(prefs, keys.getReservedKey());
+        // Each account has a main key and a reserved key, and both are converted. The logins come
+        // from the accounts table, as the data manager has no accounts loaded while the database
+        // upgrades.
+        Cursor accounts = db.query("accounts", new String[]{"_id"}, null, null, null, null, null);
+        try {
+            while (accounts.moveToNext()) {
+                FoldersPushFilterActivity.PushFilterKeys keys = new FoldersPushFilterActivity.PushFilterKeys(accounts.getString(0));
+                stringPrefsToSet(prefs, keys.getKey());
+                stringPrefsToSet(prefs, keys.getReservedKey());
+            }
+        } finally {
+            accounts.close();
         }
 
         // The social and coupon filters use fixed global keys, apart from the per-account ones.

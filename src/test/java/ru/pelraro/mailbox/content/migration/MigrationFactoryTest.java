@@ -8,10 +8,13 @@ import android.accounts.AccountManager;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
 
 import com.j256.ormlite.android.AndroidConnectionSource;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.pelraro.MailApplication;
+import ru.pelraro.fragments.settings.FoldersPushFilterActivity;
 import ru.pelraro.mailbox.content.SqliteHelper;
 
 /**
@@ -47,6 +51,24 @@ public class MigrationFactoryTest {
         assertEquals("HIGH", row(db, "SELECT priority FROM mail_message WHERE _id = '1005'"));
         assertEquals("LOW", row(db, "SELECT priority FROM mail_message WHERE _id = '1002'"));
         assertEquals("DEFAULT", AccountManager.get(app).getUserData(new Account(LOGIN, "com.my.mail"), "type"));
+    }
+
+    /**
+     * The data manager has no accounts while the database upgrades: the per-account push folder filters stored in
+     * the old text form are converted for every account of the accounts table.
+     */
+    @Test
+    public void upgradeFrom53ConvertsEveryStoredAccountsPushFilter() throws Exception {
+        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        SQLiteDatabase db = createVersion54(app);
+        db.setVersion(53);
+        put(db, "accounts", "_id", LOGIN, "type", "DEFAULT", "order_number", 0);
+        FoldersPushFilterActivity.PushFilterKeys keys = new FoldersPushFilterActivity.PushFilterKeys(LOGIN);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(keys.getKey(), "[\"0\",\"950\"]").commit();
+
+        new MigrationFactory(app).createMigration(53, 62).migrate(db);
+
+        assertEquals(new HashSet<String>(Arrays.asList("0", "950")), FoldersPushFilterActivity.getSelectedFolders(app, LOGIN));
     }
 
     @Test
