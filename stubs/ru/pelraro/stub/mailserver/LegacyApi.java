@@ -152,9 +152,9 @@ class LegacyApi {
     }
 
     /**
-     * /oauth2_google_token, /oauth2_outlook_token: exchanges the refresh token that the Google / Outlook sign-in
-     * stand-ins hand out ("stand-in-refresh:<e-mail>") for a one-time sign-in, named in the X-Auth-URI header. An
-     * unknown external address gets an empty mailbox (it has no password of its own).
+     * /oauth2_google_token, /oauth2_outlook_token: exchanges a refresh token that the Google / Outlook sign-in
+     * stand-in (ProviderApi) handed out for a one-time sign-in, named in the X-Auth-URI header. An unknown external
+     * address gets an empty mailbox (it has no password of its own).
      */
     Res externalToken(Req req) {
         try {
@@ -166,10 +166,9 @@ class LegacyApi {
 
     private Res externalTokenChecked(Req req) throws JSONException {
         MailStore store = server.store();
-        String refresh = req.param("refresh_token", "");
-        String prefix = "stand-in-refresh:";
-        String email = refresh.startsWith(prefix) ? refresh.substring(prefix.length()).trim().toLowerCase(Locale.ROOT) : "";
-        if (MailStore.addresses(email).size() != 1 || !MailStore.addresses(email).get(0).equals(email)) {
+        String email = server.providers.grant(req.param("refresh_token"), "refresh",
+                req.path.contains("outlook") ? ProviderApi.OUTLOOK : ProviderApi.GOOGLE);
+        if (email == null) {
             return Res.text(403, "bad refresh token");
         }
         Account account;
@@ -269,13 +268,13 @@ class LegacyApi {
 
     static JSONArray folderArray(Account account, Folder f) {
         return new JSONArray().put(f.id).put(f.name).put(unread(account, f.id)).put(total(account, f.id))
-                .put(f.password != null ? 1 : 0).put(0).put(account.hasChildren(f.id) ? 1 : 0).put(f.parent);
+                .put(f.password != null ? 1 : 0).put(0).put(f.parent != -1 ? 1 : 0).put(f.parent);
     }
 
     static JSONObject folderObject(Account account, Folder f) throws JSONException {
         return new JSONObject().put("Id", f.id).put("Name", f.name).put("Unread", unread(account, f.id))
                 .put("Messages", total(account, f.id)).put("Secure", f.password != null ? 1 : 0)
-                .put("ParentId", f.parent).put("IsSubfolder", account.hasChildren(f.id) ? 1 : 0);
+                .put("ParentId", f.parent).put("IsSubfolder", f.parent != -1 ? 1 : 0);
     }
 
     /** cgi-bin/checknew: ["AjaxResponse", status, counters, unread, total, login, time, 0, folders]. */
@@ -299,9 +298,15 @@ class LegacyApi {
         String author = name(m.from);
         int priority = search ? (m.priority < 3 ? 1 : m.priority > 3 ? -1 : 0) : m.priority;
         return new JSONArray().put(m.id).put(m.unread ? 1 : 0).put(priority).put(m.replied ? 1 : 0).put(m.forwarded ? 1 : 0)
-                .put(0).put(m.attachments.isEmpty() ? 0 : 1).put(outgoing ? "" : author).put("").put(m.subject)
+                .put(0).put(m.attachments.isEmpty() ? 0 : 1).put(outgoing ? "" : author).put(snippet(m)).put(m.subject)
                 .put(m.date).put(0).put(0).put(0).put(0).put(m.flagged ? 1 : 0).put(m.folder).put("").put("")
                 .put(author).put(m.from).put(name(m.to)).put(m.to);
+    }
+
+    /** The start of the letter's text on one line, as the list shows it under the subject. */
+    static String snippet(Message m) {
+        String text = m.text.trim().replaceAll("\\s+", " ");
+        return text.length() > 100 ? text.substring(0, 100) : text;
     }
 
     /** "Bob Brown <bob@x>" gives "Bob Brown"; a bare address stays as it is. */
@@ -335,7 +340,7 @@ class LegacyApi {
         return ok(new JSONObject().put("Messages", rows).put("Folders", folders).put("Total", messages.size()));
     }
 
-    /** cgi-bin/readmsg?id: the whole letter (reading marks it read). */
+    /** cgi-bin/readmsg?id: the whole letter; reading leaves it unread (the app marks a letter read with markmsg). */
     private Res readMessage(Req req, Account account) throws JSONException {
         Message m = account.message(req.param("id", ""));
         if (m == null) {
@@ -344,7 +349,6 @@ class LegacyApi {
         if (account.locked(m.folder)) {
             return denied(m.folder);
         }
-        m.unread = false;
         List<Message> folder = account.messages(m.folder);
         int index = folder.indexOf(m);
         List<String> replyAll = new ArrayList<>();
@@ -364,7 +368,7 @@ class LegacyApi {
                 .put("Id", m.id)
                 .put("NextId", index + 1 < folder.size() ? folder.get(index + 1).id : "")
                 .put("PrevId", index > 0 ? folder.get(index - 1).id : "")
-                .put("Unread", 0).put("Flagged", m.flagged ? 1 : 0).put("Reply", m.replied ? 1 : 0).put("Forward", m.forwarded ? 1 : 0)
+                .put("Unread", m.unread ? 1 : 0).put("Flagged", m.flagged ? 1 : 0).put("Reply", m.replied ? 1 : 0).put("Forward", m.forwarded ? 1 : 0)
                 .put("DateFull", m.date)
                 .put("From", name(m.from)).put("FromFull", m.from).put("To", m.to).put("ToList", m.to).put("Cc", m.cc)
                 .put("Subject", m.subject)

@@ -1,13 +1,16 @@
 /*
  * Replacement for the mail servers (stand-in, runs on this machine): one small HTTP server on loopback that answers
  * every call the app makes to its own servers (sign-in, cgi-bin mail API, api/v1 API, registration, tokens, avatars,
- * attachments, push settings) from an in-memory mailbox seeded from mailserver-data.json.
+ * attachments, push settings) from an in-memory mailbox seeded from mailserver-data.json; also the ad showcase (sections
+ * from showcase-data.json, statistics kept) and the install tracker (events kept).
  */
 package ru.pelraro.stub.mailserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -35,6 +38,7 @@ public class MailServer {
 
     public static final int DEFAULT_PORT = 18089;
     static final String DATA_PATH = "stubs/ru/pelraro/stub/mailserver/mailserver-data.json";
+    static final String SHOWCASE_PATH = "stubs/ru/pelraro/stub/mailserver/showcase-data.json";
     /** Asked by a start() of another class loader of the same JVM (pid must match): this server stops. */
     private static final String RELEASE = "/mailserver-release";
 
@@ -45,6 +49,7 @@ public class MailServer {
     private volatile MailStore store;
     private final LegacyApi legacy = new LegacyApi(this);
     private final TornadoApi tornado = new TornadoApi(this);
+    final ProviderApi providers = new ProviderApi(this);
 
     private MailServer(int port) throws IOException {
         store = loadStore();
@@ -148,15 +153,17 @@ public class MailServer {
 
     private static MailStore loadStore() {
         String path = System.getProperty("mailserver.data");
-        File file = new File(path != null ? path : DATA_PATH);
-        if (!file.isAbsolute() && !file.exists()) {
-            file = new File(System.getProperty("user.dir"), file.getPath());
-        }
+        File file = dataFile(path != null ? path : DATA_PATH);
         try {
             return new MailStore(new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException("mail server data " + file + " cannot be read", e);
         }
+    }
+
+    private static File dataFile(String path) {
+        File file = new File(path);
+        return !file.isAbsolute() && !file.exists() ? new File(System.getProperty("user.dir"), file.getPath()) : file;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -215,6 +222,11 @@ public class MailServer {
         if (p.startsWith("/api/v1/")) {
             return tornado.handle(req, p.substring("/api/v1/".length()));
         }
+        int hostEnd = p.indexOf('/', 1);
+        Res provider = hostEnd < 0 ? null : providers.handle(req, p.substring(1, hostEnd), p.substring(hostEnd));
+        if (provider != null) {
+            return provider;
+        }
         switch (p) {
             case "/token":
                 return tornado.oauthToken(req);
@@ -228,15 +240,54 @@ public class MailServer {
                 return legacy.externalToken(req);
             default:
                 if (p.startsWith("/mytracker/")) {
-                    // the install tracker's endpoint (its host string points here): takes the event, keeps nothing
+                    // the install tracker's endpoint (its host string points here): keeps the event
+                    Map<String, String> event = new LinkedHashMap<>();
+                    req.params.forEach((name, values) -> event.put(name, values.get(0)));
+                    MailStore s = store;
+                    synchronized (s) {
+                        s.trackerEvents.add(event);
+                    }
                     return new Res(204, new byte[0], "text/plain");
                 }
                 if (p.startsWith("/mobile/")) {
-                    // the ad showcase endpoint (its host string points here): a showcase with no sections, so no ads
-                    return Res.json(new JSONObject());
+                    return showcase(req, p.substring("/mobile/".length()));
                 }
                 return legacy.publicFile(p);
         }
+    }
+
+    /**
+     * The ad showcase (its host string points here): mobile/<slot> answers the sections of showcase-data.json;
+     * mobile/icon/<file> an icon; mobile/click/<banner id> redirects to the app's store page; mobile/stat/<kind>/<banner
+     * id> keeps a show or click statistic.
+     */
+    private Res showcase(Req req, String path) throws IOException {
+        String[] parts = path.split("/");
+        if (parts[0].equals("icon") && parts.length == 2 && parts[1].matches("showcase-[a-z]+\\.png")) {
+            return Res.bytes(Files.readAllBytes(dataFile(DATA_PATH).toPath().resolveSibling(parts[1])), "image/png");
+        }
+        if (parts[0].equals("stat") && parts.length == 3) {
+            MailStore s = store;
+            synchronized (s) {
+                s.showcaseStatistics.add(parts[1] + "/" + parts[2]);
+            }
+            return new Res(204, new byte[0], "text/plain");
+        }
+        String sections = new String(Files.readAllBytes(dataFile(SHOWCASE_PATH).toPath()), StandardCharsets.UTF_8).replace("{host}", req.host);
+        if (parts[0].equals("click") && parts.length == 2) {
+            try {
+                JSONArray banners = new JSONObject(sections).getJSONObject("showcase_apps").getJSONArray("banners");
+                for (int i = 0; i < banners.length(); i++) {
+                    if (banners.getJSONObject(i).getString("bannerID").equals(parts[1])) {
+                        return Res.redirect("https://play.google.com/store/apps/details?id=" + banners.getJSONObject(i).getString("bundle_id"));
+                    }
+                }
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            return null;
+        }
+        return Res.bytes(sections.getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
     }
 
     // ---------------------------------------------------------------- request

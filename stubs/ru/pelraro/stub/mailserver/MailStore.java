@@ -1,7 +1,8 @@
 /*
  * Replacement for the mail servers (stand-in, runs on this machine): the in-memory state of the replacement mail
  * server - accounts, folders, messages, attachments, filters, address books, sessions and one-time codes - seeded from
- * mailserver-data.json.
+ * mailserver-data.json. A letter that lands in a mailbox is pushed to the account's device through the cloud-messaging
+ * stand-in.
  */
 package ru.pelraro.stub.mailserver;
 
@@ -22,6 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,13 +59,26 @@ public class MailStore {
     final Map<String, Signup> signups = new HashMap<>();
     /** The last code sent to each address (phone or e-mail), for tests and the log. */
     final Map<String, String> lastCodes = new HashMap<>();
+    /** Accounts of the Google and Outlook sign-in stand-ins ("google:<e-mail>" -> password), and what their codes and
+     * tokens stand for ("code:", "access:", "refresh:" + token -> "google:<e-mail>"). */
+    final Map<String, String> providerAccounts = new ConcurrentHashMap<>();
+    final Map<String, String> providerGrants = new ConcurrentHashMap<>();
     /** App start reports (cgi-bin/appstart). */
     int appStarts;
+    /** Showcase statistics received (stat/show/<banner id>, stat/click/<banner id>), in order. */
+    public final List<String> showcaseStatistics = new ArrayList<>();
+    /** Install tracker events received, each its query parameters. */
+    public final List<Map<String, String>> trackerEvents = new ArrayList<>();
     private long nextMessageId = 10000000001L;
     private long nextPart = 1;
 
     MailStore(JSONObject data) throws JSONException {
         domain = data.optString("domain", "pelraro.test");
+        JSONArray providers = data.optJSONArray("providerAccounts");
+        for (int i = 0; providers != null && i < providers.length(); i++) {
+            JSONObject p = providers.getJSONObject(i);
+            providerAccounts.put(p.getString("provider") + ":" + p.getString("email"), p.getString("password"));
+        }
         JSONArray list = data.getJSONArray("accounts");
         for (int i = 0; i < list.length(); i++) {
             JSONObject a = list.getJSONObject(i);
@@ -188,7 +203,7 @@ public class MailStore {
         return token == null ? null : account(oneTimeLogins.remove(token));
     }
 
-    synchronized Account bySession(String cookie) {
+    public synchronized Account bySession(String cookie) {
         return cookie == null ? null : account(sessions.get(cookie));
     }
 
@@ -309,7 +324,7 @@ public class MailStore {
      * Sends or saves a letter. Sending puts it in the sender's Sent and in the Inbox of every local recipient (after
      * their filters); a draft goes to Drafts, replacing the draft of the same compose id.
      */
-    synchronized Message send(Account sender, String to, String cc, String bcc, String subject, String body,
+    public synchronized Message send(Account sender, String to, String cc, String bcc, String subject, String body,
                               boolean html, String composeId, boolean draft) {
         Message message = new Message(newMessageId(), draft ? DRAFTS : SENT);
         message.from = display(sender) + " <" + sender.login + ">";
@@ -354,6 +369,52 @@ public class MailStore {
             }
         }
         recipient.messages.add(copy);
+        push(recipient, copy);
+    }
+
+    /**
+     * Sends the new-mail push for a letter that landed in the account to the device token of its push settings,
+     * through the push service (the cloud-messaging stand-in): none when push is off for the account ("can_mail" 0)
+     * or the letter's folder is in its enabled folder filter.
+     */
+    private void push(Account recipient, Message m) {
+        JSONObject settings;
+        try {
+            settings = recipient.pushSettings == null ? null : new JSONObject(recipient.pushSettings);
+        } catch (JSONException e) {
+            settings = null;
+        }
+        JSONObject capabilities = settings == null || settings.optJSONObject("settings") == null ? null
+                : settings.optJSONObject("settings").optJSONObject("capabilities");
+        JSONObject canMail = capabilities == null ? null : capabilities.optJSONObject("can_mail");
+        if (canMail == null || settings.optInt("status") != 0 || recipient.pushToken == null) {
+            return;
+        }
+        JSONObject folders = canMail.optJSONObject("Filter") == null ? null : canMail.optJSONObject("Filter").optJSONObject("Folder");
+        JSONArray filtered = folders == null || !folders.optBoolean("enabled") ? null : folders.optJSONArray("filterList");
+        for (int i = 0; filtered != null && i < filtered.length(); i++) {
+            if (filtered.optLong(i, Long.MIN_VALUE) == m.folder) {
+                return;
+            }
+        }
+        int unread = 0;
+        for (Message other : recipient.messages) {
+            unread += other.unread && other.folder != SPAM && other.folder != TRASH ? 1 : 0;
+        }
+        Map<String, String> data = new LinkedHashMap<>();
+        data.put("type", "new_mail");
+        data.put("account", recipient.login);
+        data.put("message_id", m.id);
+        data.put("folder_id", String.valueOf(m.folder));
+        data.put("sender", m.from);
+        data.put("subject", m.subject);
+        data.put("snippet", m.text.length() > 100 ? m.text.substring(0, 100) : m.text);
+        data.put("time", String.valueOf(m.date));
+        data.put("has_attachments", m.attachments.isEmpty() ? "0" : "1");
+        data.put("important", m.priority < 3 ? "1" : "0");
+        data.put("counter", String.valueOf(unread));
+        data.put("counter_account", String.valueOf(unread));
+        com.google.android.gms.a.a.send(recipient.pushToken, data);
     }
 
     static List<String> addresses(String text) {
@@ -384,18 +445,21 @@ public class MailStore {
     public static class Account {
         public final String login;
         String password;
-        String first;
+        public String first;
         String last;
-        String phone;
+        public String phone;
+        /** The secret question and its answer of a mailbox registered without a phone. */
+        public String question;
+        String answer;
         /** Set when the account signs in with a second step (a code typed on the second-step page). */
         String secondStepCode;
         String signature = "";
         byte[] avatar;
-        String pushSettings;
+        public String pushSettings;
         String pushToken;
         final TreeMap<Long, Folder> folders = new TreeMap<>();
         final List<Message> messages = new ArrayList<>();
-        final List<Filter> filters = new ArrayList<>();
+        public final List<Filter> filters = new ArrayList<>();
         final List<JSONObject> contacts = new ArrayList<>();
         /** Password folders opened by cgi-bin/folderlogin. */
         final Set<Long> unlocked = new HashSet<>();
@@ -439,15 +503,6 @@ public class MailStore {
         boolean locked(long folderId) {
             Folder folder = folders.get(folderId);
             return folder != null && folder.password != null && !unlocked.contains(folderId);
-        }
-
-        boolean hasChildren(long folderId) {
-            for (Folder f : folders.values()) {
-                if (f.parent == folderId) {
-                    return true;
-                }
-            }
-            return false;
         }
     }
 
@@ -523,10 +578,10 @@ public class MailStore {
         String key;
     }
 
-    static class Filter {
+    public static class Filter {
         String id;
-        final List<String> from = new ArrayList<>();
-        long folder;
+        public final List<String> from = new ArrayList<>();
+        public long folder;
         boolean read;
         boolean enabled = true;
         int order;
@@ -600,6 +655,8 @@ public class MailStore {
         String first;
         String last;
         String phone;
+        String question;
+        String answer;
         /** Set once the code (or a phone proof) is checked. */
         boolean confirmed;
     }

@@ -345,16 +345,42 @@ class TornadoApi {
     }
 
     static byte[] png(int w, int h, int r, int g, int b) {
-        try {
-            ByteArrayOutputStream raw = new ByteArrayOutputStream();
-            for (int y = 0; y < h; y++) {
-                raw.write(0);
-                for (int x = 0; x < w; x++) {
-                    raw.write(r);
-                    raw.write(g);
-                    raw.write(b);
-                }
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < h; y++) {
+            raw.write(0);
+            for (int x = 0; x < w; x++) {
+                raw.write(r);
+                raw.write(g);
+                raw.write(b);
             }
+        }
+        return png(w, h, raw);
+    }
+
+    /** A picture of the digits of a code, dark on light (a 3x5 font, 8 pixels a dot). */
+    static byte[] captcha(String code) {
+        int[] font = {0x7b6f, 0x2c97, 0x73e7, 0x73cf, 0x5bc9, 0x79cf, 0x79ef, 0x7249, 0x7bef, 0x7bcf};
+        int w = code.length() * 32 + 8;
+        int h = 56;
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < h; y++) {
+            raw.write(0);
+            for (int x = 0; x < w; x++) {
+                int digit = (x - 8) / 32;
+                int col = (x - 8) % 32 / 8;
+                int row = (y - 8) / 8;
+                boolean dot = x >= 8 && col < 3 && y >= 8 && row < 5
+                        && (font[code.charAt(digit) - '0'] >> (14 - row * 3 - col) & 1) == 1;
+                raw.write(dot ? 0x20 : 0xf0);
+                raw.write(dot ? 0x20 : 0xf0);
+                raw.write(dot ? 0x60 : 0xf0);
+            }
+        }
+        return png(w, h, raw);
+    }
+
+    private static byte[] png(int w, int h, ByteArrayOutputStream raw) {
+        try {
             ByteArrayOutputStream z = new ByteArrayOutputStream();
             try (DeflaterOutputStream d = new DeflaterOutputStream(z)) {
                 d.write(raw.toByteArray());
@@ -700,11 +726,14 @@ class TornadoApi {
      * made when the code sent to the phone (tokens/send, then signup/confirm) or the phone proof (auth_token) is checked.
      */
     private Res signup(Req req, boolean mobile) throws JSONException {
+        return signup(req, mobile, req.param("password"));
+    }
+
+    private Res signup(Req req, boolean mobile, String password) throws JSONException {
         MailStore store = server.store();
         String login = MailStore.nz(req.param("login")).trim().toLowerCase(Locale.ROOT);
         String domain = MailStore.nz(req.param("domain")).trim().toLowerCase(Locale.ROOT);
         JSONObject name = json(req.param("name"));
-        String password = req.param("password");
         if (name == null || name.optString("first").trim().isEmpty()) {
             return fieldError("name.first", "required");
         }
@@ -733,12 +762,17 @@ class TornadoApi {
         if (password.length() < 6) {
             return fieldError("password", "invalid_weak");
         }
+        if (password.equals(req.param("answer"))) {
+            return fieldError("password", "invalid_as_secret");
+        }
         Signup signup = new Signup();
         signup.id = store.randomHex(16);
         signup.login = email;
         signup.password = password;
         signup.first = name.optString("first");
         signup.last = name.optString("last");
+        signup.question = req.param("question");
+        signup.answer = req.param("answer");
         JSONArray phones = null;
         try {
             phones = req.param("phones") == null ? null : new JSONArray(req.param("phones"));
@@ -758,8 +792,10 @@ class TornadoApi {
     }
 
     /**
-     * api/v1/user/signup/confirm: reg_token {id, value} (the code sent by tokens/send); signup/mobile/confirm:
-     * auth_token (a phone proof) and login/domain of a registration. Makes the account; body = a link that signs in.
+     * api/v1/user/signup/confirm: reg_token {id, value} (the code sent by tokens/send), or reg_anketa {id, capcha} (the
+     * code of the picture that this route gives for an empty request, cookie mrcu); signup/mobile/confirm:
+     * auth_token (a phone proof) with the fields of a registration, or login/domain of an earlier one. Makes the account;
+     * body = a link that signs in.
      */
     private Res signupConfirm(Req req) throws JSONException {
         MailStore store = server.store();
@@ -772,7 +808,7 @@ class TornadoApi {
             }
             signup = store.signups.remove(checked.id);
         } else if (req.param("auth_token") != null) {
-            String phone = store.useProof(req.param("auth_token"));
+            String phone = store.proofs.get(req.param("auth_token"));
             String email = MailStore.nz(req.param("login")).toLowerCase(Locale.ROOT) + "@"
                     + MailStore.nz(req.param("domain")).replaceFirst("^@", "").toLowerCase(Locale.ROOT);
             for (Signup s : store.signups.values()) {
@@ -780,11 +816,34 @@ class TornadoApi {
                     signup = s;
                 }
             }
-            if (phone == null || signup == null) {
+            if (phone == null) {
                 return fieldError("auth_token", "invalid");
             }
+            if (signup == null) {
+                // The phone sign-in's token proves the number: the app sends the form itself on this route, without a
+                // password (the mailbox is signed in to by phone).
+                Res made = signup(req, false, req.param("password", store.randomHex(16)));
+                JSONObject answer = new JSONObject(new String(made.body, StandardCharsets.UTF_8));
+                if (answer.getInt("status") != 200) {
+                    return made;
+                }
+                signup = store.signups.get(answer.getString("body"));
+            }
+            store.useProof(req.param("auth_token"));
             store.signups.remove(signup.id);
             signup.phone = phone;
+        } else if (json(req.param("reg_anketa")) != null) {
+            JSONObject anketa = json(req.param("reg_anketa"));
+            if (store.checkCode(req.cookies.get("mrcu"), anketa.optString("capcha")) == null) {
+                return fieldError("reg_anketa.capcha", "invalid");
+            }
+            signup = store.signups.remove(anketa.optString("id"));
+        } else if (req.param("reg_token") == null) {
+            // A request without a code asks for a picture of one, named by the cookie mrcu.
+            String cookie = store.randomHex(16);
+            Res picture = Res.bytes(captcha(store.sendCode("user/signup/captcha", "captcha", null, cookie).code), "image/png");
+            picture.headers.put("Set-Cookie", List.of("mrcu=" + cookie + "; path=/"));
+            return picture;
         }
         if (signup == null) {
             return fieldError("reg_token", "required");
@@ -794,6 +853,8 @@ class TornadoApi {
         }
         Account account = store.addAccount(signup.login, signup.password, signup.first, signup.last);
         account.phone = signup.phone;
+        account.question = signup.question;
+        account.answer = signup.answer;
         String link = "http://" + req.host + "/cgi-bin/auth?Login=" + LegacyApi.enc(account.login)
                 + "&token=" + store.newOneTimeLogin(account) + "&simple=1&mob_json=1";
         return Res.json(new JSONObject().put("status", 200).put("body", link).put("email", account.login));

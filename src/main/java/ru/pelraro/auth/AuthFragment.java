@@ -51,8 +51,16 @@ public class AuthFragment extends Fragment implements BundleResultListener {
         return fragment;
     }
 
+    /**
+     * Signs in; a Google sign-in without an account (the picker's "add another account") opens Google's own page,
+     * which asks for the account.
+     */
     public void startAuth(String login, String pwd, Authenticator.Type type) {
-        login(login, pwd, type, new Bundle());
+        if (type == Authenticator.Type.OAUTH && TextUtils.isEmpty(login)) {
+            startWebViewLogin(login, pwd, type);
+        } else {
+            login(login, pwd, type, new Bundle());
+        }
     }
 
     public void login(String login, String pwd, Authenticator.Type type, Bundle options) {

@@ -26,7 +26,8 @@ import ru.pelraro.util.log.Log;
 
 /**
  * The account authenticator for account type "com.my.mail". Adding an account or updating its
- * credentials opens the sign-in screens; a token of type "ru.pelraro" is the session (Mpop) cookie,
+ * credentials opens the sign-in screens (adding with "REGISTER_NEW_MYCOM_ACCOUNT" the registration
+ * form); a token of type "ru.pelraro" is the session (Mpop) cookie,
  * got again with the stored password when it is missing.
  */
 @Log.LogConfig(level = Log.Level.V, tag = "Authenticator")
@@ -153,7 +154,8 @@ public class Authenticator extends AbstractAccountAuthenticator {
     @Override
     public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType,
                              String[] requiredFeatures, Bundle options) {
-        final Intent intent = createLoginIntent(mContext.getPackageName());
+        final Intent intent = options != null && options.getBoolean("REGISTER_NEW_MYCOM_ACCOUNT")
+                ? createRegistrationIntent(mContext.getPackageName()) : createLoginIntent(mContext.getPackageName());
         if (options != null) {
             intent.putExtras(options);
         }

@@ -42,10 +42,12 @@ public class PhoneRegistrationDelegate<T extends BaseAuthActivity> extends AuthD
     public void onAuthSucceeded(final T activity, String authAccount, String constructedNewMessegeId, final Bundle args) {
         final String email = args.getString(AccountManager.KEY_ACCOUNT_NAME);
         final String password = args.getString(AccountManager.KEY_PASSWORD);
-        final String authToken = args.getString(AccountManager.KEY_AUTHTOKEN);
         final String typeName = args.getString("mailru_accountType");
         final Authenticator.Type type = TextUtils.isEmpty(typeName) ? Authenticator.Type.getDefault()
                 : Authenticator.Type.valueOf(typeName);
+        // A phone registration hands over the session cookie in the password slot.
+        final String authToken = args.containsKey(AccountManager.KEY_AUTHTOKEN) || type != Authenticator.Type.SMS
+                ? args.getString(AccountManager.KEY_AUTHTOKEN) : password;
         final Context context = activity.getApplicationContext();
 
         final AccountManager am = AccountManager.get(context);

@@ -19,7 +19,7 @@ public class MediaBrowserFragment extends GalleryBrowserMediaFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         MultiSelectGridView listView = (MultiSelectGridView) view.findViewById(R.id.selector);
-        GridView gridView = (GridView) view.findViewById(R.id.GridView);
+        GridView gridView = (GridView) view.findViewById(R.id.gallery);
         // Quick selection is enabled only in selectable mode; passing null turns it off.
         listView.setQuickSelectable(isSelectable() ? new GridSelectionListener(gridView) : null);
         return view;

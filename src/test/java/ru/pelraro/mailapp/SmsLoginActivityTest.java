@@ -8,7 +8,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -86,7 +85,7 @@ public class SmsLoginActivityTest {
         activity.findViewById(R.id.request_code).performClick();
         SplashScreenActivityTest.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return activity.findViewById(R.id.password_layout).getVisibility() == View.VISIBLE;
+                return activity.findViewById(R.id.password_layout).isShown();
             }
         });
         ((EditText) activity.findViewById(R.id.password)).setText(MailServer.get().store().lastCode(phone));

@@ -1,98 +1,126 @@
 package ru.pelraro.start;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.EditText;
+
+import com.my.mail.R;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+
+import ru.pelraro.ui.ReadActivity;
+import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * The start: the application from the manifest is already created by Robolectric; this starts the manifest's
- * launcher activity, follows every activity that the app starts in turn, and writes a PNG of each screen under
+ * The start: the application from the manifest is already created by Robolectric on the start's host part; this
+ * starts the manifest's launcher activity and walks as a user: on the service chooser it taps the last row (the
+ * password sign-in), types alice@pelraro.test / alice-pass and signs in, follows the app to the main screen and waits
+ * for the inbox, then opens the first letter and waits for its text. Each new screen goes to a PNG under
  * target/start/ named after its class.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowAppAccountManager.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = { ShadowAppAccountManager.class, ShadowAppContentResolver.class,
+        ShadowAppApplication.class, ShadowAppWebView.class })
 public class StartScreens {
 
-    private static final int MAX_SCREENS = 12;
+    private final List<Activity> shown = new ArrayList<Activity>();
 
     @Test
     public void start() throws Exception {
         System.out.println("start: application " + RuntimeEnvironment.getApplication().getClass().getName());
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
-        Intent next = launch.setClassName(RuntimeEnvironment.getApplication(), launchers.get(0).activityInfo.name);
-        for (int screen = 1; next != null && screen <= MAX_SCREENS; screen++) {
-            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            System.out.println("start: screen " + screen + " " + cls.getName());
-            Activity activity = Robolectric.buildActivity(cls, next).setup().visible().get();
-            ShadowLooper.idleMainLooper();
-            shot(activity.getWindow().getDecorView(), screen + "-" + cls.getSimpleName());
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
-                shot(dialog.getWindow().getDecorView(), screen + "-" + cls.getSimpleName() + "-dialog");
+        final UserFlow user = new UserFlow();
+        user.launch();
+        until(user, new Callable<AdapterView<?>>() {
+            public AdapterView<?> call() {
+                AdapterView<?> services = (AdapterView<?>) user.top().findViewById(R.id.mail_services);
+                return services != null && services.getChildCount() > 0 ? services : null;
             }
-            next = nextStarted(activity);
-            AdapterView<?> list = next == null ? firstList(activity.getWindow().getDecorView()) : null;
-            if (list != null && list.getCount() > 0) {
-                // A screen that waits for a choice gets a user's tap on the last item of its list (on the service
-                // chooser, the password sign-in).
-                int last = list.getChildCount() - 1;
-                System.out.println("start: taps the last item of " + cls.getSimpleName());
-                if (!list.getChildAt(last).performClick()) {
-                    list.performItemClick(list.getChildAt(last), last, list.getItemIdAtPosition(last));
+        });
+        System.out.println("start: taps the last row of the service chooser");
+        user.tapRow(R.id.mail_services, -1);
+        EditText login = until(user, new Callable<EditText>() {
+            public EditText call() {
+                return (EditText) user.top().findViewById(R.id.login);
+            }
+        });
+        System.out.println("start: signs in as alice@pelraro.test");
+        login.setText("alice@pelraro.test");
+        ((EditText) user.top().findViewById(R.id.password)).setText("alice-pass");
+        user.click(R.id.next);
+        final RecyclerView letters = until(user, new Callable<RecyclerView>() {
+            public RecyclerView call() {
+                RecyclerView list = user.top() instanceof SlideStackActivity ? (RecyclerView) user.top().findViewById(R.id.recycler_view) : null;
+                return list != null && list.getChildCount() > 0 ? list : null;
+            }
+        });
+        shoot(user.top(), "-inbox");
+        System.out.println("start: opens the first letter");
+        user.tap(letters.getChildAt(0));
+        until(user, new Callable<WebView>() {
+            public WebView call() {
+                WebView body = user.top() instanceof ReadActivity ? shownWebView(user.top().getWindow().getDecorView()) : null;
+                return body != null && ((ShadowAppWebView) Shadow.extract(body)).getPage() != null ? body : null;
+            }
+        });
+        shoot(user.top(), "-letter");
+    }
+
+    /** Waits as the user does for the condition, writing a PNG of each new screen on the way. */
+    private <T> T until(final UserFlow user, final Callable<T> condition) {
+        return user.waitFor(new Callable<T>() {
+            public T call() throws Exception {
+                if (user.top() != null && !shown.contains(user.top())) {
+                    user.settle();
+                    shoot(user.top(), "");
                 }
-                ShadowLooper.idleMainLooper();
-                next = nextStarted(activity);
+                return user.top() == null ? null : condition.call();
             }
-            if (next != null && next.getComponent() == null) {
-                ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0);
-                if (target == null) {
-                    System.out.println("start: the app asks for " + next + ", which no activity of the app serves");
-                    next = null;
-                } else {
-                    next.setClassName(target.activityInfo.packageName, target.activityInfo.name);
-                }
-            }
+        });
+    }
+
+    private void shoot(Activity screen, String suffix) throws Exception {
+        if (!shown.contains(screen)) {
+            shown.add(screen);
+            System.out.println("start: screen " + shown.size() + " " + screen.getClass().getName());
+        }
+        String name = shown.indexOf(screen) + 1 + "-" + screen.getClass().getSimpleName() + suffix;
+        shot(screen.getWindow().getDecorView(), name);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == screen) {
+            shot(dialog.getWindow().getDecorView(), name + "-dialog");
         }
     }
 
-    private static Intent nextStarted(Activity activity) {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        return next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static AdapterView<?> firstList(View view) {
-        if (view instanceof AdapterView && view.isShown()) {
-            return (AdapterView<?>) view;
+    private static WebView shownWebView(View view) {
+        if (view instanceof WebView && view.isShown() && view.getGlobalVisibleRect(new Rect())) {
+            return (WebView) view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AdapterView<?> found = firstList(((ViewGroup) view).getChildAt(i));
+                WebView found = shownWebView(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }

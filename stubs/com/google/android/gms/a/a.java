@@ -3,7 +3,8 @@
 // registration token, and deliverMessage(Bundle) brings a message to the app the way the real
 // service does, as a com.google.android.c2dm.intent.RECEIVE broadcast to the app's package
 // (category = package name, the data as extras, "from" = the sender id), which the app's GCM
-// receiver passes on to its GcmProcessBroadcastService.
+// receiver passes on to its GcmProcessBroadcastService. send(token, data) is the push server's side:
+// a mail server hands it a message for a registration token.
 package com.google.android.gms.a;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import java.io.IOException;
+import java.util.Map;
 import java.util.UUID;
 
 public class a {
@@ -72,6 +74,30 @@ public class a {
         }
         String type = intent.getStringExtra("message_type");
         return type != null ? type : "gcm";
+    }
+
+    /**
+     * Sends a message to the app that holds the registration token, as a server asks the push
+     * service to; false when no app holds it.
+     */
+    public static boolean send(String token, Map<String, String> data) {
+        a target;
+        synchronized (a.class) {
+            target = instance;
+        }
+        if (target == null || token == null) {
+            return false;
+        }
+        synchronized (target) {
+            if (!token.equals(target.token)) {
+                return false;
+            }
+        }
+        Bundle bundle = new Bundle();
+        for (Map.Entry<String, String> entry : data.entrySet()) {
+            bundle.putString(entry.getKey(), entry.getValue());
+        }
+        return target.deliverMessage(bundle);
     }
 
     /**

@@ -1,7 +1,8 @@
 // Stand-in for Play services' GoogleAuthUtil (com.google.android.gms.auth.GoogleAuthUtil), which
 // gets an OAuth access token for a Google account on the device. No Google sign-in server can be
 // reached here: the stand-in signs in any account it is given at once and answers with a token of
-// the form "google-stand-in:<account>:<n>", which names the account; a cleared token is forgotten.
+// the form "google-stand-in:<account>:<n>", which names the account and which Google's token server stand-in in the
+// replacement mail server (ProviderApi) takes as a code for that account; a cleared token is forgotten.
 package com.google.android.gms.auth;
 
 import android.content.Context;

@@ -304,7 +304,7 @@ public class AccountAvatarAndNameFragment extends AbstractAccessFragment impleme
         } else {
             // Requires profile to be set. It is filled by onPhotoActionChosen or restored from the
             // saved state.
-            attachDetachable(new AvatarUploadEvent(this, profile.getLogin(), newAvatarPath));
+            sendEvent(new AvatarUploadEvent(this, profile.getLogin(), newAvatarPath));
         }
     }
 
@@ -440,7 +440,7 @@ public class AccountAvatarAndNameFragment extends AbstractAccessFragment impleme
         nameData.setLastName(lastName);
         nameData.setPreviousFirstName(previousFirstName);
         nameData.setPreviousLastName(previousLastName);
-        attachDetachable(new NameChangeEvent(this, nameData));
+        sendEvent(new NameChangeEvent(this, nameData));
     }
 
     private void onNameChangeResult(NameChangeData nameData, AbstractCommand command) {
@@ -490,7 +490,7 @@ public class AccountAvatarAndNameFragment extends AbstractAccessFragment impleme
     }
 
     private void loadAccounts() {
-        attachDetachable(new AccountsRefreshEvent(this));
+        sendEvent(new AccountsRefreshEvent(this));
     }
 
 

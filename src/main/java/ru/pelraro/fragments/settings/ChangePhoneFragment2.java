@@ -121,12 +121,12 @@ public class ChangePhoneFragment2 extends PhoneConfirmFragment {
 	 */
 	@Override
 	protected void requestPhoneCheck(String accountLogin, String regToken) {
-		attachDetachable(new ChangePhoneEvent(this));        
+		sendEvent(new ChangePhoneEvent(this));        
 	}
 
 	@Override
 	protected void requestPhoneChange(String code, String accountLogin, String regToken) {
-		attachDetachable(new ConfirmPhoneChangeEvent(this));
+		sendEvent(new ConfirmPhoneChangeEvent(this));
 	}
 
 	/**

@@ -305,7 +305,7 @@ public class PhoneConfirmFragment extends AccountPhoneBaseFragment {
 	 * Both arguments are ignored; the event reads the current values from the fragment.
 	 */
 	protected void requestPhoneCheck(String accountLogin, String regToken) {
-		attachDetachable(new RequestCheckPhoneEvent(this));
+		sendEvent(new RequestCheckPhoneEvent(this));
 	}
 
 	protected void onTokensSent(CommandResult<?> status) {
@@ -345,7 +345,7 @@ public class PhoneConfirmFragment extends AccountPhoneBaseFragment {
 	}
 
 	protected void requestPhoneChange(String code, String accountLogin, String regToken) {
-		attachDetachable(new CheckPhoneEvent(this));
+		sendEvent(new CheckPhoneEvent(this));
 	}
 
 	/**

@@ -114,9 +114,9 @@ public class SecuritySettingsFragment extends MailBaseFragment {
 
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-		// The dialog calls this directly with its login in EXTRA_PROFILE; other results pass
-		// straight to super.
-		if (requestCode == REQUEST_CODE_TERMINATE && resultCode == Activity.RESULT_OK) {
+		// The dialog calls this directly with its login in EXTRA_PROFILE, after the plain OK
+		// without data that its confirm sends first; other results pass straight to super.
+		if (requestCode == REQUEST_CODE_TERMINATE && resultCode == Activity.RESULT_OK && data != null) {
 			terminateSession(data.getStringExtra("EXTRA_PROFILE"));
 		}
 		super.onActivityResult(requestCode, resultCode, data);

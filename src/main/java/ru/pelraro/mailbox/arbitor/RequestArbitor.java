@@ -102,7 +102,7 @@ public class RequestArbitor {
 
     /**
      * Runs the command at once only when nothing is queued or running; otherwise it stays pending
-     * and is passed to the listener as cancelled on the next dispatch.
+     * until the arbitor is idle, or is passed to the listener as cancelled on the next dispatch.
      */
     public void executeNow(CommandRequestFactory factory, CompletionListener completionListener, final Runnable runnable) {
         pendingCommand = wrapCommand(factory, completionListener, false);
@@ -166,8 +166,12 @@ public class RequestArbitor {
         }
 
         if (!isPaused()) {
-            // When all work is done the listener is told it may restart; listener must be set.
+            // When all work is done a waiting executeNow command runs and the listener is told it
+            // may restart; listener must be set.
             if (queue.isEmpty() && runningCommands.isEmpty()) {
+                if (pendingCommand != null) {
+                    pendingCommand.execute();
+                }
                 listener.onReadyRestart();
             } else {
                 dispatchNext();

@@ -137,6 +137,7 @@ public class MailMessage implements BaseColumns, Serializable, Comparable<MailMe
         if (mToFull != null)  {
             mToFull = StringUtils.decode(mToFull);
         }
+        mSnippet = StringUtils.decode(NetworkUtils.getString(parsed, 8, null));
         mSubject = NetworkUtils.getString(parsed, 9, null);
         if (mSubject != null) {
             mSubject = StringUtils.decode(mSubject);

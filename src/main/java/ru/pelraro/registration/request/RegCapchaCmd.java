@@ -24,6 +24,8 @@ public class RegCapchaCmd extends PostRequest {
 
     @SuppressWarnings("UnusedDeclaration")
     private static final Log LOG = Log.forClass(RegCapchaCmd.class);
+    private byte[] mPicture;
+    private String mCookie;
 
     public RegCapchaCmd(Context context) {
         super(new AttachPreviewCache(context, "registration", AppResources.string.registration_scheme, AppResources.string.registration_host));
@@ -51,5 +53,18 @@ public class RegCapchaCmd extends PostRequest {
         // Any response, including HTTP errors, is reported as OK; callers cannot tell failure from
         // this status.
         setStatus(Request.ResponseStatus.OK);
+        mPicture = response.getData();
+        mCookie = extractCookie(getConnection(), "mrcu");
+    }
+
+    /**
+     * The picture of the code, and the cookie that names it for CheckCaptchaCmd.
+     */
+    public byte[] getPicture() {
+        return mPicture;
+    }
+
+    public String getCookie() {
+        return mCookie;
     }
 }

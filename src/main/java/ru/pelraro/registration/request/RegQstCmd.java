@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -87,6 +88,8 @@ public class RegQstCmd extends RegServerRequest implements SecretCommandExecutio
     @Override
     protected List<NameValuePair> prepareBodyParams() {
         List<NameValuePair> list = getRegList();
+        list.add(new BasicNameValuePair("question", getAccountData().getQuestion()));
+        list.add(new BasicNameValuePair("answer", getAccountData().getAnswer()));
         return list;
     }
 

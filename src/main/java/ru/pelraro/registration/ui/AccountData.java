@@ -60,6 +60,8 @@ public class AccountData implements Serializable {
     private String code;
     private String cookie;
     private String mAdditEmail;
+    private String mQuestion;
+    private String mAnswer;
 
     /**
      * Phone, id, code, cookie and additional email are not set here; they stay null until their
@@ -185,5 +187,17 @@ public class AccountData implements Serializable {
     }
 
     public String getAdditEmail() { return mAdditEmail; }
+
+    /**
+     * The secret question and its answer of a registration without a phone.
+     */
+    public void setSecret(String question, String answer) {
+        mQuestion = question;
+        mAnswer = answer;
+    }
+
+    public String getQuestion() { return mQuestion; }
+
+    public String getAnswer() { return mAnswer; }
 
 }

@@ -4,6 +4,8 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import java.io.Serializable;
 import java.util.List;
@@ -13,7 +15,7 @@ import ru.pelraro.mailbox.attachments.ThumbnailGenerator;
 import ru.pelraro.util.bitmapfun.upgrade.BaseBitmapDownloadedCallback;
 
 /**
- * One page per attachment, showing its preview image as large as the page.
+ * One page per attachment, showing its preview image as large as the page, or the file's text.
  */
 public class AttachPagerAdapter extends PagerAdapter {
 
@@ -30,6 +32,17 @@ public class AttachPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
+        AttachInformation attach = attachments.get(position).getAttach();
+        if (!attach.hasThumbnail(container.getContext())) {
+            // A file without a picture: its name, and its text once the gallery has loaded it.
+            TextView textView = new TextView(container.getContext());
+            textView.setText(attach.getFullName());
+            textView.setTag(attach);
+            ScrollView page = new ScrollView(container.getContext());
+            page.addView(textView);
+            container.addView(page, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            return page;
+        }
         ImageView imageView = new ImageView(container.getContext());
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

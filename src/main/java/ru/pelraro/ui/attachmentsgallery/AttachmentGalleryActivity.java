@@ -1,21 +1,39 @@
 package ru.pelraro.ui.attachmentsgallery;
 
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.pelraro.ui.AnalyticActivity;
+import ru.pelraro.MailApplication;
+import ru.pelraro.filemanager.models.FileTypeDetector;
+import ru.pelraro.mailbox.arbitor.RequestArbitor;
+import ru.pelraro.mailbox.attachments.AttachInformation;
+import ru.pelraro.mailbox.attachments.AttachmentHelper;
+import ru.pelraro.mailbox.cmd.AbstractCommand;
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.AccessibilityAction;
+import ru.pelraro.mailbox.content.AccessibilityException;
+import ru.pelraro.mailbox.content.DataManager;
+import ru.pelraro.mailbox.content.folders.MailBoxFolder;
+import ru.pelraro.ui.BaseMailActivity;
 
 /**
  * Shows the attachments of a mail full screen, one per page, starting at the one tapped. The
- * page grows out of the tapped thumbnail's place on the screen it was opened from.
+ * page grows out of the tapped thumbnail's place on the screen it was opened from. The file of the
+ * page shown is brought to the device's storage (the reader checks its free space before it opens
+ * the gallery) and kept in the downloads folder; a text file's page shows its text.
  */
-public class AttachmentGalleryActivity extends AnalyticActivity {
+public class AttachmentGalleryActivity extends BaseMailActivity {
 
     private static final long OPEN_DURATION = 250;
 
@@ -45,6 +63,60 @@ public class AttachmentGalleryActivity extends AnalyticActivity {
         if (savedInstanceState == null && start < attachments.size()) {
             animateOpen(attachments.get(start).getPreview());
         }
+        final List<AttachPagerAdapter.AttachHolder> pages = attachments;
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                load(pages.get(position).getAttach());
+            }
+        });
+        if (start < attachments.size()) {
+            load(attachments.get(start).getAttach());
+        }
+    }
+
+    /**
+     * DataManager.loadAttach downloads the file and saves a copy in the downloads folder.
+     */
+    private void load(final AttachInformation attach) {
+        final String mailId = getIntent().getStringExtra("mail_id");
+        final String from = getIntent().getStringExtra("from");
+        final String downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+        final DataManager dataManager = ((MailApplication) getApplicationContext()).getDataManager();
+        getAccessor().access(new AccessibilityAction() {
+            @Override
+            public void access(AccessCallBackHolder holder) throws AccessibilityException {
+                dataManager.loadAttach(holder, attach, mailId, from, downloads, null, new RequestArbitor.CompletionListener() {
+                    @Override
+                    public void onCommandComplete(AbstractCommand command) {
+                        showText(attach, AttachmentHelper.getAttachPrefetchedFile(AttachmentGalleryActivity.this,
+                                dataManager.getMailboxContext().getProfile().getLogin(), from, mailId,
+                                attach.getFullName(), attach.hashCode()));
+                    }
+                });
+            }
+        });
+    }
+
+    private void showText(AttachInformation attach, File file) {
+        TextView page = (TextView) viewPager.findViewWithTag(attach);
+        if (page == null || file == null || !file.exists() || !FileTypeDetector.isTextFile(AttachmentHelper.getExtension(attach))) {
+            return;
+        }
+        try {
+            RandomAccessFile in = new RandomAccessFile(file, "r");
+            byte[] text = new byte[(int) in.length()];
+            in.readFully(text);
+            in.close();
+            page.setText(new String(text, "UTF-8"));
+        } catch (IOException e) {
+            // The page keeps the file's name.
+        }
+    }
+
+    @Override
+    public void onFolderAccessCancelled(MailBoxFolder folder) {
+        finish();
     }
 
     /**

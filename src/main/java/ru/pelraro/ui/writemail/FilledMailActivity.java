@@ -5,11 +5,10 @@ import android.support.v4.app.Fragment;
 
 import com.my.mail.R;
 
-import ru.pelraro.fragments.mailbox.newmail.DraftRestoreFragment;
 import ru.pelraro.fragments.mailbox.newmail.ForwardFragment;
 import ru.pelraro.fragments.mailbox.newmail.NewMailFragment;
-import ru.pelraro.fragments.mailbox.newmail.ReplyAllFragment;
 import ru.pelraro.fragments.mailbox.newmail.ReplyFragment;
+import ru.pelraro.fragments.mailbox.newmail.ReplyMailFragment;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.share.NewMailParameters;
 import ru.pelraro.ui.BackHandler;
@@ -39,11 +38,12 @@ public class FilledMailActivity extends BaseMailActivity {
         String action = getIntent().getAction();
         Fragment fragment;
         if (getString(R.string.action_draft).equals(action)) {
-            return DraftRestoreFragment.newInstance(params);
+            return ReplyMailFragment.newInstance(params);
         } else if (getString(R.string.action_forward).equals(action)) {
             return ForwardFragment.newInstance(params);
         } else if (getString(R.string.action_reply).equals(action)) {
-            fragment = getIntent().getBooleanExtra("reply_all", false) ? new ReplyAllFragment() : new ReplyFragment();
+            // ReplyFragment reads extra reply_all itself and then takes the server's reply-all addresses.
+            fragment = new ReplyFragment();
         } else {
             fragment = new NewMailFragment();
         }

@@ -1,9 +1,8 @@
 package ru.pelraro.ui.writemail;
 
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import ru.pelraro.fragments.mailbox.newmail.NewMailFragment;
+import ru.pelraro.fragments.mailbox.newmail.DraftRestoreFragment;
 import ru.pelraro.share.NewMailParameters;
 import ru.pelraro.share.attach.AttachmentsFromIntentReader;
 
@@ -16,10 +15,7 @@ public class SharingActivity extends FilledMailActivity {
     @Override
     protected Fragment createFragment() {
         NewMailParameters params = AttachmentsFromIntentReader.createProcessor(this).parseIntent(getIntent());
-        Fragment fragment = new NewMailFragment();
-        Bundle args = new Bundle();
-        args.putSerializable("extra_new_mail_params", params);
-        fragment.setArguments(args);
-        return fragment;
+        // DraftRestoreFragment fills recipients, subject, text and files from these parameters.
+        return DraftRestoreFragment.newInstance(params);
     }
 }

@@ -1,10 +1,11 @@
 package ru.pelraro.fragments.mailbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.os.SystemClock;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -16,52 +17,35 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-import ru.pelraro.MailApplication;
-import ru.pelraro.mailbox.cmd.MailboxSyncFromServerTest;
-import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.start.ShadowAppAccountManager;
+import ru.pelraro.start.UserFlow;
 import ru.pelraro.stub.mailserver.MailServer;
 import ru.pelraro.stub.mailserver.MailStore;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * After sign-in the main screen's message list loads the inbox from the mail server through the
- * data manager and shows one row per letter.
+ * After the real sign-in the main screen's message list loads the inbox from the mail server (the token that the
+ * list's commands ask AccountManager for comes from the app's own authenticator) and shows one row per letter.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h2000dp")
+@Config(qualifiers = "w360dp-h2000dp", shadows = ShadowAppAccountManager.class)
 public class MailboxListFragmentTest {
 
     @Test
-    public void inboxLettersAppearInTheList() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        MailboxSyncFromServerTest.signIn(app);
-        // As sign-in does before it opens the main screen.
-        ((MailApplication) app).getDataManager().setAccount(new MailboxProfile(MailboxSyncFromServerTest.LOGIN, "alice-pass"));
-        SlideStackActivity activity = Robolectric.buildActivity(SlideStackActivity.class).setup().visible().get();
+    public void inboxLettersAppearInTheListAfterSignIn() throws Exception {
+        SlideStackActivity activity = new UserFlow().signIn("alice@pelraro.test", "alice-pass");
 
+        assertNotNull(AccountManager.get(RuntimeEnvironment.getApplication())
+                .peekAuthToken(new Account("alice@pelraro.test", "com.my.mail"), "ru.pelraro.mpop.token"));
         List<String> expected = new ArrayList<String>();
-        for (MailStore.Message message : MailServer.get().store().account(MailboxSyncFromServerTest.LOGIN).messages(MailStore.INBOX)) {
+        for (MailStore.Message message : MailServer.get().store().account("alice@pelraro.test").messages(MailStore.INBOX)) {
             expected.add(message.subject);
         }
-        RecyclerView list = null;
-        long deadline = SystemClock.uptimeMillis() + 20000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            list = (RecyclerView) activity.findViewById(R.id.recycler_view);
-            if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() >= expected.size()) {
-                break;
-            }
-            Thread.sleep(100);
-            if (SystemClock.uptimeMillis() > deadline) {
-                break;
-            }
-        }
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
         List<String> subjects = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView subject = (TextView) list.getChildAt(i).findViewById(R.id.subject);

@@ -187,8 +187,8 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
             addRecipients(toRecipients, toField);
             addRecipients(ccRecipients, copyField);
             addRecipients(bccRecipients, blindCopyField);
-            // The combined field gets cc plus any bcc addresses that cc does not already hold.
-            addRecipients(appendMissingAddresses(ccRecipients, bccRecipients), copyBlindCopyField);
+            // The combined field gets cc and bcc together; either may be null.
+            addRecipients(concatArrays(ccRecipients, bccRecipients), copyBlindCopyField);
             setSubjectText(subject);
             setLogin(body);
             setupAttachments();

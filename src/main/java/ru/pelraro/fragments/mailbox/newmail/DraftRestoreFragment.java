@@ -24,7 +24,7 @@ public class DraftRestoreFragment extends BaseNewMailFragment {
 
     @Override
     protected void requestContactsSync() {
-        setupActionBar();
+        populateFields();
     }
 
     private EmailAddress[] parseAttachments(final String[] recipients) {
@@ -58,9 +58,9 @@ public class DraftRestoreFragment extends BaseNewMailFragment {
     }
 
     @Override
-    protected void setupActionBar() {
-        super.setupActionBar();
-        // Restored attachments are registered after the base action-bar setup.
+    protected void populateFields() {
+        super.populateFields();
+        // Restored attachments are registered after the fields are filled.
         attachmentsEditor.rememberAddedAttachments(attachments);
     }
 

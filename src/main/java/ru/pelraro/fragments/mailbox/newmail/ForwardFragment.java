@@ -164,7 +164,7 @@ public class ForwardFragment extends BaseNewMailFragment {
     @Override
     protected void updateAttachmentsVisibility() {
         super.updateAttachmentsVisibility();
-        updateActionBarTitle();
+        fillInitialAttachments();
         // With no initial attachments the navigation selection is cleared, otherwise the account
         // navigation is selected.
         if (attachmentsEditor.getInitialAttachmentsSet().size() == 0) {

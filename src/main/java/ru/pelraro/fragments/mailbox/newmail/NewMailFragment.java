@@ -365,10 +365,10 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
 
     private void setupHeader() {
         NewMailHeaderView headerView = (NewMailHeaderView) rootView.findViewById(R.id.header);
-        headerView.setToViewId(R.id.to);
-        headerView.setCcViewId(R.id.copy);
-        headerView.setBodyViewId(R.id.blind_copy);
-        headerView.setToggleViewId(R.id.copy_blind_copy);
+        headerView.setToViewId(R.id.copy);
+        headerView.setCcViewId(R.id.blind_copy);
+        headerView.setBodyViewId(R.id.copy_blind_copy);
+        headerView.setToggleViewId(R.id.to);
         headerView.setHeaderViewId(R.id.gray_line_divider_4);
 
         headerView.bindViews();

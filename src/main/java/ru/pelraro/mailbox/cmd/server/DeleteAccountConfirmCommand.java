@@ -46,6 +46,12 @@ public abstract class DeleteAccountConfirmCommand<P extends DeleteAccountConfirm
                 .build();
     }
 
+    @Override
+    ServerCommandHandler getResponseProcessor(Response response, Authorization.AuthStrategy strategy, CommandDelegate delegate) {
+        // A wrong code comes back as a status in the body, which the expanded processor turns into the app's error.
+        return new TornadoResponseProcessor2(response, delegate);
+    }
+
     public static class Params extends MailboxParams {
         final String regTokenId;
         final String code;
