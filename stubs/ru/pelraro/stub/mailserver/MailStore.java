@@ -573,7 +573,7 @@ public class MailStore {
         String fileId;
         public String name;
         String type;
-        byte[] data;
+        public byte[] data;
         /** Link group or cloud key; null for an attachment. */
         String key;
     }

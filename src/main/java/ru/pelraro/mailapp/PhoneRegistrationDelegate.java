@@ -55,6 +55,7 @@ public class PhoneRegistrationDelegate<T extends BaseAuthActivity> extends AuthD
         if (!am.addAccountExplicitly(account, password, null)) {
             am.setPassword(account, password);
         }
+        RefreshAccounts.enableSync(account);
         am.setUserData(account, MailboxProfile.COL_NAME_ACCOUNT_TYPE, type.toString());
         am.setUserData(account, "key_unauthorized", null);
         if (activity.getEmailServiceType() != null) {

@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 
 import ru.pelraro.adman.entities.Banner;
 import ru.pelraro.adman.entities.Section;
+import ru.pelraro.start.AppServices;
 import ru.pelraro.start.ShadowAppAccountManager;
 import ru.pelraro.start.UserFlow;
 import ru.pelraro.stub.mailserver.MailServer;

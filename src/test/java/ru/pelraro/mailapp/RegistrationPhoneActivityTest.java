@@ -52,13 +52,15 @@ public class RegistrationPhoneActivityTest {
         assertNull(MailServer.get().store().account("fay.wood@pelraro.test"));
 
         register(form, "fay.wood");
-        shadowOf(user.waitForScreen(RegShareActivity.class)).clickMenuItem(R.id.toolbar_action_done);
-        user.settle();
+        RegShareActivity share = user.waitForScreen(RegShareActivity.class);
+        MailStore store = MailServer.get().store();
+        store.send(store.account("alice@pelraro.test"), "fay.wood@pelraro.test", null, null, "Welcome, Fay", "Hello", false, null, false);
+        shadowOf(share).clickMenuItem(R.id.toolbar_action_done);
 
-        final SlideStackActivity main = user.waitForScreen(SlideStackActivity.class);
-        user.waitFor(() -> main.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE ? true : null);
+        SlideStackActivity main = user.inbox();
         assertEquals("fay.wood@pelraro.test", ((TextView) main.findViewById(R.id.current_account_login)).getText().toString());
-        assertEquals(0, ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
+        assertEquals("Welcome, Fay", ((TextView) list.getChildAt(0).findViewById(R.id.subject)).getText().toString());
         assertEquals("+79990000009", MailServer.get().store().account("fay.wood@pelraro.test").phone);
     }
 
@@ -84,9 +86,6 @@ public class RegistrationPhoneActivityTest {
         final RegShareEmailActivity invite = user.waitForScreen(RegShareEmailActivity.class);
         user.waitFor(() -> invite.findViewById(R.id.send_btn).isEnabled() ? true : null);
         user.click(R.id.send_btn);
-        for (int i = 0; i < 25; i++) { Thread.sleep(200); user.settle(); }
-        System.out.println("EXP toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " top " + user.top() + " inbox " + MailServer.get().store().account("alice@pelraro.test").messages(MailStore.INBOX).get(0).subject + " dlg " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
-        org.robolectric.shadows.ShadowLog.getLogs().stream().filter(l -> l.msg != null && !l.tag.equals("LifecycleMonitor") && (l.type >= 5 || l.msg.contains("nvite") || l.msg.contains("hare"))).limit(40).forEach(l -> System.out.println("EXP log " + l.tag + " " + l.msg + " " + l.throwable));
         user.waitForScreen(RegShareActivity.class);
         MailStore.Message invitation = MailServer.get().store().account("alice@pelraro.test").messages(MailStore.INBOX).get(0);
         assertTrue(invitation.subject, invitation.from.contains("fay.wood@pelraro.test"));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
@@ -36,7 +38,8 @@ import ru.pelraro.ui.SlideStackActivity;
 /**
  * A new mailbox registered with the form: the main screen's sign-up offer opens it after a real sign-in, focusing
  * the address lists the server's free addresses for the name, and the registration is confirmed by a phone code or
- * by a secret question with the code from the server's picture; the new mailbox's main screen then loads.
+ * by a secret question with the code from the server's picture (a wrong code is refused with the app's message);
+ * the new mailbox's main screen then loads.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAppAccountManager.class)
@@ -62,7 +65,15 @@ public class RegistrationActivityTest {
         ((EditText) confirmation.findViewById(R.id.phone)).setText("9990000007");
         user.click(R.id.request_code);
         user.waitFor(() -> confirmation.findViewById(R.id.confirmation_code_layout).getVisibility() == View.VISIBLE ? true : null);
-        ((EditText) confirmation.findViewById(R.id.confirmation_code)).setText(MailServer.get().store().lastCode("+79990000007"));
+        String code = MailServer.get().store().lastCode("+79990000007");
+        ((EditText) confirmation.findViewById(R.id.confirmation_code)).setText(code.equals("000000") ? "111111" : "000000");
+        user.click(R.id.next_button);
+        final ViewGroup errors = (ViewGroup) confirmation.findViewById(R.id.errors_view);
+        user.waitFor(() -> errors.getVisibility() == View.VISIBLE ? true : null);
+        assertEquals(confirmation.getString(R.string.phone_code_invalid), ((TextView) errors.getChildAt(0)).getText().toString());
+        assertNull(MailServer.get().store().account("gus.reed@pelraro.test"));
+
+        ((EditText) confirmation.findViewById(R.id.confirmation_code)).setText(code);
         user.click(R.id.next_button);
 
         assertTheNewMailboxOpens();
@@ -113,11 +124,13 @@ public class RegistrationActivityTest {
         user.click(R.id.next_button);
     }
 
-    /** The main screen shows the new mailbox, with its folders from the server and its (empty) inbox loaded. */
+    /** The main screen shows the new mailbox: its commands got the mailbox's token, its folders and empty inbox show. */
     private void assertTheNewMailboxOpens() {
         final SlideStackActivity main = user.waitForScreen(SlideStackActivity.class);
         final ListView folders = (ListView) main.findViewById(R.id.folder_list);
-        user.waitFor(() -> folders.getCount() > 0 && main.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE ? true : null);
+        final Account gus = new Account("gus.reed@pelraro.test", "com.my.mail");
+        user.waitFor(() -> AccountManager.get(main).peekAuthToken(gus, "ru.pelraro.mpop.token") != null && folders.getCount() > 0
+                && main.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE ? true : null);
         assertEquals("gus.reed@pelraro.test", ((TextView) main.findViewById(R.id.current_account_login)).getText().toString());
         assertEquals("Inbox", ((TextView) folders.getChildAt(0).findViewById(R.id.text)).getText().toString());
         assertEquals(0, ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter().getItemCount());

@@ -3,6 +3,7 @@ package ru.pelraro.start;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -30,7 +31,8 @@ import org.robolectric.util.reflector.ForType;
  * What a device holds around the app when the app starts and Robolectric leaves out: the manifest's receivers
  * receive the broadcasts their filters match, under the permission the manifest gives them (Robolectric registers
  * manifest receivers only from a text manifest, which a build with binary resources does not hand it), and the
- * system contacts provider exists, empty. Nothing more.
+ * system contacts provider exists, empty; the sync manager hears of accounts added and binds no adapter of an earlier
+ * run. Nothing more.
  */
 @Implements(Application.class)
 public class ShadowAppApplication extends ShadowApplication {
@@ -55,6 +57,8 @@ public class ShadowAppApplication extends ShadowApplication {
             ContentProvider provider = new SystemContactsProvider();
             provider.attachInfo(application, contacts);
             ShadowContentResolver.registerProviderInternal(contacts.authority, provider);
+            ShadowAppContentResolver.newProcess(application);
+            AccountManager.get(application).addOnAccountsUpdatedListener(ShadowAppContentResolver.ACCOUNTS_LISTENER, null, false);
             PackageManager packageManager = application.getPackageManager();
             ActivityInfo[] receivers = packageManager.getPackageInfo(application.getPackageName(), PackageManager.GET_RECEIVERS).receivers;
             for (ActivityInfo receiver : receivers == null ? new ActivityInfo[0] : receivers) {

@@ -118,6 +118,9 @@ public class ShadowAppWebView extends ShadowWebView {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (wasDestroyCalled()) {
+                    return;
+                }
                 WebViewClient client = client();
                 client.onPageStarted(webView, url, null);
                 page = data;

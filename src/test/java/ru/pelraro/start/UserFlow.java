@@ -19,6 +19,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,8 +34,9 @@ import ru.pelraro.ui.SlideStackActivity;
  * The part of Android's activity manager that a user's walk through the app needs under Robolectric: the app is
  * started from the launcher, each screen the app starts is brought up (implicit intents resolved through the
  * manifest), a finished screen goes away and its result reaches the screen that asked for it, and the user waits
- * while the app works in the background. Use it in a test run with {@code @Config(shadows =
- * ShadowAppAccountManager.class)}:
+ * while the app works in the background. Use it in a test run on the host part, with paused loopers and
+ * {@code @Config(shadows = {ShadowAppAccountManager.class, ShadowAppApplication.class,
+ * ShadowAppContentResolver.class, ShadowAppWebView.class})}:
  *
  * <pre>
  * UserFlow user = new UserFlow();
@@ -176,6 +178,8 @@ public class UserFlow {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            // The device's clock goes on while the user waits, so what the app posts with a delay runs in its time.
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
     }
 

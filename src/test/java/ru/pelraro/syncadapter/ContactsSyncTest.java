@@ -48,8 +48,9 @@ public class ContactsSyncTest {
         shadowOf(main).clickMenuItem(R.id.toolbar_action_new);
         FilledMailActivity compose = user.waitForScreen(FilledMailActivity.class);
 
-        Set<String> addressBook = user.waitFor(new Callable<Set<String>>() {
-            public Set<String> call() {
+        // alice's address book on the server holds Bob and Carol.
+        user.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
                 Set<String> emails = new TreeSet<String>();
                 try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
                         .query(Contact.CONTENT_URI, new String[] { "email" }, null, null, null)) {
@@ -57,11 +58,9 @@ public class ContactsSyncTest {
                         emails.add(cursor.getString(0));
                     }
                 }
-                return emails.isEmpty() ? null : emails;
+                return emails.contains("bob@pelraro.test") && emails.contains("carol@pelraro.test") ? true : null;
             }
         });
-        // alice's address book on the server holds Bob and Carol.
-        assertTrue(addressBook.toString(), addressBook.contains("bob@pelraro.test") && addressBook.contains("carol@pelraro.test"));
 
         final AutoCompleteTextView to = ((CompoundLetterView) compose.findViewById(R.id.to)).addMoreLabel();
         to.requestFocus();

@@ -2,12 +2,13 @@ package ru.pelraro.ui;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.SystemClock;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.fragments.settings.SettingsJobsTest;
 import ru.pelraro.fragments.tutorial.EditModeTutorial;
-import ru.pelraro.mailapp.RegistrationPhoneActivity;
+import ru.pelraro.registration.RegistrationActivity;
 import ru.pelraro.start.ShadowAppAccountManager;
 import ru.pelraro.start.UserFlow;
 import ru.pelraro.ui.writemail.FeedbackActivity;
@@ -59,7 +60,7 @@ public class MainScreenPromptsTest {
                 .putLong("launch_count", 28).commit();
         SlideStackActivity main = user.signIn("alice@pelraro.test", "alice-pass");
         assertTrue(main.getFragmentManager().findFragmentByTag("RateTheApp") == null);
-        user.launch();
+        relaunch();
         SlideStackActivity again = user.waitForScreen(SlideStackActivity.class);
         Dialog rate = ((android.app.DialogFragment) again.getFragmentManager().findFragmentByTag("RateTheApp")).getDialog();
         ((AlertDialog) rate).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -71,7 +72,7 @@ public class MainScreenPromptsTest {
         SlideStackActivity main = user.signIn("alice@pelraro.test", "alice-pass");
         assertFalse(promo(main).getShowsDialog());
         ShadowSystemClock.advanceBy(Duration.ofDays(8));
-        user.launch();
+        relaunch();
         final SlideStackActivity again = user.waitForScreen(SlideStackActivity.class);
         DialogFragment promo = user.waitFor(new Callable<DialogFragment>() {
             public DialogFragment call() {
@@ -79,7 +80,13 @@ public class MainScreenPromptsTest {
             }
         });
         ((AlertDialog) promo.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        user.waitForScreen(RegistrationPhoneActivity.class);
+        user.waitForScreen(RegistrationActivity.class);
+    }
+
+    /** Taps the app's icon again and waits the moment the splash takes. */
+    private void relaunch() {
+        user.launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static DialogFragment promo(SlideStackActivity main) {

@@ -1,10 +1,12 @@
 package ru.pelraro.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 
 import java.util.Calendar;
@@ -19,14 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
-import ru.pelraro.timezone.TimeZoneChangedReceiver;
+import ru.pelraro.start.ShadowAppApplication;
 
 /**
  * Dates of the message list: time for today, day and month for this year, short date before; and
- * the list follows a time zone change once the receiver has run.
+ * the list follows a time zone change that the system announces.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = ShadowAppApplication.class)
 public class DateFormatHelperTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -35,7 +37,7 @@ public class DateFormatHelperTest {
 
     @Before
     public void setUp() {
-        savedZone = System.getProperty("user.timezone");
+        savedZone = TimeZone.getDefault().getID();
         savedLocale = Locale.getDefault();
         Locale.setDefault(Locale.US);
         Settings.System.putString(context.getContentResolver(), Settings.System.TIME_12_24, "24");
@@ -50,7 +52,9 @@ public class DateFormatHelperTest {
 
     private void changeZone(String zone) {
         System.setProperty("user.timezone", zone);
-        new TimeZoneChangedReceiver().onReceive(context, new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+        // The system tells the apps; the manifest's receiver hears it.
+        context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static long utc(int year, int month, int day, int hour, int minute) {

@@ -120,8 +120,8 @@ public class Attach implements BaseColumns, AttachInformation, Identifier<String
     public Uri buildUri(Uri.Builder builder) throws UnsupportedEncodingException {
         // The file name is URL-encoded here and appended as an already-encoded path, so it is
         // encoded exactly once; a name of "a b" becomes "a+b" because URLEncoder uses form
-        // encoding.
-        return builder.authority(getAttachmentHost())
+        // encoding. The host is taken as an encoded authority, so a host:port stays as given.
+        return builder.encodedAuthority(getAttachmentHost())
                 .appendEncodedPath(URLEncoder.encode(getFullName(), "utf-8"))
                 .appendQueryParameter("id", getPartId())
                 .appendQueryParameter("mode", "attachment")

@@ -128,12 +128,19 @@ public class RefreshAccounts extends
             accountProfile.clearPassword();
             added = false;
         } else {
-            ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, 1);
-            ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
-            ContentResolver.setIsSyncable(account, "com.my.mailbox.content", 1);
-            ContentResolver.setSyncAutomatically(account, "com.my.mailbox.content", true);
+            enableSync(account);
         }
         return added;
+    }
+
+    /**
+     * Turns on the contacts and mail syncs of an account added to the AccountManager.
+     */
+    public static void enableSync(Account account) {
+        ContentResolver.setIsSyncable(account, ContactsContract.AUTHORITY, 1);
+        ContentResolver.setSyncAutomatically(account, ContactsContract.AUTHORITY, true);
+        ContentResolver.setIsSyncable(account, "com.my.mailbox.content", 1);
+        ContentResolver.setSyncAutomatically(account, "com.my.mailbox.content", true);
     }
 
     private void refreshOrInsertProfile(Dao<MailboxProfile, String> dao) {

@@ -142,7 +142,9 @@ public class AccountSyncHelper {
         List<ContentValues> rows = new ArrayList<ContentValues>();
         ContentValues name = new ContentValues();
         name.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        name.put(StructuredName.DISPLAY_NAME, request.getDisplayName());
+        // A contact with only a nick is named by its nick, as the app names it (Contact.getDisplayName).
+        name.put(StructuredName.DISPLAY_NAME, request.getDisplayName() == null && request.getFirstName() == null
+                && request.getLastName() == null ? request.getNick() : request.getDisplayName());
         name.put(StructuredName.GIVEN_NAME, request.getFirstName());
         name.put(StructuredName.FAMILY_NAME, request.getLastName());
         rows.add(name);

@@ -71,7 +71,14 @@ public class AttachmentGalleryActivity extends BaseMailActivity {
             }
         });
         if (start < attachments.size()) {
-            load(attachments.get(start).getAttach());
+            final AttachInformation first = attachments.get(start).getAttach();
+            // After the first layout, which builds the pages.
+            viewPager.post(new Runnable() {
+                @Override
+                public void run() {
+                    load(first);
+                }
+            });
         }
     }
 

@@ -1,94 +1,70 @@
 package ru.pelraro.auth.webview;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
-import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
+import com.my.mail.R;
+
 import java.net.URL;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
 
-import ru.pelraro.MailApplication;
-import ru.pelraro.mailapp.MailRuLoginActivity;
-import ru.pelraro.mailapp.MailRuLoginActivityTest;
-import ru.pelraro.mailapp.SplashScreenActivityTest;
 import ru.pelraro.resources.AppResources;
-import ru.pelraro.stub.mailserver.MailServer;
+import ru.pelraro.start.ShadowAppAccountManager;
+import ru.pelraro.start.ShadowAppApplication;
+import ru.pelraro.start.ShadowAppContentResolver;
+import ru.pelraro.start.ShadowAppWebView;
+import ru.pelraro.start.UserFlow;
 
 /**
- * Second step: the server asks for it, the second-step page ends on the success address, and the sign-in
- * completes with its token.
+ * Second step: the server asks for it, the app shows the server's second-step page, the user types the code in the
+ * page, the page goes on to the success address, and the sign-in completes with its token and the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = { ShadowAppAccountManager.class, ShadowAppApplication.class, ShadowAppContentResolver.class,
+        ShadowAppWebView.class })
 public class MailSecondStepActivityTest {
 
-    private MailApplication app;
-
-    @Before
-    public void setUp() throws Exception {
-        MailServer.start().reset();
-        app = (MailApplication) RuntimeEnvironment.getApplication();
-        SplashScreenActivityTest.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return app.getDataManager().isInitialized();
-            }
-        });
-    }
-
     @Test
-    public void theSuccessAddressFinishesTheSignIn() throws Exception {
-        final MailRuLoginActivity login = MailRuLoginActivityTest.signIn("carol@pelraro.test", "carol-pass");
-        SplashScreenActivityTest.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(login).peekNextStartedActivityForResult() != null;
+    public void theCodeTypedInThePageFinishesTheSignIn() throws Exception {
+        final UserFlow user = new UserFlow();
+        user.launch();
+        user.tapRow(R.id.mail_services, -1);
+        EditText login = user.waitFor(new Callable<EditText>() {
+            public EditText call() {
+                return (EditText) user.top().findViewById(R.id.login);
             }
         });
-        Intent secondStep = shadowOf(login).getNextStartedActivityForResult().intent;
-        assertEquals("ru.pelraro.auth.MAIL_SECOND_STEP", secondStep.getAction());
+        login.setText("carol@pelraro.test");
+        ((EditText) user.top().findViewById(R.id.password)).setText("carol-pass");
+        user.click(R.id.next);
 
-        MailSecondStepActivity page = Robolectric.buildActivity(MailSecondStepActivity.class, new Intent(secondStep)).setup().get();
-        WebView webView = (WebView) ((FrameLayout) page.findViewById(AppResources.id.webview_container)).getChildAt(0);
-        // The user types the code on the page; the page then goes to the success address.
-        String success = enterCode(secondStep.getStringExtra("url"), secondStep.getStringExtra("secstep_cookie"), "424242");
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, success, null);
-        assertTrue(page.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
-
-        shadowOf(login).receiveResult(secondStep, Activity.RESULT_OK, shadowOf(page).getResultIntent());
-        SplashScreenActivityTest.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return login.isFinishing();
+        MailSecondStepActivity page = user.waitForScreen(MailSecondStepActivity.class);
+        final WebView webView = (WebView) ((FrameLayout) page.findViewById(AppResources.id.webview_container)).getChildAt(0);
+        String form = user.waitFor(new Callable<String>() {
+            public String call() {
+                return ((ShadowAppWebView) Shadow.extract(webView)).getPage();
             }
         });
-        assertTrue(AccountManager.get(app).peekAuthToken(new Account("carol@pelraro.test", "com.my.mail"), "ru.pelraro")
-                .matches("[0-9a-f]+"));
-    }
+        assertTrue(form, form.contains("carol@pelraro.test"));
+        String action = form.replaceAll("(?s).*<form[^>]*action=\"([^\"]*)\".*", "$1");
+        webView.postUrl(new URL(new URL(webView.getUrl()), action).toString(), "code=424242".getBytes("UTF-8"));
 
-    private static String enterCode(String url, String cookie, String code) throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL(url).openConnection();
-        post.setInstanceFollowRedirects(false);
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.setRequestProperty("Cookie", cookie);
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(("code=" + code).getBytes("UTF-8"));
-        }
-        assertEquals(302, post.getResponseCode());
-        return post.getHeaderField("Location");
+        user.inbox();
+        assertTrue(AccountManager.get(RuntimeEnvironment.getApplication())
+                .peekAuthToken(new Account("carol@pelraro.test", "com.my.mail"), "ru.pelraro").matches("[0-9a-f]+"));
     }
 }

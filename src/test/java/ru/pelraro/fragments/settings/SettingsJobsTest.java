@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import ru.pelraro.adman.AppServices;
+import ru.pelraro.start.AppServices;
 import ru.pelraro.mailapp.AccountPhoneSettingsActivity;
 import ru.pelraro.mailapp.DeleteAccountActivity;
 import ru.pelraro.mailapp.FiltersSettingsActivity;

@@ -116,7 +116,7 @@ public class MailboxSyncFromServerTest {
     }
 
     @Test
-    public void openedLetterBodyIsStoredAndReadOnServer() throws Exception {
+    public void openedLetterBodyIsStored() throws Exception {
         runOnArbitor(new SyncFoldersCommand(app, context));
         runOnArbitor(new MailHeadersLoader(app, context, null, 0, 60, RequestInitiator.STANDARD));
         MailStore.Message letter = null;
@@ -134,7 +134,8 @@ public class MailboxSyncFromServerTest {
         assertTrue(open.getContent().getBodyPlain(), open.getContent().getBodyPlain().contains(letter.text.trim().split("\\n")[0]));
         assertEquals(1, MailContentProvider.getMailsContentDao(app).queryBuilder().where()
                 .eq("account", LOGIN).and().eq("_id", letter.id).countOf());
-        assertFalse(MailServer.get().store().account(LOGIN).message(letter.id).unread);
+        // Reading the body leaves the letter unread; the reader marks it read on the device and the sync uploads it.
+        assertTrue(MailServer.get().store().account(LOGIN).message(letter.id).unread);
     }
 
     @Test

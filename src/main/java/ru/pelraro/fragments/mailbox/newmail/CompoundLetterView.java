@@ -494,7 +494,7 @@ public class CompoundLetterView extends EditableLetterView {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Single-character changes are ignored; longer text drops the bubble selection.
             if (s.length() > 1 && isBubbleSelected()) {
-                removeSelectedBubble(getSelectedBubble());
+                unselectBubble(getSelectedBubble());
             }
         }
 

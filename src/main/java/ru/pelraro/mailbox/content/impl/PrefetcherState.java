@@ -129,7 +129,8 @@ public abstract class PrefetcherState implements RequestArbitor.CompletionListen
 
     protected void changeState(NetworkState networkState, BatteryState batteryState, String messageId) {
         boolean isAttachmentsPrefetchAllowed = isAttachmentsPrefetchAllowed(networkState);
-        String currentLogin = mContext.getProfile().getLogin();
+        // The state's own context may predate the sign-in; the nearby prefetch works in the current one.
+        String currentLogin = mPrefetcher.getDataManager().getMailboxContext().getProfile().getLogin();
         changeState(new NearbyPrefetchState(mPrefetcher, mPrefetcher.getDataManager().getMailboxContext(), messageId, isAttachmentsPrefetchAllowed, currentLogin));
     }
 

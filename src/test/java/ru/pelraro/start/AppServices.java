@@ -1,4 +1,4 @@
-package ru.pelraro.adman;
+package ru.pelraro.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
