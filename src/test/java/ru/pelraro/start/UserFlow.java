@@ -84,8 +84,18 @@ public class UserFlow {
         if (top() == null) {
             launch();
         }
-        // The last row of the service chooser is the password sign-in for any mail service.
-        tapRow(R.id.mail_services, -1);
+        // The last row of the service chooser is the password sign-in for any mail service; the app may also open the
+        // sign-in screen at once (for an account that it knows and that has to sign in again).
+        View shown = waitFor(new Callable<View>() {
+            public View call() {
+                View login = top() != null ? top().findViewById(R.id.login) : null;
+                AdapterView<?> services = top() != null ? (AdapterView<?>) top().findViewById(R.id.mail_services) : null;
+                return login != null ? login : services != null && services.getChildCount() > 0 ? services : null;
+            }
+        });
+        if (shown instanceof AdapterView) {
+            tapRow(R.id.mail_services, -1);
+        }
         final EditText loginField = waitFor(new Callable<EditText>() {
             public EditText call() {
                 return top() != null ? (EditText) top().findViewById(R.id.login) : null;

@@ -24,7 +24,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.start.ShadowAppAccountManager;
+import ru.pelraro.start.ShadowAppApplication;
 import ru.pelraro.start.ShadowAppContentResolver;
+import ru.pelraro.start.ShadowAppWebView;
 import ru.pelraro.start.UserFlow;
 import ru.pelraro.stub.mailserver.MailServer;
 import ru.pelraro.stub.mailserver.MailStore;
@@ -35,7 +37,7 @@ import ru.pelraro.ui.SlideStackActivity;
  * "Secret" asks for its password, stays closed on a wrong one and opens its letters with the right one.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h2000dp", shadows = {ShadowAppAccountManager.class, ShadowAppContentResolver.class})
+@Config(qualifiers = "w360dp-h2000dp", shadows = {ShadowAppAccountManager.class, ShadowAppApplication.class, ShadowAppContentResolver.class, ShadowAppWebView.class})
 public class FoldersFragmentTest {
 
     @Test

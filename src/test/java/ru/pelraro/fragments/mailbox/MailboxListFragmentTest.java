@@ -30,7 +30,9 @@ import org.robolectric.shadows.ShadowView;
 
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.start.ShadowAppAccountManager;
+import ru.pelraro.start.ShadowAppApplication;
 import ru.pelraro.start.ShadowAppContentResolver;
+import ru.pelraro.start.ShadowAppWebView;
 import ru.pelraro.start.UserFlow;
 import ru.pelraro.stub.mailserver.MailServer;
 import ru.pelraro.stub.mailserver.MailStore;
@@ -43,7 +45,7 @@ import ru.pelraro.ui.SlideStackActivity;
  * and the drawer's virtual folders list the unread and the flagged letters.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h2000dp", shadows = {ShadowAppAccountManager.class, ShadowAppContentResolver.class})
+@Config(qualifiers = "w360dp-h2000dp", shadows = {ShadowAppAccountManager.class, ShadowAppApplication.class, ShadowAppContentResolver.class, ShadowAppWebView.class})
 public class MailboxListFragmentTest {
 
     private static final String ALICE = "alice@pelraro.test";

@@ -1,0 +1,122 @@
+package ru.pelraro.mailapp.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v4.app.NotificationCompat;
+
+import com.my.mail.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import ru.pelraro.start.AppServices;
+import ru.pelraro.start.ShadowAppAccountManager;
+import ru.pelraro.start.ShadowAppApplication;
+import ru.pelraro.start.ShadowAppContentResolver;
+import ru.pelraro.start.UserFlow;
+import ru.pelraro.stub.mailserver.MailServer;
+import ru.pelraro.stub.mailserver.MailStore;
+import ru.pelraro.util.push.NewMailPushTest;
+
+/**
+ * The actions of a new-mail notification (mark read, flag, spam on the watch; delete on the phone) reach the app's
+ * mail service, which changes the pushed letter on the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp", shadows = {ShadowAppAccountManager.class, ShadowAppApplication.class, ShadowAppContentResolver.class})
+public class MailServiceImplTest {
+
+    private final UserFlow user = new UserFlow();
+
+    @Test
+    public void notificationActionsChangeTheLetterOnTheServer() throws Exception {
+        user.signIn("alice@pelraro.test", "alice-pass");
+        // The app registers for push and stores its settings on the server.
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                String settings = MailServer.get().store().account("alice@pelraro.test").pushSettings;
+                return settings != null && settings.contains("\"can_mail\":{") ? true : null;
+            }
+        });
+        final MailStore.Message read = pushed("To read");
+        tap(notification(read.subject), R.string.notification_action_mark_read);
+        final MailStore.Message flag = pushed("To flag");
+        tap(notification(flag.subject), R.string.notification_action_mark_flag);
+        final MailStore.Message spam = pushed("To spam");
+        tap(notification(spam.subject), R.string.notification_action_mark_spam);
+        final MailStore.Message delete = pushed("To delete");
+        tap(notification(delete.subject), R.string.notification_action_delete);
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !read.unread && flag.flagged && spam.folder == MailStore.SPAM && delete.folder == MailStore.TRASH ? true : null;
+            }
+        });
+    }
+
+    /** Bob writes; the server pushes the letter, and its notification shows. */
+    private MailStore.Message pushed(final String subject) throws Exception {
+        NewMailPushTest.bobWrites(subject);
+        waitFor(new Callable<Notification>() {
+            public Notification call() {
+                return notification(subject);
+            }
+        });
+        for (MailStore.Message message : MailServer.get().store().account("alice@pelraro.test").messages(MailStore.INBOX)) {
+            if (message.subject.equals(subject)) {
+                return message;
+            }
+        }
+        throw new AssertionError("no letter " + subject);
+    }
+
+    private static Notification notification(String subject) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (String.valueOf(notification.extras).contains(subject)) {
+                return notification;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the notification's action (on the phone or, for the watch's actions, on the watch) with this title. */
+    private void tap(Notification notification, int titleId) throws Exception {
+        String title = RuntimeEnvironment.getApplication().getString(titleId);
+        List<NotificationCompat.Action> actions = new ArrayList<NotificationCompat.Action>();
+        for (int i = 0; i < NotificationCompat.getActionCount(notification); i++) {
+            actions.add(NotificationCompat.getAction(notification, i));
+        }
+        actions.addAll(new NotificationCompat.WearableExtender(notification).getActions());
+        List<String> titles = new ArrayList<String>();
+        for (NotificationCompat.Action action : actions) {
+            titles.add(String.valueOf(action.getTitle()));
+            if (title.equals(String.valueOf(action.getTitle()))) {
+                action.getActionIntent().send();
+                AppServices.runStarted();
+                return;
+            }
+        }
+        assertEquals(title, titles.toString());
+    }
+
+    private <T> T waitFor(final Callable<T> condition) {
+        return user.waitFor(new Callable<T>() {
+            public T call() throws Exception {
+                AppServices.runStarted();
+                return condition.call();
+            }
+        });
+    }
+}
