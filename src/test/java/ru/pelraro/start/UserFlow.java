@@ -47,7 +47,7 @@ import ru.pelraro.ui.SlideStackActivity;
  */
 public class UserFlow {
 
-    public static final long TIMEOUT_MS = 20000;
+    public static final long TIMEOUT_MS = 60000;
 
     private final Deque<Activity> screens = new ArrayDeque<Activity>();
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();

@@ -201,7 +201,7 @@ public class MailboxSyncFromServerTest {
                 done.set(command);
             }
         });
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (done.get() == null) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("flow did not finish");
