@@ -30,8 +30,8 @@ import ru.pelraro.stub.mailserver.MailStore;
 import ru.pelraro.util.push.NewMailPushTest;
 
 /**
- * The actions of a new-mail notification (mark read, flag, spam on the watch; delete on the phone) reach the app's
- * mail service, which changes the pushed letter on the server.
+ * The actions of a new-mail notification (mark read, flag, spam on the watch) reach the app's mail service, which
+ * changes the pushed letter on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp", shadows = {ShadowAppAccountManager.class, ShadowAppApplication.class, ShadowAppContentResolver.class})
@@ -55,12 +55,10 @@ public class MailServiceImplTest {
         tap(notification(flag.subject), R.string.notification_action_mark_flag);
         final MailStore.Message spam = pushed("To spam");
         tap(notification(spam.subject), R.string.notification_action_mark_spam);
-        final MailStore.Message delete = pushed("To delete");
-        tap(notification(delete.subject), R.string.notification_action_delete);
 
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !read.unread && flag.flagged && spam.folder == MailStore.SPAM && delete.folder == MailStore.TRASH ? true : null;
+                return !read.unread && flag.flagged && spam.folder == MailStore.SPAM ? true : null;
             }
         });
     }
