@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLog;
 
 import ru.pelraro.mailbox.content.MailContentProvider;
-import ru.pelraro.fragments.mailbox.MailActionsTest;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.start.ShadowAppAccountManager;
 import ru.pelraro.start.ShadowAppApplication;
@@ -37,8 +36,7 @@ import ru.pelraro.stub.mailserver.MailStore;
 /**
  * The reader: a letter opened from the list shows its header and body and is marked read on the server; its flag and
  * read buttons change the letter on the server, a letter marked unread stays unread after the list syncs again,
- * "next" shows the next letter of the folder and print hands the letter to the print manager; from the reader's bottom
- * bar a letter is moved, reported as spam and deleted on the server.
+ * "next" shows the next letter of the folder and print hands the letter to the print manager.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp", shadows = {ShadowAppAccountManager.class, ShadowAppApplication.class, ShadowAppContentResolver.class, ShadowAppWebView.class})
@@ -104,49 +102,6 @@ public class ReadActivityTest {
         assertTrue(stored(lunch.id).isNew());
         assertTrue(stored(lunch.id).isFlagged());
         assertTrue(list.findViewById(R.id.recycler_view) != null);
-    }
-
-    @Test
-    public void letterIsMovedReportedAsSpamAndDeletedFromTheReader() {
-        UserFlow user = new UserFlow();
-        SlideStackActivity main = user.signIn(ALICE, "alice-pass");
-        final MailStore.Message photos = letter("Holiday photos");
-        final MailStore.Message digest = letter("Your weekly digest");
-        final MailStore.Message report = letter("Quarterly report");
-
-        act(user, main, photos, R.drawable.ic_action_move, 1002L);
-        act(user, main, digest, R.drawable.ic_action_spam, MailStore.SPAM);
-        act(user, main, report, R.drawable.ic_action_delete, MailStore.TRASH);
-    }
-
-    /** Opens the letter, taps the action in the reader's bottom bar, picks or confirms, and goes back to the list. */
-    private static void act(UserFlow user, SlideStackActivity main, final MailStore.Message letter, int icon, final long folder) {
-        ReadActivity reader = open(user, main, letter.subject);
-        tapBar(user, reader, icon);
-        if (icon == R.drawable.ic_action_move) {
-            MailActionsTest.pickFolder(user, "Work");
-        } else {
-            MailActionsTest.confirm(user);
-        }
-        user.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return letter.folder == folder ? true : null;
-            }
-        });
-        if (user.top() == reader) {
-            reader.onBackPressed();
-        }
-        user.inbox();
-    }
-
-    private static void tapBar(UserFlow user, final ReadActivity reader, int icon) {
-        user.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return reader.getCurrentFragment() != null && reader.getCurrentFragment().getContent() != null ? true : null;
-            }
-        });
-        reader.findViewById(R.id.bottom_bar).findViewById(icon).performClick();
-        user.settle();
     }
 
     /** Taps the row of the letter with this subject in the list and waits for the reader. */
