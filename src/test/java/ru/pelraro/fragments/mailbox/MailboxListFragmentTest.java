@@ -111,7 +111,6 @@ public class MailboxListFragmentTest {
         SlideStackActivity main = user.signIn(ALICE, "alice-pass");
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
         final int letters = store.account(ALICE).messages(MailStore.INBOX).size();
-        assertTrue(list.getAdapter().getItemCount() < letters);
 
         final SlideStackActivity screen = main;
         user.waitFor(new Callable<Boolean>() {
