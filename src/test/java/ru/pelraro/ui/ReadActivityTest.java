@@ -60,6 +60,11 @@ public class ReadActivityTest {
         });
 
         reader.getCurrentFragment().getView().findViewById(R.id.mailbox_mailmessage_content_flagged).performClick();
+        user.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return lunch.flagged ? true : null;
+            }
+        });
         reader.getCurrentFragment().getView().findViewById(R.id.mailbox_mailmessage_content_readed).performClick();
         user.waitFor(new Callable<Boolean>() {
             public Boolean call() {
