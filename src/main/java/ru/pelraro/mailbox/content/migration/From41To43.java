@@ -29,12 +29,12 @@ public class From41To43 extends MigrationWithContext implements Migration {
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         final String subScript = prefs.getString("subscript", getContext().getString(R.string.default_subscript));
+        final List<String> accs = getAllAccounts(db);
         // if user had changed the default subscript we must update it in the all accounts distinctly
         if (!subScript.equals(getContext().getString(R.string.default_subscript))) {
-            setSubscriptForAllAccounts(subScript, getContext(), db);
+            setSubscriptForAllAccounts(subScript, getContext(), accs);
         }
 
-        final List<String> accs = getAllAccounts(db);
         for (String acc :  accs) {
             final List<Long> folders = getAllFolders(acc, db);
             // Trimming must come before truncateMessagesContent, so that content belonging to the
@@ -154,10 +154,10 @@ public class From41To43 extends MigrationWithContext implements Migration {
         return res;
     }
 
-    private void setSubscriptForAllAccounts(String subScript, Context context, SQLiteDatabase db) {
+    private void setSubscriptForAllAccounts(String subScript, Context context, List<String> logins) {
         // The logins come from the accounts table, as the data manager has no accounts loaded
         // while the database upgrades.
-        for (String login : getAllAccounts(db)) {
+        for (String login : logins) {
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
             prefs.edit().putString(SubscriptPreference.buildPrefKey(login), subScript).commit();
         }
