@@ -235,6 +235,10 @@ public class MailServer {
             case "/mail_filter":
             case "/mail_filter/":
                 return tornado.pushIds(req);
+            case "/legal/terms":
+                return Res.html("<html><body><p>Terms of use of the Mail service.</p></body></html>");
+            case "/legal/privacy":
+                return Res.html("<html><body><p>Privacy policy of the Mail service.</p></body></html>");
             case "/oauth2_google_token":
             case "/oauth2_outlook_token":
                 return legacy.externalToken(req);

@@ -172,6 +172,12 @@ public class MailStore {
         return account;
     }
 
+    /** Deletes the account: its mailbox, sessions and tokens. */
+    synchronized void removeAccount(Account account) {
+        dropSessions(account);
+        accounts.remove(account.login);
+    }
+
     public synchronized Account account(String login) {
         return login == null ? null : accounts.get(login.trim().toLowerCase(Locale.ROOT));
     }
@@ -409,7 +415,7 @@ public class MailStore {
         data.put("sender", m.from);
         data.put("subject", m.subject);
         data.put("snippet", m.text.length() > 100 ? m.text.substring(0, 100) : m.text);
-        data.put("time", String.valueOf(m.date));
+        data.put("time", String.valueOf(m.date * 1000)); // the push gives milliseconds
         data.put("has_attachments", m.attachments.isEmpty() ? "0" : "1");
         data.put("important", m.priority < 3 ? "1" : "0");
         data.put("counter", String.valueOf(unread));

@@ -231,7 +231,8 @@ class TornadoApi {
         if (token == null || !token.target.equals("user/mobile/remove")) {
             return fieldError("reg_token.value", "invalid");
         }
-        account.phone = null;
+        // Removing the phone deletes the account.
+        server.store().removeAccount(account);
         return reply(200, new JSONObject(), account);
     }
 
@@ -261,7 +262,8 @@ class TornadoApi {
             return fieldError("reg_token.value", "invalid");
         }
         account.phone = token.address;
-        return reply(200, token.address, account);
+        // The body gives the number in the phone editor's form: digits, no "+".
+        return reply(200, token.address.substring(1), account);
     }
 
     // ---------------------------------------------------------------- user
@@ -514,6 +516,8 @@ class TornadoApi {
                     return bad;
                 }
                 f.update(params);
+                // An edited filter is kept under a new id, which the answer gives.
+                f.id = String.valueOf(account.nextFilterId++);
                 return reply(200, new JSONObject().put("id", f.id), account);
             }
         }

@@ -20,16 +20,16 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.pelraro.MailApplication;
+import ru.pelraro.start.AppTestRunner;
 
 /**
  * Choosing the account for a settings action: a single usable account goes straight to the action; an account
  * that the visibility controller hides leaves the choice to the user.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ChooseAccountActivityTest {
 
     @Test

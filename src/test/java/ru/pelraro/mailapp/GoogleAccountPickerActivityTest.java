@@ -17,7 +17,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -26,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.pelraro.auth.AuthErrorMessages;
 import ru.pelraro.mailapp.webview.OrientGoogleOauth2Activity;
 import ru.pelraro.mailapp.webview.OrientOutlookOauth2Activity;
+import ru.pelraro.start.AppTestRunner;
 import ru.pelraro.start.ShadowAppAccountManager;
 import ru.pelraro.start.ShadowAppWebView;
 import ru.pelraro.start.UserFlow;
@@ -36,7 +36,7 @@ import ru.pelraro.start.UserFlow;
  * provider's own page (stand-ins in the replacement server) gives the code. The mail server takes the refresh token
  * for a session, and the main screen then loads the mailbox.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(shadows = {ShadowAppAccountManager.class, ShadowAppWebView.class})
 public class GoogleAccountPickerActivityTest {
 

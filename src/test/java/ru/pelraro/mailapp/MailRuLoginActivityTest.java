@@ -21,17 +21,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.pelraro.MailApplication;
+import ru.pelraro.start.AppTestRunner;
 import ru.pelraro.stub.mailserver.MailServer;
 
 /**
  * Password sign-in on the login screen, through the app's own authenticator strategy, against the replacement
  * server: the account lands in AccountManager with its session and the screen returns it.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MailRuLoginActivityTest {
 
     private MailApplication app;

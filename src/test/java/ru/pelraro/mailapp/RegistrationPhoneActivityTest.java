@@ -1,6 +1,7 @@
 package ru.pelraro.mailapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,10 +21,10 @@ import com.my.mail.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import ru.pelraro.start.AppTestRunner;
 import ru.pelraro.start.ShadowAppAccountManager;
 import ru.pelraro.start.ShadowAppApplication;
 import ru.pelraro.start.UserFlow;
@@ -36,7 +37,7 @@ import ru.pelraro.ui.SlideStackActivity;
  * and the phone code to the registration form, whose address the server refuses while taken; then the invite
  * screens, and the new mailbox's main screen.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(shadows = ShadowAppAccountManager.class)
 public class RegistrationPhoneActivityTest {
 
@@ -45,6 +46,10 @@ public class RegistrationPhoneActivityTest {
     @Test
     public void anUnknownPhoneRegistersAMailboxThatOpensOnTheMainScreen() throws Exception {
         RegistrationPhoneActivity form = phoneRegistrationForm();
+        // The phone registration sends no password, gender or birthday, and shows no rows for them.
+        for (int row : new int[] {R.id.reg_password, R.id.show_password, R.id.gender_radio_group, R.id.birth_field}) {
+            assertFalse(form.findViewById(row).isShown());
+        }
         register(form, "alice");
         final ViewGroup errors = (ViewGroup) form.findViewById(R.id.errors_container);
         user.waitFor(() -> errors.getVisibility() == View.VISIBLE && errors.getChildCount() > 0 ? true : null);

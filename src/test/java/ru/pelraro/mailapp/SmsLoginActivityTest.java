@@ -19,17 +19,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.pelraro.MailApplication;
+import ru.pelraro.start.AppTestRunner;
 import ru.pelraro.stub.mailserver.MailServer;
 
 /**
  * Phone sign-in: the code is asked for, typed, and signs in to the address bound to the phone; with several
  * addresses on one phone the picker chooses one.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SmsLoginActivityTest {
 
     private MailApplication app;

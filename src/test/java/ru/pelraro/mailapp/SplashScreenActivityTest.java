@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -31,6 +30,7 @@ import ru.pelraro.mailbox.cmd.AbstractCommand;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.start.AppTestRunner;
 import ru.pelraro.start.ShadowAppAccountManager;
 import ru.pelraro.ui.SlideStackActivity;
 
@@ -38,7 +38,7 @@ import ru.pelraro.ui.SlideStackActivity;
  * The start: MailApplication.onCreate has run (Robolectric made the application) and the splash decides what
  * comes first; AccountManager hands addAccount / updateCredentials to the app's own authenticator.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(shadows = ShadowAppAccountManager.class)
 public class SplashScreenActivityTest {
 

@@ -25,11 +25,11 @@ import com.my.mail.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ru.pelraro.mailapp.ConfirmationMailRuActivity;
+import ru.pelraro.start.AppTestRunner;
 import ru.pelraro.start.ShadowAppAccountManager;
 import ru.pelraro.start.UserFlow;
 import ru.pelraro.stub.mailserver.MailServer;
@@ -41,7 +41,7 @@ import ru.pelraro.ui.SlideStackActivity;
  * by a secret question with the code from the server's picture (a wrong code is refused with the app's message);
  * the new mailbox's main screen then loads.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(shadows = ShadowAppAccountManager.class)
 public class RegistrationActivityTest {
 

@@ -12,11 +12,11 @@ import com.my.mail.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ru.pelraro.mailapp.RegistrationPhoneActivity;
+import ru.pelraro.start.AppTestRunner;
 import ru.pelraro.start.ShadowAppAccountManager;
 import ru.pelraro.start.UserFlow;
 import ru.pelraro.widget.RegView;
@@ -25,7 +25,7 @@ import ru.pelraro.widget.RegView;
  * The registration forms show their fields: the name inputs beside their labels, the gender choices by name and,
  * on the form after a phone sign-in, the mailbox's domain.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", shadows = ShadowAppAccountManager.class)
 public class RegistrationFormTest {
 

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.my.mail.R;
@@ -50,6 +52,16 @@ public class AddressBookTest {
         FilledMailActivity compose = user.waitForScreen(FilledMailActivity.class);
         CompoundLetterView to = (CompoundLetterView) compose.findViewById(R.id.to);
         to.addMoreLabel().requestFocus();
+        // The toolbar's up arrow leaves the book.
+        user.tap(to.findViewById(R.id.users_icon));
+        Toolbar bar = (Toolbar) user.waitForScreen(AddressBookActivity.class).findViewById(R.id.toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) {
+                bar.getChildAt(i).performClick();
+            }
+        }
+        user.settle();
+        assertEquals(compose, user.top());
         user.tap(to.findViewById(R.id.users_icon));
         final AddressBookActivity book = user.waitForScreen(AddressBookActivity.class);
         final RecyclerView contacts = (RecyclerView) book.findViewById(R.id.list);

@@ -18,7 +18,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -27,6 +26,7 @@ import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.fragments.settings.SettingsJobsTest;
 import ru.pelraro.fragments.tutorial.EditModeTutorial;
 import ru.pelraro.registration.RegistrationActivity;
+import ru.pelraro.start.AppTestRunner;
 import ru.pelraro.start.ShadowAppAccountManager;
 import ru.pelraro.start.UserFlow;
 import ru.pelraro.ui.writemail.FeedbackActivity;
@@ -35,7 +35,7 @@ import ru.pelraro.ui.writemail.FeedbackActivity;
  * What the main screen offers on its own after the real sign-in: the edit-mode tutorial once avatars are on, the
  * rate prompt after the launches it counts, and the sign-up promo a week after the first one.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(shadows = ShadowAppAccountManager.class)
 public class MainScreenPromptsTest {
 

@@ -53,6 +53,15 @@ public class SearchActivityTest {
         final SearchActivity search = user.waitForScreen(SearchActivity.class);
         assertTrue(tapTab(search.findViewById(R.id.tabs), search.getString(R.string.tab_from)));
         AutoCompleteTextView query = ((CustomSearchToolbar) search.findViewById(R.id.toolbar)).getSearchView();
+        // A search that finds nothing says so.
+        query.setText("nobody-writes-this");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        user.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                TextView empty = (TextView) search.findViewById(R.id.empty_view);
+                return empty.isShown() && search.getString(R.string.search_empty).contentEquals(empty.getText()) ? true : null;
+            }
+        });
         query.setText("carol");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         final ViewGroup results = user.waitFor(new Callable<ViewGroup>() {

@@ -137,6 +137,10 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
         avatarView = (ImageView) result.findViewById(R.id.account_avatar);
         EditText name = (EditText) result.findViewById(R.id.email_edit);
         name.setOnEditorActionListener(editorActionListener);
+        // The phone registration sends no password, gender or birthday: their rows are not shown.
+        for (int row : new int[] {R.id.reg_password, R.id.show_password, R.id.gender_radio_group, R.id.birth_field}) {
+            result.findViewById(row).setVisibility(View.GONE);
+        }
         return result;
     }
 

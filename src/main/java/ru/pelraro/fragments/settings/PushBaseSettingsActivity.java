@@ -40,14 +40,15 @@ public abstract class PushBaseSettingsActivity extends SwitchActivity implements
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 		switch (resultCode) {
+			// SendSettingsService's codes: 111 the send starts, 122 it succeeded, 133 it failed.
 			case 111:
-				onSettingsError();
-				break;
-			case 122:
 				onSettingsSynced();
 				break;
-			case 133:
+			case 122:
 				onSettingsUpdated();
+				break;
+			case 133:
+				onSettingsError();
 				break;
 			default:
 				// Any code other than 111, 122 or 133 throws IllegalArgumentException.

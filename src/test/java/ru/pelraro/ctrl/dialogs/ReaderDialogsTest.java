@@ -18,10 +18,10 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.pelraro.start.AppTestRunner;
 import ru.pelraro.start.ShadowAppAccountManager;
 import ru.pelraro.start.UserFlow;
 import ru.pelraro.ui.ReadActivity;
@@ -30,7 +30,7 @@ import ru.pelraro.ui.SlideStackActivity;
 /**
  * The reader's choosers show a row for each choice: the folders to move a letter to and the ways to answer it.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp", shadows = ShadowAppAccountManager.class)
 public class ReaderDialogsTest {
 

@@ -20,7 +20,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,6 +31,8 @@ import ru.pelraro.fragments.settings.SettingsJobsTest;
 import ru.pelraro.mailapp.DeleteAccountActivity;
 import ru.pelraro.mailapp.FiltersSettingsActivity;
 import ru.pelraro.mailapp.FoldersSettingsActivity;
+import ru.pelraro.mailapp.MailRuLoginActivity;
+import ru.pelraro.start.AppTestRunner;
 import ru.pelraro.start.ShadowAppAccountManager;
 import ru.pelraro.start.UserFlow;
 import ru.pelraro.stub.mailserver.MailServer;
@@ -43,7 +44,7 @@ import ru.pelraro.ui.SlideStackActivity;
  * Folders, filters and deleting the account, reached from Settings after the real sign-in; the replacement mail
  * server shows what each did.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(shadows = ShadowAppAccountManager.class)
 public class AccountSettingsJobsTest {
 
@@ -96,6 +97,42 @@ public class AccountSettingsJobsTest {
         }
         assertNotNull(kept);
         assertEquals(1002, kept.folder);
+
+        // Edited, with a second sender and another folder, the filter shows as it now is.
+        final ListView list = (ListView) filters.findViewById(R.id.listView);
+        waitForFilter(user, list, "winner@lottery.example").findViewById(R.id.edit).performClick();
+        user.settle();
+        filter = user.waitForScreen(NewFilterActivity.class);
+        ((CompoundLetterView) filter.findViewById(R.id.from)).addMoreLabel().setText("prize@lottery.example");
+        user.click(R.id.moveTo);
+        choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        View reports = waitForRow(user, choices, "Reports");
+        choices.performItemClick(reports, choices.indexOfChild(reports), 0);
+        ((Toolbar) filter.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.toolbar_action_save_filter, 0);
+        user.waitForScreen(FiltersSettingsActivity.class);
+        final String edited = filters.getString(R.string.move_to) + " Reports";
+        user.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                View row = waitForFilter(user, list, "winner@lottery.example, +1");
+                return edited.contentEquals(((TextView) row.findViewById(R.id.action)).getText()) ? true : null;
+            }
+        });
+        assertEquals(1003, kept.folder);
+    }
+
+    /** Waits for the row of the filter list whose senders read so. */
+    private static View waitForFilter(UserFlow user, final ListView list, final String from) {
+        return user.waitFor(new Callable<View>() {
+            public View call() {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    TextView text = (TextView) list.getChildAt(i).findViewById(R.id.filter);
+                    if (text != null && text.getText().toString().startsWith(from)) {
+                        return list.getChildAt(i);
+                    }
+                }
+                return null;
+            }
+        });
     }
 
     @Test
@@ -127,8 +164,21 @@ public class AccountSettingsJobsTest {
                 return ShadowToast.showedToast(deleted) ? true : null;
             }
         });
-        assertNull(MailServer.get().store().account(ALICE).phone);
+        assertNull(MailServer.get().store().account(ALICE));
         assertEquals(0, AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType("com.my.mail").length);
+
+        // The mailbox is gone: signing in to it again is refused.
+        user.tapRow(R.id.mail_services, -1);
+        final MailRuLoginActivity login = user.waitForScreen(MailRuLoginActivity.class);
+        ((EditText) login.findViewById(R.id.login)).setText(ALICE);
+        ((EditText) login.findViewById(R.id.password)).setText("alice-pass");
+        user.click(R.id.next);
+        user.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return login.findViewById(R.id.error_login).isShown() ? true : null;
+            }
+        });
+        assertEquals(login.getString(R.string.mapp_err_auth), ((TextView) login.findViewById(R.id.error_login)).getText().toString());
     }
 
     /** The view with this id on the screen on top, once it is shown. */

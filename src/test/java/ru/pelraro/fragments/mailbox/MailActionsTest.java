@@ -22,12 +22,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.pelraro.mailapp.GoogleAccountPickerActivity;
+import ru.pelraro.start.AppTestRunner;
 import ru.pelraro.start.ShadowAppAccountManager;
 import ru.pelraro.start.ShadowAppApplication;
 import ru.pelraro.start.ShadowAppContentResolver;
@@ -42,7 +42,7 @@ import ru.pelraro.ui.SlideStackActivity;
  * and deleted (archived, in a Google mailbox) from the list's bottom bar, each on the server.
  */
 // The Google mailbox's test runs last: its account can come back in the next test's device (work the app left queued).
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @Config(qualifiers = "w360dp-h2000dp", shadows = {ShadowAppAccountManager.class, ShadowAppApplication.class, ShadowAppContentResolver.class, ShadowAppWebView.class})
 public class MailActionsTest {

@@ -19,11 +19,11 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import ru.pelraro.fragments.view.quickactions.QuickActionView;
+import ru.pelraro.start.AppTestRunner;
 import ru.pelraro.start.ShadowAppAccountManager;
 import ru.pelraro.start.UserFlow;
 import ru.pelraro.ui.ReadActivity;
@@ -35,7 +35,7 @@ import ru.pelraro.ui.writemail.FilledMailActivity;
  * The mail screens hold and draw what their code looks up: the inbox's rows with their swipe actions, a letter with
  * attachments in the reader, the compose screen and the search screen.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp", shadows = ShadowAppAccountManager.class)
 public class MailScreensDrawTest {

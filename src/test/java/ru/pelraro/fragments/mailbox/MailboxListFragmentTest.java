@@ -22,13 +22,13 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowView;
 
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
+import ru.pelraro.start.AppTestRunner;
 import ru.pelraro.start.ShadowAppAccountManager;
 import ru.pelraro.start.ShadowAppApplication;
 import ru.pelraro.start.ShadowAppContentResolver;
@@ -44,7 +44,7 @@ import ru.pelraro.ui.SlideStackActivity;
  * its snippet; pulling the list down fetches a letter that arrived since, scrolling to the end fetches the next page,
  * and the drawer's virtual folders list the unread and the flagged letters.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp", shadows = {ShadowAppAccountManager.class, ShadowAppApplication.class, ShadowAppContentResolver.class, ShadowAppWebView.class})
 public class MailboxListFragmentTest {
 

@@ -12,15 +12,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.my.mail.R;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -29,7 +35,6 @@ import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,6 +48,7 @@ import ru.pelraro.mailapp.FoldersSettingsActivity;
 import ru.pelraro.mailapp.SmsLoginActivity;
 import ru.pelraro.mailapp.TutorialMyComActivity;
 import ru.pelraro.fragments.view.RegPhoneEditor;
+import ru.pelraro.start.AppTestRunner;
 import ru.pelraro.start.ShadowAppAccountManager;
 import ru.pelraro.start.UserFlow;
 import ru.pelraro.stub.mailserver.MailServer;
@@ -53,7 +59,7 @@ import ru.pelraro.ui.writemail.FilledMailActivity;
  * The settings jobs as a user does them: signed in through the real screens, Settings opened from the accounts
  * drawer, each screen reached from there; what the server keeps is checked in the replacement mail server.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(shadows = ShadowAppAccountManager.class)
 public class SettingsJobsTest {
 
@@ -169,6 +175,29 @@ public class SettingsJobsTest {
         }
         assertFalse(filtered.isEmpty());
         assertEquals(filtered, sentIds);
+
+        // Once the switch's settings are sent the rows can be ticked: Work's push goes on, on the server too.
+        user.settle();
+        assertTrue(sentIds.contains("1002"));
+        folderRow(folders, "Work").performClick();
+        user.settle();
+        assertTrue(((CheckBox) folderRow(folders, "Work").findViewById(R.id.checkbox)).isChecked());
+        folders.onBackPressed();
+        AppServices.runStarted();
+        assertFalse(new JSONObject(MailServer.get().store().account(ALICE).pushSettings).getJSONObject("settings")
+                .getJSONObject("capabilities").getJSONObject("can_mail").getJSONObject("Filter").getJSONObject("Folder")
+                .getJSONArray("filterList").toString().contains("1002"));
+    }
+
+    private static View folderRow(Activity screen, String name) {
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.title);
+            if (title != null && name.contentEquals(title.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + name);
     }
 
     @Test
@@ -177,7 +206,7 @@ public class SettingsJobsTest {
         tapPreference(user, openSettings(user), "change_phone_screen");
         user.waitForScreen(AccountPhoneSettingsActivity.class);
         user.click(R.id.change_phone_button);
-        typeCode(user, MailServer.get().store().lastCode("+79990000001"));
+        typeCode(user, codeSentTo(user, "+79990000001"));
         RegPhoneEditor phone = user.waitFor(new Callable<RegPhoneEditor>() {
             public RegPhoneEditor call() {
                 return user.top().findViewById(R.id.phone) instanceof RegPhoneEditor ? (RegPhoneEditor) user.top().findViewById(R.id.phone) : null;
@@ -202,6 +231,45 @@ public class SettingsJobsTest {
         typeCode(user, newCode);
         user.waitForScreen(SettingsActivity.class);
         assertEquals("+79990000077", MailServer.get().store().account(ALICE).phone);
+
+        // The number now kept is refused as a new one.
+        tapPreference(user, (SettingsActivity) user.top(), "change_phone_screen");
+        user.waitForScreen(AccountPhoneSettingsActivity.class);
+        user.click(R.id.change_phone_button);
+        typeCode(user, user.waitFor(new Callable<String>() {
+            public String call() {
+                String code = MailServer.get().store().lastCode("+79990000077");
+                return code.equals(newCode) ? null : code;
+            }
+        }));
+        user.waitFor(new Callable<RegPhoneEditor>() {
+            public RegPhoneEditor call() {
+                return user.top().findViewById(R.id.phone) instanceof RegPhoneEditor ? (RegPhoneEditor) user.top().findViewById(R.id.phone) : null;
+            }
+        }).setText("9990000077");
+        user.click(R.id.change_phone_button);
+        assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.change_phone_phone_same)));
+    }
+
+    @Test
+    public void aboutsLegalPagesOpen() throws Exception {
+        user.signIn(ALICE, "alice-pass");
+        tapPreference(user, openSettings(user), "about_screen");
+        AboutActivity about = user.waitForScreen(AboutActivity.class);
+        ViewGroup list = (ViewGroup) about.findViewById(R.id.legal_information);
+        for (String page : new String[] {"Terms of use", "Privacy policy"}) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (row instanceof TextView && page.contentEquals(((TextView) row).getText())) {
+                    row.performClick();
+                }
+            }
+            // The browser that the link opens loads the page.
+            Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            HttpURLConnection browser = (HttpURLConnection) new URL(view.getDataString()).openConnection();
+            assertEquals(200, browser.getResponseCode());
+            assertTrue(new String(browser.getInputStream().readAllBytes(), "UTF-8").contains(page));
+        }
     }
 
     /** Types a code into the code field of the phone screen on top, once the field is there. */
@@ -213,6 +281,15 @@ public class SettingsJobsTest {
         });
         field.setText(code);
         user.settle();
+    }
+
+    /** The code that the server sent to this number, once it has sent one. */
+    static String codeSentTo(UserFlow user, final String phone) {
+        return user.waitFor(new Callable<String>() {
+            public String call() {
+                return MailServer.get().store().lastCode(phone);
+            }
+        });
     }
 
     /** Opens Settings from the accounts drawer of the main screen. */
@@ -248,12 +325,13 @@ public class SettingsJobsTest {
         while (user.top() instanceof TutorialMyComActivity) {
             user.click(R.id.next);
         }
-        SmsLoginActivity sms = user.waitForScreen(SmsLoginActivity.class);
+        final SmsLoginActivity sms = user.waitForScreen(SmsLoginActivity.class);
         ((EditText) sms.findViewById(R.id.phone)).setText("9990000001");
         user.click(R.id.request_code);
+        // The code field takes the code once the app has heard that it was sent (and how long it is).
         String code = user.waitFor(new Callable<String>() {
             public String call() {
-                return MailServer.get().store().lastCode("+79990000001");
+                return sms.findViewById(R.id.password_layout).isShown() ? MailServer.get().store().lastCode("+79990000001") : null;
             }
         });
         ((EditText) sms.findViewById(R.id.password)).setText(code);

@@ -19,22 +19,21 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import ru.pelraro.mailapp.AccountPhoneSettingsActivity;
+import ru.pelraro.start.AppTestRunner;
 import ru.pelraro.start.ShadowAppAccountManager;
 import ru.pelraro.start.UserFlow;
-import ru.pelraro.stub.mailserver.MailServer;
 import ru.pelraro.widget.RegView;
 
 /**
  * The settings screens built on the app's own layouts hold and draw what their code looks up: the signatures, a
  * switch screen and the phone change's last step.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp", shadows = ShadowAppAccountManager.class)
 public class SettingsScreensDrawTest {
@@ -72,7 +71,7 @@ public class SettingsScreensDrawTest {
         final Activity phone = user.open(new Intent(RuntimeEnvironment.getApplication(), AccountPhoneSettingsActivity.class)
                 .putExtra("account_login", "alice@pelraro.test"));
         user.click(R.id.change_phone_button);
-        type(user, phone, R.id.code_text, MailServer.get().store().lastCode("+79990000001"));
+        type(user, phone, R.id.code_text, SettingsJobsTest.codeSentTo(user, "+79990000001"));
         type(user, phone, R.id.phone, "9990000077");
         user.click(R.id.change_phone_button);
 

@@ -23,7 +23,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.pelraro.mailbox.arbitor.RequestArbitor;
@@ -39,6 +38,7 @@ import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
+import ru.pelraro.start.AppTestRunner;
 import ru.pelraro.stub.mailserver.MailServer;
 import ru.pelraro.stub.mailserver.MailStore;
 
@@ -47,7 +47,7 @@ import ru.pelraro.stub.mailserver.MailStore;
  * it (a command flow queued on RequestArbitor), come from the replacement mail server and land in
  * the mail database.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MailboxSyncFromServerTest {
 
     public static final String LOGIN = "alice@pelraro.test";

@@ -2,10 +2,14 @@ package ru.pelraro.ui.attachmentsgallery;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.my.mail.R;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -30,11 +35,12 @@ import ru.pelraro.start.UserFlow;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * A received letter's attachments: a tap on a tile in the reader opens the gallery at that file, whose page shows the
- * file's text, and the file is kept in the device's downloads folder.
+ * A received letter's attachments: the picture's tile shows the picture, a tap on a tile in the reader opens the
+ * gallery at that file, whose page shows the file's text, and the file is kept in the device's downloads folder.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ShadowAppAccountManager.class, ShadowAppApplication.class, ShadowAppContentResolver.class, ShadowAppWebView.class})
 public class AttachmentGalleryActivityTest {
 
@@ -62,6 +68,14 @@ public class AttachmentGalleryActivityTest {
             public RecyclerView call() {
                 RecyclerView view = (RecyclerView) user.top().findViewById(R.id.attachments_gallery);
                 return view != null && view.getChildCount() == 2 ? view : null;
+            }
+        });
+        // The picture's tile shows the picture (the chart is one steel-blue area).
+        user.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Drawable shown = ((ImageView) tiles.getChildAt(1).findViewById(R.id.attachment_thumbnail)).getDrawable();
+                Bitmap chart = shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
+                return chart != null && chart.getPixel(chart.getWidth() / 2, chart.getHeight() / 2) == 0xff4682b4 ? true : null;
             }
         });
         tiles.getChildAt(0).performClick();

@@ -54,6 +54,8 @@ public class NewMailPushTest {
                 return notified("Pushed letter") ? true : null;
             }
         });
+        // The notification is dated when the letter came (not in 1970).
+        assertTrue(Math.abs(notification("Pushed letter").when - System.currentTimeMillis()) < 120000);
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("push_filtration_folder_screen", true)
                 .putStringSet("push_filtration_folder_set_alice@pelraro.test", Collections.singleton("0")).commit();
@@ -80,13 +82,17 @@ public class NewMailPushTest {
     }
 
     private static boolean notified(String subject) {
+        return notification(subject) != null;
+    }
+
+    private static Notification notification(String subject) {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
             if (String.valueOf(notification.extras).contains(subject)) {
-                return true;
+                return notification;
             }
         }
-        return false;
+        return null;
     }
 
     /** Bob, signed in on his own device, sends alice a letter. */

@@ -14,8 +14,12 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -25,12 +29,14 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.my.mail.R;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,15 +46,16 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import ru.pelraro.mailbox.content.contact.Contact;
+import ru.pelraro.start.AppTestRunner;
 import ru.pelraro.start.ShadowAppAccountManager;
 import ru.pelraro.start.ShadowAppApplication;
 import ru.pelraro.start.ShadowAppContentResolver;
@@ -65,7 +72,7 @@ import ru.pelraro.ui.writemail.FilledMailActivity;
  * Writing mail from the start: alice signs in through the real screens and writes from the main screen, the reader,
  * her drafts and the accounts drawer; what she wrote reaches the server.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(shadows = {ShadowAppAccountManager.class, ShadowAppApplication.class, ShadowAppContentResolver.class, ShadowAppWebView.class})
 public class WriteMailTest {
@@ -199,6 +206,7 @@ public class WriteMailTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void picturesFromTheMediaStoreGoAtTheChosenSize() throws Exception {
         DeviceMediaStore.register();
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
@@ -221,8 +229,23 @@ public class WriteMailTest {
         }
         FilledMailActivity compose = newLetter();
         chooseAttachSource(1);
-        Activity gallery = user.top();
+        final Activity gallery = user.top();
         tapFirstItems(gallery, R.id.grid, 1);
+        // The pictures show their thumbnails: the picture's own colour.
+        user.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                AdapterView<?> grid = (AdapterView<?>) gallery.findViewById(R.id.gallery);
+                for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
+                    Drawable thumb = ((ImageView) grid.getChildAt(i).findViewById(R.id.gallery_item_image)).getDrawable();
+                    Bitmap shown = thumb instanceof BitmapDrawable ? ((BitmapDrawable) thumb).getBitmap() : null;
+                    int colour = shown == null ? 0 : shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+                    if (Math.abs(Color.red(colour) - 0x33) > 8 || Math.abs(Color.blue(colour) - 0xaa) > 8) {
+                        return null;
+                    }
+                }
+                return grid != null && grid.getChildCount() == 2 ? true : null;
+            }
+        });
         tapFirstItems(gallery, R.id.gallery, 2);
         shadowOf(gallery).clickMenuItem(1);
         user.settle();
@@ -464,9 +487,21 @@ public class WriteMailTest {
             return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
         }
 
+        /** A picture's type, which lets the system's thumbnail loader open it. */
         @Override
         public String getType(Uri uri) {
-            return null;
+            return "images".equals(table(uri)) && uri.getPathSegments().size() > 3 ? "image/*" : null;
+        }
+
+        /** A picture's own file: the thumbnail that the system's loader asks for is the picture, scaled down. */
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            try (Cursor row = query(uri, new String[] {"_data"}, null, null, null)) {
+                if (!row.moveToFirst()) {
+                    throw new FileNotFoundException(uri.toString());
+                }
+                return ParcelFileDescriptor.open(new File(row.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+            }
         }
 
         @Override

@@ -9,17 +9,17 @@ import java.util.LinkedList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import ru.pelraro.mailbox.cmd.AbstractCommand;
 import ru.pelraro.mailbox.cmd.CommandSequence;
+import ru.pelraro.start.AppTestRunner;
 
 /**
  * The rules every job's flow rests on: a failed server command ends a sequence, a refused session
  * signs in again and repeats the refused command (and stops when signing in fails), and a
  * cancelled flow or sub-command runs nothing more.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class CommandFlowRulesTest {
 
     @Test

@@ -13,7 +13,6 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.pelraro.MailApplication;
@@ -28,12 +27,13 @@ import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.SimpleAccessor;
 import ru.pelraro.mailbox.content.folders.MailBoxFolder;
+import ru.pelraro.start.AppTestRunner;
 
 /**
  * Access checks as screens meet them: an action run through SimpleAccessor reaches the error
  * delegate with the account or the locked folder, and a folder login opens the folder.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MailboxAccessCheckerTest {
 
     private static final String LOGIN = "reader@localhost";

@@ -18,17 +18,17 @@ import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.pelraro.MailApplication;
 import ru.pelraro.fragments.settings.FoldersPushFilterActivity;
 import ru.pelraro.mailbox.content.SqliteHelper;
+import ru.pelraro.start.AppTestRunner;
 
 /**
  * The mailbox database upgrade chain, run on a database of an older version.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MigrationFactoryTest {
 
     private static final String LOGIN = "reader@localhost";
