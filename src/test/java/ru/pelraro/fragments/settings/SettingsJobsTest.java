@@ -207,18 +207,8 @@ public class SettingsJobsTest {
         user.waitForScreen(AccountPhoneSettingsActivity.class);
         user.click(R.id.change_phone_button);
         typeCode(user, codeSentTo(user, "+79990000001"));
-        RegPhoneEditor phone = user.waitFor(new Callable<RegPhoneEditor>() {
-            public RegPhoneEditor call() {
-                return user.top().findViewById(R.id.phone) instanceof RegPhoneEditor ? (RegPhoneEditor) user.top().findViewById(R.id.phone) : null;
-            }
-        });
-        phone.setText("9990000077");
-        user.click(R.id.change_phone_button);
-        final String newCode = user.waitFor(new Callable<String>() {
-            public String call() {
-                return MailServer.get().store().lastCode("+79990000077");
-            }
-        });
+        enterNewPhone(user, "9990000077");
+        final String newCode = codeSentTo(user, "+79990000077");
         typeCode(user, newCode.equals("000000") ? "111111" : "000000");
         final String wrong = RuntimeEnvironment.getApplication().getString(R.string.unable_to_complete_request);
         user.waitFor(new Callable<Boolean>() {
@@ -242,12 +232,7 @@ public class SettingsJobsTest {
                 return code.equals(newCode) ? null : code;
             }
         }));
-        user.waitFor(new Callable<RegPhoneEditor>() {
-            public RegPhoneEditor call() {
-                return user.top().findViewById(R.id.phone) instanceof RegPhoneEditor ? (RegPhoneEditor) user.top().findViewById(R.id.phone) : null;
-            }
-        }).setText("9990000077");
-        user.click(R.id.change_phone_button);
+        enterNewPhone(user, "9990000077");
         assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.change_phone_phone_same)));
     }
 
@@ -270,6 +255,16 @@ public class SettingsJobsTest {
             assertEquals(200, browser.getResponseCode());
             assertTrue(new String(browser.getInputStream().readAllBytes(), "UTF-8").contains(page));
         }
+    }
+
+    /** Types the new number into the phone field of the screen on top, once the field is there, and sends it. */
+    private static void enterNewPhone(final UserFlow user, String number) {
+        user.waitFor(new Callable<RegPhoneEditor>() {
+            public RegPhoneEditor call() {
+                return user.top().findViewById(R.id.phone) instanceof RegPhoneEditor ? (RegPhoneEditor) user.top().findViewById(R.id.phone) : null;
+            }
+        }).setText(number);
+        user.click(R.id.change_phone_button);
     }
 
     /** Types a code into the code field of the phone screen on top, once the field is there. */

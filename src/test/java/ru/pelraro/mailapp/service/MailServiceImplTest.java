@@ -1,11 +1,8 @@
 package ru.pelraro.mailapp.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.support.v4.app.NotificationCompat;
 
 import com.my.mail.R;
@@ -50,11 +47,11 @@ public class MailServiceImplTest {
             }
         });
         final MailStore.Message read = pushed("To read");
-        tap(notification(read.subject), R.string.notification_action_mark_read);
+        tap(NewMailPushTest.notification(read.subject), R.string.notification_action_mark_read);
         final MailStore.Message flag = pushed("To flag");
-        tap(notification(flag.subject), R.string.notification_action_mark_flag);
+        tap(NewMailPushTest.notification(flag.subject), R.string.notification_action_mark_flag);
         final MailStore.Message spam = pushed("To spam");
-        tap(notification(spam.subject), R.string.notification_action_mark_spam);
+        tap(NewMailPushTest.notification(spam.subject), R.string.notification_action_mark_spam);
 
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -68,7 +65,7 @@ public class MailServiceImplTest {
         NewMailPushTest.bobWrites(subject);
         waitFor(new Callable<Notification>() {
             public Notification call() {
-                return notification(subject);
+                return NewMailPushTest.notification(subject);
             }
         });
         for (MailStore.Message message : MailServer.get().store().account("alice@pelraro.test").messages(MailStore.INBOX)) {
@@ -77,16 +74,6 @@ public class MailServiceImplTest {
             }
         }
         throw new AssertionError("no letter " + subject);
-    }
-
-    private static Notification notification(String subject) {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification notification : shadowOf(manager).getAllNotifications()) {
-            if (String.valueOf(notification.extras).contains(subject)) {
-                return notification;
-            }
-        }
-        return null;
     }
 
     /** Taps the notification's action (on the phone or, for the watch's actions, on the watch) with this title. */

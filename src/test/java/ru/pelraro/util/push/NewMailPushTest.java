@@ -85,7 +85,8 @@ public class NewMailPushTest {
         return notification(subject) != null;
     }
 
-    private static Notification notification(String subject) {
+    /** The app's notification that shows this subject, or null. */
+    public static Notification notification(String subject) {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
             if (String.valueOf(notification.extras).contains(subject)) {
