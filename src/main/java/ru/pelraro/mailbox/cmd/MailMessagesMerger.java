@@ -208,7 +208,7 @@ public class MailMessagesMerger extends DbMergerDelegate {
             // When create fails, an existing row with the same id and account is updated instead,
             // so a duplicate ends up as a change.
             if (existsInDb(element)) {
-                updateExisting(element);
+                updateExisting(element, position);
             }
 		}
 	}
@@ -219,15 +219,15 @@ public class MailMessagesMerger extends DbMergerDelegate {
         return !(list == null || list.isEmpty());
     }
 
-    private void updateExisting( final MailMessage element) {
+    private void updateExisting( final MailMessage element, int position) {
         MailMessage messageInDB = null;
         try {
             messageInDB = (MailMessage) getDao().queryBuilder().where().eq("_id",
                     element.getId()).and().eq("account", this.account).queryForFirst();
             if (messageInDB != null) {
-                element.setRowId(messageInDB.getRowId());
-                getDao().update(element);
-                mChanged++;
+                // The row came after the range was read (a push's placeholder) and may already hold
+                // local edits, which the change keeps.
+                onElementChanged(element, messageInDB, position);
             }
         } catch (SQLException e) {
             e.printStackTrace();
