@@ -141,10 +141,10 @@ public abstract class BaseAdmanService extends CampaignService {
     // True for events with fewer than three attempts that are less than a day old
     protected boolean isSuccessfulResponse(StatisticEvent statistic) {
         final long timeDiff = System.currentTimeMillis() - statistic.getTimeStamp();
-        // Events are retried while attempts < 3 and the age is between 0 and 86400000 ms (one
-        // day); a timestamp in the future also fails, so that event is dropped.
+        // Events are retried while attempts < 3 and the age is from 0 (made this millisecond) to
+        // under 86400000 ms (one day); a timestamp in the future fails, so that event is dropped.
         return statistic.getTryTime() < 3 &&
-                timeDiff > 0 && timeDiff < 24 * 60 * 60 * 1000;
+                timeDiff >= 0 && timeDiff < 24 * 60 * 60 * 1000;
     }
 
     private void loadSectionsFromServer() {
