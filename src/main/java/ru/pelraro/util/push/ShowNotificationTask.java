@@ -36,6 +36,7 @@ import com.my.mail.R;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -717,11 +718,10 @@ public class ShowNotificationTask extends IntentService {
     }
 
     private NotificationCompat.Action getDeleteOrArchiveAction(final NewMailPush newMailPush, int iconId, int labelId, String action) {
-        // The request code is the account's hash, and FLAG_UPDATE_CURRENT is set. A newer
-        // notification for the same account and action therefore replaces the extras of the
-        // pending intent held by an older one, and any of them acts on the latest message.
+        // The request code is the hash of the account and the message, so each message's
+        // notification keeps a pending intent of its own that acts on that message.
         // FLAG_ONE_SHOT makes each intent usable once.
-        PendingIntent deleteIntent = PendingIntent.getService(this, newMailPush.getProfileId().hashCode(),
+        PendingIntent deleteIntent = PendingIntent.getService(this, (newMailPush.getProfileId() + newMailPush.getMessageId()).hashCode(),
                 new Intent(action)
                         .putExtra("account", newMailPush.getProfileId())
                         .putExtra("mails", new String[]{newMailPush.getMessageId()})
@@ -734,7 +734,7 @@ public class ShowNotificationTask extends IntentService {
     }
 
     private NotificationCompat.Action getMarkAction(final String profile, String actionAsString, int titleId, int drawableId, String[] identifiers) {
-        PendingIntent markAsReadIntent = PendingIntent.getService(this, profile.hashCode(),
+        PendingIntent markAsReadIntent = PendingIntent.getService(this, (profile + Arrays.toString(identifiers)).hashCode(),
                 new Intent(actionAsString)
                         .putExtra("account", profile)
                         .putExtra("mails", identifiers)
@@ -759,7 +759,7 @@ public class ShowNotificationTask extends IntentService {
                 .build());
 
         PendingIntent replyPendingIntent =
-                PendingIntent.getActivity(this, newMailPush.getProfileId().hashCode(), replyIntent,
+                PendingIntent.getActivity(this, (newMailPush.getProfileId() + newMailPush.getMessageId()).hashCode(), replyIntent,
                         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         return new NotificationCompat.Action.Builder(R.drawable.ic_notification_reply,
                 getString(R.string.notification_action_reply), replyPendingIntent).build();
@@ -779,7 +779,7 @@ public class ShowNotificationTask extends IntentService {
                 .putExtra("account", newMailPush.getProfileId())
                 .putExtra("mails", new String[]{newMailPush.getMessageId()});
 
-        PendingIntent replyPendingIntent = PendingIntent.getService(this, newMailPush.getProfileId().hashCode(),
+        PendingIntent replyPendingIntent = PendingIntent.getService(this, (newMailPush.getProfileId() + newMailPush.getMessageId()).hashCode(),
                 intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         return new NotificationCompat.Action.Builder(R.drawable.wear_ic_action_reply,

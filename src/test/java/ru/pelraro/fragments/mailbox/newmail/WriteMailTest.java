@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -231,11 +232,14 @@ public class WriteMailTest {
         chooseAttachSource(1);
         final Activity gallery = user.top();
         tapFirstItems(gallery, R.id.grid, 1);
-        // The pictures show their thumbnails: the picture's own colour.
-        user.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
+        // The pictures are shown with their thumbnails: the picture's own colour.
+        final AdapterView<?> grid = user.waitFor(new Callable<AdapterView<?>>() {
+            public AdapterView<?> call() {
                 AdapterView<?> grid = (AdapterView<?>) gallery.findViewById(R.id.gallery);
                 for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
+                    if (!grid.getChildAt(i).isShown()) {
+                        return null;
+                    }
                     Drawable thumb = ((ImageView) grid.getChildAt(i).findViewById(R.id.gallery_item_image)).getDrawable();
                     Bitmap shown = thumb instanceof BitmapDrawable ? ((BitmapDrawable) thumb).getBitmap() : null;
                     int colour = shown == null ? 0 : shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
@@ -243,10 +247,13 @@ public class WriteMailTest {
                         return null;
                     }
                 }
-                return grid != null && grid.getChildCount() == 2 ? true : null;
+                return grid != null && grid.getChildCount() == 2 ? grid : null;
             }
         });
         tapFirstItems(gallery, R.id.gallery, 2);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(((Checkable) grid.getChildAt(i).findViewById(R.id.checkable)).isChecked());
+        }
         shadowOf(gallery).clickMenuItem(1);
         user.settle();
         ((CompoundLetterView) compose.findViewById(R.id.to)).addMoreLabel().setText("bob@pelraro.test");
