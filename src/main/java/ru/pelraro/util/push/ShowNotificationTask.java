@@ -718,10 +718,8 @@ public class ShowNotificationTask extends IntentService {
     }
 
     private NotificationCompat.Action getDeleteOrArchiveAction(final NewMailPush newMailPush, int iconId, int labelId, String action) {
-        // The request code is the hash of the account and the message, so each message's
-        // notification keeps a pending intent of its own that acts on that message.
         // FLAG_ONE_SHOT makes each intent usable once.
-        PendingIntent deleteIntent = PendingIntent.getService(this, (newMailPush.getProfileId() + newMailPush.getMessageId()).hashCode(),
+        PendingIntent deleteIntent = PendingIntent.getService(this, getRequestCode(newMailPush.getProfileId(), newMailPush.getMessageId()),
                 new Intent(action)
                         .putExtra("account", newMailPush.getProfileId())
                         .putExtra("mails", new String[]{newMailPush.getMessageId()})
@@ -733,8 +731,17 @@ public class ShowNotificationTask extends IntentService {
 
     }
 
+    /**
+     * The request code of an action's pending intent: the hash of the account and the messages it
+     * acts on. Intents that differ only in their extras are one pending intent, so each message's
+     * actions, and the summary's for all of them, need codes of their own.
+     */
+    private static int getRequestCode(String profile, String... messageIds) {
+        return (profile + Arrays.toString(messageIds)).hashCode();
+    }
+
     private NotificationCompat.Action getMarkAction(final String profile, String actionAsString, int titleId, int drawableId, String[] identifiers) {
-        PendingIntent markAsReadIntent = PendingIntent.getService(this, (profile + Arrays.toString(identifiers)).hashCode(),
+        PendingIntent markAsReadIntent = PendingIntent.getService(this, getRequestCode(profile, identifiers),
                 new Intent(actionAsString)
                         .putExtra("account", profile)
                         .putExtra("mails", identifiers)
@@ -759,7 +766,7 @@ public class ShowNotificationTask extends IntentService {
                 .build());
 
         PendingIntent replyPendingIntent =
-                PendingIntent.getActivity(this, (newMailPush.getProfileId() + newMailPush.getMessageId()).hashCode(), replyIntent,
+                PendingIntent.getActivity(this, getRequestCode(newMailPush.getProfileId(), newMailPush.getMessageId()), replyIntent,
                         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         return new NotificationCompat.Action.Builder(R.drawable.ic_notification_reply,
                 getString(R.string.notification_action_reply), replyPendingIntent).build();
@@ -779,7 +786,7 @@ public class ShowNotificationTask extends IntentService {
                 .putExtra("account", newMailPush.getProfileId())
                 .putExtra("mails", new String[]{newMailPush.getMessageId()});
 
-        PendingIntent replyPendingIntent = PendingIntent.getService(this, (newMailPush.getProfileId() + newMailPush.getMessageId()).hashCode(),
+        PendingIntent replyPendingIntent = PendingIntent.getService(this, getRequestCode(newMailPush.getProfileId(), newMailPush.getMessageId()),
                 intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         return new NotificationCompat.Action.Builder(R.drawable.wear_ic_action_reply,

@@ -1,12 +1,9 @@
 package ru.pelraro.mailapp.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.support.v4.app.NotificationCompat;
 
 import com.my.mail.R;
@@ -99,8 +96,7 @@ public class MailServiceImplTest {
 
     /** The summary of the account's notifications, or a letter's own notification, that shows this subject. */
     private static Notification stacked(String subject, boolean summary) {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+        for (Notification notification : NewMailPushTest.notifications()) {
             if (((notification.flags & Notification.FLAG_GROUP_SUMMARY) != 0) == summary
                     && String.valueOf(notification.extras).contains(subject)) {
                 return notification;
