@@ -149,11 +149,11 @@ public class MailMessageContainer extends RelativeLayout implements MailMessageS
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int measuredHeaderHeight = mHeader.getMeasuredHeight();
-        int headerTop = t;
+        int headerTop = 0;
         int headerBottom = headerTop + measuredHeaderHeight;
-        mHeader.layout(l, headerTop, r, headerBottom);
+        mHeader.layout(0, headerTop, r - l, headerBottom);
         int webViewTop = headerBottom + mWebViewTopMargin;
-        mWebView.layout(l, webViewTop, r, webViewTop + mWebView.getMeasuredHeight());
+        mWebView.layout(0, webViewTop, r - l, webViewTop + mWebView.getMeasuredHeight());
         // Layout places children unscrolled, so the current header scroll is applied again
         // afterwards.
         addOffsetForHeaderAndWebView(-mHeaderScrollY);
