@@ -39,14 +39,15 @@ public class FormatConverter {
 							json.append("{");
 							json.append("\"").append(HTML_WRAPPER)
 									.append("\":\"");
-							// Only double quotes are swapped for single ones, so they cannot end
-							// the "html_wrapper" string early.
-							json.append(wrapper.toString().replace("\"", "'"));
+							// Double quotes are swapped for single ones, so they cannot end
+							// the "html_wrapper" string early; backslashes are escaped.
+							json.append(wrapper.toString().replace("\"", "'").replace("\\", "\\\\"));
 							json.append("\",");
 							// Copies the inner fields of the banners object without its braces, so
 							// they become fields of the new object next to "html_wrapper".
 							json.append(html.substring(jsonPos + "{".length(),
 									jsonPosEnd));
+							json.append("}");
 
 							html = json.toString();
 							log.debug("json=" + html);
