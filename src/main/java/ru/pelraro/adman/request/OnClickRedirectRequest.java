@@ -44,7 +44,9 @@ public class OnClickRedirectRequest extends BaseRequest {
                 connection.setInstanceFollowRedirects(false);
                 connection.connect();
                 responseCode = connection.getResponseCode();
-                urlString = getLocation(connection);
+                String location = getLocation(connection);
+                urlString = (location == null || isMarketUrl(location))
+                        ? location : new URL(url, location).toString();
             }
             if (isMarketUrl(urlString)) {
                 response = new Response(HttpURLConnection.HTTP_OK, urlString, null);
