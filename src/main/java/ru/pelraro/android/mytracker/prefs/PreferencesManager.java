@@ -42,6 +42,10 @@ public class PreferencesManager {
 		preferences.edit().putString("referrer", referrer).commit();
 	}
 
+	public boolean isReferrerTracked() {
+		return preferences.getBoolean("referrer_tracked", false);
+	}
+
 	public void setReferrerTracked(boolean tracked) {
 		preferences.edit().putBoolean("referrer_tracked", tracked).commit();
 	}

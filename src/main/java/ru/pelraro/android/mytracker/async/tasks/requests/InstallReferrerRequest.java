@@ -86,7 +86,7 @@ public class InstallReferrerRequest extends TrackingRequest {
 					MyTrackerLog.debug("Preinstall referrer: " + referrer);
 				}
 			}
-			if (referrer == null && !pm.hasReferrer()) {
+			if (referrer == null && pm.hasReferrer() && !pm.isReferrerTracked()) {
 				referrer = pm.getReferrer();
 			}
 
