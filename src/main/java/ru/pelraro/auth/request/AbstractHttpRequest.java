@@ -64,16 +64,16 @@ public abstract class AbstractHttpRequest extends Request {
 
         //execute request:
         try {
+            // The host provider is refreshed before the url is assembled, so a subclass
+            // override of initHostProvider also decides the url, signature and the User-Agent
+            // header that prepareConnection sets.
+            this.mHostProvider = initHostProvider();
             // assemble url for request
             String url = createUrlWithPlatformSpecificParams();
             URL connectionUrl = new URL(url);
 
             // the query may carry tokens and signatures, so only host and path are logged
             LOG.info("executeRequest() - " + connectionUrl.getHost() + connectionUrl.getPath());
-            // The host provider is refreshed before the connection is prepared, so a subclass
-            // override of initHostProvider also decides the User-Agent header that
-            // prepareConnection sets.
-            this.mHostProvider = initHostProvider();
             this.mConnection = (HttpURLConnection) connectionUrl.openConnection();
             prepareConnection(this.mConnection);
 
@@ -96,7 +96,7 @@ public abstract class AbstractHttpRequest extends Request {
             }
 
             // create and process response
-            byte[] data = readByParts(responseStream);
+            byte[] data = responseStream != null ? readByParts(responseStream) : new byte[0];
 
             final RawResponse rawResponse = new RawResponse(statusCode, data);
             processResponse(rawResponse);
