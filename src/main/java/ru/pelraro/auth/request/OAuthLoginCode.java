@@ -42,7 +42,7 @@ public class OAuthLoginCode extends OAuthTokenRequest {
     private void addAuthHeader(HttpURLConnection connection) {
         connection.setRequestProperty("Authorization", "Basic "
                 + Base64.encodeToString(
-                (getConfig().getClientId() + ":" + getConfig().getClientSecret()).getBytes(), Base64.DEFAULT));
+                (getConfig().getClientId() + ":" + getConfig().getClientSecret()).getBytes(), Base64.NO_WRAP));
     }
 
     @Override
