@@ -49,7 +49,7 @@ public class ChangeNameDialog extends InputDialog {
 
         // The same view the superclass stored, kept in a field of this class.
         input = (EditText) v.findViewById(R.id.text);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         input.setText(pastName);
         input.setSelection(pastName.length());
         input.setOnFocusChangeListener(this);
