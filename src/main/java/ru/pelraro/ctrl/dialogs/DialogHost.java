@@ -21,6 +21,8 @@ public class DialogHost extends DialogFragment {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             requestCode = (int) savedInstanceState.getLong("request_code", -1);
+            if (getTargetFragment() == null && getActivity() instanceof DialogResultListener && requestCode != -1)
+                listener = (DialogResultListener) getActivity();
         }
     }
 
