@@ -20,6 +20,7 @@ public abstract class FileBrowserActivity extends ActionBarActivity implements
 
     private static final int MENU_DONE = 1;
     private static final int MENU_SELECT_ALL = 2;
+    private static final String STATE_SELECTED = "selected";
 
     private final Set<String> selected = new LinkedHashSet<String>();
     private View.OnClickListener selectAllListener;
@@ -27,6 +28,12 @@ public abstract class FileBrowserActivity extends ActionBarActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            ArrayList<String> saved = savedInstanceState.getStringArrayList(STATE_SELECTED);
+            if (saved != null) {
+                selected.addAll(saved);
+            }
+        }
         super.onCreate(savedInstanceState);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -36,6 +43,12 @@ public abstract class FileBrowserActivity extends ActionBarActivity implements
                     .add(android.R.id.content, ExternalFileBrowserFragment.newInstance(null))
                     .commit();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList(STATE_SELECTED, new ArrayList<String>(selected));
     }
 
     @Override
