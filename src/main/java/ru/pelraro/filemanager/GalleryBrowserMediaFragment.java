@@ -444,6 +444,9 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
     @Override
     public void toggleAll() {
         List<MediaObjectInfo> items = adapter.getWrappedAdapter().getItems();
+        if (items == null) {
+            return;
+        }
         int selected = 0;
         for(MediaObjectInfo item : items) {
             selected = selectionManager.isSelected(item) ? selected + 1 : selected;
@@ -502,7 +505,7 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
                 return null;
             }
             int cnt = items.size();
-            int first = Math.max(0, position);
+            int first = Math.min(cnt, Math.max(0, position));
             // The window reaches five items past the visible ones and is clamped to the list size;
             // for example, position 10, count 20 and 100 items give items 10 to 34, while 95 items
             // with the same request give 10 to 94.
