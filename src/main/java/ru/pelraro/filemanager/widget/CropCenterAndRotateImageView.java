@@ -48,6 +48,9 @@ public class CropCenterAndRotateImageView extends ImageView {
                 .getIntrinsicWidth();
         final int dheight = (getDrawable() == null) ? 0 : getDrawable()
                 .getIntrinsicHeight();
+        final boolean swapped = Math.abs(rotationDegrees % 180) == 90;
+        final int rwidth = swapped ? dheight : dwidth;
+        final int rheight = swapped ? dwidth : dheight;
 
         final int vwidth, vheight;
         {
@@ -56,8 +59,8 @@ public class CropCenterAndRotateImageView extends ImageView {
             vwidth = r - l;
             vheight = b - t;
 
-            rate1 = vheight * dwidth;
-            rate2 = vwidth * dheight;
+            rate1 = vheight * rwidth;
+            rate2 = vwidth * rheight;
 
             float translateX = 0;
             float translateY = 0;
@@ -67,16 +70,17 @@ public class CropCenterAndRotateImageView extends ImageView {
             if (rate1 > rate2) { // 取材的长宽比太大, 比框still宽
                 // Example: frame 100x100, image 200x100 gives scale 1.0 and translateX -50,
                 // cropping 50px from each side.
-                scale = (float) vheight / (float) dheight;
-                translateX = (vwidth - scale * dwidth) * 0.5f;
+                scale = (float) vheight / (float) rheight;
+                translateX = (vwidth - scale * rwidth) * 0.5f;
             } else {
-                scale = (float) vwidth / (float) dwidth;
-                translateY = (vheight - scale * dheight) * 0.5f;
+                scale = (float) vwidth / (float) rwidth;
+                translateY = (vheight - scale * rheight) * 0.5f;
             }
             final Matrix matrix = new Matrix();
             // Rotation pivots on the drawable's own centre before scaling, so the rotated image
-            // stays in drawable coordinates; the scale is computed from unrotated sizes.
+            // is then moved so its rotated bounds start at the origin; the scale uses rotated sizes.
             matrix.postRotate(rotationDegrees, dwidth / 2f, dheight / 2f);
+            matrix.postTranslate((rwidth - dwidth) / 2f, (rheight - dheight) / 2f);
             matrix.postScale(scale, scale);
             // Adding 0.5 before the int cast rounds the offset to whole pixels.
             matrix.postTranslate((int) (translateX + 0.5f),
