@@ -71,7 +71,7 @@ public class AdditionalLoadingFooter {
             // label.
             text.setText(forceShowProgress || !forceHideProgress ? R.string.mapp_loading : R.string.pull_to_refresh_search_label);
             text.setVisibility(View.VISIBLE);
-            progress.setVisibility(View.VISIBLE);
+            progress.setVisibility(forceShowProgress || !forceHideProgress ? View.VISIBLE : View.GONE);
         }
         return footerView;
     }
