@@ -124,7 +124,7 @@ public abstract class EndlessAdapter<T extends RecyclerView.Adapter<? extends Re
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return viewType == ITEM_VIEW_TYPE_LOADING
                 ? new LoadingViewHolder(createLoadingView(parent))
-                : super.onCreateViewHolder(parent, viewType);
+                : super.onCreateViewHolder(parent, viewType - ITEM_VIEW_TYPE_LOADING - 1);
     }
 
     @Override
@@ -133,6 +133,7 @@ public abstract class EndlessAdapter<T extends RecyclerView.Adapter<? extends Re
         if (holder.getItemViewType() == ITEM_VIEW_TYPE_LOADING) {
             // Binding and attaching both start a task, so the footer may trigger more than one
             // load.
+            loadingView = holder.itemView;
             new LoadMoreTask().execute();
         } else {
             super.onBindViewHolder(holder, position);
@@ -142,6 +143,7 @@ public abstract class EndlessAdapter<T extends RecyclerView.Adapter<? extends Re
     @Override
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         if (holder.getItemViewType() == ITEM_VIEW_TYPE_LOADING) {
+            loadingView = holder.itemView;
             new LoadMoreTask().execute();
         } else {
             super.onViewAttachedToWindow(holder);
