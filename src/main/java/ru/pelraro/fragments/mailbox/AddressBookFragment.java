@@ -118,6 +118,7 @@ public class AddressBookFragment extends Fragment implements LoaderManager.Loade
         super.onDestroy();
         // Trimming on destroy bounds how many contacts the static cache holds between visits.
         trimCachedContacts();
+        hideProgressDialog();
     }
 
     @Override
