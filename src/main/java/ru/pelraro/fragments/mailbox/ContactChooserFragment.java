@@ -56,6 +56,7 @@ public abstract class ContactChooserFragment extends AbstractAccessFragment impl
     protected CommonDataManager dataManager;
     private ProgressDialog sendProgressDialog;
     private ProgressDialog loadProgressDialog;
+    private AbstractCommand sendCommand;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -390,8 +391,9 @@ public abstract class ContactChooserFragment extends AbstractAccessFragment impl
     }
 
     private void showSendProgress(final AbstractCommand command) {
-        // The dialog and its cancel listener are built once, so the listener keeps the command
-        // from the first share; later shows reuse it.
+        // The dialog and its cancel listener are built once and later shows reuse them; the
+        // listener cancels the command of the latest share.
+        sendCommand = command;
         if (sendProgressDialog == null) {
             sendProgressDialog = new ProgressDialog(getActivity());
             sendProgressDialog.setProgressText(getString(R.string.sending));
@@ -400,7 +402,7 @@ public abstract class ContactChooserFragment extends AbstractAccessFragment impl
             sendProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    command.cancel();
+                    sendCommand.cancel();
                 }
             });
         } else if(sendProgressDialog.isShowing()) {
