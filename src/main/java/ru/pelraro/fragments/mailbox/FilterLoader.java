@@ -55,8 +55,8 @@ public class FilterLoader extends AsyncDbHandler {
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
-                // A null response is passed on to onCustomRequestComplete, which calls getObj on
-                // it directly.
+                // A null response is passed on to onCustomRequestComplete, which treats it as no
+                // filter.
                 return null;
             }
         }, 100, null);
@@ -67,7 +67,7 @@ public class FilterLoader extends AsyncDbHandler {
         switch (requestCode) {
             // 100 matches the request code passed to startCustomRequest in loadFilter.
             case 100:
-                Filter filter = (Filter) response.getObj();
+                Filter filter = response != null ? (Filter) response.getObj() : null;
                 if (filter != null) {
                     FilterLoadListener listener = this.listener.get();
                     if (listener != null) {
