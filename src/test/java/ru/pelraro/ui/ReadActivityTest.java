@@ -15,7 +15,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.start.AppTestRunner;
 import ru.pelraro.start.ShadowAppAccountManager;
 import ru.pelraro.start.ShadowAppApplication;
 import ru.pelraro.start.ShadowAppContentResolver;
@@ -36,9 +36,10 @@ import ru.pelraro.stub.mailserver.MailStore;
 /**
  * The reader: a letter opened from the list shows its header and body and is marked read on the server; its flag and
  * read buttons change the letter on the server, a letter marked unread stays unread after the list syncs again,
- * "next" shows the next letter of the folder and print hands the letter to the print manager.
+ * "next" shows the next letter of the folder and print hands the letter to the print manager. A letter that comes
+ * without a subject opens with the empty-subject line.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp", shadows = {ShadowAppAccountManager.class, ShadowAppApplication.class, ShadowAppContentResolver.class, ShadowAppWebView.class})
 public class ReadActivityTest {
 
@@ -107,6 +108,22 @@ public class ReadActivityTest {
         assertTrue(stored(lunch.id).isNew());
         assertTrue(stored(lunch.id).isFlagged());
         assertTrue(list.findViewById(R.id.recycler_view) != null);
+    }
+
+    @Test
+    public void aLetterWithoutSubjectOpensWithTheEmptySubjectLine() throws Exception {
+        UserFlow user = new UserFlow();
+        // The server then sends the letter without a subject.
+        letter("Lunch on Friday?").subject = null;
+        SlideStackActivity main = user.signIn(ALICE, "alice-pass");
+        final String none = main.getString(R.string.mailbox_mailmessage_empty_subject);
+        final ReadActivity reader = open(user, main, none);
+        user.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return reader.getCurrentFragment().getContent() != null && none.equals(((TextView) reader.getCurrentFragment()
+                        .getView().findViewById(R.id.mailbox_mailmessage_content_theme)).getText().toString()) ? true : null;
+            }
+        });
     }
 
     /** Taps the row of the letter with this subject in the list and waits for the reader. */

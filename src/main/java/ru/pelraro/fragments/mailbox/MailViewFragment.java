@@ -618,8 +618,8 @@ public class MailViewFragment extends AbstractAccessFragment
     }
 
     private void bindHeader(final HeaderInfo<?> headerInfo, final boolean animate) {
-        // The subject must not be null here. An empty subject shows the placeholder string.
-        subjectView.setText(headerInfo.getSubject2().length() > 0 ? headerInfo.getSubject2()
+        // A null or empty subject shows the placeholder string.
+        subjectView.setText(!TextUtils.isEmpty(headerInfo.getSubject2()) ? headerInfo.getSubject2()
                 : getString(R.string.mailbox_mailmessage_empty_subject));
 
         setFlagged(headerInfo.isFlagged2());
