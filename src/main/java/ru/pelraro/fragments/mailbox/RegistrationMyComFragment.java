@@ -80,7 +80,8 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
             boolean handled = false;
             // IME_NULL covers the hardware Enter key as well as the Done and Next actions. All of
             // them submit the form.
-            if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
+            if ((actionId == EditorInfo.IME_NULL && (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN))
+                    || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
                 onNextButtonClicked();
                 handled = true;
             }
@@ -310,6 +311,9 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
         new AsyncTaskCommand(command) {
             @Override
             protected void onAsyncCommandCompleted() {
+                if (!isAdded() || getView() == null) {
+                    return;
+                }
                 progressDialog.dismiss();
                 compressedPath = newPath;
                 avatarView.setImageBitmap(((BitmapResizeCommand.BitmapResizeResult) command.getResult()).getBitmap());
