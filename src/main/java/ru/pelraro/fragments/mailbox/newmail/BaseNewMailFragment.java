@@ -161,8 +161,12 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
 
     private boolean validateEmailAddresses() {
         String myLogin = getLogin2();
-        // A substring check on the sender, so any from text containing the login matches.
-        return message.getFrom().contains(myLogin);
+        // A substring check on the sender; selectRecipient also needs the login as a whole
+        // address in from, to or cc.
+        return message.getFrom().contains(myLogin)
+                && (containsAddress(EmailAddressParser.parse(message.getFromFull()), myLogin)
+                    || containsAddress(EmailAddressParser.parse(message.getTo()), myLogin)
+                    || containsAddress(EmailAddressParser.parse(message.getCC()), myLogin));
     }
 
     protected String setupHeader() {
