@@ -451,7 +451,7 @@ public class CompoundLetterView extends EditableLetterView {
                 Rect rect = new Rect();
                 anchor.getGlobalVisibleRect(rect);
                 if (rect.contains((int) event.getRawX(), (int) event.getRawY())) {
-                    popupWindow.dismiss();
+                    hidePopup();
                     unselectBubble(anchor);
                 } else {
                     if (!isTouchInInputArea(event)) {
@@ -460,7 +460,7 @@ public class CompoundLetterView extends EditableLetterView {
                 }
                 return true;
             } else if (action == MotionEvent.ACTION_DOWN) {
-                popupWindow.dismiss();
+                hidePopup();
                 unselectBubble(anchor);
             }
             return false;
@@ -562,9 +562,6 @@ public class CompoundLetterView extends EditableLetterView {
                 icon.setImageDrawable(savedDrawable);
                 icon.setCropToFit(true);
             }
-            // This also removes the keyboard and touch-delegate listener added in initialize, and
-            // nothing shown adds it again.
-            ViewHelper.removeOnGlobalLayoutListener(getRootView(), layoutListener);
             popupWindow.dismiss();
             // Cleared so isPopupShowing stays false until the next showPopup.
             popupWindow = null;
