@@ -18,8 +18,10 @@ public class AccountAvatarAndNameActivity extends BaseMailActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.account_avatar_name);
-        // A new fragment is added on each onCreate, including after recreation with saved state.
-        addFragment(R.id.fragment_container, new AccountAvatarAndNameFragment());
+        // A new fragment is added only on first creation; after recreation the restored one is kept.
+        if (savedInstanceState == null) {
+            addFragment(R.id.fragment_container, new AccountAvatarAndNameFragment());
+        }
     }
 
     @Override
