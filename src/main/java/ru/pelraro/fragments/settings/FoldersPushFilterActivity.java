@@ -183,10 +183,11 @@ public class FoldersPushFilterActivity extends SocialPushFilterActivity {
 			String key = filterKeys.get(s).getKey();
 			Set<String> oldFoldersFiltered = preferences.getStringSet(filterKeys.get(s).getReservedKey(), Collections.<String>emptySet());
 			preferences.edit().putStringSet(key, oldFoldersFiltered).commit();
-			// This fills the in-memory list with the restored filtered-out ids, whereas
-			// fillSelectedFolders fills it with the checked (not filtered) ids.
+			// Like fillSelectedFolders, this fills the in-memory list with the checked (not
+			// filtered) ids.
 			selectedFolders.get(s).clear();
-			selectedFolders.get(s).addAll(oldFoldersFiltered);
+			selectedFolders.get(s).addAll(accountFolders.get(s).values());
+			selectedFolders.get(s).removeAll(oldFoldersFiltered);
 		}
 
 		// Must run after the loop: hasCheckedItems reads the preferences that were just rewritten.
