@@ -11,7 +11,7 @@ import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.ui.BaseMailActivity;
 
 /**
- * Hosts SecuritySettingsFragment. onCreate adds a new fragment every time, including after a
+ * Hosts SecuritySettingsFragment. onCreate adds a new fragment only on first creation, not after a
  * recreate.
  */
 public class SecuritySettingsActivity extends BaseMailActivity {
@@ -19,7 +19,9 @@ public class SecuritySettingsActivity extends BaseMailActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.security_settings);
-		addFragment(R.id.fragment_container, new SecuritySettingsFragment());
+		if (savedInstanceState == null) {
+			addFragment(R.id.fragment_container, new SecuritySettingsFragment());
+		}
 	}
 
 	@Override
