@@ -138,6 +138,7 @@ public class CounterTextView extends FontTextView {
      * later.
      */
     public void applyFontForText(int remainingSeconds) {
+        stop();
         status = Status.RUNNING;
         this.remainingSeconds = remainingSeconds;
         updateText();
