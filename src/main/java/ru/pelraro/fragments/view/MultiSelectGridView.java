@@ -206,8 +206,8 @@ public class MultiSelectGridView extends ViewGroup {
         if(getChildCount()!=0) {
             final View child = getChildAt(0);
             final int left = getPaddingLeft(), top = getPaddingTop();
-            final int right = r - l + left - getPaddingRight();
-            final int bottom = b - t + top - getPaddingBottom();
+            final int right = r - l - getPaddingRight();
+            final int bottom = b - t - getPaddingBottom();
             child.layout(left, top, right, bottom);
         }
     }
