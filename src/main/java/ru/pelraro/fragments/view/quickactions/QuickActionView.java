@@ -156,11 +156,10 @@ public class QuickActionView extends ViewGroup {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Keeps the same fraction of the width scrolled. The int cast truncates the ratio before
-        // it is multiplied, so a partial scroll such as 40 of 400 gives 0, and the call scrolls
-        // back by 40 and closes the row.
+        // Keeps the same fraction of the width scrolled. The ratio is multiplied by the new width
+        // before the int cast, so a partial scroll keeps its position.
         if (oldw != w && w != 0) {
-            scrollBy((int) (((float) scrollX + 0) / (float) oldw) * w
+            scrollBy((int) ((((float) scrollX + 0) / (float) oldw) * w)
                     - scrollX);
         }
     }
