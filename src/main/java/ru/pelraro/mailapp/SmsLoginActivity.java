@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -54,6 +55,7 @@ public class SmsLoginActivity extends MailRuLoginActivity {
      */
     private boolean requestCallPending;
     private View supportView;
+    private boolean codeInputRestored;
 
     @Override
     protected AuthDelegate createDelegate() {
@@ -62,6 +64,7 @@ public class SmsLoginActivity extends MailRuLoginActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        codeInputRestored = savedInstanceState != null && savedInstanceState.getBoolean("code_input", false);
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             restoreState(savedInstanceState);
@@ -141,6 +144,17 @@ public class SmsLoginActivity extends MailRuLoginActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
+            }
+        });
+        getPasswordField().setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                // With any length accepted, the code is submitted from the keyboard action.
+                if (smsCodeLength < 0 && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
+                    onCodeEntered();
+                    return true;
+                }
+                return false;
             }
         });
     }
@@ -241,7 +255,7 @@ public class SmsLoginActivity extends MailRuLoginActivity {
 
     @Override
     protected void autofillPhone() {
-        if (!TextUtils.isEmpty(getAccountName())) {
+        if (!codeInputRestored && !TextUtils.isEmpty(getAccountName())) {
             AccountManager manager = AccountManager.get(this);
             // A phone number stored on an existing account of this type fills the field and starts
             // a request at once.
