@@ -392,7 +392,7 @@ public class SplashScreenActivity extends BaseMailActivity {
 	}
 
 	@SuppressLint("ValidFragment")
-	private class NoAccountsDialog extends DialogFragment {
+	public static class NoAccountsDialog extends DialogFragment {
 		public NoAccountsDialog() {
 			setCancelable(false);
 		}
@@ -409,7 +409,7 @@ public class SplashScreenActivity extends BaseMailActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Flurry.logNoAccountsContinue();
-					cancelPendingAccess();
+					((SplashScreenActivity) getActivity()).cancelPendingAccess();
 				}
 			});
 
