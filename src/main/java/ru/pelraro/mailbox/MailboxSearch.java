@@ -69,8 +69,8 @@ public class MailboxSearch implements Serializable {
     }
 
     /**
-     * Equality and hashCode ignore to and subject, so searches differing only in recipient or
-     * subject compare equal.
+     * Equality and hashCode include to and subject, so searches differing in recipient or
+     * subject compare unequal.
      */
     @Override
     public boolean equals(Object o) {
@@ -84,17 +84,21 @@ public class MailboxSearch implements Serializable {
         if (searchText != null ? !searchText.equals(that.searchText) : that.searchText != null)
             return false;
         if (unread != null ? !unread.equals(that.unread) : that.unread != null) return false;
+        if (to != null ? !to.equals(that.to) : that.to != null) return false;
+        if (subject != null ? !subject.equals(that.subject) : that.subject != null) return false;
 
         return true;
     }
 
     @Override
     public int hashCode() {
-        // Uses the same four fields as equals so equal objects keep equal hash codes.
+        // Uses the same six fields as equals so equal objects keep equal hash codes.
         int result = searchText != null ? searchText.hashCode() : 0;
         result = 31 * result + (flagged != null ? flagged.hashCode() : 0);
         result = 31 * result + (unread != null ? unread.hashCode() : 0);
         result = 31 * result + (from != null ? from.hashCode() : 0);
+        result = 31 * result + (to != null ? to.hashCode() : 0);
+        result = 31 * result + (subject != null ? subject.hashCode() : 0);
         return result;
     }
 
