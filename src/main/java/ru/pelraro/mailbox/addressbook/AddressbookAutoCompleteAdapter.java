@@ -457,22 +457,22 @@ public class AddressbookAutoCompleteAdapter extends BaseAdapter implements Filte
             String suggestionSelection = null;
             switch (this) {
                 case EMAIL_WORD_START_WITH:
-                    suggestionSelection = "email_words LIKE ? OR email_words LIKE ?";
+                    suggestionSelection = "email_words LIKE ? ESCAPE '/' OR email_words LIKE ? ESCAPE '/'";
                     break;
                 case NAME_WORD_START_WITH:
-                    suggestionSelection = "name_words LIKE ? OR name_words LIKE ?";
+                    suggestionSelection = "name_words LIKE ? ESCAPE '/' OR name_words LIKE ? ESCAPE '/'";
                     break;
                 case EMAIL_WORD_CONTAIN:
-                    suggestionSelection = "email_words LIKE ? OR email_words LIKE ?";
+                    suggestionSelection = "email_words LIKE ? ESCAPE '/' OR email_words LIKE ? ESCAPE '/'";
                     break;
                 case NAME_WORD_CONTAIN:
-                    suggestionSelection = "name_words LIKE ? OR name_words LIKE ?";
+                    suggestionSelection = "name_words LIKE ? ESCAPE '/' OR name_words LIKE ? ESCAPE '/'";
                     break;
                 case EMAIL_CONTAIN:
-                    suggestionSelection = "email LIKE ? OR email LIKE ?";
+                    suggestionSelection = "email LIKE ? ESCAPE '/' OR email LIKE ? ESCAPE '/'";
                     break;
                 case NAME_CONTAIN:
-                    suggestionSelection = "display_name LIKE  ?  OR display_name LIKE  ?";
+                    suggestionSelection = "display_name LIKE  ? ESCAPE '/' OR display_name LIKE  ? ESCAPE '/'";
                     break;
             }
             return suggestionSelection;
@@ -487,15 +487,14 @@ public class AddressbookAutoCompleteAdapter extends BaseAdapter implements Filte
             switch (this) {
                 case EMAIL_WORD_START_WITH:
                 case NAME_WORD_START_WITH:
-                    // The ESCAPE clause is carried inside the first argument, so only that pattern
-                    // honours the '/' escapes; the normalized pattern has none.
-                    suggestionSelectionArgs = new String[]{"%*" + escapedQuery + "%'ESCAPE'/", "%*" + alternateQuery + "%"};
+                    // Both patterns carry the '/' escapes, and each placeholder has its ESCAPE clause.
+                    suggestionSelectionArgs = new String[]{"%*" + escapedQuery + "%", "%*" + alternateQuery + "%"};
                     break;
                 case EMAIL_WORD_CONTAIN:
                 case NAME_WORD_CONTAIN:
                 case EMAIL_CONTAIN:
                 case NAME_CONTAIN:
-                    suggestionSelectionArgs = new String[]{'%' + escapedQuery + "%'ESCAPE'/", '%' + alternateQuery + '%'};
+                    suggestionSelectionArgs = new String[]{'%' + escapedQuery + '%', '%' + alternateQuery + '%'};
                     break;
             }
             return suggestionSelectionArgs;
