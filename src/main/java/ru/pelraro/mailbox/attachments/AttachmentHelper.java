@@ -150,6 +150,9 @@ public class AttachmentHelper {
      * alone.
      */
     public static void clearAttachmentsFolder(Context context, String folder) {
+        if (isExternalStorageNull(context)) {
+            return;
+        }
         String filePath = new StringBuffer(getExtStorageCacheDir(context))
                 .append("/attachments/")
                 .append(folder).toString();
