@@ -236,5 +236,10 @@ public class AttachmentsEditor {
         mRemovedAttachedFileIndexes = state.getmRemovedAttachedFileIndexes();
         mAddedAttachments = state.getmAddedAttachments();
         mAttachmentDescriptionsExistingOnServer = state.getmAttachmentDescriptionsExistingOnServer();
+        for (Integer removedIndex : mRemovedAttachedFileIndexes) {
+            if (removedIndex < mInitialAttacheEntries.size()) {
+                mRemovedAttachments.add(mInitialAttacheEntries.get(removedIndex));
+            }
+        }
     }
 }
