@@ -139,9 +139,10 @@ public class MailAttachEntryWrapper extends MailAttacheEntry {
 
         try {
 
-            // The cast fails with an exception for non-JPEG metadata; read and write errors give
-            // null instead.
-            final JpegImageMetadata metadata = (JpegImageMetadata) Sanselan.getMetadata(inputStream, mWrapped.mDisplayName);
+            // Non-JPEG metadata, read errors and write errors all give null.
+            final Object rawMetadata = Sanselan.getMetadata(inputStream, mWrapped.mDisplayName);
+            final JpegImageMetadata metadata = rawMetadata instanceof JpegImageMetadata
+                    ? (JpegImageMetadata) rawMetadata : null;
 
             if (metadata != null) {
                 final TiffImageMetadata exif = metadata.getExif();
