@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import ru.pelraro.mailbox.attachments.MailAttacheEntry;
 import ru.pelraro.mailbox.cmd.resize.ImageResizeUtils;
@@ -36,7 +37,12 @@ public class ImageAttachSizeCommand extends AbstractCommand<ImageAttachSizeComma
             // The first decode reads only the dimensions; no pixels are allocated.
             options.inJustDecodeBounds = true;
             try {
-                BitmapFactory.decodeStream(getParams().attachEntry.getInputStreamBlocking(context), new Rect(), options);
+                InputStream boundsStream = getParams().attachEntry.getInputStreamBlocking(context);
+                try {
+                    BitmapFactory.decodeStream(boundsStream, new Rect(), options);
+                } finally {
+                    closeStream(boundsStream);
+                }
                 // The sample size is derived from the larger side. For example, a 4000×3000 image
                 // aimed at about 1000 px would likely get a power-of-two factor such as 4.
                 options.inSampleSize = ImageResizeUtils.computePowerOfTwoSampleSize(Math.max(options.outHeight, options.outWidth), getParams().scaleSize.getPixelSize());
@@ -48,7 +54,14 @@ public class ImageAttachSizeCommand extends AbstractCommand<ImageAttachSizeComma
                 } else {
                     // The stream is opened again for the second decode because the first decode
                     // has consumed it.
-                    double resultingSizeInBytes = getEncodedSize(BitmapFactory.decodeStream(getParams().attachEntry.getInputStreamBlocking(context), new Rect(), options));
+                    InputStream pixelStream = getParams().attachEntry.getInputStreamBlocking(context);
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(pixelStream, new Rect(), options);
+                    } finally {
+                        closeStream(pixelStream);
+                    }
+                    double resultingSizeInBytes = (bitmap == null) ? size : getEncodedSize(bitmap);
                     // When re-encoding does not make the file smaller, the original size and a
                     // factor of 1 are kept.
                     scaledSize = (resultingSizeInBytes < size) ? new ScaledSize(resultingSizeInBytes, options.inSampleSize) : new ScaledSize(size, 1);
@@ -59,6 +72,12 @@ public class ImageAttachSizeCommand extends AbstractCommand<ImageAttachSizeComma
             }
         }
         return scaledSize;
+    }
+
+    private static void closeStream(InputStream stream) throws IOException {
+        if (stream != null) {
+            stream.close();
+        }
     }
 
     private double getEncodedSize(Bitmap bitmap) {
