@@ -93,6 +93,14 @@ public class HeadersPrefetch extends FolderIdCommand {
             if (needsMorePrefetch(count.getCount())) {
                 SyncMessagesCommand.Params params = new SyncMessagesCommand.Params(getMailboxContext(), currentFolder.getId(), 0, MESSAGE_COUNT_PREFETCH);
                 addCommand(new SyncMessagesCommand(mContext, params, RequestInitiator.BACKGROUND));
+            } else if (!folders.isEmpty()) {
+                currentFolder = folders.remove(0);
+                if (currentFolder.getMessagesCount() != 0) {
+                    addCommand(new CountMessagesCmd(mContext, new AccountValue<Long>(currentFolder.getId(), getMailboxContext().getProfile().getLogin())));
+                } else if (needsMorePrefetch(0)) {
+                    addCommand(new CheckNewEmailsCommand(mContext, getMailboxContext(), RequestInitiator.BACKGROUND, currentFolder.getId(),
+                            0, MESSAGE_COUNT_PREFETCH));
+                }
             }
         } else if (command instanceof SyncMessagesCommand || command instanceof CheckNewEmailsCommand) {
             // Returning null on cancel or failure also stops moving to the next folder.
