@@ -46,9 +46,9 @@ public class SearchCmd extends CommandRequestFactory {
     // Queues one request per page of 60 results, pages numbered from 1
     void addSearchRequests() {
         final int limit = 60;
-        // Pages already covered by offset are skipped: offset 0 gives start 1, offset 60 gives
-        // start 2, offset 61 gives start 3.
-        int start = (offset + limit - 1) / limit + 1;
+        // Pages wholly covered by offset are skipped: offset 0 gives start 1, offset 60 gives
+        // start 2, offset 61 gives start 2.
+        int start = offset / limit + 1;
         // End is the page holding the last wanted result: offset 60 and total 60 give end 2, so
         // one page, page 2, is queued.
         final int end = (total + offset + limit - 1) / limit;
