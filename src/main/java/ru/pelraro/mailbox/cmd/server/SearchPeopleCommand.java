@@ -90,7 +90,7 @@ public class SearchPeopleCommand extends PagedServerCommand<SearchPeopleCommand.
                 // Text before the first "<" is trimmed, and the bracketed part runs to the
                 // character before the last one. For "Ann <a@b>", this splits into "Ann" and
                 // "a@b".
-                if (item.contains("<") || item.contains(">")) {
+                if (item.contains("<")) {
                     data.setDisplayName(item.substring(0, item.indexOf("<")).trim());
                     data.setEmailAddress(item.substring(item.indexOf("<") + 1, item.length() - 1).trim());
                 } else {
