@@ -28,7 +28,7 @@ public class DetachableWatcher<T> {
                 // Each restored callback gets the new owner before it is re-registered. add()
                 // skips entries already present, so restoring twice never duplicates them.
                 callback.getDetachable().onAttach(owner);
-                add(callback.getDetachable());
+                add(callback.getDetachable(), callback.isSingleDetach());
             }
         }
     }
