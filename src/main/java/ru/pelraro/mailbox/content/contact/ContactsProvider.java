@@ -104,7 +104,7 @@ public class ContactsProvider extends OrmContentProvider {
                 // The account from the path is escaped as a literal and ANDed with any caller
                 // selection, so the caller can narrow the delete but never reach other accounts.
                 count = db.delete("contact", "account = " + DatabaseUtils.sqlEscapeString(account) + (selection
-                        == null ? "" : (" AND " + selection)), selectionArgs);
+                        == null ? "" : (" AND (" + selection + ")")), selectionArgs);
                 break;
             case PHONES_FOR_CONTACT:
                 String email = getContactEmail(uri);
@@ -301,7 +301,7 @@ public class ContactsProvider extends OrmContentProvider {
                 // Same account scoping as delete, so an update through an account URI cannot
                 // change rows of another account.
                 String where = "account = " + DatabaseUtils.sqlEscapeString(getContactAccount(uri)) + (selection
-                        == null ? "" : (" AND " + selection));
+                        == null ? "" : (" AND (" + selection + ")"));
                 updatedCount = db.update("contact", values, where, selectionArgs);
                 break;
             default:
