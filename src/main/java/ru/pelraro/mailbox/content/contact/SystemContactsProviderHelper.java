@@ -113,7 +113,8 @@ public class SystemContactsProviderHelper {
      */
     private static String getWhereString(Context context, boolean isLinkContacts) {
         Cursor cursor = null;
-        String selection = isLinkContacts ? null : ContactsContract.RawContacts.ACCOUNT_TYPE + " != 'com.my.mail'";
+        String selection = isLinkContacts ? null : "(" + ContactsContract.RawContacts.ACCOUNT_TYPE + " IS NULL OR "
+                + ContactsContract.RawContacts.ACCOUNT_TYPE + " != 'com.my.mail')";
         StringBuilder sb = new StringBuilder();
         sb.append(ContactsContract.Data.RAW_CONTACT_ID).append(" IN ( ");
 
@@ -174,7 +175,8 @@ public class SystemContactsProviderHelper {
             sb.setLength(sb.length() - 1);
         }
 
-        sb.append(") AND ").append(ContactsContract.RawContacts.ACCOUNT_TYPE).append(" != 'com.my.mail'");
+        sb.append(") AND (").append(ContactsContract.RawContacts.ACCOUNT_TYPE).append(" IS NULL OR ")
+                .append(ContactsContract.RawContacts.ACCOUNT_TYPE).append(" != 'com.my.mail')");
         return sb.toString();
     }
 
@@ -297,7 +299,8 @@ public class SystemContactsProviderHelper {
     private static String getWhereString(String[] emailStartWith) {
         StringBuilder sb = new StringBuilder();
         sb.append(ContactsContract.Data.MIMETYPE + " ='").append(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE).append("'");
-        sb.append(" AND ").append(ContactsContract.RawContacts.ACCOUNT_TYPE).append(" != 'com.my.mail'");
+        sb.append(" AND (").append(ContactsContract.RawContacts.ACCOUNT_TYPE).append(" IS NULL OR ")
+                .append(ContactsContract.RawContacts.ACCOUNT_TYPE).append(" != 'com.my.mail')");
         sb.append(" AND ( ");
         for (int i = 0; i < emailStartWith.length; i++) {
             sb.append(ContactsContract.Data.DATA1).append(" LIKE ? ");
