@@ -1,5 +1,6 @@
 package ru.pelraro.mailbox.content.impl;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -26,10 +27,11 @@ public abstract class BufferedCacheImpl<T extends Comparable<T>, ID> extends Sim
 
     @Override
     public void unLockNotification() {
-        // flushBuffer runs after every unlock, even while an outer lock is still held, so buffered
-        // writes are applied at that point.
+        // flushBuffer runs only when the outermost lock is released.
         --mLockCount;
-        flushBuffer();
+        if (mLockCount == 0) {
+            flushBuffer();
+        }
     }
 
     protected boolean isWriteToCacheLocked() {
@@ -52,6 +54,11 @@ public abstract class BufferedCacheImpl<T extends Comparable<T>, ID> extends Sim
     @Override
     public void remove(ID id) {
         if (isWriteToCacheLocked()) {
+            for (Iterator<ItemEntry<ID, T>> it = mAddBuffer.iterator(); it.hasNext(); ) {
+                if (id.equals(it.next().key)) {
+                    it.remove();
+                }
+            }
             mRemoveBuffer.add(id);
         } else {
             removeInternal(id);
@@ -71,24 +78,25 @@ public abstract class BufferedCacheImpl<T extends Comparable<T>, ID> extends Sim
 
 
     /**
-     * All buffered adds are applied before any buffered remove, so a put followed by a remove of
-     * the same id leaves it removed. A whole flush sends one notifyChanged in place of per-item
+     * All buffered removes are applied before any buffered add; a buffered remove drops earlier
+     * buffered puts of the same id, so a put followed by a remove of the same id leaves it removed,
+     * and a remove followed by a put keeps the new item. A whole flush sends one notifyChanged in place of per-item
      * notifications.
      */
     protected void flushBuffer() {
         boolean changed = false;
-        if (!mAddBuffer.isEmpty()) {
-            for (ItemEntry<ID, T> item : mAddBuffer) {
-                putInternal(item.key, item.value);
-            }
-            mAddBuffer.clear();
-            changed = true;
-        }
         if (!mRemoveBuffer.isEmpty()) {
             for (ID id : mRemoveBuffer) {
                 removeInternal(id);
             }
             mRemoveBuffer.clear();
+            changed = true;
+        }
+        if (!mAddBuffer.isEmpty()) {
+            for (ItemEntry<ID, T> item : mAddBuffer) {
+                putInternal(item.key, item.value);
+            }
+            mAddBuffer.clear();
             changed = true;
         }
         if (changed) {
