@@ -511,7 +511,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     @Override
     public void refreshUserData(final MailboxContext context, CompletionListener completionListener) {
 
-        CommandRequestFactory cmd = CommandRequestFactory.createRequest(getApplicationContext(), getMailboxContext());
+        CommandRequestFactory cmd = CommandRequestFactory.createRequest(getApplicationContext(), context);
         cmd.addCommand(new RefreshUserDataCommand(getApplicationContext(), new MailboxParams(context)));
         submitRequest(cmd, 1, new CompletionListener() {
             @Override
