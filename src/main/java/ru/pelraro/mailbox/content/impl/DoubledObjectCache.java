@@ -65,7 +65,7 @@ public class DoubledObjectCache implements UpdatableObjectsCache {
     @Override
     public <T, ID> T updateId(Class<T> clazz, ID oldId, ID newId) {
         Map<ID, T> typeCache = getTypeCache(clazz);
-        T object = typeCache.get(oldId);
+        T object = typeCache.remove(oldId);
         typeCache.put(newId, object);
         sendMessage(clazz, null, oldId, newId, 3);
         return object;
