@@ -89,10 +89,10 @@ public class MailMessageCacheMap extends BufferedCacheImpl<MailMessage, Integer>
         // Read before super.removeInternal so the account and folder lists can still be found.
         MailMessage mailMessage = super.get(id);
         if (mailMessage != null) {
-            mMessageChangesMap.remove(new MessageKey(mailMessage.getAccountName(), mailMessage.getId()));
+            MessageChanges messageChanges = mMessageChangesMap.remove(new MessageKey(mailMessage.getAccountName(), mailMessage.getId()));
             Map<Long, SortedList<MailMessage>> folderMessagesMap = mTree.get(mailMessage.getAccountName());
             if (folderMessagesMap != null) {
-                SortedList<MailMessage> messagesInFolder = folderMessagesMap.get(mailMessage.getFolder());
+                SortedList<MailMessage> messagesInFolder = folderMessagesMap.get(messageChanges != null ? messageChanges.getInitialValue().getFolder() : mailMessage.getFolder());
                 if (messagesInFolder != null) {
                     messagesInFolder.remove(mailMessage);
                 }
