@@ -179,7 +179,8 @@ public class PrefetcherStateListener implements RequestArbitor.ArbitorListener, 
     public void onContextChanged(MailboxContext pNewContext) {
         Bundle bundle = new Bundle();
         PrefetcherEventHandler.putFolderId(bundle, pNewContext.getFolderId());
-        requestSync(PrefetcherEvent.MAIL_CONTEXT_CHANGED, pNewContext.getProfile().getLogin(),
+        MailboxProfile profile = pNewContext.getProfile();
+        requestSync(PrefetcherEvent.MAIL_CONTEXT_CHANGED, profile != null ? profile.getLogin() : null,
                 bundle
                 );
     }
