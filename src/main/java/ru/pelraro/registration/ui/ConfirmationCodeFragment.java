@@ -110,9 +110,9 @@ public class ConfirmationCodeFragment extends ConfirmationBaseFragment {
             @Override
             protected void onAsyncCommandCompleted() {
                 if (isAdded()) {
-                    // The account exists once the code is taken; the cookie shows that the
-                    // registration link signed it in.
-                    if (cmd.getStatus() == Request.ResponseStatus.OK && cmd.getCookie() != null) {
+                    // The account exists once the code is taken, whether or not the response
+                    // carries a cookie.
+                    if (cmd.getStatus() == Request.ResponseStatus.OK) {
                         onAccountRegistered(getAccountData().getRegistrationDomain(), getAccountData());
                     } else {
                         stopProgress();
