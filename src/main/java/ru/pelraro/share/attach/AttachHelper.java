@@ -51,8 +51,8 @@ public class AttachHelper extends AttachHandler {
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(uri, null, null, null, null);
-            // Throws if the provider returns a null cursor.
-            boolean moveToFirst = cursor.moveToFirst();
+            // A null cursor from the provider is treated as empty.
+            boolean moveToFirst = cursor != null && cursor.moveToFirst();
             if (moveToFirst) {
                 // Prefers a local file entry when the data column holds a usable path outside the
                 // app's data dir.
