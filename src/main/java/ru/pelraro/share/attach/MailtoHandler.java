@@ -41,7 +41,11 @@ class MailtoHandler extends AttachHandler {
     }
 
     private String[] emailsFromExtras(Bundle extras) {
-        return (String[])(String[])extras.get(Intent.EXTRA_EMAIL);
+        final Object emails = extras.get(Intent.EXTRA_EMAIL);
+        if (emails instanceof String) {
+            return new String[] { (String) emails };
+        }
+        return (String[]) emails;
     }
 
     private String[] addressFromUri(Uri data) {
@@ -55,7 +59,7 @@ class MailtoHandler extends AttachHandler {
             recipients = extractRecipients(intent);
             return true;
         } else if ((Intent.ACTION_VIEW.equals(intent.getAction()) || Intent.ACTION_SENDTO.equals(intent.getAction()))
-                && intent.getData() != null && intent.getData().getScheme().equals("mailto")) {
+                && intent.getData() != null && "mailto".equals(intent.getData().getScheme())) {
             parseMailto(intent);
             return true;
         } else if (Intent.ACTION_SENDTO.equals(intent.getAction())){

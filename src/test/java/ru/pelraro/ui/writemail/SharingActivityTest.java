@@ -61,6 +61,9 @@ public class SharingActivityTest {
         assertEquals("to=[bob@pelraro.test] cc=[dan@pelraro.test] subject=Plans body=See you tiles=0", shown(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("mailto:bob@pelraro.test?cc=dan@pelraro.test&subject=Plans&body=See%20you"))));
         assertEquals("to=[carol@pelraro.test] cc=[] subject= body= tiles=0", shown(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:carol@pelraro.test"))));
+        // An app that gives the address as one string rather than an array.
+        assertEquals("to=[bob@pelraro.test] cc=[] subject= body= tiles=0", shown(new Intent(Intent.ACTION_SEND)
+                .setType("plain/text").putExtra(Intent.EXTRA_EMAIL, "bob@pelraro.test")));
         File download = new File(Environment.getExternalStorageDirectory(), "Download");
         File notes = write(new File(download, "notes.txt"), "Buy milk.\n");
         File plan = write(new File(download, "plan.txt"), "Step one.\n");
