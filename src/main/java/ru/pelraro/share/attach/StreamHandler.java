@@ -80,10 +80,8 @@ class StreamHandler extends AttachHandler {
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(uri, null, null, null, null);
-            if (cursor != null) {
-                // The move result is unchecked, so an empty cursor makes the column reads below
-                // fail.
-                cursor.moveToFirst();
+            if (cursor != null && cursor.moveToFirst()) {
+                // An empty cursor is skipped, so the column reads below only run on a row.
                 cursor.getColumnNames();
                 final long fileSize = cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE));
                 final String fileName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
