@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import ru.pelraro.MailApplication;
 import ru.pelraro.mailbox.BatteryStateReceiver;
@@ -32,6 +33,7 @@ import ru.pelraro.util.log.Log;
 public class PrefetcherSyncAdapter extends AbstractThreadedSyncAdapter {
 
     private final static Log log = Log.forClass(PrefetcherSyncAdapter.class);
+    private static final Object PLAIN_SYNC_TOKEN = new Object();
     private final Context context;
     private final Handler handler;
     DataManager dataManager;
@@ -97,10 +99,13 @@ public class PrefetcherSyncAdapter extends AbstractThreadedSyncAdapter {
     @Override
     public void onPerformSync(final Account account, final Bundle extras, final String authority,
             final ContentProviderClient provider, final SyncResult syncResult) {
-        // Pending posted work is dropped, so only the newest request is run.
-        handler.removeCallbacksAndMessages(null);
+        // Pending plain sync requests are dropped, so only the newest one is run; events are all kept.
+        final boolean plainSync = extras.getInt("EXTRA_EVENT_TYPE_KEY", 9991) == 9991;
+        if (plainSync) {
+            handler.removeCallbacksAndMessages(PLAIN_SYNC_TOKEN);
+        }
 
-        handler.post(new Runnable() {
+        handler.postAtTime(new Runnable() {
             @Override
             public void run() {
 
@@ -117,7 +122,7 @@ public class PrefetcherSyncAdapter extends AbstractThreadedSyncAdapter {
                     syncAccount(account);
                 }
             }
-        });
+        }, plainSync ? PLAIN_SYNC_TOKEN : null, SystemClock.uptimeMillis());
     }
 
     /**
