@@ -51,7 +51,13 @@ public class MailImageLoader extends BaseImageWorker {
                     options.inSampleSize = ImageSizer.calculateInSampleSize(options, width, height);
                     options.inJustDecodeBounds = false;
                     InputStream streamData = contentResolver.openInputStream(Uri.parse(uri));
-                    bitmap = BitmapFactory.decodeStream(streamData, null, options);
+                    try {
+                        bitmap = BitmapFactory.decodeStream(streamData, null, options);
+                    } finally {
+                        if (streamData != null) {
+                            streamData.close();
+                        }
+                    }
                 } catch (FileNotFoundException e) {
                     bitmap = null;
                 } catch (IOException e) {
