@@ -66,6 +66,8 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
     private T adapter;
 	private BottomBar bottomBar;
 	private boolean isDataLoaded;
+	// Held while the printer's WebView loads the page, which nothing else keeps.
+	private MailMessagePrinter printer;
     private boolean isLastPage = false;
     private ViewMode viewMode = ViewMode.SWIPE;
 	/**
@@ -303,7 +305,7 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
 		Flurry.logPrintMessage();
 		MailMessageContent content = getCurrentFragment().getContent();
 
-		MailMessagePrinter printer = new MailMessagePrinter(this, content);
+		printer = new MailMessagePrinter(this, content);
 		printer.printMessage();
 	}
 

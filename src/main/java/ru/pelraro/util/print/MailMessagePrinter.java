@@ -20,6 +20,7 @@ import ru.pelraro.util.DateFormatHelper;
 public class MailMessagePrinter {
     private final Context activity;
     private final MailMessageContent message;
+    private WebView webView;
 
     public MailMessagePrinter(Activity activity, MailMessageContent message) {
         this.activity = activity;
@@ -27,7 +28,7 @@ public class MailMessagePrinter {
     }
 
     public void printMessage() {
-        WebView webView = new WebView(activity.getApplicationContext());
+        webView = new WebView(activity.getApplicationContext());
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
