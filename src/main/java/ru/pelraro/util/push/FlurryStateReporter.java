@@ -28,13 +28,15 @@ public class FlurryStateReporter implements DefaultPushUpdater.Listener, PushMes
     }
 
     /**
-     * getMessage() may be null. Hashtable rejects null values, so an exception without a message
-     * makes put throw NullPointerException.
+     * getMessage() may be null. Hashtable rejects null values, so the message is only added when
+     * it is present.
      */
     private Map<String, String> mapException(Exception e) {
         Hashtable<String, String> params = new Hashtable<String, String>();
         params.put("Type", e.getClass().getCanonicalName());
-        params.put("Message", e.getMessage());
+        if (e.getMessage() != null) {
+            params.put("Message", e.getMessage());
+        }
         return params;
     }
 
