@@ -396,6 +396,8 @@ public class LetterView extends ViewGroup {
                 } else {
                     layoutState.currentLeft += getViewWidthWithSpacing(child);
                 }
+            } else {
+                child.setVisibility(View.VISIBLE);
             }
         }
         // The label is shown only when some bubbles were hidden in this pass.
@@ -442,7 +444,7 @@ public class LetterView extends ViewGroup {
 
     /**
      * Hides every child from the given index to the end, including separators, and returns how
-     * many were hidden. The result therefore counts separators too.
+     * many bubbles were hidden. Separators are not counted.
      */
     private int hideTrailingViews(int currentBubbleIndex) {
         int result = 0;
@@ -452,7 +454,9 @@ public class LetterView extends ViewGroup {
         for (int i = currentBubbleIndex; i < getChildCount(); i++) {
             final View childAt = getChildAt(i);
             childAt.setVisibility(View.GONE);
-            result += 1;
+            if (!isFixed(childAt)) {
+                result += 1;
+            }
         }
         return result;
     }
@@ -510,6 +514,7 @@ public class LetterView extends ViewGroup {
         View moreView = getChildAt(2);
         if (moreView.getVisibility() != View.GONE) {
             moreView.layout(layoutState.currentLeft, getChildTop(moreView), (layoutState.currentLeft + moreView.getMeasuredWidth()), getChildBottom(moreView));
+            layoutState.currentLeft += moreView.getMeasuredWidth() + horizontalSpacing;
         }
         layoutEditText();
     }
@@ -536,7 +541,7 @@ public class LetterView extends ViewGroup {
     private void layoutEditText() {
         if (hasEditText) {
             View view = getChildAt(3);
-            if (exceedsWidth(view)) {
+            if (exceedsWidth(view) && !moreInline) {
                 layoutState.newLine();
             }
             // The EditText stretches to the right edge of the current line, not just its measured
