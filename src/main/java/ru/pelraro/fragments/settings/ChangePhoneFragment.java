@@ -56,7 +56,7 @@ public class ChangePhoneFragment extends AccountPhoneBaseFragment {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             // IME_NULL also covers the hardware Enter key, so it submits as well.
-            if (actionId == EditorInfo.IME_NULL
+            if ((actionId == EditorInfo.IME_NULL && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))
                     || actionId == EditorInfo.IME_ACTION_DONE
                     || actionId == EditorInfo.IME_ACTION_NEXT) {
                 submitPhoneChange();

@@ -371,7 +371,7 @@ public class RegistrationMailRuFragment extends AbstractRegistrationFragment {
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			// IME_NULL covers a hardware Enter key; any other action is passed on to the default
 			// handling.
-			if (actionId != EditorInfo.IME_NULL
+			if (!(actionId == EditorInfo.IME_NULL && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))
 					&& actionId != EditorInfo.IME_ACTION_DONE && actionId != EditorInfo.IME_ACTION_NEXT) {
 				return false;
 			}
