@@ -15,7 +15,9 @@ public class AddressBookActivity extends BaseMailActivity implements AddressBook
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_addressbook);
-        addFragment(R.id.fragment_container, AddressBookFragment.newInstance());
+        if (savedInstanceState == null) {
+            addFragment(R.id.fragment_container, AddressBookFragment.newInstance());
+        }
     }
 
     @Override

@@ -23,8 +23,10 @@ public class ContactActivity extends BaseMailActivity {
 				.newInstance(contactInfo);
 
 		// The contact fragment fills the whole content view; the intent must carry a "contactInfo"
-		// extra.
-		addFragment(android.R.id.content, contactInfoFragment);
+		// extra. After recreation the restored fragment is kept.
+		if (savedInstanceState == null) {
+			addFragment(android.R.id.content, contactInfoFragment);
+		}
 	}
 
 	@Override
