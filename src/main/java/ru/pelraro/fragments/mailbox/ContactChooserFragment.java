@@ -107,9 +107,10 @@ public abstract class ContactChooserFragment extends AbstractAccessFragment impl
     @Override
     public void onDetach() {
         super.onDetach();
-        // Closes a send dialog still on screen so it does not outlive the activity it was built
-        // on.
+        // Closes a send or load dialog still on screen so it does not outlive the activity it was
+        // built on.
         dismissSendProgress();
+        dismissLoadProgress();
     }
 
     @Override
