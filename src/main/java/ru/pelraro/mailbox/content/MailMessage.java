@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 
+import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.mailbox.content.impl.UriMapper;
 import ru.pelraro.util.email.EmailAddress;
 import ru.pelraro.util.email.EmailAddressParser;
@@ -149,13 +150,14 @@ public class MailMessage implements BaseColumns, Serializable, Comparable<MailMe
         final long timestamp = NetworkUtils.getLong(parsed, 10, System.currentTimeMillis() / 1000);
         setmDate(new Date(timestamp * 1000));
         mIsFlagged = NetworkUtils.getInt(parsed, 15, 0) == 1;
-        // When the author field is empty, a fallback slot is chosen by folder. Folders 500000 and
-        // 500001 read slot 21, and all other folders read slot 19. These are the same two folder
-        // ids for which getEmail, getEmails and getName use the recipient instead of the sender.
+        // When the author field is empty, a fallback slot is chosen by folder. Folders
+        // FOLDER_ID_SENT and FOLDER_ID_DRAFTS read slot 21, and all other folders read slot 19.
+        // These are the same two folder ids for which getEmail, getEmails and getName use the
+        // recipient instead of the sender.
         if (mAuthor == null || mAuthor.length() == 0) {
             final long folderId = NetworkUtils.getLong(parsed, 16, 0L);
-            if (folderId == 500000L
-                    || folderId == 500001L) {
+            if (folderId == MailBoxFolder.FOLDER_ID_SENT
+                    || folderId == MailBoxFolder.FOLDER_ID_DRAFTS) {
                 mAuthor = NetworkUtils.getString(parsed, 21, null);
             } else {
                 mAuthor = NetworkUtils.getString(parsed, 19, null);
@@ -428,7 +430,7 @@ public class MailMessage implements BaseColumns, Serializable, Comparable<MailMe
     }
 
     public String getEmail() {
-        return (mFolder == 500000L || mFolder == 500001L) ? getToAddress() : getFromAddress();
+        return (mFolder == MailBoxFolder.FOLDER_ID_SENT || mFolder == MailBoxFolder.FOLDER_ID_DRAFTS) ? getToAddress() : getFromAddress();
     }
 
     /**
@@ -468,7 +470,7 @@ public class MailMessage implements BaseColumns, Serializable, Comparable<MailMe
      */
     public List<String> getEmails() {
         List<String> emails = null;
-        if (mFolder == 500000L || mFolder == 500001L) {
+        if (mFolder == MailBoxFolder.FOLDER_ID_SENT || mFolder == MailBoxFolder.FOLDER_ID_DRAFTS) {
             if (mToEmails == null) {
                 mToEmails = getEmails(mToFull);
             }
@@ -495,7 +497,7 @@ public class MailMessage implements BaseColumns, Serializable, Comparable<MailMe
     }
 
     public String getName() {
-        return (mFolder == 500000L || mFolder == 500001L) ? getToName() : getFromName();
+        return (mFolder == MailBoxFolder.FOLDER_ID_SENT || mFolder == MailBoxFolder.FOLDER_ID_DRAFTS) ? getToName() : getFromName();
     }
 
     public String getToName() {
