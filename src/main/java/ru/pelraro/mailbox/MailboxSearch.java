@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import java.io.Serializable;
 
+import ru.pelraro.mailbox.content.folders.MailBoxFolder;
+
 /**
  * Immutable search description whose fields are filled only through Builder; null and empty fields
  * are left out of the query.
@@ -126,9 +128,9 @@ public class MailboxSearch implements Serializable {
      */
     public static MailboxSearch forVirtualFolder(long folderId) {
         // -3: all flagged, -2: all unread
-        if (folderId == -3L) {
+        if (folderId == MailBoxFolder.FOLDER_ID_ALL_FLAGGED) {
             return new Builder().setFlagged(true).build();
-        } else if (folderId == -2L) {
+        } else if (folderId == MailBoxFolder.FOLDER_ID_ALL_UNREAD) {
             return new Builder().setUnread(true).build();
         } else {
             throw new IllegalArgumentException("this method only for virtual folder( MailBoxFolder.FOLDER_ID_ALL_FLAGGED, MailBoxFolder.FOLDER_ID_ALL_UNREAD)");

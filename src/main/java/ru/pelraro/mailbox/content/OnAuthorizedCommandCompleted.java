@@ -45,7 +45,7 @@ public class OnAuthorizedCommandCompleted implements RequestArbitor.CompletionLi
                 // The command is cancelled only when the folder is known locally. An unknown
                 // folder id, or no data manager, leaves the command running.
                 if (folder != null) {
-                    folder.setAccessType(1);
+                    folder.setAccessType(MailBoxFolder.ACCESS_TYPE_LOCK);
                     if (mAccessCallBackHolder != null) {
                         mAccessCallBackHolder.onFolderAccessDenied(folder);
                     }
