@@ -501,8 +501,8 @@ public class MailMessageContent implements BaseColumns, Serializable, Identifier
      * 1000, so calling again cuts it once more.
      */
     private void checkSubjectMaxLength() {
-        if(mSubject != null && mSubject.length() > 1000)
-            mSubject = mSubject.substring(0,1000) + "...";
+        if(mSubject != null && mSubject.length() > MailMessage.MAX_SUBJECT_LENGTH)
+            mSubject = mSubject.substring(0,MailMessage.MAX_SUBJECT_LENGTH) + "...";
     }
 
     @Override
