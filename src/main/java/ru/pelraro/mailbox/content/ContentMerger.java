@@ -90,7 +90,7 @@ public class ContentMerger<T extends Identifier<?>>
     public boolean merge(List<T> input)
     {
 
-        // Without this early return, hasEdgesLocally would compute end = -1 and doMerge would
+        // Without this early return, findLocalEdge would compute end = -1 and doMerge would
         // handle no elements.
         if (input.size() == 0)
         {
@@ -111,8 +111,8 @@ public class ContentMerger<T extends Identifier<?>>
             mMergerDelegate.onMergeStarted();
             // Stored range is loaded only when both ends of the page exist locally; otherwise
             // everything in the page is treated as new.
-            final T top = hasEdgesLocally(input, true);
-            final T bottom = hasEdgesLocally(input, false);
+            final T top = findLocalEdge(input, true);
+            final T bottom = findLocalEdge(input, false);
 
             List<T> old;
             if (top != null && bottom != null)
@@ -141,7 +141,7 @@ public class ContentMerger<T extends Identifier<?>>
 
 
     // пытаемся найти в локальной базе верхнюю или нижнюю границу
-    private T hasEdgesLocally(List<T> in, boolean fromTop)
+    private T findLocalEdge(List<T> in, boolean fromTop)
     {
         final int start = 0;
         // Checks at most the first or last six elements; for a 3-element page end is 2, so all
