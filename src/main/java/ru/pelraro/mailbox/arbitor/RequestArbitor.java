@@ -240,16 +240,16 @@ public class RequestArbitor {
             executeOnPool((FutureTask<T>) task, command.getExecutionPool());
         } else {
             // For a duplicate, its progress listeners are attached to the command already running.
-            bindResult(command, result);
+            attachProgressListeners(command, result);
         }
 
         return result;
     }
 
-    private <T> void bindResult(AbstractCommand<?, T> command, Future<T> result) {
+    private <T> void attachProgressListeners(AbstractCommand<?, T> command, Future<T> result) {
         if (command instanceof ProgressNotifier<?>) {
             CollectingFutureTask<T> task = (CollectingFutureTask<T>) result;
-            task.applyResults(((ProgressNotifier) command).getListeners());
+            task.addProgressListeners(((ProgressNotifier) command).getListeners());
         }
     }
 
@@ -282,7 +282,7 @@ public class RequestArbitor {
             super(callable, command);
         }
 
-        void applyResults(List<ProgressListener<?>> listeners) {
+        void addProgressListeners(List<ProgressListener<?>> listeners) {
             for (ProgressListener<?> listener : listeners) {
                 ((ProgressNotifier) getCommand()).addListener(listener);
             }
