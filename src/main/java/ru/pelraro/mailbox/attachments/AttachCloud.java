@@ -58,7 +58,7 @@ public class AttachCloud implements BaseColumns, AttachInformation {
      * The download link is stored without a leading "/public/" prefix, so "/public/abc" is kept as
      * "abc" and buildUri appends it as a relative encoded path.
      */
-    public AttachCloud(JSONObject attachInfo, MailMessageContent messageId) throws JSONException {
+    public AttachCloud(JSONObject attachInfo, MailMessageContent messageContent) throws JSONException {
         mName = attachInfo.getString("name");
         mContentType = attachInfo.getString("ext");
         mSize = attachInfo.getLong("size_exact");
@@ -66,7 +66,7 @@ public class AttachCloud implements BaseColumns, AttachInformation {
         if (mDownloadLink.startsWith("/public/")) {
             mDownloadLink = mDownloadLink.substring("/public/".length());
         }
-        mMessageContent = messageId;
+        mMessageContent = messageContent;
     }
 
     @Override

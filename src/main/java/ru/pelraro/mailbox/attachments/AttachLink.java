@@ -91,7 +91,7 @@ public class AttachLink implements BaseColumns, AttachInformation {
 		mDownloadLink = downloadLink;
 	}
 	
-	public AttachLink(JSONObject attachInfo, MailMessageContent messageId) throws JSONException {
+	public AttachLink(JSONObject attachInfo, MailMessageContent messageContent) throws JSONException {
         mFileId = null;
         mStaticFile = null;
         mName = attachInfo.getString(ATTACH_NAME);
@@ -100,7 +100,7 @@ public class AttachLink implements BaseColumns, AttachInformation {
         mSize = attachInfo.getLong(ATTACH_SIZE) * 1024L;
         mDownloadLink = attachInfo.getString(DOWNLOAD_LINK);
         mDueDate = attachInfo.getString(DUEDATE);
-        mMessageContent = messageId;
+        mMessageContent = messageContent;
     }
 
     public String getThumbnailUrl() {

@@ -20,8 +20,8 @@ public class MailAttacheEntryLocalFile extends MailAttacheEntry{
 
 	private static final long serialVersionUID = 1041914181381369740L;
 
-	public MailAttacheEntryLocalFile(long id, String uri, String displayName) {
-        super(id, uri, displayName);
+	public MailAttacheEntryLocalFile(long size, String displayName, String filePath) {
+        super(size, displayName, filePath);
     }
 
     @Override

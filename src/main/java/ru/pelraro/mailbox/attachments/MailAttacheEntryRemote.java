@@ -16,8 +16,8 @@ public class MailAttacheEntryRemote extends MailAttacheEntry{
 
 	private static final long serialVersionUID = -4843507587919719715L;
 
-	public MailAttacheEntryRemote(long id, String displayName) {
-		super(id, displayName);
+	public MailAttacheEntryRemote(long size, String displayName) {
+		super(size, displayName);
 	}
 
     @Override

@@ -12,8 +12,8 @@ public class MailAttacheEntryVirtual extends MailAttacheEntry{
 
     private boolean showThumbnail;
 
-    public MailAttacheEntryVirtual(long id, String displayName, String virtualId, boolean showThumbnail) {
-        super(id, displayName);
+    public MailAttacheEntryVirtual(long size, String displayName, String virtualId, boolean showThumbnail) {
+        super(size, displayName);
         this.setId(virtualId);
         this.showThumbnail = showThumbnail;
     }
