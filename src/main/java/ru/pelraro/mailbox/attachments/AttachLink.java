@@ -223,8 +223,8 @@ public class AttachLink implements BaseColumns, AttachInformation {
 		return mSize;
 	}
 
-	public void setDownloadLink(String message) {
-		mDownloadLink = message;
+	public void setDownloadLink(String downloadLink) {
+		mDownloadLink = downloadLink;
 	}
 
 	public String getStaticFile(){

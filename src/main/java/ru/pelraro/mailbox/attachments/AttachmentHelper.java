@@ -37,17 +37,17 @@ public class AttachmentHelper {
      * element that fails to parse is skipped, so the result can be shorter than the array. The
      * returned list cannot be modified.
      */
-    public static List<Attach> createAttachmentsList(final JSONArray attachsArr, String folder, MailMessageContent mailMessageContent) {
-        List<Attach> reorderedAttachments = new ArrayList<Attach>();
+    public static List<Attach> createAttachmentsList(final JSONArray attachsArr, String host, MailMessageContent mailMessageContent) {
+        List<Attach> attachments = new ArrayList<Attach>();
         final int attachCount = attachsArr == null ? 0 : attachsArr.length();
         for (int i = 0; i < attachCount; i++) {
             try {
-                reorderedAttachments.add(Attach.buildFromJson(attachsArr.getJSONObject(i), folder, mailMessageContent));
+                attachments.add(Attach.buildFromJson(attachsArr.getJSONObject(i), host, mailMessageContent));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return Collections.unmodifiableList(reorderedAttachments);
+        return Collections.unmodifiableList(attachments);
     }
 
     /**

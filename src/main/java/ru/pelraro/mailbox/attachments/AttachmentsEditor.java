@@ -144,13 +144,13 @@ public class AttachmentsEditor {
      * is skipped.
      */
     public List<String> getRemovedAttachmentIds() {
-        List<String> mRemovedAttachmentIds = new ArrayList<String>();
-        for (Integer attachId : mRemovedAttachedFileIndexes) {
-            if (attachId < mAttachmentDescriptionsExistingOnServer.size()) {
-                mRemovedAttachmentIds.add(mAttachmentDescriptionsExistingOnServer.get(attachId).getFileId());
+        List<String> removedIds = new ArrayList<String>();
+        for (Integer removedIndex : mRemovedAttachedFileIndexes) {
+            if (removedIndex < mAttachmentDescriptionsExistingOnServer.size()) {
+                removedIds.add(mAttachmentDescriptionsExistingOnServer.get(removedIndex).getFileId());
             }
         }
-        return mRemovedAttachmentIds;
+        return removedIds;
     }
 
     public void rememberAttachmentsExistingOnServer(List<Attach> attachs) {
