@@ -236,14 +236,13 @@ public class AttachmentHelper {
      */
     private static String getAttachSubPath(final String folder, final String accountName, final String mailboxId) {
         String senderEmail = extractEmail(accountName);
-        String folderPath = new StringBuffer(folder)
+        return new StringBuffer(folder)
                 .append("/")
                 .append(senderEmail)
                 .append("/")
                 .append(mailboxId)
                 .append("/")
                 .toString();
-        return folderPath;
     }
 
 
@@ -349,11 +348,10 @@ public class AttachmentHelper {
     }
 
     public static String getDefaultAttachDirectory() {
-        String defaultDir = Environment
+        return Environment
                 .getExternalStorageDirectory().getAbsolutePath()
                 + "/" + Environment.DIRECTORY_DOWNLOADS
                 + "/";
-        return defaultDir;
     }
 
     public static boolean isAttachLink(AttachInformation attachInfo) {

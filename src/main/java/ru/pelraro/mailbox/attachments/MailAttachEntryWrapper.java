@@ -123,8 +123,7 @@ public class MailAttachEntryWrapper extends MailAttacheEntry {
                 final ExifRewriter exifRewriter = new ExifRewriter();
                 exifRewriter.updateExifMetadataLossless(new ByteArrayInputStream(jpegOutputStream.toByteArray()), exifOs, tiffOutputSet);
 
-                InputStream inputStream = new ByteArrayInputStream(exifOs.toByteArray());
-                return inputStream;
+                return new ByteArrayInputStream(exifOs.toByteArray());
             } catch (ImageReadException e) {
                 e.printStackTrace();
             } catch (ImageWriteException e) {
