@@ -334,7 +334,7 @@ public class AttachmentHelper {
     public static long getSDCardAvailableSpace(final Context context) {
 
         StatFs stat = new StatFs(getExtStorageCacheDir(context));
-        long availableBlocks = (long) stat.getAvailableBlocks();
+        long availableBlocks = stat.getAvailableBlocks();
         return availableBlocks * stat.getBlockSize();
     }
 
