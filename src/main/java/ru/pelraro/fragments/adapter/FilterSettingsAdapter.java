@@ -88,7 +88,7 @@ public class FilterSettingsAdapter extends BaseAdapter {
 		StringBuilder builder = new StringBuilder();
 		builder.append(context.getString(R.string.move_to)).append(" ");
 		builder.append(filters.get(position).getDestFolderName(parent.getContext()));
-		if (filters.get(position).isRead()) {
+		if (filters.get(position).isMarkRead()) {
 			builder.append(", " + context.getString(R.string.mark_as_read));
 		}
 		holder.actionText.setText(builder.toString());

@@ -35,7 +35,7 @@ public class FilterEditFragment extends NewFilterFragment {
         public void onFilterLoaded(Filter f) {
             filter = f;
             addFromConditions(f);
-            getMarkAsReadBox().setChecked(f.isRead());
+            getMarkAsReadBox().setChecked(f.isMarkRead());
             getFolderView().setText(f.getDestFolderName(getActivity()));
             setFolderId(f.getDestFolder());
             updateSaveButton();
@@ -136,7 +136,7 @@ public class FilterEditFragment extends NewFilterFragment {
      */
     private boolean hasChanges(FilterParameters parametres) {
         return     filter.getDestFolder() != parametres.getDateLimit()
-                || filter.isRead() != parametres.isUnreadOnly()
+                || filter.isMarkRead() != parametres.isUnreadOnly()
                 || isApplyToInbox()
                 || !sameConditions(filter, parametres.getNames());
     }

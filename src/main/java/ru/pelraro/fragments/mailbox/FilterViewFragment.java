@@ -140,7 +140,7 @@ public class FilterViewFragment extends Fragment {
         fromView.setEnabled(false);
 
         folderView.setText(f.getDestFolderName(getActivity()));
-        readCheckBox.setChecked(f.isRead());
+        readCheckBox.setChecked(f.isMarkRead());
     }
 
     @Override

@@ -142,7 +142,7 @@ public class Filter implements BaseColumns, Serializable, Comparable<Filter>, Id
         return mDestFolder;
     }
 
-    public boolean isRead() {
+    public boolean isMarkRead() {
         return mMarkRead;
     }
 
