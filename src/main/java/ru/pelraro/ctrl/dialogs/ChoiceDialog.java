@@ -66,12 +66,12 @@ public class ChoiceDialog extends DialogHost {
     }
 
     /**
-     * Back or an outside touch goes through confirm().
+     * Back or an outside touch goes through sendCanceledResult().
      */
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        confirm();
+        sendCanceledResult();
     }
 
     protected Adapter getAdapter() {

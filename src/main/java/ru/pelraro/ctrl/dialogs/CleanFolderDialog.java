@@ -18,7 +18,7 @@ public class CleanFolderDialog extends RepeatableDialogFragment {
 
     @Override
     protected void onAction() {
-        cancel();
+        sendOkResult();
         // The key must match the one createArguments stores the folder id under.
         final BaseMailDialog dialog = FolderCleanDialog.newInstance(getArguments().getLong("folderId"));
         dialog.show(getFragmentManager(), "clean_folder_dialog_tag");

@@ -84,7 +84,7 @@ public class ConfirmDialog extends AbstractAccessDialogFragment {
         db.setPositiveButton(okButtonId == 0 ? R.string.ok : okButtonId, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                cancel();
+                sendOkResult();
                 onConfirmed();
             }
         });
@@ -93,7 +93,7 @@ public class ConfirmDialog extends AbstractAccessDialogFragment {
         db.setNegativeButton(cancelButtonId == 0 ? R.string.cancel : cancelButtonId, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                confirm();
+                sendCanceledResult();
             }
         });
 

@@ -50,11 +50,11 @@ public class DialogHost extends DialogFragment {
         return requestCode;
     }
 
-    protected void cancel() {
+    protected void sendOkResult() {
         setResult(Activity.RESULT_OK);
     }
 
-    protected void confirm() {
+    protected void sendCanceledResult() {
         if (getShowsDialog())
             setResult(Activity.RESULT_CANCELED);
     }

@@ -107,7 +107,7 @@ public abstract class RepeatableDialogFragment extends DataManagerDialog {
     }
 
     protected void onConfirm() {
-        cancel();
+        sendOkResult();
         reportFlurry();
         onAction();
         // Runs last, after the action.
@@ -138,7 +138,7 @@ public abstract class RepeatableDialogFragment extends DataManagerDialog {
     }
 
     protected void onNegative() {
-        confirm();
+        sendCanceledResult();
         dismiss();
     }
 }

@@ -109,7 +109,7 @@ public class MyComRegisterPromoDialog extends AbstractAccessDialogFragment {
         // State loss is allowed because the click can arrive after the activity has saved its
         // state.
         dismissAllowingStateLoss();
-        cancel();
+        sendOkResult();
     }
 
     private void onLearnMoreClicked() {
