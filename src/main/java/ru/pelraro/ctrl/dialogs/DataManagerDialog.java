@@ -14,7 +14,7 @@ public abstract class DataManagerDialog extends AbstractAccessDialogFragment {
     /**
      * Returns null until onAttach has run.
      */
-    protected CommonDataManager getDataManager2() {
+    protected CommonDataManager getDataManager() {
         return dataManager;
     }
 

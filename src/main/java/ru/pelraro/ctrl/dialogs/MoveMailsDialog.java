@@ -142,7 +142,7 @@ public class MoveMailsDialog extends DataManagerDialog  implements
             public void access(AccessCallBackHolder callback) throws AccessibilityException {
                 // The folder list is refreshed through an access action, and All Mail is removed
                 // before the adapter gets it.
-                List<MailBoxFolder> realFolders = getDataManager2().getRealFolders(callback);
+                List<MailBoxFolder> realFolders = getDataManager().getRealFolders(callback);
                 adapter.setFolders(excludeAllMail(realFolders));
             }
         });
