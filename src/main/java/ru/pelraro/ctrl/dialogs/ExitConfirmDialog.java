@@ -21,7 +21,7 @@ public class ExitConfirmDialog extends RepeatableDialogFragment {
 
     private final static Log LOG2 = Log.forClass(ExitConfirmDialog.class);
 
-    private CommonDataManager dataManager2;
+    private CommonDataManager dataManager;
 
     public static ExitConfirmDialog newInstance() {
         ExitConfirmDialog dialog = new ExitConfirmDialog();
@@ -33,22 +33,21 @@ public class ExitConfirmDialog extends RepeatableDialogFragment {
 
     @Override
     protected String getMessage() {
-        // The message format takes the current login. This relies on dataManager2 having been set
+        // The message format takes the current login. This relies on dataManager having been set
         // in onAttach first.
-        return getString(getArguments().getInt("message"), dataManager2.getMailboxContext().getProfile().getLogin());
+        return getString(getArguments().getInt("message"), dataManager.getMailboxContext().getProfile().getLogin());
     }
 
     @Override
     protected void onAction() {
-        // Despite its name, this call starts the logout.
-        reportFlurry();
+        requestLogout();
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The cast requires the application context to be a MailApplication.
-        dataManager2 = ((MailApplication)activity.getApplicationContext()).getDataManager();
+        dataManager = ((MailApplication)activity.getApplicationContext()).getDataManager();
     }
 
     @Override
@@ -61,8 +60,8 @@ public class ExitConfirmDialog extends RepeatableDialogFragment {
         return true;
     }
 
-    private void reportFlurry() {
-        dataManager2.requestLogout(new DataManager.LogoutLastAccountListener() {
+    private void requestLogout() {
+        dataManager.requestLogout(new DataManager.LogoutLastAccountListener() {
             @Override
             public void onLogout(MailboxProfile profile) {
                 // Runs after the logout. The splash screen is started before this activity
