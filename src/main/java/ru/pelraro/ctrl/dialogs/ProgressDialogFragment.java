@@ -97,7 +97,7 @@ public class ProgressDialogFragment extends DialogFragment {
      * Показывается ли диалог
      * @return <code>true</code> - если показывается, <code>false</code> в противном случае
      */
-    public boolean isShowing2() {
+    public boolean isShowing() {
         return getDialog() != null && getDialog().isShowing();
     }
 

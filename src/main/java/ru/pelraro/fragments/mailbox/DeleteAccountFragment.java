@@ -443,7 +443,7 @@ public class DeleteAccountFragment extends AbstractAccessFragment {
     private void hideLoadingDialog() {
         ProgressDialogFragment loadingFragment = (ProgressDialogFragment) getFragmentManager()
                 .findFragmentByTag("loading_progress_dialog");
-        if (loadingFragment != null && loadingFragment.isShowing2()) {
+        if (loadingFragment != null && loadingFragment.isShowing()) {
             loadingFragment.dismiss();
         }
     }

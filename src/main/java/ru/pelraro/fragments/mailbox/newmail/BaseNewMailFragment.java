@@ -201,7 +201,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
 
     private void trySaveDraft() {
         ProgressDialog dialog = (ProgressDialog) getFragmentManager().findFragmentByTag("loading_progress_dialog");
-        if (dialog != null && dialog.isShowing2()) {
+        if (dialog != null && dialog.isShowing()) {
             dialog.dismissAllowingStateLoss();
         }
     }

@@ -1027,7 +1027,7 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
 
     private void dismissProgressDialog() {
         ProgressDialogFragment dialog = findProgressDialog();
-        if (dialog != null && dialog.isShowing2()) {
+        if (dialog != null && dialog.isShowing()) {
             dialog.dismissAllowingStateLoss();
         }
     }
@@ -1368,7 +1368,7 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
      */
     private void updateAttachLoadingProgress(String fileName, long bytes) {
         ProgressDialogFragment dialog = findProgressDialog();
-        if (dialog != null && dialog.isShowing2()) {
+        if (dialog != null && dialog.isShowing()) {
             TextView msgView = dialog.getMessageView();
             dialog.setMessage((CharSequence) (getString(R.string.laoding_attachments_label) + "\n" + TextUtils.ellipsize(fileName, msgView.getPaint(), msgView.getWidth(), TextUtils.TruncateAt.END)));
             // Progress is an int, so byte counts above Integer.MAX_VALUE wrap; the dialog's
