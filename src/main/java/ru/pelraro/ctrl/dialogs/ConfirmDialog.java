@@ -50,7 +50,7 @@ public class ConfirmDialog extends AbstractAccessDialogFragment {
     /**
      * Returns the title text.
      */
-    protected String getAccessor() {
+    protected String getTitle() {
         return resolveText("extra_title", "extra_title_res");
     }
 
@@ -76,7 +76,7 @@ public class ConfirmDialog extends AbstractAccessDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         ErrorDialog.AlertDialogBuilder db = new ErrorDialog.AlertDialogBuilder(getActivity());
-        db.setTitle(getAccessor());
+        db.setTitle(getTitle());
         db.setMessage(getMessage());
 
         // Button ids of 0 mean the default OK and Cancel labels.
