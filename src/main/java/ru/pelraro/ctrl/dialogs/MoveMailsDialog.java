@@ -68,7 +68,7 @@ public class MoveMailsDialog extends DataManagerDialog  implements
     }
 
     protected MailFoldersAdapter createAdapter(Context context) {
-        return new FolderMoveAdapter(context, getAccessor(), this);
+        return new FolderMoveAdapter(context, getDisabledFolderIds(), this);
     }
 
     protected void onFolderSelected(MailFoldersAdapter adapter, int which) {
@@ -100,7 +100,7 @@ public class MoveMailsDialog extends DataManagerDialog  implements
      * These ids go to the adapter. Folder 950 is added only when the current folder is 500000 or
      * 500001.
      */
-    protected List<Long> getAccessor() {
+    protected List<Long> getDisabledFolderIds() {
         List<Long> ids = new ArrayList<>();
         long folderId = getArguments().getLong("currentFolderId");
         ids.add(folderId);

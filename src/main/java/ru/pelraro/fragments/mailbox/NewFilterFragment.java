@@ -176,7 +176,7 @@ public class NewFilterFragment extends AbstractAccessFragment {
 
         @Override
         protected MailFoldersAdapter createAdapter(Context context) {
-            return new FolderMoveLoaderAdapter(context, getAccessor(), getArguments().getString("extra_account_name"), this);
+            return new FolderMoveLoaderAdapter(context, getDisabledFolderIds(), getArguments().getString("extra_account_name"), this);
         }
 
         @Override
