@@ -381,7 +381,7 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
 
 	/**
 	 * Code 6 is the reply chooser and is handled here. Other OK results go to onDialogResult(int,
-	 * Intent) only when BitUtils.isHighNibbleClear(requestCode) is true. A cancelled chooser still
+	 * Intent) only when BitUtils.hasOnlyHighNibbleBits(requestCode) is true. A cancelled chooser still
 	 * counts as a view.
 	 */
 	@Override
@@ -394,7 +394,7 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
                 ChoiceDialog.ChoiceItem action = (ChoiceDialog.ChoiceItem) data.getSerializableExtra("extra_item_click_action");
 				handleReplyAction(action);
 			}
-			else if (BitUtils.isHighNibbleClear(requestCode))
+			else if (BitUtils.hasOnlyHighNibbleBits(requestCode))
 			{
 				onDialogResult(requestCode, data);
 			}

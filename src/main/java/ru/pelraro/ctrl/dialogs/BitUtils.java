@@ -6,7 +6,7 @@ package ru.pelraro.ctrl.dialogs;
 public class BitUtils {
 
     // True when value has no bits set outside 0xF0.
-    public static boolean isHighNibbleClear(int value) {
+    public static boolean hasOnlyHighNibbleBits(int value) {
         // Example: 0x30 gives true; 0x31 and 0x130 give false.
         return (value | 0xF0) == 0xF0;
     }

@@ -751,7 +751,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
         // Runs whether or not the list is in edit mode, so any request code that passes the nibble
         // check and comes back OK counts as a completed mail action, including 96 from the archive
         // dialog.
-        if (BitUtils.isHighNibbleClear(requestCode) && resultCode == Activity.RESULT_OK) {
+        if (BitUtils.hasOnlyHighNibbleBits(requestCode) && resultCode == Activity.RESULT_OK) {
             onMailActionCompleted();
             if (requestCode == 96) {
                 Toast.makeText(getActivity(), R.string.message_archived, Toast.LENGTH_SHORT).show();
