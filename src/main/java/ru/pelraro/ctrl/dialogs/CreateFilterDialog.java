@@ -27,7 +27,7 @@ public class CreateFilterDialog extends BaseMailDialog {
      */
     public static CreateFilterDialog newInstance(FilterParameters parameters, String accountName) {
         CreateFilterDialog d = new CreateFilterDialog();
-        // Target code 0 is used, with the filter progress message as the dialog text.
+        // Title resource 0 is passed, with the filter progress message as the dialog text.
         Bundle bundle = createDialogArguments(0, R.string.filter_creating_progress);
         bundle.putSerializable("filter_parameters", parameters);
         bundle.putString("account_name", accountName);

@@ -30,8 +30,8 @@ public class CreateFolderDialog extends BaseMailDialog {
     /**
      * The folder is stored under "folder", so MailBoxFolder must be Serializable.
      */
-    protected static Bundle createArguments(int targetCode, int messageId, MailBoxFolder folder) {
-        Bundle bundle = createDialogArguments(targetCode, messageId);
+    protected static Bundle createArguments(int titleRes, int messageId, MailBoxFolder folder) {
+        Bundle bundle = createDialogArguments(titleRes, messageId);
         bundle.putSerializable("folder", folder);
         return bundle;
     }

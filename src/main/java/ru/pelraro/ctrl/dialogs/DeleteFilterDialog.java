@@ -20,7 +20,7 @@ public class DeleteFilterDialog extends BaseMailDialog {
 
     public static DeleteFilterDialog newInstance(String accountName, String... filters) {
         DeleteFilterDialog d = new DeleteFilterDialog();
-        // Target code 0 is used, with the filter deleting progress message as the dialog text.
+        // Title resource 0 is passed, with the filter deleting progress message as the dialog text.
         d.setArguments(createArguments(0, R.string.filter_deleting_progress, accountName, filters));
         return d;
     }
@@ -29,8 +29,8 @@ public class DeleteFilterDialog extends BaseMailDialog {
      * The varargs filters are stored as a String array. Any number of names, including none, is
      * passed on unchanged.
      */
-    protected static Bundle createArguments(int targetCode, int messageId, String accountName, String... filters) {
-        Bundle b = createDialogArguments(targetCode, messageId);
+    protected static Bundle createArguments(int titleRes, int messageId, String accountName, String... filters) {
+        Bundle b = createDialogArguments(titleRes, messageId);
         b.putStringArray("filters", filters);
         b.putString("account_name", accountName);
         return b;

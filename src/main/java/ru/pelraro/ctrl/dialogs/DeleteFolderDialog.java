@@ -28,8 +28,8 @@ public class DeleteFolderDialog extends BaseMailDialog {
         return dialog;
     }
 
-    protected static Bundle createArguments(int targetCode, int messageId, MailBoxFolder folder) {
-        Bundle bundle = createDialogArguments(targetCode, messageId);
+    protected static Bundle createArguments(int titleRes, int messageId, MailBoxFolder folder) {
+        Bundle bundle = createDialogArguments(titleRes, messageId);
         // The folder is stored under "extra_folder", the same key used for the folder in the code
         // 101 result intent.
         bundle.putSerializable("extra_folder", folder);
