@@ -43,10 +43,10 @@ public class NewFolderNameDialog extends EditFolderDialog {
             Toast.makeText(getActivity(), getString(R.string.folder_need_input_name), Toast.LENGTH_LONG).show();
         } else {
             dismiss();
-            MailBoxFolder newFplder =
+            MailBoxFolder newFolder =
                     new MailBoxFolder(getEditText().getText().toString(), -1L);
-            newFplder.setAccountName(getArguments().getString("account_name"));
-            BaseMailDialog progressDialog = CreateFolderDialog.newInstance(newFplder);
+            newFolder.setAccountName(getArguments().getString("account_name"));
+            BaseMailDialog progressDialog = CreateFolderDialog.newInstance(newFolder);
             // The progress dialog reports straight to this dialog's target with request code 31,
             // so the caller gets the result without going through this dialog.
             progressDialog.setTargetFragment(getTargetFragment(), 31);
