@@ -47,8 +47,8 @@ public class FilterUpdateDialog extends BaseMailDialog {
         // A null or empty list shows nothing. The plural is chosen by the count, and the joined
         // list fills its format.
         if (command.getSenders() != null && command.getSenders().size() > 0) {
-            String mailsCount = getResources().getQuantityString(R.plurals.filterAlreadyExist,  command.getSenders().size());
-            Toast.makeText(getActivity(), String.format(mailsCount, StringUtils.join(command.getSenders())),
+            String messageFormat = getResources().getQuantityString(R.plurals.filterAlreadyExist,  command.getSenders().size());
+            Toast.makeText(getActivity(), String.format(messageFormat, StringUtils.join(command.getSenders())),
                     Toast.LENGTH_LONG).show();
         }
         // Only success sends RESULT_OK with updated_filter_id. On failure, only a toast is shown.
