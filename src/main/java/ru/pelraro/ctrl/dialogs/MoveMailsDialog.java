@@ -76,7 +76,7 @@ public class MoveMailsDialog extends DataManagerDialog  implements
         long selectedFolderId = adapter.getFolder(which).getId();
         // Picking folder 950 opens MarkSpamDialog instead of a move, and does not return a folder
         // id.
-        if (selectedFolderId == 950L) {
+        if (selectedFolderId == MailBoxFolder.FOLDER_ID_SPAM) {
             MarkSpamDialog spamDialog = MarkSpamDialog.create(getArguments().getStringArray("mailIds"));
             spamDialog.setTargetFragment(getTargetFragment(), 16323);
             getFragmentManager().beginTransaction().add(spamDialog, "MarkSpam").commitAllowingStateLoss();
@@ -104,8 +104,8 @@ public class MoveMailsDialog extends DataManagerDialog  implements
         List<Long> ids = new ArrayList<>();
         long folderId = getArguments().getLong("currentFolderId");
         ids.add(folderId);
-        if (folderId == 500001L || folderId == 500000L) {
-            ids.add(950L);
+        if (folderId == MailBoxFolder.FOLDER_ID_DRAFTS || folderId == MailBoxFolder.FOLDER_ID_SENT) {
+            ids.add((long) MailBoxFolder.FOLDER_ID_SPAM);
         }
         return ids;
     }

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import com.my.mail.R;
 
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
+import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.util.FlurryEvent;
 
 /**
@@ -16,7 +17,7 @@ public class MoveToBinDialog extends RepeatableDialogFragment {
 
     public static MoveToBinDialog create(String... mailIds) {
         MoveToBinDialog d = new MoveToBinDialog();
-        final Bundle b = createArguments("dialog_move_to_bin", 500002L, R.string.mapp_move_to_bin_dialog_title, R.string.mapp_move_to_bin_confirm, mailIds);
+        final Bundle b = createArguments("dialog_move_to_bin", MailBoxFolder.FOLDER_ID_TRASH, R.string.mapp_move_to_bin_dialog_title, R.string.mapp_move_to_bin_confirm, mailIds);
         d.setArguments(b);
         return d;
     }
@@ -40,8 +41,8 @@ public class MoveToBinDialog extends RepeatableDialogFragment {
         FragmentManager fragmentManager = getFragmentManager();
         // A detached dialog has no fragment manager; then nothing is moved.
         if (fragmentManager != null) {
-            // 500002 must match the folder id passed to createArguments above.
-            DialogFragment dialog = MoveMailDialog.newInstance(500002L, getArguments().getStringArray("mailIds"));
+            // FOLDER_ID_TRASH must match the folder id passed to createArguments above.
+            DialogFragment dialog = MoveMailDialog.newInstance(MailBoxFolder.FOLDER_ID_TRASH, getArguments().getStringArray("mailIds"));
             // Request code 64 lets the target tell this result apart from the spam flow's 32.
             dialog.setTargetFragment(getTargetFragment(), 64);
             fragmentManager.beginTransaction().add(dialog, "MoveTrashComplete").commitAllowingStateLoss();
