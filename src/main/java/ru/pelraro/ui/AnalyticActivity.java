@@ -48,7 +48,7 @@ public abstract class AnalyticActivity extends ActionBarActivity {
     protected void onStop() {
         // The session call runs before super.onStop so it happens while the activity is still
         // stopping.
-        AnalyticsManager.startAnalyticsSession(this);
+        AnalyticsManager.endAnalyticsSession(this);
         super.onStop();
     }
 

@@ -45,7 +45,7 @@ public class AnalyticsManager {
      * Called from onStop: ends the screen's session, which is what hands it to the analytics
      * library for sending; the next onStart opens a new one.
      */
-    public static void startAnalyticsSession(Activity activity) {
+    public static void endAnalyticsSession(Activity activity) {
         FlurryAgent.onEndSession(activity);
     }
 
