@@ -71,7 +71,7 @@ public class NetworkUtils {
         return array.optLong(index, defaultValue);
     }
 
-    public static JSONArray getObject(JSONObject object, String key) {
+    public static JSONArray getArray(JSONObject object, String key) {
         return object.optJSONArray(key);
     }
 

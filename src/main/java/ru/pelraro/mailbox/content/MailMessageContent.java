@@ -291,13 +291,13 @@ public class MailMessageContent implements BaseColumns, Serializable, Identifier
         // Each list is built with this object as its owner, so the foreign collections point back
         // to this row.
         mAttachments = AttachmentHelper.createAttachmentsList(
-                NetworkUtils.getObject(msgJO, ATTACHMENTS),
+                NetworkUtils.getArray(msgJO, ATTACHMENTS),
                 NetworkUtils.getString(msgJO, "AttachmentHost", null),
                 this
         );
 
-        mAttachLinks = AttachmentHelper.createAttachLinksList(NetworkUtils.getObject(msgJO, ATTACHLINKS), this);
-        mAttachmentsCloud = AttachmentHelper.createAttachCloudList(NetworkUtils.getObject(msgJO,  ATTACHMENTS_CLOUD), this);
+        mAttachLinks = AttachmentHelper.createAttachLinksList(NetworkUtils.getArray(msgJO, ATTACHLINKS), this);
+        mAttachmentsCloud = AttachmentHelper.createAttachCloudList(NetworkUtils.getArray(msgJO,  ATTACHMENTS_CLOUD), this);
         // Must run after mAttachLinks is built, because it reads the first link.
         setAttachLinkInfo();
     }
