@@ -7,13 +7,13 @@ public interface ImageStateListener {
 
     /**
      * Notifies the ImageStateListener that the Drawable it is associated with
-     * is being displayed (status = true) or no longer being displayed (status = false)
+     * is being displayed (isDisplayed = true) or no longer being displayed (isDisplayed = false)
      */
-    void setIsDisplayed(boolean statusImmutable);
+    void setIsDisplayed(boolean isDisplayed);
 
     /**
      * Notifies the ImageStateListener that the Drawable it is associated with
-     * is being cached (status = true) or no longer being cached (status = false)
+     * is being cached (isCached = true) or no longer being cached (isCached = false)
      */
-    void setIsCached(boolean statusImmutable);
+    void setIsCached(boolean isCached);
 }
