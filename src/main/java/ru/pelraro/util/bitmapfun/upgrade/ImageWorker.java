@@ -66,11 +66,11 @@ public abstract class ImageWorker {
      */
     private void showPlaceholder(BaseBitmapDownloadedCallback callback, BitmapLoadTask bitmapWorkerTask) {
         PlaceholderDrawable drawable;
-        Bitmap notNullBitmap = callback.getLoadingBitmap();
-        if (notNullBitmap == null) {
+        Bitmap loadingBitmap = callback.getLoadingBitmap();
+        if (loadingBitmap == null) {
             drawable = new PlaceholderDrawable(bitmapWorkerTask);
         } else {
-            drawable = new PlaceholderDrawable(resources, notNullBitmap, bitmapWorkerTask);
+            drawable = new PlaceholderDrawable(resources, loadingBitmap, bitmapWorkerTask);
         }
         callback.getImageView().setImageDrawable(drawable);
     }
@@ -146,8 +146,8 @@ public abstract class ImageWorker {
     public boolean shouldStartLoad(final AvatarParams params, final ImageView imageView) {
         BitmapLoadTask bitmapWorkerTask = getTaskFromView(imageView);
         if (bitmapWorkerTask != null) {
-            final String bitmapData = bitmapWorkerTask.avatar.getKey();
-            if (!bitmapData.equals(params.getKey())) {
+            final String taskKey = bitmapWorkerTask.avatar.getKey();
+            if (!taskKey.equals(params.getKey())) {
                 bitmapWorkerTask.removeView(imageView);
                 if (!bitmapWorkerTask.hasViews()) {
                     bitmapWorkerTask.cancel(true);
@@ -181,8 +181,8 @@ public abstract class ImageWorker {
         if (imageView != null) {
             final Drawable drawable = imageView.getDrawable();
             if (drawable instanceof BitmapWorkerTaskProvider) {
-                final BitmapWorkerTaskProvider downloadedDrawable = (BitmapWorkerTaskProvider) drawable;
-                return downloadedDrawable.getBitmapWorkerTask();
+                final BitmapWorkerTaskProvider taskProvider = (BitmapWorkerTaskProvider) drawable;
+                return taskProvider.getBitmapWorkerTask();
             }
         }
         return null;
