@@ -87,7 +87,7 @@ public abstract class ImageWorker {
         }
         // Check cache first
         if (cache != null) {
-            BitmapDrawable drawable = cache.getDrawable((Object) params.getKey());
+            BitmapDrawable drawable = cache.getDrawable(params.getKey());
             if (drawable != null) {
                 Date expiredDate = cache.getExpiry(params.getKey());
                 if (expiredDate != null && new Date().before(expiredDate)) {
