@@ -81,21 +81,21 @@ public class PushDataStorage {
 
     private static void save(Context context, HashMap<String, String> map) {
 
-        FileOutputStream fileOutMock = null;
+        FileOutputStream fileOut = null;
         try {
             // MODE_PRIVATE truncates the file. If writing fails partway through, the file is left
             // partial and the next load returns null.
-            fileOutMock = context.openFileOutput(PUSH_DATA_FILE, Context.MODE_PRIVATE);
-            ObjectOutputStream out = new ObjectOutputStream(fileOutMock);
+            fileOut = context.openFileOutput(PUSH_DATA_FILE, Context.MODE_PRIVATE);
+            ObjectOutputStream out = new ObjectOutputStream(fileOut);
 
             out.writeObject(map);
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (fileOutMock != null) {
+            if (fileOut != null) {
                 try {
-                    fileOutMock.close();
+                    fileOut.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -135,8 +135,8 @@ public class GcmPushTransport extends PushMessagesTransport {
 	@Override
 	public AvailabilityCheckResult getAvailability() {
 		// Holds a status code rather than a boolean; zero means available.
-		final int isAvailable = d.a(mContext);
-		return new PlayServicesAvailabilityCheckResult(isAvailable);
+		final int resultCode = d.a(mContext);
+		return new PlayServicesAvailabilityCheckResult(resultCode);
 	}
 
 	@Override
