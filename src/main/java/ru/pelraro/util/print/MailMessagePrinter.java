@@ -47,7 +47,7 @@ public class MailMessagePrinter {
     }
 
     private String buildHtml() {
-        String itemList = "<!DOCTYPE html>\n"
+        String html = "<!DOCTYPE html>\n"
                 + "<html>\n"
                 + "<head>\n"
                 + "  <meta charset=\"utf-8\" />\n"
@@ -171,7 +171,7 @@ public class MailMessagePrinter {
                 + "</body>\n"
                 + "</html>";
 
-        itemList = itemList
+        html = html
                 .replace("##Date##",
                         DateFormatHelper.getInstance().formatFullDate(message.getFullDate(), activity)
                 )
@@ -192,12 +192,12 @@ public class MailMessagePrinter {
 
 
         if (message.getAttachCount() > 0) {
-            itemList = itemList.replace("##ATTACH_INFO##", buildAttachmentList());
+            html = html.replace("##ATTACH_INFO##", buildAttachmentList());
         } else {
-            itemList = itemList.replace("##ATTACH_INFO##", "");
+            html = html.replace("##ATTACH_INFO##", "");
         }
 
-        return itemList;
+        return html;
     }
 
     private String buildAttachmentList() {
