@@ -263,14 +263,14 @@ public class ShowNotificationTask extends IntentService {
      * otherwise only inside the configured window.
      */
     private boolean checkPushShowTime() {
-        boolean pause = BaseSettingsActivity.isPushAllDay(this);
-        if (!pause) {
+        boolean mayShow = BaseSettingsActivity.isPushAllDay(this);
+        if (!mayShow) {
             long startTime = BaseSettingsActivity.getPushStartTime(this);
             long endTime = BaseSettingsActivity.getPushEndTime(this);
             long currentTime = System.currentTimeMillis();
-            pause = isCurrentTimeInRange(startTime, endTime, currentTime);
+            mayShow = isCurrentTimeInRange(startTime, endTime, currentTime);
         }
-        return pause;
+        return mayShow;
     }
 
     private boolean haveNotSendedSettings() {
