@@ -960,51 +960,51 @@ public class ShowNotificationTask extends IntentService {
      * list is returned, which leads callers to cancel the summary.
      */
     private List<NewMailPush> getPushList(String profile) {
-        List<NewMailPush> mailIds = new ArrayList<NewMailPush>();
+        List<NewMailPush> pushes = new ArrayList<NewMailPush>();
         try {
             QueryBuilder<NewMailPush, String> builder = mNotificationDao.queryBuilder();
             builder.where().eq("profile_id", profile);
             builder.orderBy("time", false);
             builder.prepare();
-            mailIds = mDbHandler.queryBlocking(mNotificationDao, builder);
+            pushes = mDbHandler.queryBlocking(mNotificationDao, builder);
         } catch (SQLException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        return mailIds;
+        return pushes;
     }
 
     private List<NewMailPush> getPushList(String profile, long folderId) {
-        List<NewMailPush> mailIds = new ArrayList<NewMailPush>();
+        List<NewMailPush> pushes = new ArrayList<NewMailPush>();
         try {
             QueryBuilder<NewMailPush, String> builder = mNotificationDao.queryBuilder();
             builder.where().eq("profile_id", profile).and().eq("folder_id", folderId);
             builder.orderBy("time", false);
             builder.prepare();
-            mailIds = mDbHandler.queryBlocking(mNotificationDao, builder);
+            pushes = mDbHandler.queryBlocking(mNotificationDao, builder);
         } catch (SQLException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        return mailIds;
+        return pushes;
     }
     
     private List<NewMailPush> getPushList(String profile, String messageId) {
-        List<NewMailPush> mailIds = new ArrayList<NewMailPush>();
+        List<NewMailPush> pushes = new ArrayList<NewMailPush>();
         try {
             QueryBuilder<NewMailPush, String> builder = mNotificationDao.queryBuilder();
             builder.where().eq("profile_id", profile).and().eq("message_id", messageId);
             builder.orderBy("time", false);
             builder.prepare();
-            mailIds = mDbHandler.queryBlocking(mNotificationDao, builder);
+            pushes = mDbHandler.queryBlocking(mNotificationDao, builder);
         } catch (SQLException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        return mailIds;
+        return pushes;
     }
 
     /**
