@@ -719,14 +719,14 @@ public class ShowNotificationTask extends IntentService {
 
     private NotificationCompat.Action getDeleteOrArchiveAction(final NewMailPush newMailPush, int iconId, int labelId, String action) {
         // FLAG_ONE_SHOT makes each intent usable once.
-        PendingIntent deleteIntent = PendingIntent.getService(this, getRequestCode(newMailPush.getProfileId(), newMailPush.getMessageId()),
+        PendingIntent actionIntent = PendingIntent.getService(this, getRequestCode(newMailPush.getProfileId(), newMailPush.getMessageId()),
                 new Intent(action)
                         .putExtra("account", newMailPush.getProfileId())
                         .putExtra("mails", new String[]{newMailPush.getMessageId()})
                         .setPackage(getPackageName()),
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         return new NotificationCompat.Action.Builder(iconId,
-                getString(labelId), deleteIntent)
+                getString(labelId), actionIntent)
                 .build();
 
     }
@@ -741,14 +741,14 @@ public class ShowNotificationTask extends IntentService {
     }
 
     private NotificationCompat.Action getMarkAction(final String profile, String actionAsString, int titleId, int drawableId, String[] identifiers) {
-        PendingIntent markAsReadIntent = PendingIntent.getService(this, getRequestCode(profile, identifiers),
+        PendingIntent markIntent = PendingIntent.getService(this, getRequestCode(profile, identifiers),
                 new Intent(actionAsString)
                         .putExtra("account", profile)
                         .putExtra("mails", identifiers)
                         .setPackage(getPackageName()),
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         return new NotificationCompat.Action.Builder(drawableId,
-                getString(titleId), markAsReadIntent)
+                getString(titleId), markIntent)
                 .build();
     }
 
