@@ -309,7 +309,7 @@ public class ShowNotificationTask extends IntentService {
         long result = 0;
         try {
             QueryBuilder<MailBoxFolder, Integer> builder = mFolderDao.queryBuilder();
-            builder.where().eq("access_type", 0).and().eq("account", accountName);
+            builder.where().eq("access_type", MailBoxFolder.ACCESS_TYPE_ORDINARY).and().eq("account", accountName);
             AsyncDbHandler asyncDbHandler = new AsyncDbHandler();
             List<MailBoxFolder> folders = asyncDbHandler.queryBlocking(mFolderDao, builder);
             if (folders.size() > 0) {
@@ -374,7 +374,7 @@ public class ShowNotificationTask extends IntentService {
         MailBoxFolder folder = getPushFolder(mailPush.getProfileId(), mailPush.getFolderId());
         if (folder == null)
             folder = doCheckNew(mailPush);
-        return folder == null || folder.getAccessType() == 0;
+        return folder == null || folder.getAccessType() == MailBoxFolder.ACCESS_TYPE_ORDINARY;
     }
     
     private String getSubjectText(NewMailPush mailPush) {
@@ -881,7 +881,7 @@ public class ShowNotificationTask extends IntentService {
         } catch (IllegalStateException e){
             e.printStackTrace();
         }
-        return NetworkUtils.containsFolder(folders, 500009L);
+        return NetworkUtils.containsFolder(folders, MailBoxFolder.FOLDER_ID_ALL_MAIL);
     }
 
     private static String[] getMailIds(List<NewMailPush> pushList) {
