@@ -10,8 +10,8 @@ public class Log {
 
     private static boolean enabled = true;
 
-    public static void setEnabled(final boolean isEnabledTemp) {
-        enabled = isEnabledTemp;
+    public static void setEnabled(final boolean isEnabled) {
+        enabled = isEnabled;
     }
 
     private Log(final String tag, final int level) {
