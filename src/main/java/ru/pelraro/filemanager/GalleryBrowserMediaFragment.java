@@ -318,7 +318,7 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
                 ));
             } while (videoCursor.moveToNext());
         }
-        // Images and videos are merged into one list and ordered by size, largest first; two
+        // Images and videos are merged into one list and ordered by date modified, newest first; two
         // references to the same object compare as equal.
         Collections.sort(items, Collections.reverseOrder(new Comparator() {
             @Override
@@ -327,7 +327,7 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
             }
 
             public int compareItems(MediaObjectInfo o1, MediaObjectInfo o2) {
-                return o1 == o2 ? 0 : Long.valueOf(o1.size).compareTo(o2.size);
+                return o1 == o2 ? 0 : Long.valueOf(o1.dateModified).compareTo(o2.dateModified);
             }
         }));
         adapter.getWrappedAdapter().setItems(items);
@@ -389,7 +389,7 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
                         // null bitmap after an earlier failed fetch; those are not fetched again.
                         boolean needLoad = thumbStore.get(mediaInfo.mediaId) == null;
                         if (!needLoad) continue;
-                        final OrientedBitmap thumb = BitmapUtils.getThumbnail(resolver, mediaInfo.mediaId, mediaInfo.selected);
+                        final OrientedBitmap thumb = BitmapUtils.getThumbnail(resolver, mediaInfo.mediaId, mediaInfo.isVideo);
                         if (isCancelled()) return null;
                         if (thumb.getBitmap() != null) {
                             if (isCancelled()) return null;
@@ -544,9 +544,9 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            // The container's visibility follows item.selected here, and it is hidden again when
+            // The container's visibility follows item.isVideo here, and it is hidden again when
             // the cache holds no bitmap.
-            holder.container.setVisibility(item.selected ? View.VISIBLE : View.GONE);
+            holder.container.setVisibility(item.isVideo ? View.VISIBLE : View.GONE);
             holder.thumb.setBackgroundDrawable(placeholder);
             // Registers this view under the item's id so thumbnails that arrive later can reach
             // it.
@@ -564,7 +564,7 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
                     } else {
                         holder.container.setVisibility(View.GONE);
                         holder.thumb.setScaleType(ImageView.ScaleType.CENTER);
-                        if (item.selected) {
+                        if (item.isVideo) {
                             holder.thumb.setBackgroundDrawable(videoBackground);
                             holder.thumb.setImageDrawable(videoPlaceholder);
                         } else {

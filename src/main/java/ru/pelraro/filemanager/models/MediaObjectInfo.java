@@ -5,22 +5,22 @@ import java.io.Serializable;
 import ru.pelraro.util.log.Log;
 
 /**
- * Identity is mediaId alone; selection, path and size are ignored by equals and hashCode.
+ * Identity is mediaId alone; isVideo, path and dateModified are ignored by equals and hashCode.
  */
 public class MediaObjectInfo implements Serializable {
 
 	private static final Log LOG = Log.forClass(MediaObjectInfo.class);
 
-	public final boolean selected;
+	public final boolean isVideo;
 	public final long mediaId;
 	public final String path;
-	public final long size;
+	public final long dateModified;
 
-	public MediaObjectInfo(long mediaId, String path, long size, boolean selected) {
-		this.selected = selected;
+	public MediaObjectInfo(long mediaId, String path, long dateModified, boolean isVideo) {
+		this.isVideo = isVideo;
 		this.mediaId = mediaId;
 		this.path = path;
-		this.size = size;
+		this.dateModified = dateModified;
 	}
 
 	@Override
