@@ -90,7 +90,7 @@ public abstract class GalleryActivity extends ActionBarActivity implements
     /**
      * Outside selection mode a tap on an item picks it: the next selection ends the gallery.
      */
-    public void enterSelectionMode() {
+    public void enableSinglePick() {
         singlePick = true;
     }
 

@@ -121,10 +121,10 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 MediaObjectInfo info = (MediaObjectInfo) parent.getItemAtPosition(position);
-                // When selection is not allowed, a click switches the activity into selection mode
+                // When selection is not allowed, a click switches the activity into single-pick mode
                 // and selects the item; otherwise it flips the item's selection.
                 if (!isSelectable()) {
-                    ((GalleryActivity) getActivity()).enterSelectionMode();
+                    ((GalleryActivity) getActivity()).enableSinglePick();
                     selectionManager.setSelected(info, true);
                 } else {
                     boolean isSelected = selectionManager.isSelected(info);
