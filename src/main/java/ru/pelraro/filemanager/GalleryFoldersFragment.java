@@ -85,7 +85,7 @@ public class GalleryFoldersFragment extends GalleryBaseFragment implements Loade
 
     private int pendingStart = -1;
 
-    private int pendingEnd = -1;
+    private int pendingCount = -1;
 
     private ImageCache imageCache;
 
@@ -368,9 +368,9 @@ public class GalleryFoldersFragment extends GalleryBaseFragment implements Loade
                 int start = pendingStart;
                 pendingStart = -1;
 
-                int end = pendingEnd;
-                pendingEnd = -1;
-                reloadThumbs(start, end);
+                int count = pendingCount;
+                pendingCount = -1;
+                reloadThumbs(start, count);
             }
             else
             {
@@ -526,7 +526,7 @@ public class GalleryFoldersFragment extends GalleryBaseFragment implements Loade
         // Resetting here means the first scroll callback after resume always reloads, even for the
         // same range.
         pendingStart = -1;
-        pendingEnd = -1;
+        pendingCount = -1;
 
         getLoaderManager().initLoader(IMAGE_LOADER, null, this);
         getLoaderManager().initLoader(VIDEO_LOADER, null, this);
@@ -576,9 +576,8 @@ public class GalleryFoldersFragment extends GalleryBaseFragment implements Loade
     }
 
     /**
-     * Despite its name, pendingEnd stores the visible item count, not an end index. A zero count,
-     * or a repeat of the last range, is ignored. Any task already running is cancelled before a
-     * new one starts on the visible sublist.
+     * A zero count, or a repeat of the last range, is ignored. Any task already running is
+     * cancelled before a new one starts on the visible sublist.
      */
     private void reloadThumbs(int startItem, int count)
     {
@@ -589,14 +588,14 @@ public class GalleryFoldersFragment extends GalleryBaseFragment implements Loade
         LOG.debug("reloadThumbs start");
         // This is how the flood of onScroll callbacks for an unchanged range gets filtered out.
         // onResume and rebuildFolders reset both values to -1 to force a new load.
-        if (startItem == pendingStart && count == pendingEnd)
+        if (startItem == pendingStart && count == pendingCount)
         {
             LOG.debug("reloadThumbs start old request. Stop.");
             return;
         }
 
         pendingStart = startItem;
-        pendingEnd = count;
+        pendingCount = count;
 
         if (thumbsTask != null)
         {
