@@ -79,7 +79,7 @@ public class GalleryFoldersFragment extends GalleryBaseFragment implements Loade
 
     private FolderNavigator<MediaFolderData> folderListener;
 
-    private FileSelectionStore<MediaObjectInfo> itemFilter;
+    private FileSelectionStore<MediaObjectInfo> selectionStore;
 
     private OneToManyMap<Long, CropCenterAndRotateImageView> imageViews = new OneToManyMap<Long, CropCenterAndRotateImageView>();
 
@@ -226,7 +226,7 @@ public class GalleryFoldersFragment extends GalleryBaseFragment implements Loade
         super.onAttach(activity);
         setImageCache(((GalleryActivity) activity).getImageCache());
         folderListener = (FolderNavigator<MediaFolderData>) activity;
-        itemFilter = (FileSelectionStore<MediaObjectInfo>) activity;
+        selectionStore = (FileSelectionStore<MediaObjectInfo>) activity;
         readStyleAttributes();
     }
 
@@ -447,7 +447,7 @@ public class GalleryFoldersFragment extends GalleryBaseFragment implements Loade
         folder.totalCount++;
         // Only the id takes part in the selection lookup; the other fields of this probe object
         // are placeholders.
-        final boolean isChecked = itemFilter.isSelected(new MediaObjectInfo(id, null, 0L, false));
+        final boolean isChecked = selectionStore.isSelected(new MediaObjectInfo(id, null, 0L, false));
         if (isChecked)
         {
             folder.matchedCount++;
