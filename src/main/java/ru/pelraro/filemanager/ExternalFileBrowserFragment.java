@@ -55,7 +55,7 @@ public class ExternalFileBrowserFragment extends Fragment {
      * When true, the next select-all click selects every file; when false, it clears the
      * selection. Any single toggle resets it to true.
      */
-    private boolean allSelected = true;
+    private boolean selectAllOnNextClick = true;
 
     /**
      * Builds the fragment with its starting folder in the arguments; a null folder makes onCreate
@@ -166,21 +166,21 @@ public class ExternalFileBrowserFragment extends Fragment {
         @Override
         public void onClick(View v) {
 
-            // Selects every file when allSelected is set, otherwise clears the selection
+            // Selects every file when selectAllOnNextClick is set, otherwise clears the selection
             for (int i = 0; i < listView.getCount(); i++) {
 
                 File file = (File) listView.getItemAtPosition(i);
 
                 // Directories are never selected by select-all, but the clearing branch runs for
                 // every row, including directories.
-                if (file.isFile() && allSelected && !selectionStore.isSelected(file.getAbsolutePath())) {
+                if (file.isFile() && selectAllOnNextClick && !selectionStore.isSelected(file.getAbsolutePath())) {
                     selectionStore.setSelected(file.getAbsolutePath(), true);
-                } else if (!allSelected) {
+                } else if (!selectAllOnNextClick) {
                     selectionStore.setSelected(file.getAbsolutePath(), false);
                 }
             }
 
-            allSelected = !allSelected;
+            selectAllOnNextClick = !selectAllOnNextClick;
             listView.invalidateViews();
             selectionStore.onSelectionChanged();
         }
@@ -267,7 +267,7 @@ public class ExternalFileBrowserFragment extends Fragment {
 
                 selectionStore.setSelected(path, !isSelected);
                 // A manual toggle resets select-all so the next press selects everything again.
-                allSelected = true;
+                selectAllOnNextClick = true;
                 listView.invalidateViews();
 
                 selectionStore.onSelectionChanged();
@@ -424,7 +424,7 @@ public class ExternalFileBrowserFragment extends Fragment {
                 selectionStore.setSelected(files[pos].getAbsolutePath(), true);
             }
 
-            allSelected = true;
+            selectAllOnNextClick = true;
             listView.invalidateViews();
             selectionStore.onSelectionChanged();
         }
