@@ -13,16 +13,16 @@ import ru.filemanager.res.StringArrays;
 public abstract class FileTypeDetector <T extends FileTypeDetector.FileType2> {
 
 	/**
-	 * fileName is compared whole against the resource lists and must start with "." for MIME
-	 * checks, so it is really an extension such as ".pdf", not a full file name.
+	 * extension is compared whole against the resource lists and must start with "." for MIME
+	 * checks, such as ".pdf".
 	 */
-	public T getFileType(String fileName, Context context) {
-		return isPowerPoint(fileName, context) ? getPowerPoint() : isPassbook(fileName, context) ? getPassbook() : isBook(fileName, context)
-				? getBook() : isDocFile(fileName, context) ? getDoc() : isExcelFile(fileName, context) ? getExcel() : isPPT(fileName, context)
-				? getPpt() : isPdfFile(fileName, context) ? getPdf() : isApkFile(fileName, context) ? getApk() : isZipFile(fileName, context)
-				? getZip() : isVideoFile(fileName) ? getVideo() : isAudioFile(fileName) ? getAudio() : isImageFile(fileName) ? getImage() : isHtmlFile(
-				fileName, context)
-				? getHtml() : isTextFile(fileName) ? getText() : getDefault();
+	public T getFileType(String extension, Context context) {
+		return isPowerPoint(extension, context) ? getPowerPoint() : isPassbook(extension, context) ? getPassbook() : isBook(extension, context)
+				? getBook() : isDocFile(extension, context) ? getDoc() : isExcelFile(extension, context) ? getExcel() : isPPT(extension, context)
+				? getPpt() : isPdfFile(extension, context) ? getPdf() : isApkFile(extension, context) ? getApk() : isZipFile(extension, context)
+				? getZip() : isVideoFile(extension) ? getVideo() : isAudioFile(extension) ? getAudio() : isImageFile(extension) ? getImage() : isHtmlFile(
+				extension, context)
+				? getHtml() : isTextFile(extension) ? getText() : getDefault();
 	}
 
 	// expects an extension with a leading dot; anything else yields the lookup for ""
@@ -31,84 +31,84 @@ public abstract class FileTypeDetector <T extends FileTypeDetector.FileType2> {
 		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 	}
 
-	public static boolean isDocFile(String filePath, Context context) {
+	public static boolean isDocFile(String extension, Context context) {
 		String[] exts = context.getResources().getStringArray(StringArrays.docExtensions);
-		return checkExt(filePath, exts);
+		return checkExt(extension, exts);
 	}
 
-	public static boolean isExcelFile(String filePath, Context context) {
+	public static boolean isExcelFile(String extension, Context context) {
 		String[] exts = context.getResources().getStringArray(StringArrays.excelExtensions);
-		return checkExt(filePath, exts);
+		return checkExt(extension, exts);
 	}
 
-	public static boolean isPPT(String filePath, Context context) {
+	public static boolean isPPT(String extension, Context context) {
 		String[] exts = context.getResources().getStringArray(StringArrays.pptExtensions);
-		return checkExt(filePath, exts);
+		return checkExt(extension, exts);
 	}
 
-	public static boolean isPowerPoint(String filePath, Context context) {
+	public static boolean isPowerPoint(String extension, Context context) {
 		String[] exts = context.getResources().getStringArray(StringArrays.powerPointExtensions);
-		return checkExt(filePath, exts);
+		return checkExt(extension, exts);
 	}
 
-	public static boolean isBook(String filePath, Context context) {
+	public static boolean isBook(String extension, Context context) {
 		String[] exts = context.getResources().getStringArray(StringArrays.bookExtensions);
-		return checkExt(filePath, exts);
+		return checkExt(extension, exts);
 	}
 
-	public static boolean isPassbook(String filePath, Context context) {
+	public static boolean isPassbook(String extension, Context context) {
 		String[] exts = context.getResources().getStringArray(StringArrays.passbookExtensions);
-		return checkExt(filePath, exts);
+		return checkExt(extension, exts);
 	}
 
-	public static boolean isPdfFile(String filePath, Context context) {
+	public static boolean isPdfFile(String extension, Context context) {
 		String[] exts = context.getResources().getStringArray(StringArrays.pdfExtensions);
-		return checkExt(filePath, exts);
+		return checkExt(extension, exts);
 	}
 
-	public static boolean isZipFile(String filePath, Context context) {
+	public static boolean isZipFile(String extension, Context context) {
 		String[] exts = context.getResources().getStringArray(StringArrays.zipExtensions);
-		return checkExt(filePath, exts);
+		return checkExt(extension, exts);
 	}
 
-	public static boolean isApkFile(String filePath, Context context) {
+	public static boolean isApkFile(String extension, Context context) {
 		String[] exts = context.getResources().getStringArray(StringArrays.apkExtensions);
-		return checkExt(filePath, exts);
+		return checkExt(extension, exts);
 	}
 
-	public static boolean isVideoFile(String filePath) {
-		String mimeType = getMimeType(filePath);
+	public static boolean isVideoFile(String extension) {
+		String mimeType = getMimeType(extension);
 		return mimeType == null ? false : mimeType.startsWith("video");
 	}
 
-	public static boolean isAudioFile(String filePath) {
-		String mimeType = getMimeType(filePath);
+	public static boolean isAudioFile(String extension) {
+		String mimeType = getMimeType(extension);
 		return mimeType == null ? false : mimeType.startsWith("audio");
 	}
 
-	public static boolean isImageFile(String filePath) {
-		String mimeType = getMimeType(filePath);
+	public static boolean isImageFile(String extension) {
+		String mimeType = getMimeType(extension);
 		return mimeType == null ? false : mimeType.startsWith("image");
 	}
 
-	public static boolean isTextFile(String filePath) {
-		String mimeType = getMimeType(filePath);
+	public static boolean isTextFile(String extension) {
+		String mimeType = getMimeType(extension);
 		return mimeType == null ? false : mimeType.startsWith("text");
 	}
 
-	public static boolean isHtmlFile(String filePath, Context context) {
+	public static boolean isHtmlFile(String extension, Context context) {
 		String[] exts = context.getResources().getStringArray(StringArrays.htmlExtensions);
-		return checkExt(filePath, exts);
+		return checkExt(extension, exts);
 	}
 
 	/**
 	 * Case-insensitive exact match of the whole argument against each entry; an empty array gives
 	 * false.
 	 */
-	public static boolean checkExt(String filePath, String[] exts) {
+	public static boolean checkExt(String extension, String[] exts) {
 		boolean result = false;
 		for (String ext : exts) {
-			if (ext.equalsIgnoreCase(filePath)) {
+			if (ext.equalsIgnoreCase(extension)) {
 				result = true;
 				break;
 			}
@@ -119,11 +119,11 @@ public abstract class FileTypeDetector <T extends FileTypeDetector.FileType2> {
 	/**
 	 * True when getFileType would fall through to getDefault, by the same checks.
 	 */
-	public static boolean isDefault(String filePath, Context context) {
-		return !isPowerPoint(filePath, context) && !isPassbook(filePath, context) && !isBook(filePath, context) && !isDocFile(filePath, context)
-				&& !isExcelFile(filePath, context) && !isPPT(filePath, context) && !isPdfFile(filePath, context) && !isApkFile(filePath, context)
-				&& !isZipFile(filePath, context) && !isVideoFile(filePath) && !isAudioFile(filePath) && !isImageFile(filePath)
-				&& !isHtmlFile(filePath, context) && !isTextFile(filePath);
+	public static boolean isDefault(String extension, Context context) {
+		return !isPowerPoint(extension, context) && !isPassbook(extension, context) && !isBook(extension, context) && !isDocFile(extension, context)
+				&& !isExcelFile(extension, context) && !isPPT(extension, context) && !isPdfFile(extension, context) && !isApkFile(extension, context)
+				&& !isZipFile(extension, context) && !isVideoFile(extension) && !isAudioFile(extension) && !isImageFile(extension)
+				&& !isHtmlFile(extension, context) && !isTextFile(extension);
 	}
 
 	protected abstract T getApk();
