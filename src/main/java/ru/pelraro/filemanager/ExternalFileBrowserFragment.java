@@ -122,7 +122,7 @@ public class ExternalFileBrowserFragment extends Fragment {
         if (getArguments() != null) {
             setCurrentFolder(getArguments().getString("extra_folder_path"));
         } else {
-            setCurrentFolder((String) null);
+            setCurrentFolder(null);
         }
     }
 
