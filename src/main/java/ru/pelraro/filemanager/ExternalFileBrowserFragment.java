@@ -361,9 +361,7 @@ public class ExternalFileBrowserFragment extends Fragment {
                 view.setFocusable(false);
             }
 
-            final int pos = position;
-
-            bindView(view, file, pos);
+            bindView(view, file, position);
             return view;
         }
 
