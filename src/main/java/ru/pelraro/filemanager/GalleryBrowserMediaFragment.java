@@ -5,7 +5,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -404,7 +403,7 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
                             // A drawable with a null bitmap records that no thumbnail exists;
                             // getView checks for this and shows the image or video placeholder
                             // instead of retrying.
-                            RotatedBitmapDrawable drawable = new RotatedBitmapDrawable(getResources(), (Bitmap) null, 0);
+                            RotatedBitmapDrawable drawable = new RotatedBitmapDrawable(getResources(), null, 0);
                             thumbStore.put(mediaInfo.mediaId, drawable);
                         }
                     }
