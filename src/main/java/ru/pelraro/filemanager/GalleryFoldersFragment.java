@@ -784,8 +784,7 @@ public class GalleryFoldersFragment extends GalleryBaseFragment implements Loade
 
             LOG.debug("getDataSublist start=" + start + " end=" + end);
 
-            List<MediaFolderData> result = folders.subList(start, end);
-            return result;
+            return folders.subList(start, end);
         }
 
         @Override
@@ -797,8 +796,7 @@ public class GalleryFoldersFragment extends GalleryBaseFragment implements Loade
         @Override
         public Object getItem(int position)
         {
-            Object folder = folders != null ? folders.get(position) : null;
-            return folder;
+            return folders != null ? folders.get(position) : null;
         }
 
         @Override
@@ -820,8 +818,7 @@ public class GalleryFoldersFragment extends GalleryBaseFragment implements Loade
 
         private int computeViewType(ImageInfo[] thumbs)
         {
-            int type = thumbs[1] == null ? 1 : thumbs[2] == null ? 2 : thumbs[3] == null ? 3 : 0;
-            return type;
+            return thumbs[1] == null ? 1 : thumbs[2] == null ? 2 : thumbs[3] == null ? 3 : 0;
         }
 
         @Override
@@ -904,10 +901,9 @@ public class GalleryFoldersFragment extends GalleryBaseFragment implements Loade
 
         private int layoutForInfos(ImageInfo[] infos)
         {
-            final int layout =
+            return
                 infos[1] == null ? singleLayoutRes : infos[2] == null ? doubleLayoutRes : infos[3] == null
                         ? tripleLayoutRes : quadLayoutRes;
-            return layout;
         }
 
         private View createView(ImageInfo[] infos, int position, View convertView, ViewGroup parent)
@@ -1078,8 +1074,7 @@ public class GalleryFoldersFragment extends GalleryBaseFragment implements Loade
             @Override
                 public ImageInfo[] newArray(int size)
             {
-                ImageInfo[] result = new ImageInfo[size];
-                return result;
+                return new ImageInfo[size];
             }
         };
     }
