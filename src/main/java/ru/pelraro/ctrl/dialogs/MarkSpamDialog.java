@@ -22,8 +22,8 @@ public class MarkSpamDialog extends RepeatableDialogFragment {
 
     @Override
     boolean isDialogRequired() {
-        // BaseSettingsActivity.x decides whether the confirmation is shown at all.
-        return BaseSettingsActivity.x(getActivity());
+        // BaseSettingsActivity.isMarkSpamConfirmEnabled decides whether the confirmation is shown at all.
+        return BaseSettingsActivity.isMarkSpamConfirmEnabled(getActivity());
     }
 
     /**

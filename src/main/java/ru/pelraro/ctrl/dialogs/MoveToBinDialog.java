@@ -24,8 +24,8 @@ public class MoveToBinDialog extends RepeatableDialogFragment {
 
     @Override
     boolean isDialogRequired() {
-        // BaseSettingsActivity.w decides whether the confirmation is shown.
-        return BaseSettingsActivity.w(getActivity());
+        // BaseSettingsActivity.isMoveToBinConfirmEnabled decides whether the confirmation is shown.
+        return BaseSettingsActivity.isMoveToBinConfirmEnabled(getActivity());
     }
 
     public static MoveToBinDialog createWithFlurry(FlurryEvent tag, String... mailIds) {

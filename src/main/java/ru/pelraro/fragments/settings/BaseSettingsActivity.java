@@ -360,36 +360,36 @@ public abstract class BaseSettingsActivity extends PreferenceActivity implements
      * Whether to ask before marking mail as spam; the confirm dialog stores false here when the
      * user ticks "don't show again".
      */
-    public static boolean x(Context context) {
+    public static boolean isMarkSpamConfirmEnabled(Context context) {
         return getPrefs(context).getBoolean("dialog_mark_spam", true);
     }
 
     /**
      * Whether to ask before moving mail to the bin.
      */
-    public static boolean w(Context context) {
+    public static boolean isMoveToBinConfirmEnabled(Context context) {
         return getPrefs(context).getBoolean("dialog_move_to_bin", true);
     }
 
     /**
      * Whether the own address goes into the blind copy of new mail.
      */
-    public static boolean c(Context context) {
+    public static boolean isBccSelfEnabled(Context context) {
         return getPrefs(context).getBoolean("bcc", false);
     }
 
     /**
      * The general signature.
      */
-    public static String f(Context context) {
+    public static String getGeneralSubscript(Context context) {
         return getPrefs(context).getString("subscript", context.getString(R.string.default_subscript));
     }
 
     /**
      * The signature of one account; until it is set, the general one.
      */
-    public static String a(Context context, String login) {
-        return getPrefs(context).getString("subscript-prefix-" + login, f(context));
+    public static String getSubscriptForLogin(Context context, String login) {
+        return getPrefs(context).getString("subscript-prefix-" + login, getGeneralSubscript(context));
     }
 
     /**

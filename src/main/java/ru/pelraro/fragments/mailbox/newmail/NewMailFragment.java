@@ -598,7 +598,7 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
     private void addOwnAddressRecipient() {
         MailboxProfile profile = dataManager.getMailboxContext().getProfile();
 
-        if (profile != null && BaseSettingsActivity.c(getActivity())) {
+        if (profile != null && BaseSettingsActivity.isBccSelfEnabled(getActivity())) {
             blindCopyField.addItem(new StringPair(profile.getLogin()));
             copyBlindCopyField.addItem(new StringPair(profile.getLogin()));
         }
@@ -1417,9 +1417,9 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
     public static String buildSignature(Context context, String login) {
         String signature;
         if (TextUtils.isEmpty(login)) {
-            signature = BaseSettingsActivity.f(context) == null ? "" : BaseSettingsActivity.f(context);
+            signature = BaseSettingsActivity.getGeneralSubscript(context) == null ? "" : BaseSettingsActivity.getGeneralSubscript(context);
         } else {
-            signature = BaseSettingsActivity.a(context, login) == null ? "" : BaseSettingsActivity.a(context, login);
+            signature = BaseSettingsActivity.getSubscriptForLogin(context, login) == null ? "" : BaseSettingsActivity.getSubscriptForLogin(context, login);
         }
         return TextUtils.isEmpty(signature.trim()) ? "" : "\n\n--\n" + signature;
     }
