@@ -74,7 +74,7 @@ public class AccountPhoneBaseFragment extends AbstractAccessFragment {
         return getActivity().getIntent().getStringExtra("account_login");
     }
 
-    protected String onFoldersChanged() {
+    protected String getPhone() {
         return getArguments().getString("phone");
     }
 
@@ -82,7 +82,7 @@ public class AccountPhoneBaseFragment extends AbstractAccessFragment {
         String phone;
         // With no known phone, the number typed in the PhoneEditor is masked up to the end of its
         // country code plus number length.
-        if (TextUtils.isEmpty(onFoldersChanged())) {
+        if (TextUtils.isEmpty(getPhone())) {
             CountryCode code = PhoneEditor.getCountryCode(getActivity());
             String phoneNumber = PhoneEditor.getPhoneNumber(getActivity());
             int startHide = code.getPhoneCodeLength();
@@ -91,7 +91,7 @@ public class AccountPhoneBaseFragment extends AbstractAccessFragment {
             phone = PhoneEditor.maskPhone(phoneNumber, endHide, '*');
         } else {
             // A known phone is always masked with the value 4.
-            phone = PhoneEditor.maskPhone(onFoldersChanged(), 4, '*');
+            phone = PhoneEditor.maskPhone(getPhone(), 4, '*');
         }
         return phone;
     }

@@ -60,7 +60,7 @@ public class AccountPhoneFragment extends AccountPhoneBaseFragment {
     }
 
     @Override
-    protected String onFoldersChanged() {
+    protected String getPhone() {
         // Reads the phone stored for this login instead of the "phone" argument the base class
         // uses.
         return AccountPhoneSettingsActivity.getStoredPhone(getActivity(), getAccountLogin());

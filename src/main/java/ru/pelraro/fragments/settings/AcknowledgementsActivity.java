@@ -35,7 +35,7 @@ public class AcknowledgementsActivity extends AnalyticActivity {
         setContentView(R.layout.acknowlegements);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.acknowledgements_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(onSignUp());
+        recyclerView.setAdapter(createAdapter());
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.acknowlegements);
         toolbar.setNavigationOnClickListener(new CloseActivityListener(this));
@@ -44,7 +44,7 @@ public class AcknowledgementsActivity extends AnalyticActivity {
     /**
      * Section order here is display order: the header first, then the links, then the licences.
      */
-    private RecyclerView.Adapter onSignUp() {
+    private RecyclerView.Adapter createAdapter() {
         CompositeAdapter adapter = new CompositeAdapter();
         adapter.addAdapter(new HeaderSection());
         adapter.addAdapter(createLicenceList());

@@ -76,7 +76,7 @@ public class ChangePhoneFragment2 extends PhoneConfirmFragment {
 		@Override
 		public void access(AccessCallBackHolder hodler) throws AccessibilityException {
 			getDataManager().callForChangePhone(hodler, ((ChangePhoneFragment2)getFragment()).getAccountLogin(), ((ChangePhoneFragment2)getFragment()).getRegToken(), 
-					((ChangePhoneFragment2)getFragment()).onFoldersChanged(), this);
+					((ChangePhoneFragment2)getFragment()).getPhone(), this);
 			((ChangePhoneFragment2)getFragment()).showProgress();
 		}
 		
@@ -100,7 +100,7 @@ public class ChangePhoneFragment2 extends PhoneConfirmFragment {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 
 		((RegView)view.findViewById(R.id.phone_layout)).setText(getString(R.string.account_settings_new_phone));
-		((TextView)view.findViewById(R.id.phone)).setText(PhoneEditor.maskPhone(onFoldersChanged(), 0, '*'));
+		((TextView)view.findViewById(R.id.phone)).setText(PhoneEditor.maskPhone(getPhone(), 0, '*'));
 
 
 		return view;

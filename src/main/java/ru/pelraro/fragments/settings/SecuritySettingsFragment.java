@@ -134,7 +134,7 @@ public class SecuritySettingsFragment extends MailBaseFragment {
 		});
 	}
 
-	public void onFoldersChanged() {
+	public void reloadProfiles() {
 		sessionsAdapter.setProfiles(loadProfiles());
 		sessionsAdapter.notifyDataSetInvalidated();
 	}
@@ -146,7 +146,7 @@ public class SecuritySettingsFragment extends MailBaseFragment {
 	private void onTerminateResult(String login, CommandResult<?> status) {
 		if (isAdded()) {
 			if (ServerCommandBase.statusOK(status)) {
-				onFoldersChanged();
+				reloadProfiles();
 				final Account account = new Account(login, "com.my.mail");
 				AccountManager.get(getActivity()).updateCredentials(account, "ru.pelraro", null, getActivity(), null, null);
 				Toast.makeText(getActivity(), R.string.terminate_sessions_success, Toast.LENGTH_SHORT).show();
