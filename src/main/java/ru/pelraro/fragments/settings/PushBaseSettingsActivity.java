@@ -42,7 +42,7 @@ public abstract class PushBaseSettingsActivity extends SwitchActivity implements
 		switch (resultCode) {
 			// SendSettingsService's codes: 111 the send starts, 122 it succeeded, 133 it failed.
 			case 111:
-				onSettingsSynced();
+				onSettingsSendStarted();
 				break;
 			case 122:
 				onSettingsUpdated();
@@ -60,11 +60,11 @@ public abstract class PushBaseSettingsActivity extends SwitchActivity implements
 	 * Uses the shared static receiver, which stays null until some subclass instance has been
 	 * created.
 	 */
-	public static void sendSettings(Context context, boolean sendSettings) {
-		SettingsUtil.sendSettingsAllAccounts(context, sendSettings, receiver);
+	public static void sendSettings(Context context, boolean pushEnabled) {
+		SettingsUtil.sendSettingsAllAccounts(context, pushEnabled, receiver);
 	}
 
-	protected abstract void onSettingsSynced();
+	protected abstract void onSettingsSendStarted();
 
 	protected abstract void onSettingsError();
 

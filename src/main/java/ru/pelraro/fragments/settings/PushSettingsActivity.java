@@ -119,7 +119,7 @@ public class PushSettingsActivity extends PushBaseSettingsActivity implements De
 	}
 
 	@Override
-	protected void onSettingsSynced() {
+	protected void onSettingsSendStarted() {
 		setPushEnabled(readStoredValue());
 	}
 

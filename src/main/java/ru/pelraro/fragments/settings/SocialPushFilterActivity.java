@@ -102,7 +102,7 @@ public class SocialPushFilterActivity extends PushBaseSettingsActivity {
     }
 
     @Override
-    protected void onSettingsSynced() {
+    protected void onSettingsSendStarted() {
         setControlsEnabled(false);
     }
 
