@@ -55,14 +55,14 @@ public class FoldersPushFilterActivity extends SocialPushFilterActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		findSwitch();
+		startFoldersQuery();
 	}
 
 	/**
 	 * Starts an async query for all folders except the excluded ids, ordered by "index".
 	 * Everything else is built in onQueryComplete, so the maps stay null until then.
 	 */
-	private void findSwitch() {
+	private void startFoldersQuery() {
 		Dao<MailBoxFolder, Integer> dao = MailContentProvider.getFoldersDao(this);
 		QueryBuilder<MailBoxFolder, Integer> queryBuilder = dao.queryBuilder();
 		FoldersQueryHandler foldersQueryHandler = new FoldersQueryHandler();
@@ -110,7 +110,7 @@ public class FoldersPushFilterActivity extends SocialPushFilterActivity {
 		}
 	}
 
-	private void setupListHeader() {
+	private void setupFolderSections() {
 		FolderListAdapter adapter = new FolderListAdapter(this);
 
 		// Sections are added in accountFolders order. The index-based loops below rely on section
@@ -197,7 +197,7 @@ public class FoldersPushFilterActivity extends SocialPushFilterActivity {
 	}
 
 	@Override
-    protected boolean hasSelectableItems() {
+    protected boolean isSelectionChanged() {
 		FolderListAdapter adapter = (FolderListAdapter) getListAdapter();
 
 		for (int i = 0; i < accountFolders.keySet().size(); i++) {
@@ -209,7 +209,7 @@ public class FoldersPushFilterActivity extends SocialPushFilterActivity {
 	}
 
 	@Override
-	protected void setAllItemsChecked(boolean checked) {
+	protected void setSelectionChanged(boolean checked) {
 		FolderListAdapter adapter = (FolderListAdapter) getListAdapter();
 		for (int i = 0; i < accountFolders.keySet().size(); i++) {
 			((FilterAdapter) adapter.getAdapter(i)).setChanged(checked);
@@ -257,9 +257,9 @@ public class FoldersPushFilterActivity extends SocialPushFilterActivity {
 				case 0x001:
 					bindFolders(results);
 					// Order matters. bindFolders creates the maps that fillSelectedFolders and
-					// setupListHeader read.
+					// setupFolderSections read.
 					fillSelectedFolders();
-					setupListHeader();
+					setupFolderSections();
 					boolean hasCheckedItems = FoldersPushFilterActivity.this.readStoredValue();
 					setListVisible(hasCheckedItems);
 			}

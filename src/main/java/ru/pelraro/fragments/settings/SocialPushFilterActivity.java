@@ -87,17 +87,17 @@ public class SocialPushFilterActivity extends PushBaseSettingsActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean alreadySend = prefs.getBoolean("already_send", false);
         final boolean pushRegistered = isPushRegistered();
-        if (NetworkUtils.isNetworkAvailable(this) && !alreadySend && pushRegistered && hasSelectableItems()) {
+        if (NetworkUtils.isNetworkAvailable(this) && !alreadySend && pushRegistered && isSelectionChanged()) {
             saveReservedSelection();
             saveCheckedSelection();
             prefs.edit().putString("push_settings_last_modified_screen", getPrefKey()).commit();
             PushSettingsActivity.sendSettings(this, prefs.getBoolean("push", true));
         } else if (!NetworkUtils.isNetworkAvailable(this) || !pushRegistered) {
-            if (hasSelectableItems()) {
+            if (isSelectionChanged()) {
                 resetToReservedSelection();
             }
         }
-        setAllItemsChecked(false);
+        setSelectionChanged(false);
         prefs.edit().putBoolean("already_send", true).commit();
     }
 
@@ -149,10 +149,10 @@ public class SocialPushFilterActivity extends PushBaseSettingsActivity {
             final String json = sharedPreferences.getString("push_social_networks_and_services_id", null);
             if (json != null) {
                 final JSONObject servicesJson = new JSONObject(json);
-                final JSONArray languageJson = servicesJson.getJSONArray(dataSetKey);
+                final JSONArray servicesArray = servicesJson.getJSONArray(dataSetKey);
 
-                for (int i = 0; i < languageJson.length(); i++) {
-                    JSONObject current = (JSONObject) languageJson.get(i);
+                for (int i = 0; i < servicesArray.length(); i++) {
+                    JSONObject current = (JSONObject) servicesArray.get(i);
                     String compoundLabel = current.getString("name");
                     String id = String.valueOf(current.getInt("id"));
                     items.put(compoundLabel, id);
@@ -230,13 +230,13 @@ public class SocialPushFilterActivity extends PushBaseSettingsActivity {
         list.clear();
     }
 
-    protected boolean hasSelectableItems() {
+    protected boolean isSelectionChanged() {
         FilterAdapter adapter = (FilterAdapter) getListAdapter();
         return adapter.isChanged();
     }
 
 
-    protected void setAllItemsChecked(boolean value) {
+    protected void setSelectionChanged(boolean value) {
         FilterAdapter adapter = (FilterAdapter) getListAdapter();
         adapter.setChanged(value);
     }
@@ -257,7 +257,7 @@ public class SocialPushFilterActivity extends PushBaseSettingsActivity {
         } else {
             if (isChecked) {
                 selectAll();
-                setAllItemsChecked(true);
+                setSelectionChanged(true);
             } else {
                 clearSelection();
             }
