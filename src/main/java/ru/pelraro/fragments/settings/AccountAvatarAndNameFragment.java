@@ -68,7 +68,7 @@ public class AccountAvatarAndNameFragment extends AbstractAccessFragment impleme
      */
     private static final int REQUEST_CROP_AVATAR = 39;
 
-    private static final int DIALOG_ID_SHOW_AVATAR = 11;
+    private static final int REQUEST_CODE_CAMERA = 11;
     private static final int CHOOSE_PICTURE = 13;
     private static final int REQUEST_CODE_DOCUMENT = 14;
 
@@ -85,7 +85,7 @@ public class AccountAvatarAndNameFragment extends AbstractAccessFragment impleme
      */
     private MailboxProfile profile;
     /**
-     * Set by onFilePathReady and consumed only when the DIALOG_ID_SHOW_AVATAR result arrives. It
+     * Set by onFilePathReady and consumed only when the REQUEST_CODE_CAMERA result arrives. It
      * is not saved in the instance state.
      */
     private String avatarPath;
@@ -204,7 +204,7 @@ public class AccountAvatarAndNameFragment extends AbstractAccessFragment impleme
             onPhotoActionChosen((ChoosePhotoActions) data.getSerializableExtra("extra_item_click_action"),
                     (MailboxProfile) data.getSerializableExtra("EXTRA_PROFILE"));
         }
-        if (requestCode == DIALOG_ID_SHOW_AVATAR && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_CODE_CAMERA && resultCode == Activity.RESULT_OK) {
             onFileSelected(avatarPath);
         }
         // Only the first path of the returned set is used, and since the set is a HashSet it is an
@@ -264,8 +264,8 @@ public class AccountAvatarAndNameFragment extends AbstractAccessFragment impleme
      */
     public static void handleIncomingFiles(Intent data, Context context, AttachmentListener listener) {
         IntentProcessor reader = AttachmentsFromIntentReader.createProcessor(context);
-        Collection<MailAttacheEntry> importantForSaveInformation = reader.parseIntent(data).getAttachments();
-        for (MailAttacheEntry entry : importantForSaveInformation) {
+        Collection<MailAttacheEntry> attachments = reader.parseIntent(data).getAttachments();
+        for (MailAttacheEntry entry : attachments) {
             if (!TextUtils.isEmpty(entry.getFilePath())) {
                 listener.onFileSelected(entry.getFilePath());
             } else if (!TextUtils.isEmpty(entry.getUri())) {

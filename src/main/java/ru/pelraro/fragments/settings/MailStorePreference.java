@@ -53,7 +53,7 @@ public class MailStorePreference extends BaseSettingsActivity{
         @Override
         protected void onPostExecute(Void aVoid) {
             // Runs on the UI thread after the database cache has been cleared in doInBackground.
-            clearCache2(aVoid);
+            clearManagerCache(aVoid);
         }
 
         protected Void clearDbCache(Void... params) {
@@ -62,7 +62,7 @@ public class MailStorePreference extends BaseSettingsActivity{
             return null;
         }
 
-        protected void clearCache2(Void aVoid) {
+        protected void clearManagerCache(Void aVoid) {
             cacheManager.clearCache();
         }
     }
