@@ -120,12 +120,12 @@ public class ChangePhoneFragment2 extends PhoneConfirmFragment {
 	 * Both arguments are ignored: the event reads current values from the fragment when it runs.
 	 */
 	@Override
-	protected void requestPhoneCheck(String accountLogin, String regToken) {
+	protected void requestCall(String accountLogin, String regToken) {
 		sendEvent(new ChangePhoneEvent(this));        
 	}
 
 	@Override
-	protected void requestPhoneChange(String code, String accountLogin, String regToken) {
+	protected void submitCode(String code, String accountLogin, String regToken) {
 		sendEvent(new ConfirmPhoneChangeEvent(this));
 	}
 

@@ -202,7 +202,7 @@ public class PhoneConfirmFragment extends AccountPhoneBaseFragment {
 			// Sends only when the length equals codeLength; with codeLength 6, typing the sixth
 			// digit sends it.
 			if(s.length() == codeLength && checkInternet(R.string.no_internet_phone_confirm)) {
-				requestPhoneChange(getEnteredCode(), getAccountLogin(), registrationToken);
+				submitCode(getEnteredCode(), getAccountLogin(), registrationToken);
 			}
 		}
 	};
@@ -217,7 +217,7 @@ public class PhoneConfirmFragment extends AccountPhoneBaseFragment {
 		public void onClick(View v) {
 			trackRequestCall();
 			if(checkInternet(R.string.no_internet_request_call)) {
-				requestPhoneCheck(getAccountLogin(), registrationToken);
+				requestCall(getAccountLogin(), registrationToken);
 			}
 		}
 	};
@@ -304,7 +304,7 @@ public class PhoneConfirmFragment extends AccountPhoneBaseFragment {
 	/**
 	 * Both arguments are ignored; the event reads the current values from the fragment.
 	 */
-	protected void requestPhoneCheck(String accountLogin, String regToken) {
+	protected void requestCall(String accountLogin, String regToken) {
 		sendEvent(new RequestCheckPhoneEvent(this));
 	}
 
@@ -344,7 +344,7 @@ public class PhoneConfirmFragment extends AccountPhoneBaseFragment {
 		this.waitSeconds = waitSeconds;
 	}
 
-	protected void requestPhoneChange(String code, String accountLogin, String regToken) {
+	protected void submitCode(String code, String accountLogin, String regToken) {
 		sendEvent(new CheckPhoneEvent(this));
 	}
 
