@@ -217,7 +217,7 @@ public class SmsLoginActivity extends MailRuLoginActivity {
         counterLabel.setVisibility(View.VISIBLE);
         counterLabel.setCounterFormat(getString(R.string.request_call_timeout));
         // The call is given 60 seconds; after that the support link is shown.
-        counterLabel.applyFontForText(60);
+        counterLabel.startCountdown(60);
         counterLabel.setFinishListener(new CounterTextView.OnCountdownListener() {
             @Override
             public void onFinish() {
@@ -304,7 +304,7 @@ public class SmsLoginActivity extends MailRuLoginActivity {
         counterLabel.setVisibility(View.VISIBLE);
         counterLabel.setCounterFormat(getString(R.string.sms_code_timeout));
         // The code countdown lasts smsCodeWait seconds; when it ends the call option appears.
-        counterLabel.applyFontForText(smsCodeWait);
+        counterLabel.startCountdown(smsCodeWait);
         counterLabel.setFinishListener(new CounterTextView.OnCountdownListener() {
             @Override
             public void onFinish() {

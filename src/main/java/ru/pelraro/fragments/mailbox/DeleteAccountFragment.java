@@ -513,7 +513,7 @@ public class DeleteAccountFragment extends AbstractAccessFragment {
             // A countdown that is already running, for example after restoring, is not restarted;
             // only its text and listener are replaced.
             if (!(fragment.counterLabel.getStatus() == CounterTextView.Status.RUNNING)) {
-                fragment.counterLabel.applyFontForText(fragment.codeWait);
+                fragment.counterLabel.startCountdown(fragment.codeWait);
             }
         }
     }

@@ -139,7 +139,7 @@ public class PhoneConfirmFragment extends AccountPhoneBaseFragment {
 			fragment.counterLabel.setText(fragment.getString(waitStateStringResId));
 			fragment.counterLabel.setFinishListener(listener);
 			if(fragment.counterLabel.getStatus() != CounterTextView.Status.RUNNING) {
-				fragment.counterLabel.applyFontForText(fragment.waitSeconds);
+				fragment.counterLabel.startCountdown(fragment.waitSeconds);
 			}
 		}
 

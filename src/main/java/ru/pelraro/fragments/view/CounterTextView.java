@@ -128,7 +128,7 @@ public class CounterTextView extends FontTextView {
                     finishListener.onFinish();
                 }
             } else {
-                applyFontForText(remainingSeconds);
+                startCountdown(remainingSeconds);
             }
         }
     }
@@ -137,7 +137,7 @@ public class CounterTextView extends FontTextView {
      * Starts or restarts counting from the given seconds; the first decrement happens one second
      * later.
      */
-    public void applyFontForText(int remainingSeconds) {
+    public void startCountdown(int remainingSeconds) {
         stop();
         status = Status.RUNNING;
         this.remainingSeconds = remainingSeconds;
