@@ -32,7 +32,7 @@ public class FolderMoveLoaderAdapter extends FolderMoveAdapter{
 	}
 
 	@Override
-	public void onFoldersChanged2() {
+	public void notifyFoldersChanged() {
 
 	}
 }

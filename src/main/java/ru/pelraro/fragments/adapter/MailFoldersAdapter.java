@@ -48,7 +48,7 @@ public abstract class MailFoldersAdapter extends BaseAdapter {
             super.onChanged();
             // Forwards to the owner's listener instead of refreshing the list itself; the owner is
             // expected to supply fresh data through setFolders.
-            onFoldersChanged2();
+            notifyFoldersChanged();
         };
         @Override
         public void onInvalidated() {
@@ -121,9 +121,9 @@ public abstract class MailFoldersAdapter extends BaseAdapter {
     }
 
     /**
-     * Despite the name, this triggers nothing; it only returns the data manager.
+     * This triggers nothing; it only returns the data manager.
      */
-    public CommonDataManager onFoldersChanged() {
+    public CommonDataManager getDataManager() {
         return dataManager;
     }
 
@@ -136,7 +136,7 @@ public abstract class MailFoldersAdapter extends BaseAdapter {
 		dataManager.unregisterObserver(folderObserver);
 	}
 
-	public void onFoldersChanged2() {
+	public void notifyFoldersChanged() {
 		listener.onFoldersChanged();
 	}
 

@@ -31,8 +31,8 @@ public class MailFoldersAdapter2 extends MailFoldersAdapter {
     protected void bindFolder(final MailBoxFolder folder, View convertView, int position) {
         super.bindFolder(folder, convertView, position);
 
-        ((HighlightedTextView) getTitleView()).setHighlighted(folder.getId() == onFoldersChanged().getCurrentFolderId());
-        ((HightLightedLayout) convertView).setHighlighted(folder.getId() == onFoldersChanged().getCurrentFolderId());
+        ((HighlightedTextView) getTitleView()).setHighlighted(folder.getId() == getDataManager().getCurrentFolderId());
+        ((HightLightedLayout) convertView).setHighlighted(folder.getId() == getDataManager().getCurrentFolderId());
         updateFolderButtons(folder, convertView);
     }
 

@@ -178,7 +178,7 @@ public class FoldersFragment extends AbstractAccessFragment implements LoaderMan
 
 	private void refreshAdapter() {
 		if (adapter != null) {
-			adapter.onFoldersChanged2();
+			adapter.notifyFoldersChanged();
 		}
 	}
 
