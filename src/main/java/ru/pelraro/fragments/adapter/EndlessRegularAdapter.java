@@ -53,8 +53,8 @@ public class EndlessRegularAdapter extends EndlessAdapter<RegularMailMessagesAda
     }
 
     private void bindFooter(RecyclerView.ViewHolder holder) {
-        // inflateItemView's result is passed as the footer's cache-loaded flag.
-        AdditionalLoadingFooter.bindLoadingFooter(holder.itemView, context, getInnerAdapter().inflateItemView(), new View.OnClickListener() {
+        // isCacheLoaded's result is passed as the footer's cache-loaded flag.
+        AdditionalLoadingFooter.bindLoadingFooter(holder.itemView, context, getInnerAdapter().isCacheLoaded(), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setLoadingEnabled(true);
@@ -85,10 +85,10 @@ public class EndlessRegularAdapter extends EndlessAdapter<RegularMailMessagesAda
 
     private void updateLastPosition(int position) {
         boolean isRefreshing = false;
-        // Does nothing when offline and inflateItemView is false.
-        if (getInnerAdapter().inflateItemView() || NetworkUtils.isNetworkAvailable(context)) {
-            if (!getInnerAdapter().inflateItemView()) {
-                getInnerAdapter().setSelectionMode(true);
+        // Does nothing when offline and isCacheLoaded is false.
+        if (getInnerAdapter().isCacheLoaded() || NetworkUtils.isNetworkAvailable(context)) {
+            if (!getInnerAdapter().isCacheLoaded()) {
+                getInnerAdapter().setCacheLoaded(true);
                 --lastPosition;
                 isRefreshing = true;
             }
@@ -101,7 +101,7 @@ public class EndlessRegularAdapter extends EndlessAdapter<RegularMailMessagesAda
                     // Triggers when the newest position is exactly 10 from the end, e.g. position
                     // 40 with 50 items, or whenever a refresh is flagged.
                     if (lastPosition + 10 /*threshold*/ == getInnerAdapter().getItemCount() || isRefreshing) {
-                        getInnerAdapter().pruneSelection();
+                        getInnerAdapter().requestNextPage();
                     }
                 }
             }
@@ -123,6 +123,6 @@ public class EndlessRegularAdapter extends EndlessAdapter<RegularMailMessagesAda
     @Override
     public void unregisterObserver() {
         super.unregisterObserver();
-        getInnerAdapter().getViewMode();
+        getInnerAdapter().detachObserver();
     }
 }

@@ -38,7 +38,7 @@ public class RegularMailMessagesAdapter extends BaseMailMessagesAdapter implemen
         public void run() {
             final RegularMailMessagesAdapter owner = this.owner;
             if (owner != null) {
-                owner.setSelectionMode(false);
+                owner.setCacheLoaded(false);
             }
         }
     }
@@ -59,7 +59,7 @@ public class RegularMailMessagesAdapter extends BaseMailMessagesAdapter implemen
     /**
      * Starts true and is cleared by emptyCacheTask once the cache has emptied.
      */
-    private boolean updateScheduled = true;
+    private boolean cacheLoaded = true;
 
     private final UpdateRunnable emptyCacheTask = new UpdateRunnable();
 
@@ -72,7 +72,7 @@ public class RegularMailMessagesAdapter extends BaseMailMessagesAdapter implemen
         this.messageList = messageList;
     }
 
-    public void getViewMode() {
+    public void detachObserver() {
         // Undoes attachObserver: unregisters, detaches the task, then drops any queued post.
         dataManager.unregisterObserver(observer);
         emptyCacheTask.owner = null;
@@ -86,12 +86,12 @@ public class RegularMailMessagesAdapter extends BaseMailMessagesAdapter implemen
         emptyCacheTask.owner = this;
     }
 
-    void setSelectionMode(boolean enabled) {
-        this.updateScheduled = enabled;
+    void setCacheLoaded(boolean enabled) {
+        this.cacheLoaded = enabled;
     }
 
-    boolean inflateItemView() {
-        return updateScheduled;
+    boolean isCacheLoaded() {
+        return cacheLoaded;
     }
 
     @Override
@@ -101,7 +101,7 @@ public class RegularMailMessagesAdapter extends BaseMailMessagesAdapter implemen
         handler.post(emptyCacheTask);
     }
 
-    void pruneSelection() {
+    void requestNextPage() {
         messageList.onPageSelected(getItemCount());
     }
 

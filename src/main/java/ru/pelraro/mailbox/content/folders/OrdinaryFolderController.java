@@ -109,7 +109,7 @@ public class OrdinaryFolderController extends MailListController {
     @Override
     public void unregisterObserver(ResourceObserver observer) {
         if (mMailListAdapter != null) {
-            mMailListAdapter.getViewMode();
+            mMailListAdapter.detachObserver();
         }
     }
 
