@@ -46,7 +46,7 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter2<BaseMa
     private List<MailMessage> messages = new ArrayList<MailMessage>();
     private boolean selectionMode;
     private final int avatarSize;
-    private final Context context2;
+    private final Context context;
     private final LayoutInflater inflater;
     private StateList selection;
 
@@ -145,10 +145,10 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter2<BaseMa
 
     public BaseMailMessagesAdapter(Context context, MailboxDataSource selectionCounter) {
         super(context);
-        this.context2 = context;
+        this.context = context;
         this.selectionCounter = selectionCounter;
-        inflater = LayoutInflater.from(context2);
-        avatarSize = (int) context2.getResources().getDimension(R.dimen.mail_list_item_avatar_size);
+        inflater = LayoutInflater.from(context);
+        avatarSize = (int) context.getResources().getDimension(R.dimen.mail_list_item_avatar_size);
         // Stable ids come from MailMessage row ids in getItemId, so two messages with the same row
         // id would be treated as one item.
         setHasStableIds(true);
@@ -160,14 +160,14 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter2<BaseMa
         super.registerAdapterDataObserver(observer);
         // The preference listener is added and removed together with each data observer, so
         // preference changes are only followed while an observer is attached.
-        PreferenceManager.getDefaultSharedPreferences(context2).registerOnSharedPreferenceChangeListener(prefsListener);
+        PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(prefsListener);
         binder = createBinder();
     }
 
     @Override
     public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
         super.unregisterAdapterDataObserver(observer);
-        PreferenceManager.getDefaultSharedPreferences(context2).unregisterOnSharedPreferenceChangeListener(prefsListener);
+        PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(prefsListener);
     }
 
     /**
@@ -199,7 +199,7 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter2<BaseMa
     private int getViewMode() {
         // Example: avatars on and snippets off give 1 + (0 << 1) = 1, so the avatar binder; both
         // on give 1 + 2 = 3.
-        return (BaseSettingsActivity.isAvatarsEnabled(context2) ? 1 : 0) + ((BaseSettingsActivity.isSnippetsEnabled(context2) ? 1 : 0) << 1);
+        return (BaseSettingsActivity.isAvatarsEnabled(context) ? 1 : 0) + ((BaseSettingsActivity.isSnippetsEnabled(context) ? 1 : 0) << 1);
     }
 
     protected ItemBinder<?> createAvatarBinder() {
@@ -240,7 +240,7 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter2<BaseMa
 
     @Override
     public QuickActionAdapter createActionSource(int position, ViewPool viewPool) {
-        final List<QuickAction> quickActions = buildQuickActions(toItemId(position));
+        final List<QuickAction> quickActions = buildQuickActions(getMessageAt(position));
         // The actions are built for the message at this position, so they must be rebuilt if the
         // list changes.
         return new ButtonActionSet(quickActions, getViewPool());
@@ -262,7 +262,7 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter2<BaseMa
         return holder;
     }
 
-    public MailMessage toItemId(int position) {
+    public MailMessage getMessageAt(int position) {
         return messages.get(position);
     }
 
@@ -618,63 +618,63 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter2<BaseMa
     }
 
     public Context getContext() {
-        return context2;
+        return context;
     }
 
     public List<MailMessage> getMessages() {
         return messages;
     }
 
-    List<QuickAction> buildQuickActions(MailMessage type) {
+    List<QuickAction> buildQuickActions(MailMessage message) {
         final List<QuickAction> list = new ArrayList<QuickAction>();
 
-        if (type == null) return list;
+        if (message == null) return list;
 
-        MailApplication app = (MailApplication) context2.getApplicationContext();
+        MailApplication app = (MailApplication) context.getApplicationContext();
         if (app.getDataManager().needArchiveAction()) {
             // The icon and the operation are chosen separately here; each QuickAction pairs
             // whichever MessageOperations call is given with its icon.
-            list.add(new QuickAction(R.drawable.ic_action_archive_contrast, mailbox.delete(type.getId())));
+            list.add(new QuickAction(R.drawable.ic_action_archive_contrast, mailbox.delete(message.getId())));
         } else {
-            list.add(new QuickAction(R.drawable.ic_action_delete_contrast, mailbox.mark(type.getId())));
+            list.add(new QuickAction(R.drawable.ic_action_delete_contrast, mailbox.mark(message.getId())));
         }
 
-        if (canReportSpam(type)) {
+        if (canReportSpam(message)) {
             // Folder 950 gets the other spam icon and operation; the folders excluded in
             // canReportSpam show no spam action at all.
-            if (type.getFolder() == 950L) {
-                list.add(new QuickAction(R.drawable.ic_action_unspam_contrast, mailbox.flag(type.getId())));
+            if (message.getFolder() == 950L) {
+                list.add(new QuickAction(R.drawable.ic_action_unspam_contrast, mailbox.flag(message.getId())));
             } else {
-                list.add(new QuickAction(R.drawable.ic_action_spam_contrast, mailbox.unmark(type.getId())));
+                list.add(new QuickAction(R.drawable.ic_action_spam_contrast, mailbox.unmark(message.getId())));
             }
         }
 
-        list.add(new QuickAction(R.drawable.ic_action_move_contrast, mailbox.unflag(type.getId())));
+        list.add(new QuickAction(R.drawable.ic_action_move_contrast, mailbox.unflag(message.getId())));
 
-        if (type.isFlagged()) {
+        if (message.isFlagged()) {
             list.add(new QuickAction(R.drawable.ic_action_flag_contrast, mailbox.markAs(
-                    MarkMessageCommand.MARK_OPERATION.FLAG_UNSET, type.getId())));
+                    MarkMessageCommand.MARK_OPERATION.FLAG_UNSET, message.getId())));
         } else {
             list.add(new QuickAction(R.drawable.ic_action_unflag_contrast, mailbox.markAs(
-                    MarkMessageCommand.MARK_OPERATION.FLAG_SET, type.getId())));
+                    MarkMessageCommand.MARK_OPERATION.FLAG_SET, message.getId())));
         }
 
-        if (type.isNew()) {
+        if (message.isNew()) {
             list.add(new QuickAction(R.drawable.ic_action_unread_contrast, mailbox.unmarkAs(
-                    MarkMessageCommand.MARK_OPERATION.UNREAD_UNSET, type.getId())));
+                    MarkMessageCommand.MARK_OPERATION.UNREAD_UNSET, message.getId())));
         } else {
             list.add(new QuickAction(R.drawable.ic_action_read_contrast, mailbox.unmarkAs(
-                    MarkMessageCommand.MARK_OPERATION.UNREAD_SET, type.getId())));
+                    MarkMessageCommand.MARK_OPERATION.UNREAD_SET, message.getId())));
         }
 
         return list;
     }
 
-    private boolean canReportSpam(MailMessage type) {
+    private boolean canReportSpam(MailMessage message) {
         // These two folder ids also make bindSender show recipients instead of the sender, so both
         // places use the same folder set.
-        return (type.getFolder() != 500000L
-                && type.getFolder() != 500001L);
+        return (message.getFolder() != 500000L
+                && message.getFolder() != 500001L);
     }
 
     class PlainBinder extends ItemBinder<MessageHolder> {
@@ -808,10 +808,10 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter2<BaseMa
         }
 
         void bindAvatar(AvatarHolder holder, MailMessage message) {
-            MailApplication application = (MailApplication) context2.getApplicationContext();
+            MailApplication application = (MailApplication) context.getApplicationContext();
             application.getImageLoader().displayAvatarWithKey(holder.avatarView, message.getEmail(),
-                    message.getName(), avatarSize, context2,
-                    message.getAvatarUrl(context2, avatarSize));
+                    message.getName(), avatarSize, context,
+                    message.getAvatarUrl(context, avatarSize));
         }
 
         @Override
@@ -852,7 +852,7 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter2<BaseMa
             // The position is saved on the row so checkClickListener can refresh just this row.
             convertView.setTag(R.id.mail_list, position);
             bindSender(holder, message);
-            holder.dateView.setText(message.getFormattedStr(context2));
+            holder.dateView.setText(message.getFormattedStr(context));
             // Selection is bound before the flag, so holder.messageId still holds the id from the
             // previous bind while selection is bound.
             bindSelection(convertView, holder, message, position);
@@ -870,9 +870,9 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter2<BaseMa
         private void bindSender(MessageHolder holder, MailMessage message) {
             holder.senderView.setHorizontallyScrolling(true);
             if (message.getFolder() == 500000L || message.getFolder() == 500001L) {
-                holder.senderView.setText(message.getToConcise(context2));
+                holder.senderView.setText(message.getToConcise(context));
             } else {
-                holder.senderView.setText(message.getFromConcise(context2));
+                holder.senderView.setText(message.getFromConcise(context));
             }
         }
 
@@ -947,7 +947,7 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter2<BaseMa
             holder.checkboxContainer.setTag(message);
             holder.checkboxContainer.setOnClickListener(checkClickListener);
             holder.checkboxContainer.setTag(R.id.mail_list, convertView);
-            AuthUtils.expandTouchArea(holder.checkboxContainer, context2.getResources().getDimensionPixelSize(R.dimen.avatar_click_extention));
+            AuthUtils.expandTouchArea(holder.checkboxContainer, context.getResources().getDimensionPixelSize(R.dimen.avatar_click_extention));
             bindCheckbox(convertView, holder, message, checkedOnCreate);
             // pendingSelect affects only the next bind and is cleared after it is used.
             holder.pendingSelect = false;
@@ -964,7 +964,7 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter2<BaseMa
             holder.subjectView.setHorizontallyScrolling(true);
             // Both null and empty subjects show the placeholder string.
             if (TextUtils.isEmpty(message.getSubject())) {
-                holder.subjectView.setText(context2.getString(R.string.mailbox_mailmessage_empty_subject));
+                holder.subjectView.setText(context.getString(R.string.mailbox_mailmessage_empty_subject));
             } else {
                 final String subject = message.getSubject();
                 holder.subjectView.setText(subject);
@@ -992,10 +992,10 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter2<BaseMa
     }
 
     public void toggleSelection(int position) {
-        MailMessage messageById = toItemId(position);
+        MailMessage messageById = getMessageAt(position);
         int countBefore = getSelectedCount();
         // Toggles the message at this position; the position must be inside the current list, or
-        // toItemId throws.
+        // getMessageAt throws.
         setMessageSelected(messageById, !selection.isSelected(messageById.getId()), false);
         final int countAfter = getSelectedCount();
 

@@ -98,10 +98,10 @@ public abstract class EndlessViewPagerAdapter<T extends EndlessAdapter<? extends
 		if (getHeaderInsertPosition() == position) {
 			return headerInfo;
 		} else if (getHeaderInsertPosition() == -1 || position < getHeaderInsertPosition()) {
-			return new MailMessageHeaderInfo(((BaseMailMessagesAdapter) adapter.getInnerAdapter()).toItemId(position));
+			return new MailMessageHeaderInfo(((BaseMailMessagesAdapter) adapter.getInnerAdapter()).getMessageAt(position));
 		} else {
 			return new MailMessageHeaderInfo(((BaseMailMessagesAdapter) adapter.getInnerAdapter())
-					.toItemId(position - 1));
+					.getMessageAt(position - 1));
 		}
 	}
 

@@ -626,7 +626,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
 
     @Override
     public void onSelect(final BaseMailMessagesAdapter.MessageHolder holder) {
-        final MailMessage message = ((BaseMailMessagesAdapter)((EndlessAdapter) recyclerView.getAdapter()).getInnerAdapter()).toItemId(
+        final MailMessage message = ((BaseMailMessagesAdapter)((EndlessAdapter) recyclerView.getAdapter()).getInnerAdapter()).getMessageAt(
                 holder.getPosition());
         callbacks.onMessageSelected(message);
     }
