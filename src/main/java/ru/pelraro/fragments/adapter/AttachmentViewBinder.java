@@ -81,7 +81,7 @@ public class AttachmentViewBinder {
             holder.unknownInfo.setVisibility(View.VISIBLE);
             holder.unknownSize.setText(formatSize(attachEntry));
             holder.unknownName.setText(FileExtensionUtils.getBaseName(attachEntry.getFullName()));
-            holder.unknownExtension.setText(getFileName(attachEntry));
+            holder.unknownExtension.setText(getFileExtension(attachEntry));
         }
     }
 
@@ -89,7 +89,7 @@ public class AttachmentViewBinder {
         return FileSizeFormatter.format(context, attachEntry.getFileSizeInBytes());
     }
 
-    private String getFileName(AttachInformation attachEntry) {
+    private String getFileExtension(AttachInformation attachEntry) {
         return FileExtensionUtils.getExtension(attachEntry.getFullName());
     }
 

@@ -19,7 +19,7 @@ public class ComposeAccountAdapter extends ArrayAdapter<MailboxProfile> implemen
      * -1 means no position for both fields.
      */
     private int selectedPosition = -1;
-    private int disabledPosition = -1;
+    private int onlyEnabledPosition = -1;
 
     public ComposeAccountAdapter(Context context) {
         // The account list is read once here and not refreshed.
@@ -56,9 +56,9 @@ public class ComposeAccountAdapter extends ArrayAdapter<MailboxProfile> implemen
     @Override
     public boolean isEnabled(int position) {
         MailboxProfile item = getItem(position);
-        // Once disabledPosition is set, every other row is disabled and only that one may be
+        // Once onlyEnabledPosition is set, every other row is disabled and only that one may be
         // enabled; with 2 set, rows 0 and 1 are off. Unauthorized accounts are always disabled.
-        return (disabledPosition == -1 || disabledPosition == position)
+        return (onlyEnabledPosition == -1 || onlyEnabledPosition == position)
                 && !(MailboxProfile.isUnauthorized(item.getLogin(), AccountManager.get(getContext())));
     }
 
@@ -66,8 +66,8 @@ public class ComposeAccountAdapter extends ArrayAdapter<MailboxProfile> implemen
         this.selectedPosition = selectedPosition;
     }
 
-    public void setDisabledPosition(int disabledPosition) {
-        this.disabledPosition = disabledPosition;
+    public void setOnlyEnabledPosition(int onlyEnabledPosition) {
+        this.onlyEnabledPosition = onlyEnabledPosition;
     }
 
     /**
