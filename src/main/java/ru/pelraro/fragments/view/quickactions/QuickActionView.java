@@ -227,9 +227,9 @@ public class QuickActionView extends ViewGroup {
     @Override
     protected Parcelable onSaveInstanceState() {
         final Parcelable superState = super.onSaveInstanceState();
-        QuickActionState iconList = new QuickActionState(superState);
-        iconList.opened = isAnyOpen();
-        return iconList;
+        QuickActionState savedState = new QuickActionState(superState);
+        savedState.opened = isAnyOpen();
+        return savedState;
     }
 
     @Override
@@ -364,7 +364,7 @@ public class QuickActionView extends ViewGroup {
      * over 2d. A leftward fling (vX < 0) that would cover the action width is flung; any other
      * fling settles by its sign.
      */
-    private boolean onFling2(float vX) {
+    private boolean handleFling(float vX) {
         float accelerationFeature = vX * vX
                 / (2.0f * slideScroller.getDeceleration());
         scrollPosition = Math.abs(getRemainingWidth());
@@ -387,7 +387,7 @@ public class QuickActionView extends ViewGroup {
     }
 
     // on scroll listener
-    private void onScroll2(int distanceX) {
+    private void handleScroll(int distanceX) {
         scrollBy(distanceX);
     }
 
@@ -406,7 +406,7 @@ public class QuickActionView extends ViewGroup {
 
     private void flingTo(float vX, int which) {
         slideScroller.forceFinished(true);
-        // Only X is flung; the bounds are open, so onScrollFinished stops it.
+        // Only X is flung; the bounds are open, so onScrollStep stops it.
         slideScroller.fling(Math.abs(getRemainingWidth()), 0, (int) vX, 0, -Integer.MAX_VALUE, Integer.MAX_VALUE, 0, 0);
         scheduleState(which);
     }
@@ -455,7 +455,7 @@ public class QuickActionView extends ViewGroup {
      * Runs once per handler message: it moves scrollX by how far the scroller advanced since the
      * last step, then posts itself again until the scroller has finished.
      */
-    void onScrollFinished(int which) {
+    void onScrollStep(int which) {
         slideScroller.computeScrollOffset();
         final int endX = slideScroller.getCurrX();
         final int dx = (int) Math.abs(scrollPosition - endX);
@@ -611,7 +611,7 @@ public class QuickActionView extends ViewGroup {
         public boolean onScroll(MotionEvent eStart, MotionEvent e, float dX,
                 float dY) {
             view.requestDisallowInterceptTouchEvent(true);
-            view.onScroll2((int) dX);
+            view.handleScroll((int) dX);
             return true;
         }
 
@@ -619,7 +619,7 @@ public class QuickActionView extends ViewGroup {
         public boolean onFling(MotionEvent eDown, MotionEvent e, float vX,
                 float vY) {
             view.requestDisallowInterceptTouchEvent(true);
-            return view.onFling2(vX);
+            return view.handleFling(vX);
         }
     }
 
@@ -633,7 +633,7 @@ public class QuickActionView extends ViewGroup {
 
         @Override
         public void handleMessage(Message msg) {
-            view.onScrollFinished(msg.what);
+            view.onScrollStep(msg.what);
         }
     }
 
