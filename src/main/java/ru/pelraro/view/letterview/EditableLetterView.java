@@ -237,27 +237,27 @@ public abstract class EditableLetterView<T> extends LetterView {
     }
 
     public void removeBubble(View view) {
-        removeNeighbourBubble(view);
+        removeNeighbourSeparator(view);
         removeView(view);
         if (changeListener != null) {
             changeListener.onChanged();
         }
     }
     
-    private void removeNeighbourBubble(View view) {
+    private void removeNeighbourSeparator(View view) {
         int bubbleIndex = indexOfChild(view);
         // A fixed child next to the bubble goes with it: the one after it for the first bubble
         // when more bubbles exist, otherwise the one before it.
         if (bubbleIndex == getContentStartIndex() && getBubbleCount() > 1) {      
             bubbleIndex++;
-            removeBubbleAt(bubbleIndex);
+            removeSeparatorAt(bubbleIndex);
         } else if (bubbleIndex != getContentStartIndex()) {
             bubbleIndex--;
-            removeBubbleAt(bubbleIndex);
+            removeSeparatorAt(bubbleIndex);
         }
     }
     
-    private void removeBubbleAt(int position) {
+    private void removeSeparatorAt(int position) {
         if(isFixedAt(position)) {
         	removeView(getChildAt(position));
         }

@@ -40,7 +40,7 @@ public class LetterView extends ViewGroup {
      */
     private int contentStartIndex = 3;
     private boolean hasEditText = false;
-    private int bubbleLayoutId;
+    private int separatorLayoutId;
 
     public LetterView(final Context context) {
         this(context, null);
@@ -196,7 +196,7 @@ public class LetterView extends ViewGroup {
     }
 
     /**
-     * This count includes the separator views that inflateBubbles inserts during measurement.
+     * This count includes the separator views that inflateSeparators inserts during measurement.
      */
     public int getBubbleCount() {
         return getChildCount() - contentStartIndex;
@@ -273,8 +273,8 @@ public class LetterView extends ViewGroup {
      * no fixed view already follows it. This keeps the insertion idempotent across repeated
      * measure passes.
      */
-    private boolean shouldAddBubble(int i) {
-        return bubbleLayoutId != 0 && i + 1 < getChildCount() && !hasFixedNext(getChildAt(i));
+    private boolean shouldAddSeparator(int i) {
+        return separatorLayoutId != 0 && i + 1 < getChildCount() && !hasFixedNext(getChildAt(i));
     }
 
     protected boolean isFixedAt(int i) {
@@ -282,7 +282,7 @@ public class LetterView extends ViewGroup {
     }
 
     /**
-     * Fixed views are the separators created by inflateBubbles. The cast assumes every child holds
+     * Fixed views are the separators created by inflateSeparators. The cast assumes every child holds
      * BubbleLayoutParams, which checkLayoutParams enforces. A null child, such as one past the
      * end, counts as not fixed.
      */
@@ -299,10 +299,10 @@ public class LetterView extends ViewGroup {
      * requesting another layout while measuring. The growing child count is re-read on each
      * iteration, so new separators are skipped as fixed.
      */
-    private void inflateBubbles() {
+    private void inflateSeparators() {
         for (int i = contentStartIndex; i < getChildCount(); i++) {
-            if (!isFixedAt(i) && shouldAddBubble(i)) {
-                View view = LayoutInflater.from(this.getContext()).inflate(bubbleLayoutId, this, false);
+            if (!isFixedAt(i) && shouldAddSeparator(i)) {
+                View view = LayoutInflater.from(this.getContext()).inflate(separatorLayoutId, this, false);
                 LayoutParams params = view.getLayoutParams();
                 addViewInLayout(view, i + 1, params == null ? new BubbleLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true) : new BubbleLayoutParams(params.width, params.height, true));
             }
@@ -318,7 +318,7 @@ public class LetterView extends ViewGroup {
      */
     private void measureBubbles() {
         int startChild = contentStartIndex;
-        inflateBubbles();
+        inflateSeparators();
         boolean moreViewWasShown = false;
         for (int i = startChild; i < getChildCount(); i++) {
             View child = getChildAt(i);
@@ -623,7 +623,7 @@ public class LetterView extends ViewGroup {
         moreLabelFormatId = a.getResourceId(LetterViewRes.StyleableAttrs.moreLabelFormat, 0);
         lineHeight = a.getDimensionPixelSize(LetterViewRes.StyleableAttrs.lineHeight, context.getResources().getDimensionPixelSize(LetterViewRes.DimenRes.defaultLineHeight));
         animateLayout = a.getBoolean(LetterViewRes.StyleableAttrs.animate, false);
-        bubbleLayoutId = a.getResourceId(LetterViewRes.StyleableAttrs.bubbleLayout, 0);
+        separatorLayoutId = a.getResourceId(LetterViewRes.StyleableAttrs.bubbleLayout, 0);
         a.recycle();
     }
 
