@@ -90,11 +90,11 @@ public class PushSettingsActivity extends PushBaseSettingsActivity implements De
 	}
 
 	private void updateSoundSummary() {
-		Preference emptyNoteSummary = findPreference("push_sound");
+		Preference soundPreference = findPreference("push_sound");
 		if (Sounds.empty.toString().equals(getPushSound(this))) {
-			emptyNoteSummary.setSummary(R.string.mapp_settings_disable);
+			soundPreference.setSummary(R.string.mapp_settings_disable);
 		} else {
-			emptyNoteSummary.setSummary(R.string.mapp_settings_enable);
+			soundPreference.setSummary(R.string.mapp_settings_enable);
 		}
 	}
 
@@ -108,9 +108,9 @@ public class PushSettingsActivity extends PushBaseSettingsActivity implements De
 	}
 
 	private void updateBorderSummary() {
-		final PreferenceScreen sound = (PreferenceScreen) findPreference("push");
+		final PreferenceScreen pushScreen = (PreferenceScreen) findPreference("push");
 		findPreference("push_border_screen").setSummary(getBorderSummary(getPreferenceScreen().getSharedPreferences(), PushSettingsActivity.this));
-		((BaseAdapter) sound.getRootAdapter()).notifyDataSetChanged();
+		((BaseAdapter) pushScreen.getRootAdapter()).notifyDataSetChanged();
 	}
 
 	@Override

@@ -224,11 +224,11 @@ public class CropTransformerView extends ImageTransformerView {
 
     private boolean isOutOfBounds() {
         RectF transRectF = getTransformedRect();
-        float transWidth = transRectF.height();
+        float transHeight = transRectF.height();
         int viewHeight = getHeight();
         // Checks only the vertical extent: true if the image is no taller than the view, or if its
         // top or bottom edge lies inside the view.
-        return transWidth <= viewHeight || transRectF.top >= 0 || transRectF.bottom <= viewHeight;
+        return transHeight <= viewHeight || transRectF.top >= 0 || transRectF.bottom <= viewHeight;
     }
 
     // Square centered along the longer side of the view
