@@ -34,8 +34,7 @@ public abstract class BaseAttachAdapter<T extends AttachInformation, H extends A
     protected abstract H createHolder(View view);
 
     public H createItemViewHolder(ViewGroup parent, int viewType) {
-        H holder = createHolder(inflateItemView(inflater, parent));
-        return holder;
+        return createHolder(inflateItemView(inflater, parent));
     }
 
     protected ViewGroup inflateItemView(LayoutInflater inflater, ViewGroup parent) {

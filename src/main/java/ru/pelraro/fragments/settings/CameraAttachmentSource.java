@@ -65,8 +65,7 @@ class CameraAttachmentSource implements AttachmentSource {
 					.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 			// createTempFile adds a unique suffix, so two shots in the same second get different
 			// files.
-			File image = File.createTempFile(imageFileName, ".jpg", storageDir);
-			return image;
+			return File.createTempFile(imageFileName, ".jpg", storageDir);
 		} else {
 			return null;
 		}

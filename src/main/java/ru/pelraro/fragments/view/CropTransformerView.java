@@ -142,8 +142,7 @@ public class CropTransformerView extends ImageTransformerView {
     @Override
     protected float getMinSideLength(RectF transformRect) {
         // Shorter side of the rect, regardless of edge order.
-        float min = Math.min(Math.abs(transformRect.top - transformRect.bottom), Math.abs(transformRect.right - transformRect.left));
-        return min;
+        return Math.min(Math.abs(transformRect.top - transformRect.bottom), Math.abs(transformRect.right - transformRect.left));
     }
 
     @Override

@@ -34,8 +34,7 @@ public class ScrollViewFix extends ScrollView {
 		// super.onTouchEvent can throw IllegalArgumentException; it is swallowed and the event
 		// reported as unhandled.
 		try {
-			boolean result = super.onTouchEvent(ev);
-			return result;
+			return super.onTouchEvent(ev);
 		} catch (IllegalArgumentException e) {
 			return false;
 		}

@@ -462,8 +462,7 @@ public class LetterView extends ViewGroup {
     }
 
     private boolean exceedsWidth(final View childAt) {
-        boolean result = layoutState.currentLeft + getViewWidthWithSpacing(childAt) + layoutState.currentRight > layoutState.maxWidth;
-        return result;
+        return layoutState.currentLeft + getViewWidthWithSpacing(childAt) + layoutState.currentRight > layoutState.maxWidth;
     }
 
     /**
