@@ -41,9 +41,8 @@ public class FileSendingProgressDialog extends ProgressDialog {
         // not a percentage.
         setMax(100);
         if (listener != null) {
-            DialogInterface.OnClickListener cancelListener = listener;
             String cancelText = context.getString(android.R.string.cancel);
-           setButton(cancelText, cancelListener);
+           setButton(cancelText, listener);
         }
         smallUnit = context.getString(AppResources.string.size_unit_kb);
         largeUnit = context.getString(AppResources.string.size_unit_mb);

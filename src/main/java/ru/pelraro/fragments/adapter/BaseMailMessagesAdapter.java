@@ -231,11 +231,10 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter2<BaseMa
     @Override
     public void onBindViewHolder(MessageHolder holder, int index) {
         super.onBindViewHolder(holder, index);
-        final MessageHolder messageHolder = holder;
         MailMessage message = messages.get(index);
         // This cast is unchecked; the holder was made by the current binder, which holds only
         // while binder has not been replaced since the holder was created.
-        bindItem(messageHolder.itemView, messageHolder, message, index, (ItemBinder<MessageHolder>) binder);
+        bindItem(holder.itemView, holder, message, index, (ItemBinder<MessageHolder>) binder);
     }
 
     @Override
