@@ -114,9 +114,9 @@ public class ContactsAdapter extends RecyclerView.Adapter implements StickyHeade
     public Drawable getHeaderDrawable(int position) {
         String letter = getInitial(contacts.get(position));
         final int color = context.getResources().getColor(R.color.contrast_primary);
-        final int textSize = (int) context.getResources().getDimensionPixelSize(R.dimen.address_book_letter_text_size);
-        final int width = (int) context.getResources().getDimensionPixelSize(R.dimen.address_book_letter_width);
-        final int height = (int) context.getResources().getDimensionPixelSize(R.dimen.address_book_letter_height);
+        final int textSize = context.getResources().getDimensionPixelSize(R.dimen.address_book_letter_text_size);
+        final int width = context.getResources().getDimensionPixelSize(R.dimen.address_book_letter_width);
+        final int height = context.getResources().getDimensionPixelSize(R.dimen.address_book_letter_height);
         return new LetterDrawable(letter, color, textSize, width, height);
     }
 

@@ -60,7 +60,7 @@ public class EndlessMailsViewPagerAdapter extends EndlessViewPagerAdapter<Endles
 
         @Override
         public void onBindViewHolder(BaseMailMessagesAdapter.MessageHolder holder, int position) {
-            bindHolder((BaseMailMessagesAdapter.MessageHolder) holder, position);
+            bindHolder(holder, position);
         }
     }
 

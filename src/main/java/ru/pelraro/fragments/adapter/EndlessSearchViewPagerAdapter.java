@@ -58,7 +58,7 @@ public class EndlessSearchViewPagerAdapter extends EndlessViewPagerAdapter<Endle
 
         @Override
         public void onBindViewHolder(BaseMailMessagesAdapter.MessageHolder holder, int position) {
-            bindHolder((BaseMailMessagesAdapter.MessageHolder) holder, position);
+            bindHolder(holder, position);
         }
     }
 

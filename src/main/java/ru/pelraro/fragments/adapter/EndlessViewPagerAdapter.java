@@ -98,9 +98,9 @@ public abstract class EndlessViewPagerAdapter<T extends EndlessAdapter<? extends
 		if (getHeaderInsertPosition() == position) {
 			return headerInfo;
 		} else if (getHeaderInsertPosition() == -1 || position < getHeaderInsertPosition()) {
-			return new MailMessageHeaderInfo(((BaseMailMessagesAdapter) adapter.getInnerAdapter()).getMessageAt(position));
+			return new MailMessageHeaderInfo(adapter.getInnerAdapter().getMessageAt(position));
 		} else {
-			return new MailMessageHeaderInfo(((BaseMailMessagesAdapter) adapter.getInnerAdapter())
+			return new MailMessageHeaderInfo(adapter.getInnerAdapter()
 					.getMessageAt(position - 1));
 		}
 	}
@@ -159,7 +159,7 @@ public abstract class EndlessViewPagerAdapter<T extends EndlessAdapter<? extends
 		if (adapter.getItemCount() == 0 || (adapter.getItemCount() == 1 && adapter.isLoadingEnabled())) {
 			headerPosition = 0;
 		} else {
-			List<? extends MailMessage> messages = ((BaseMailMessagesAdapter) adapter.getInnerAdapter()).getMessages();
+			List<? extends MailMessage> messages = adapter.getInnerAdapter().getMessages();
 			MailMessage header = new MailMessage();
 			header.setId(headerInfo.getMessageId2());
 			int messageIndex = Collections.binarySearch(messages, header);

@@ -46,7 +46,7 @@ public class SearchMailMessagesAdapter extends BaseMailMessagesAdapter {
             void bindExtra(AvatarHolder holder, MailMessage message) {
                 // Both binders route folder display through bindFolder, so avatar and plain rows
                 // match.
-                showFolder((AvatarHolder) holder, message);
+                showFolder(holder, message);
             }
 
             @Override

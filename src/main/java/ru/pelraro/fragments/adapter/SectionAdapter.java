@@ -74,7 +74,7 @@ public class SectionAdapter extends AbstractAdmanSectionsAdapter {
         if (tag == null) {
             holder = new SectionHolder();
             holder.title = (TextView) convertView.findViewById(R.id.text);
-            holder.badge = (View) convertView.findViewById(R.id.section_right_label);
+            holder.badge = convertView.findViewById(R.id.section_right_label);
         } else {
             holder = (SectionHolder) tag;
         }
