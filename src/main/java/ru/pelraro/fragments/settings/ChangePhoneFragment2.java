@@ -164,7 +164,7 @@ public class ChangePhoneFragment2 extends PhoneConfirmFragment {
 		if(isAdded()) {
 			// Only an OptionalDataResult carries new tokens; any other status counts as an error.
 			if(status instanceof CommandResult.OptionalDataResult) {
-				final TokensSendCommand.RegTokenData result = (TokensSendCommand.RegTokenData)(((CommandResult.OptionalDataResult)status).getValue());
+				final TokensSendCommand.RegTokenData result = (TokensSendCommand.RegTokenData)(status.getValue());
 				setRegToken(result.getId());
 				setCodeLength(result.getLength());
 				setWaitSeconds(result.getWait());
