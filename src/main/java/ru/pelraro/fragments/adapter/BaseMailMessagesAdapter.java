@@ -36,6 +36,7 @@ import ru.pelraro.fragments.view.quickactions.QuickActionView;
 import ru.pelraro.mailbox.MailboxDataSource;
 import ru.pelraro.mailbox.cmd.server.MarkMessageCommand;
 import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.util.log.Log;
 
 @Log.LogConfig(tag = "BaseMailMessagesAdapter", level = Log.Level.V)
@@ -641,7 +642,7 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter2<BaseMa
         if (canReportSpam(message)) {
             // Folder 950 gets the other spam icon and operation; the folders excluded in
             // canReportSpam show no spam action at all.
-            if (message.getFolder() == 950L) {
+            if (message.getFolder() == MailBoxFolder.FOLDER_ID_SPAM) {
                 list.add(new QuickAction(R.drawable.ic_action_unspam_contrast, mailbox.flag(message.getId())));
             } else {
                 list.add(new QuickAction(R.drawable.ic_action_spam_contrast, mailbox.unmark(message.getId())));
@@ -672,8 +673,8 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter2<BaseMa
     private boolean canReportSpam(MailMessage message) {
         // These two folder ids also make bindSender show recipients instead of the sender, so both
         // places use the same folder set.
-        return (message.getFolder() != 500000L
-                && message.getFolder() != 500001L);
+        return (message.getFolder() != MailBoxFolder.FOLDER_ID_SENT
+                && message.getFolder() != MailBoxFolder.FOLDER_ID_DRAFTS);
     }
 
     class PlainBinder extends ItemBinder<MessageHolder> {
@@ -868,7 +869,7 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter2<BaseMa
 
         private void bindSender(MessageHolder holder, MailMessage message) {
             holder.senderView.setHorizontallyScrolling(true);
-            if (message.getFolder() == 500000L || message.getFolder() == 500001L) {
+            if (message.getFolder() == MailBoxFolder.FOLDER_ID_SENT || message.getFolder() == MailBoxFolder.FOLDER_ID_DRAFTS) {
                 holder.senderView.setText(message.getToConcise(context));
             } else {
                 holder.senderView.setText(message.getFromConcise(context));

@@ -139,9 +139,9 @@ public class FolderSettingsAdapter extends BaseAdapter {
     // System folders, password folders and folders with subfolders cannot be edited or deleted
     private boolean isDeletable(MailBoxFolder folder) {
         // The listed ids are fixed folder ids that are never editable here.
-        return folder.getId() != 0L && folder.getId() != 500000L
-                && folder.getId() != 500001L && folder.getId() != 950L
-                && folder.getId() != 500002L && folder.getId() != 500009L
+        return folder.getId() != MailBoxFolder.FOLDER_ID_INCOMING && folder.getId() != MailBoxFolder.FOLDER_ID_SENT
+                && folder.getId() != MailBoxFolder.FOLDER_ID_DRAFTS && folder.getId() != MailBoxFolder.FOLDER_ID_SPAM
+                && folder.getId() != MailBoxFolder.FOLDER_ID_TRASH && folder.getId() != MailBoxFolder.FOLDER_ID_ALL_MAIL
                 && !folder.isPasswordFolder() && !hasChildFolder(folder.getId());
     }
 

@@ -69,7 +69,7 @@ public class FoldersPushFilterActivity extends SocialPushFilterActivity {
 		Where where = queryBuilder.where();
 		try {
 			// Leave out the special folders that cannot be filtered
-			where.and(where.ne("_id", 500001), where.ne("_id", 500000), where.ne("_id", 950), where.ne("_id", 500002), where.ne("_id", 500009));
+			where.and(where.ne("_id", MailBoxFolder.FOLDER_ID_DRAFTS), where.ne("_id", MailBoxFolder.FOLDER_ID_SENT), where.ne("_id", MailBoxFolder.FOLDER_ID_SPAM), where.ne("_id", MailBoxFolder.FOLDER_ID_TRASH), where.ne("_id", MailBoxFolder.FOLDER_ID_ALL_MAIL));
 		} catch (SQLException e) {
 			// If building the filter fails, the query still runs without it and the excluded
 			// folders will be listed.
@@ -338,7 +338,7 @@ public class FoldersPushFilterActivity extends SocialPushFilterActivity {
 		@Override
 		public boolean isSelected() {
 			// True only for the folder whose id is 0.
-			return folder.getId().longValue() == 0L;
+			return folder.getId().longValue() == MailBoxFolder.FOLDER_ID_INCOMING;
 		}
 	}
 
