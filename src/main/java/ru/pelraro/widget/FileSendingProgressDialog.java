@@ -30,7 +30,7 @@ public class FileSendingProgressDialog extends ProgressDialog {
 
     public FileSendingProgressDialog(Context context, String title, String message, DialogInterface.OnClickListener listener) {
         // Style argument 1 selects the horizontal bar variant of the dialog.
-        super(context, 1);
+        super(context, ProgressDialog.STYLE_HORIZONTAL);
 
         setTitle(title);
         setMessage(message);
