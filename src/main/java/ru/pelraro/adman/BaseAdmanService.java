@@ -106,11 +106,11 @@ public abstract class BaseAdmanService extends CampaignService {
         LOG.debug("sendStatisticsOnServer statistics size = " + statistics.size());
         for (StatisticEvent statistic : statistics) {
             // Events that may no longer be retried are dropped
-            boolean sentSuccessfully = true;
-            if (isSuccessfulResponse(statistic)) {
-                sentSuccessfully = sendStatisticOnServer(statistic);
+            boolean removeFromQueue = true;
+            if (isSendable(statistic)) {
+                removeFromQueue = sendStatisticOnServer(statistic);
             }
-            if (sentSuccessfully) {
+            if (removeFromQueue) {
                 getDataBase().deleteStatistic(statistic);
             } else {
                 // A failed send is stored again with one more attempt, so after three attempts it
@@ -123,8 +123,8 @@ public abstract class BaseAdmanService extends CampaignService {
 
     private static boolean sendStatisticOnServer(StatisticEvent statistic) {
         try {
-            StatisticRequest sectionsRequest = new StatisticRequest(statistic.getUrl());
-            BaseRequest.Response response = sectionsRequest.execute();
+            StatisticRequest statisticRequest = new StatisticRequest(statistic.getUrl());
+            BaseRequest.Response response = statisticRequest.execute();
             // Only 200 and 204 count as delivered; other statuses lead to a retry.
             return isOkStatus(response);
         } catch (IOException e) {
@@ -139,7 +139,7 @@ public abstract class BaseAdmanService extends CampaignService {
     }
 
     // True for events with fewer than three attempts that are less than a day old
-    protected boolean isSuccessfulResponse(StatisticEvent statistic) {
+    protected boolean isSendable(StatisticEvent statistic) {
         final long timeDiff = System.currentTimeMillis() - statistic.getTimeStamp();
         // Events are retried while attempts < 3 and the age is from 0 (made this millisecond) to
         // under 86400000 ms (one day); a timestamp in the future fails, so that event is dropped.

@@ -26,7 +26,7 @@ public class AdmanServiceTest {
         boolean sent;
         do {
             made = System.currentTimeMillis();
-            sent = service.isSuccessfulResponse(new StatisticEvent(0, "http://localhost/show", made, 0));
+            sent = service.isSendable(new StatisticEvent(0, "http://localhost/show", made, 0));
         } while (System.currentTimeMillis() != made);
         assertTrue(sent);
     }
