@@ -143,7 +143,7 @@ public abstract class BaseAdmanService extends CampaignService {
         final long timeDiff = System.currentTimeMillis() - statistic.getTimeStamp();
         // Events are retried while attempts < 3 and the age is from 0 (made this millisecond) to
         // under 86400000 ms (one day); a timestamp in the future fails, so that event is dropped.
-        return statistic.getTryTime() < 3 &&
+        return statistic.getAttemptCount() < 3 &&
                 timeDiff >= 0 && timeDiff < 24 * 60 * 60 * 1000;
     }
 

@@ -135,7 +135,7 @@ public class AdmanDataBase extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put("statistics_url", event.getUrl());
         cv.put("statistics_time_stamp", event.getTimeStamp());
-        cv.put("statistics_try_time", event.getTryTime());
+        cv.put("statistics_try_time", event.getAttemptCount());
         long insertId = getWritableDatabase().insert("table_statistic", null, cv);
         log.debug("addStatistic in db insertId = " + insertId);
         return insertId;
@@ -149,7 +149,7 @@ public class AdmanDataBase extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put("statistics_url", event.getUrl());
         cv.put("statistics_time_stamp", event.getTimeStamp());
-        cv.put("statistics_try_time", event.getTryTime());
+        cv.put("statistics_try_time", event.getAttemptCount());
         long result = getWritableDatabase().update("table_statistic", cv,
                 "statistics_id" + "=?", new String[] {String.valueOf(event.getId())});
         log.debug("updateStatistic from db result = " + result);
@@ -182,8 +182,8 @@ public class AdmanDataBase extends SQLiteOpenHelper {
                 int id = cursor.getInt(cursor.getColumnIndex("statistics_id"));
                 String url = cursor.getString(cursor.getColumnIndex("statistics_url"));
                 long timeStamp = cursor.getLong(cursor.getColumnIndex("statistics_time_stamp"));
-                int tryTime = cursor.getInt(cursor.getColumnIndex("statistics_try_time"));
-                StatisticEvent event = new StatisticEvent(id, url, timeStamp, tryTime);
+                int attemptCount = cursor.getInt(cursor.getColumnIndex("statistics_try_time"));
+                StatisticEvent event = new StatisticEvent(id, url, timeStamp, attemptCount);
                 events.add(event);
 
             }

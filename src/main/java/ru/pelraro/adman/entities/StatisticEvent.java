@@ -7,17 +7,17 @@ public class StatisticEvent {
     private int id;
     private final String url;
     private final long timeStamp;
-    private int tryTime;
+    private int attemptCount;
 
     public StatisticEvent(String url) {
         this(0, url, System.currentTimeMillis(), 0);
     }
 
-    public StatisticEvent(int id, String url, long timeStamp, int tryTime) {
+    public StatisticEvent(int id, String url, long timeStamp, int attemptCount) {
         this.id = id;
         this.url = url;
         this.timeStamp = timeStamp;
-        this.tryTime = tryTime;
+        this.attemptCount = attemptCount;
     }
 
     public int getId() {
@@ -32,11 +32,11 @@ public class StatisticEvent {
         return timeStamp;
     }
 
-    public int getTryTime() {
-        return tryTime;
+    public int getAttemptCount() {
+        return attemptCount;
     }
 
     public void incrementAttempts() {
-        tryTime++;
+        attemptCount++;
     }
 }
