@@ -13,7 +13,7 @@ import ru.pelraro.util.log.Log;
 @Log.LogConfig(tag = "SQLiteCursorLoader<T", level=Log.Level.V)
 public class SQLiteCursorLoader<T extends SQLiteOpenHelper> extends
 		AbstractCursorLoader {
-	final private static Log log6 = Log.forClass(SQLiteCursorLoader.class);
+	final private static Log log = Log.forClass(SQLiteCursorLoader.class);
 	
 	protected T database = null;
 	String query = null;

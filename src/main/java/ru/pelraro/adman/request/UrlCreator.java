@@ -29,33 +29,33 @@ public class UrlCreator {
      */
     private static Map<String, String> collectParams(Context context) {
         Map<String, String> params = new HashMap<String, String>();
-        DeviceInfo2 deviceInfo1 = new DeviceInfo2(context);
-        log.debug("DeviceInfo = " + deviceInfo1);
+        DeviceInfo2 deviceInfo = new DeviceInfo2(context);
+        log.debug("DeviceInfo = " + deviceInfo);
         // device_id(s)
-        params.put("device_id", deviceInfo1.deviceId);
-        params.put("android_id", deviceInfo1.androidId);
-        params.put("mrgs_id", deviceInfo1.mrgsId);
+        params.put("device_id", deviceInfo.deviceId);
+        params.put("android_id", deviceInfo.androidId);
+        params.put("mrgs_id", deviceInfo.mrgsId);
         // device info
-        params.put("device", deviceInfo1.deviceName);
+        params.put("device", deviceInfo.deviceName);
         params.put("os", "Android");
-        params.put("manufacture", deviceInfo1.manufacturer);
-        params.put("osver", deviceInfo1.osVersion);
+        params.put("manufacture", deviceInfo.manufacturer);
+        params.put("osver", deviceInfo.osVersion);
         // app info
-        params.put("app", deviceInfo1.appName);
-        params.put("appver", deviceInfo1.appVersion);
+        params.put("app", deviceInfo.appName);
+        params.put("appver", deviceInfo.appVersion);
         // locale
-        params.put("lang", deviceInfo1.language);
-        params.put("app_lang", deviceInfo1.appLanguage);
-        params.put("sim_loc", deviceInfo1.simCountryCode);
-        params.put("euname", deviceInfo1.model);
-        params.put("w", "" + deviceInfo1.screenWidth);
-        params.put("h", "" + deviceInfo1.screenHeight);
-        params.put("dpi", "" + deviceInfo1.dpi);
-        params.put("density", "" + deviceInfo1.density);
-        params.put("operator_id", deviceInfo1.operatorId);
-        params.put("operator_name", deviceInfo1.operatorName);
-        params.put("sim_operator_id", deviceInfo1.simOperatorId);
-        params.put("timezone", deviceInfo1.timezone);
+        params.put("lang", deviceInfo.language);
+        params.put("app_lang", deviceInfo.appLanguage);
+        params.put("sim_loc", deviceInfo.simCountryCode);
+        params.put("euname", deviceInfo.model);
+        params.put("w", "" + deviceInfo.screenWidth);
+        params.put("h", "" + deviceInfo.screenHeight);
+        params.put("dpi", "" + deviceInfo.dpi);
+        params.put("density", "" + deviceInfo.density);
+        params.put("operator_id", deviceInfo.operatorId);
+        params.put("operator_name", deviceInfo.operatorName);
+        params.put("sim_operator_id", deviceInfo.simOperatorId);
+        params.put("timezone", deviceInfo.timezone);
         // Advertising info is optional: class loading errors are logged and skipped
         try {
             // The dead throw makes ClassNotFoundException a legal catch target. Without it the
