@@ -87,14 +87,14 @@ public class LocalContactsMerger {
 
         // Updates, inserts and phone deletes must be applied before phone inserts, otherwise the
         // new phones would be deleted or refer to contacts not yet inserted.
-        applyBatch2(operations);
+        applyBatch(operations);
         addPhones(operations);
 
         // Runs on the same cursor after the set of remote emails is cleared; it rewinds the
         // cursor, so the earlier read does not leave it at the end.
         deleteStale(cursor, operations);
 
-        applyBatch2(operations);
+        applyBatch(operations);
     }
 
     private void addPhones(ArrayList<ContentProviderOperation> operations) {
@@ -127,11 +127,11 @@ public class LocalContactsMerger {
     private void flushIfFull(ArrayList<ContentProviderOperation> operations) {
         // A batch is sent once it holds more than 50 operations, so each batch holds at most 51.
         if (operations.size() > batchSize) {
-            applyBatch2(operations);
+            applyBatch(operations);
         }
     }
 
-    private void applyBatch2(ArrayList<ContentProviderOperation> operations) {
+    private void applyBatch(ArrayList<ContentProviderOperation> operations) {
         // An empty list is skipped so no empty batch reaches the provider.
         if (operations.size() == 0) {
             return;
