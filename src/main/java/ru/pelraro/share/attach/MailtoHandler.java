@@ -24,14 +24,14 @@ class MailtoHandler extends AttachHandler {
     private String[] extractRecipients(Intent intent) {
         final Bundle extras = intent.getExtras();
         final Uri data = intent.getData();
-        final String[] uri;
+        final String[] emails;
         // EXTRA_EMAIL wins; the uri's scheme-specific part is used only when that extra is absent.
         if (extras != null) {
-            uri = emailsFromExtras(extras);
-            if (uri == null && data != null) {
+            emails = emailsFromExtras(extras);
+            if (emails == null && data != null) {
                 return addressFromUri(data);
             }
-            return uri;
+            return emails;
         } else if (data != null) {
             return addressFromUri(data);
         } else {

@@ -15,11 +15,11 @@ class MailtoParser {
 
     void parse(Uri uri) {
         final String part = uri.getEncodedSchemeSpecificPart();
-        final int query = part.indexOf('?');
-        final String recipients = query < 0 ? part : part.substring(0, query);
+        final int queryStart = part.indexOf('?');
+        final String recipients = queryStart < 0 ? part : part.substring(0, queryStart);
         to = recipients.length() == 0 ? null : Uri.decode(recipients);
-        if (query >= 0) {
-            final Uri parsed = Uri.parse("http://mailto/?" + part.substring(query + 1));
+        if (queryStart >= 0) {
+            final Uri parsed = Uri.parse("http://mailto/?" + part.substring(queryStart + 1));
             final String moreTo = parsed.getQueryParameter("to");
             if (moreTo != null) {
                 to = to == null ? moreTo : to + "," + moreTo;
