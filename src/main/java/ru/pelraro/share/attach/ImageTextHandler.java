@@ -33,7 +33,7 @@ class ImageTextHandler extends StreamHandler {
             subject = getSubject(intent);
             body = getText(intent);
             delegate = true;
-            // Its isTextOnly override lets the stream check pass even though text extras are
+            // Its ignoresTextExtras override lets the stream check pass even though text extras are
             // present.
             return super.canHandle(intent);
         }
@@ -41,7 +41,7 @@ class ImageTextHandler extends StreamHandler {
     }
 
     @Override
-    protected boolean isTextOnly() {
+    protected boolean ignoresTextExtras() {
         return true;
     }
 

@@ -26,11 +26,11 @@ class StreamHandler extends AttachHandler {
     }
 
     private boolean hasTextExtras(Bundle extras) {
-        // Subclasses returning true from isTextOnly accept streams even with text extras.
-        return !isTextOnly() && (extras.containsKey(Intent.EXTRA_SUBJECT) || extras.containsKey(Intent.EXTRA_TEXT));
+        // Subclasses returning true from ignoresTextExtras accept streams even with text extras.
+        return !ignoresTextExtras() && (extras.containsKey(Intent.EXTRA_SUBJECT) || extras.containsKey(Intent.EXTRA_TEXT));
     }
 
-    protected boolean isTextOnly() {
+    protected boolean ignoresTextExtras() {
         return false;
     }
 
