@@ -277,7 +277,7 @@ public class MailApplication extends AdmanApplication {
     protected TrackerSettings getTrackerParams() {
         TrackerSettings params = super.getTrackerParams();
         ru.pelraro.android.mytracker.d.g userDataProvider = new ru.pelraro.android.mytracker.d.g();
-        userDataProvider.a(getAccounts(this));
+        userDataProvider.setAccounts(getAccounts(this));
         params.setDataProvider(userDataProvider);
         final boolean isDebugLoggingOn = BaseSettingsActivity.isDebugLoggingEnabled(this);
         params.setDebugLogging(isDebugLoggingOn);

@@ -10,7 +10,7 @@ import ru.pelraro.android.mytracker.data.ParamsProvider;
 public class g implements ParamsProvider {
 	private String[] accounts = new String[0];
 
-	public void a(String[] accounts) {
+	public void setAccounts(String[] accounts) {
 		this.accounts = accounts;
 	}
 
