@@ -68,7 +68,7 @@ public abstract class TrackingRequest extends ContextTask {
 		return result;
 	}
 
-	protected boolean sendPost(String header) {
+	protected boolean sendPost(String body) {
 		HttpURLConnection connection = null;
 		try {
 			String url = buildUrl();
@@ -93,7 +93,7 @@ public abstract class TrackingRequest extends ContextTask {
 			// stream writes its trailer before the response code is read.
 			BufferedOutputStream bos = new BufferedOutputStream(connection.getOutputStream());
 			GZIPOutputStream out = new GZIPOutputStream(bos);
-			out.write(header.getBytes());
+			out.write(body.getBytes());
 			out.flush();
 			out.close();
 			int respCode = connection.getResponseCode();
