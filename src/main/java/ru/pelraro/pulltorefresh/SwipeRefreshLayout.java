@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 /**
  * Pull-to-refresh layout of the message list. The spinner starts below a top offset (the height of
  * the toolbar over the list), and the offset follows the toolbar when it slides away or back.
- * The short member names are the ones the list calls.
  */
 public class SwipeRefreshLayout extends android.support.v4.widget.SwipeRefreshLayout {
 
@@ -19,7 +18,7 @@ public class SwipeRefreshLayout extends android.support.v4.widget.SwipeRefreshLa
      * Called when the user pulls the list down far enough.
      */
     public interface b {
-        void a();
+        void onPulled();
     }
 
     public SwipeRefreshLayout(Context context) {
@@ -31,35 +30,35 @@ public class SwipeRefreshLayout extends android.support.v4.widget.SwipeRefreshLa
     }
 
     /** Colours of the spinner, as colour resources. */
-    public void a(int... colorResIds) {
+    public void setSpinnerColors(int... colorResIds) {
         setColorSchemeResources(colorResIds);
     }
 
-    public void a(final b listener) {
+    public void setOnPullListener(final b listener) {
         setOnRefreshListener(listener == null ? null : new OnRefreshListener() {
             @Override
             public void onRefresh() {
-                listener.a();
+                listener.onPulled();
             }
         });
     }
 
     /** Sets the top offset of the spinner. */
-    public void a(int topOffset) {
+    public void setTopOffset(int topOffset) {
         setProgressBarTopOffset(topOffset);
     }
 
     /** The current top offset of the spinner. */
-    public int a() {
+    public int getTopOffset() {
         return progressBarTopOffset;
     }
 
     /** The size of the spinner: an offset of minus this hides it above the list. */
-    public float b() {
+    public float getSpinnerDiameter() {
         return getProgressCircleDiameter();
     }
 
-    public void a(boolean refreshing) {
+    public void setSpinnerShown(boolean refreshing) {
         setRefreshing(refreshing);
     }
 

@@ -106,7 +106,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
     private final SwipeRefreshLayout.b swipeRefreshListener = new SwipeRefreshLayout.b() {
 
         @Override
-        public void a() {
+        public void onPulled() {
             ((QuickActionAdapter2)recyclerView
                     .getAdapter()).clearSelection();
         }
@@ -167,8 +167,8 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
         bottomBarLayout = rootView.findViewById(R.id.bottom_bar_layout);
 
         swipeRefresh = (SwipeRefreshLayout)rootView.findViewById(R.id.swipe);
-        swipeRefresh.a(R.color.swipe1, R.color.swipe2, R.color.swipe3, R.color.swipe4);
-        swipeRefresh.a(swipeRefreshListener);
+        swipeRefresh.setSpinnerColors(R.color.swipe1, R.color.swipe2, R.color.swipe3, R.color.swipe4);
+        swipeRefresh.setOnPullListener(swipeRefreshListener);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new AttachmentItemAnimator());
@@ -212,7 +212,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
     protected void updateLayout() {
         cancelAnimations();
         toolbarLayout.setY(0);
-        swipeRefresh.a(getToolbarHeight());
+        swipeRefresh.setTopOffset(getToolbarHeight());
         // In edit mode the bottom bar is placed its own height above the bottom of the refresh
         // layout, so it shows. Otherwise it sits just below that bottom edge, out of sight. Both
         // values are in the parent's coordinates.
@@ -362,17 +362,18 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
         if(isShow) {
             // Moves the refresh progress offset from its current value to the toolbar height. The
             // time is scaled by the toolbar ratio so it keeps pace with the toolbar slide.
-            int duration = (int) ((getToolbarHeight() - swipeRefresh.a()) / getToolbarAnimationRatio());
+            int duration = (int) ((getToolbarHeight() - swipeRefresh.getTopOffset()) / getToolbarAnimationRatio());
             slideAnimator = ObjectAnimator.ofInt(swipeRefresh, "progressBarTopOffset",
-                    new int[] { swipeRefresh.a(),
+                    new int[] { swipeRefresh.getTopOffset(),
                             getToolbarHeight()});
             slideAnimator.setDuration(duration);
         } else {
-            // When hiding, the target is minus the value of b(), so the distance is a() + b().
-            int duration = (int) ((int)(swipeRefresh.a()+swipeRefresh.b())  / getToolbarAnimationRatio());
+            // When hiding, the target is minus the value of getSpinnerDiameter(), so the distance is
+            // getTopOffset() + getSpinnerDiameter().
+            int duration = (int) ((int)(swipeRefresh.getTopOffset()+swipeRefresh.getSpinnerDiameter())  / getToolbarAnimationRatio());
             slideAnimator = ObjectAnimator.ofInt(swipeRefresh, "progressBarTopOffset",
-                    new int[] { swipeRefresh.a(),
-                            -(int)swipeRefresh.b()});
+                    new int[] { swipeRefresh.getTopOffset(),
+                            -(int)swipeRefresh.getSpinnerDiameter()});
             slideAnimator.setDuration(duration);
         }
         return slideAnimator;
@@ -802,7 +803,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
     }
 
     protected void setupRefreshListener() {
-        swipeRefresh.a(getRefreshListener());
+        swipeRefresh.setOnPullListener(getRefreshListener());
     }
 
     protected ManualRefreshListener getRefreshListener() {
@@ -879,12 +880,12 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
 
 
     public void showRefreshing() {
-        swipeRefresh.a(true);
+        swipeRefresh.setSpinnerShown(true);
     }
 
 
     public void hideRefreshing() {
-        swipeRefresh.a(false);
+        swipeRefresh.setSpinnerShown(false);
     }
 
     @Override
@@ -1379,7 +1380,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
         private boolean refreshEnabled = true;
 
         @Override
-        public void a() {
+        public void onPulled() {
             ((QuickActionAdapter2)((EndlessAdapter) recyclerView.getAdapter())
                     .getInnerAdapter()).clearSelection();
             refreshMessages();
