@@ -14,7 +14,7 @@ import ru.pelraro.util.log.Log;
 @Log.LogConfig(tag = "AuthDeviceInfo", level = Log.Level.V)
 public class AuthDeviceInfo extends DeviceInfo {
 
-    private static final Log LOG3 = Log.forClass(AuthDeviceInfo.class);
+    private static final Log LOG = Log.forClass(AuthDeviceInfo.class);
 
     public AuthDeviceInfo(Context context) {
         super(context);
@@ -35,7 +35,7 @@ public class AuthDeviceInfo extends DeviceInfo {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        LOG3.debug(obj.toString());
+        LOG.debug(obj.toString());
         return obj.toString();
     }
 

@@ -14,7 +14,7 @@ import ru.pelraro.util.log.Log;
  */
 public class RegDeviceInfo extends DeviceInfo {
 
-    private static final Log LOG4 = Log.forClass(RegDeviceInfo.class);
+    private static final Log LOG = Log.forClass(RegDeviceInfo.class);
 
     public RegDeviceInfo(Context context) {
         super(context);
@@ -41,7 +41,7 @@ public class RegDeviceInfo extends DeviceInfo {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        LOG4.debug(obj.toString());
+        LOG.debug(obj.toString());
         return obj.toString();
     }
 
