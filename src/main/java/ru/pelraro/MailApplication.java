@@ -200,10 +200,10 @@ public class MailApplication extends AdmanApplication {
      * below for extra details.
      */
     public void checkForCrashes() {
-        b_2.a(this, AnalyticsManager.buildType.HOCKEYAPP_ID, getCrashManager());
+        b_2.a(this, AnalyticsManager.buildType.HOCKEYAPP_ID, getCrashListener());
     }
 
-    public c_2 getCrashManager() {
+    public c_2 getCrashListener() {
         if (mCrashListener == null) {
             mCrashListener = new PreferenceCrashListener(this);
         }

@@ -148,7 +148,7 @@ public class SplashScreenActivity extends BaseMailActivity {
 	}
 
 	private void refresh() {
-		b_2.a(this, ((MailApplication) getApplicationContext()).getCrashManager());
+		b_2.a(this, ((MailApplication) getApplicationContext()).getCrashListener());
 		String login = getIntent().getStringExtra("account_login");
 		if (login != null) {
 			// The login is lowercased so it matches stored profile logins in clearFolderLogins2,

@@ -101,7 +101,7 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
         bottomBar = (BottomBar) findViewById(R.id.bottom_bar);
 		setupBottomBar();
 		handleIntentAction();
-		b_2.a(this, ((MailApplication) getApplicationContext()).getCrashManager());
+		b_2.a(this, ((MailApplication) getApplicationContext()).getCrashListener());
 		processIntent();
         setupTitle();
         setupViewPager();

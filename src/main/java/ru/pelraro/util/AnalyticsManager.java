@@ -31,7 +31,7 @@ public class AnalyticsManager {
      * Sends the crash reports of earlier runs, as the splash and reader screens do.
      */
     public static void initHockeyApp(Activity activity) {
-        b_2.a(activity, ((MailApplication) activity.getApplicationContext()).getCrashManager());
+        b_2.a(activity, ((MailApplication) activity.getApplicationContext()).getCrashListener());
     }
 
     /**
