@@ -25,8 +25,8 @@ public class AttachPreviewCache
     private final String defaultHost;
     private Bundle extras;
 
-    public AttachPreviewCache(Context context, String prefix, int defaultScheme, int defaultHost) {
-        this(context, prefix, defaultScheme, defaultHost, null);
+    public AttachPreviewCache(Context context, String prefix, int defaultSchemeResId, int defaultHostResId) {
+        this(context, prefix, defaultSchemeResId, defaultHostResId, null);
     }
 
     public AttachPreviewCache(Context context, String prefix, int defaultSchemeResId, int defaultHostResId, Bundle extras) {
