@@ -410,20 +410,20 @@ public class MailMessageContainer extends RelativeLayout implements MailMessageS
     }
 
     private int scrollHeader(int hx, int scrollY) {
-        int scaledY = scrollY;
-        mHeaderScrollY += scaledY;
+        int remainingY = scrollY;
+        mHeaderScrollY += remainingY;
         // The header scroll is kept between 0 and the header height; only the part that goes past
         // the bottom is passed on, and the part that goes below 0 is dropped.
         if (mHeaderScrollY < 0) {
-            scaledY = 0;
+            remainingY = 0;
             mHeaderScrollY = 0;
         } else if (mHeaderScrollY > getHeaderHeight()) {
-            scaledY = mHeaderScrollY - getHeaderHeight();
+            remainingY = mHeaderScrollY - getHeaderHeight();
             mHeaderScrollY = getHeaderHeight();
         } else {
-            scaledY = 0;
+            remainingY = 0;
         }
-        return scaledY;
+        return remainingY;
     }
 
     private int scrollWebView(int wx, int scrollY) {
@@ -542,12 +542,12 @@ public class MailMessageContainer extends RelativeLayout implements MailMessageS
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            int finalX = getScrollContainerX();
+            int startX = getScrollContainerX();
             // Horizontal fling only applies to gestures that started on the web view.
             velocityX = !mIsStartGestureOnWebView ? 0 : velocityX;
-            int finalY = getScrollContainerY();
+            int startY = getScrollContainerY();
             // No bounds are given here; each step is clamped in scrollBy.
-            mScroller.fling(finalX, finalY, -(int) velocityX, -(int) velocityY, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE);
+            mScroller.fling(startX, startY, -(int) velocityX, -(int) velocityY, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE);
             return true;
         }
 
