@@ -152,22 +152,19 @@ public class KitKatWebView extends BaseWebView {
         // throws NoSuchMethodException.
         Class[] methodParameters = new Class[]{long.class};
         Class gestureHandlerClass = Class.forName("com.android.org.chromium.content.browser.ContentViewGestureHandler");
-        Method pinchEnd = gestureHandlerClass.getDeclaredMethod("pinchEnd", methodParameters);
-        return pinchEnd;
+        return gestureHandlerClass.getDeclaredMethod("pinchEnd", methodParameters);
     }
 
     private Method getPinchByMethod() throws NoSuchMethodException, ClassNotFoundException {
         Class[] methodParameters = new Class[]{long.class, int.class, int.class, float.class};
         Class gestureHandlerClass = Class.forName("com.android.org.chromium.content.browser.ContentViewGestureHandler");
-        Method pinchBy = gestureHandlerClass.getDeclaredMethod("pinchBy", methodParameters);
-        return pinchBy;
+        return gestureHandlerClass.getDeclaredMethod("pinchBy", methodParameters);
     }
 
     private Method getPinchBeginMethod() throws NoSuchMethodException, ClassNotFoundException {
         Class[] methodParameters = new Class[]{long.class, int.class, int.class};
         Class gestureHandlerClass = Class.forName("com.android.org.chromium.content.browser.ContentViewGestureHandler");
-        Method pinchBegin = gestureHandlerClass.getDeclaredMethod("pinchBegin", methodParameters);
-        return pinchBegin;
+        return gestureHandlerClass.getDeclaredMethod("pinchBegin", methodParameters);
     }
 
     @Override

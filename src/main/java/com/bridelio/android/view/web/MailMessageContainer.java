@@ -123,8 +123,7 @@ public class MailMessageContainer extends RelativeLayout implements MailMessageS
         // with padding 40 gives (1080 - 80) / 1080, about 0.926.
         float sideMargin = getContext().getResources().getDimensionPixelSize(R.dimen.mail_view_header_horizontal_padding) * 2;
         float measuredWidth = getMeasuredWidth();
-        float initialScaleFactor = (measuredWidth - sideMargin) / measuredWidth;
-        return initialScaleFactor;
+        return (measuredWidth - sideMargin) / measuredWidth;
     }
 
     private void initWebView() {
