@@ -185,9 +185,7 @@ public class MailApplication extends AdmanApplication {
         final float snippetTextSize = getResources().getDimension(R.dimen.snippet_text_size) / 2.4f;
         final int maxDimension = Math.max(getResources().getDisplayMetrics().heightPixels,
                 getResources().getDisplayMetrics().widthPixels);
-        final int limit = Math.round(2f * (maxDimension / snippetTextSize));
-
-        return limit;
+        return Math.round(2f * (maxDimension / snippetTextSize));
     }
 
     private void removeOldPreference() {

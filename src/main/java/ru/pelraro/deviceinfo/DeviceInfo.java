@@ -83,8 +83,7 @@ public class DeviceInfo implements Serializable {
         Locale locale = context.getResources().getConfiguration().locale;
         String country = locale.getCountry();
         String language = locale.getLanguage();
-        String tag = language + "_" + country;
-        return tag;
+        return language + "_" + country;
     }
 
     public static String buildDeviceName() {
