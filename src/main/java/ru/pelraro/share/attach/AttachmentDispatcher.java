@@ -160,8 +160,7 @@ public class AttachmentDispatcher {
 
         // With no provider name, the last uri path segment is used; size stays 0 if unknown.
         name = null == name ? uri.getLastPathSegment() : name;
-        final String fileName = name;
-        final MailAttacheEntryRemote attacheEntry = new MailAttacheEntryRemote(fileSize, fileName);
+        final MailAttacheEntryRemote attacheEntry = new MailAttacheEntryRemote(fileSize, name);
         attacheEntry.setData(attachUri != null ? attachUri.toString() : "");
         attacheEntriesList.add(attacheEntry);
     }
