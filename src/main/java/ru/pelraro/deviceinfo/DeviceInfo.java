@@ -75,8 +75,8 @@ public class DeviceInfo implements Serializable {
         final TimeZone tz = TimeZone.getTimeZone("GMT");
         final Calendar calendar = Calendar.getInstance(tz, Locale.getDefault());
         final Date currentLocalTime = calendar.getTime();
-        final DateFormat date = new SimpleDateFormat("ZZZZ");
-        return date.format(currentLocalTime);
+        final DateFormat format = new SimpleDateFormat("ZZZZ");
+        return format.format(currentLocalTime);
     }
 
     public static final String getLocaleTag(Context context) {
