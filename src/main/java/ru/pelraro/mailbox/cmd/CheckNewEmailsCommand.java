@@ -66,8 +66,8 @@ public class CheckNewEmailsCommand extends ru.pelraro.mailbox.cmd.server.Command
 		requestFolderInfo();
 	}
 	
-	public CheckNewEmailsCommand(Context context, MailboxContext context1, long folderId, int position, int pageSize ) {
-		this(context, context1, RequestInitiator.STANDARD, folderId, position, pageSize);
+	public CheckNewEmailsCommand(Context context, MailboxContext mailboxContext, long folderId, int position, int pageSize ) {
+		this(context, mailboxContext, RequestInitiator.STANDARD, folderId, position, pageSize);
 	}
 	
 	public CheckNewEmailsCommand(Context context, MailboxContext mailboxContext, RequestInitiator initiator, int position, int pageSize) {

@@ -25,13 +25,13 @@ public class SyncMessagesCommand2 extends CheckNewEmailsCommand {
      */
     private int syncRounds = 0;
 
-    public SyncMessagesCommand2(Context context, MailboxContext mailboxContext, long defaultFolderId, int pagesToSync, int pageSize) {
-        super(context, mailboxContext, defaultFolderId, pagesToSync, pageSize);
+    public SyncMessagesCommand2(Context context, MailboxContext mailboxContext, long defaultFolderId, int position, int pageSize) {
+        super(context, mailboxContext, defaultFolderId, position, pageSize);
     }
 
     public SyncMessagesCommand2(Context context, MailboxContext mailboxContext, RequestInitiator requestInitiator,
-            int messagesPerPage, int period) {
-        super(context, mailboxContext, requestInitiator, messagesPerPage, period);
+            int position, int pageSize) {
+        super(context, mailboxContext, requestInitiator, position, pageSize);
     }
 
     public SyncMessagesCommand2(Context context, MailboxContext mailboxContext, RequestInitiator requestInitiator,
