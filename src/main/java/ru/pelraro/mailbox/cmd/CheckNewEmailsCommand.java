@@ -199,7 +199,7 @@ public class CheckNewEmailsCommand extends ru.pelraro.mailbox.cmd.server.Command
 						pageSize, computeOffset(), folderId, messagesPerPage), initiator));
 				}
 			}
-			String messageId = mergeResult.getFolderId();
+			String messageId = mergeResult.getLastMessageId();
 			// The last message id is updated when the merge reports an id or a change, even on a
 			// retry pass.
 			if(messageId != null || mergeResult.isChanged()) {

@@ -19,7 +19,7 @@ public abstract class MergeCommand<T extends Identifier<?>, ID> extends Abstract
 	public static class MergeParams<T> {
 
         private String account;
-        private long timestamp;
+        private long folderId;
         private final boolean isFirst;
         private final boolean isLast;
         private final List<T> items;
@@ -32,12 +32,12 @@ public abstract class MergeCommand<T extends Identifier<?>, ID> extends Abstract
             this(data, true, true);
             this.account = account;
         }
-		public MergeParams(final List<T> data, final int from, final int to, final int count, final long timestamp, final String account) {
+		public MergeParams(final List<T> data, final int from, final int to, final int count, final long folderId, final String account) {
             // isFirst when to is 0; isLast when from is 0 and fewer than count items came back,
             // meaning no more data exists.
             this(data, to == 0, from == 0 && data.size() < count);
 			this.account = account;
-            this.timestamp = timestamp;
+            this.folderId = folderId;
 		}
         public MergeParams(final List<T> data, final String account, final boolean isFirst, final boolean isLast) {
             this(data, isFirst, isLast);
@@ -47,8 +47,8 @@ public abstract class MergeCommand<T extends Identifier<?>, ID> extends Abstract
             return account;
         }
 
-        public long getTimestamp() {
-            return timestamp;
+        public long getFolderId() {
+            return folderId;
         }
 
         /**

@@ -25,7 +25,7 @@ public class MergeMessagesCommand extends MergeCommand<MailMessage, Integer> {
     @Override
     protected ContentMerger.ContentMergerDelegate<MailMessage> createMergerDelegate() {
 
-        return new MailMessagesMerger(getDao2(), contentDao, getParams().getTimestamp(), getParams().getAccount()) {
+        return new MailMessagesMerger(getDao2(), contentDao, getParams().getFolderId(), getParams().getAccount()) {
 
 
             @Override
@@ -80,8 +80,8 @@ public class MergeMessagesCommand extends MergeCommand<MailMessage, Integer> {
         String last = null;
 
         if (getParams().getLastItem() != null) {
-            // The folder id field of the result carries the id of the last merged item, or null
-            // when there is none.
+            // The last message id of the result is the id of the last merged item, or null when
+            // there is none.
             last = getParams().getLastItem().getId();
         }
         return new MessagesMergeParams(isMerged(), last, getParams().isLast());
@@ -93,15 +93,15 @@ public class MergeMessagesCommand extends MergeCommand<MailMessage, Integer> {
 
         private final boolean changed;
 
-        private String folderId;
+        private String lastMessageId;
 
         /**
-         * The constructor's argument order is full, folderId, changed, which differs from the
+         * The constructor's argument order is full, lastMessageId, changed, which differs from the
          * field declaration order.
          */
-        public MessagesMergeParams(boolean full, String folderId, boolean changed) {
+        public MessagesMergeParams(boolean full, String lastMessageId, boolean changed) {
             this.full = full;
-            this.folderId = folderId;
+            this.lastMessageId = lastMessageId;
             this.changed = changed;
         }
 
@@ -109,8 +109,8 @@ public class MergeMessagesCommand extends MergeCommand<MailMessage, Integer> {
             return full;
         }
 
-        public String getFolderId() {
-            return folderId;
+        public String getLastMessageId() {
+            return lastMessageId;
         }
 
         public boolean isChanged() {
