@@ -81,7 +81,7 @@ public abstract class MergeCommand<T extends Identifier<?>, ID> extends Abstract
         this.dao = dao;
     }
 
-    public Dao<T, ID> getDao2() {
+    public Dao<T, ID> getDao() {
         return dao;
     }
 
@@ -90,7 +90,7 @@ public abstract class MergeCommand<T extends Identifier<?>, ID> extends Abstract
         try {
             // Blocks until the database handler has run request; a failed response is thrown as an
             // unchecked exception.
-            AsyncDbHandler.CommonResponse customRequest = dbHandler.customRequestBlocking(getDao2(), this);
+            AsyncDbHandler.CommonResponse customRequest = dbHandler.customRequestBlocking(getDao(), this);
             if(customRequest.isFailed()) {
                 throw new RuntimeException("Merge to DB failed", customRequest.getError());
             }

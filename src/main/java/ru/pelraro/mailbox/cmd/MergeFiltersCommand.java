@@ -29,7 +29,7 @@ public class MergeFiltersCommand extends MergeCommand<Filter, Integer> {
 
 	@Override
 	protected ContentMerger.ContentMergerDelegate<Filter> createMergerDelegate() {
-		return new DbMergerDelegate(getDao2()) {
+		return new DbMergerDelegate(getDao()) {
 
             @Override
             public boolean hasElement(Identifier identifier) {

@@ -38,7 +38,7 @@ public class MergeFoldersCommand extends MergeCommand<MailBoxFolder, Integer> {
 
     @Override
     protected ContentMerger.ContentMergerDelegate<MailBoxFolder> createMergerDelegate() {
-        return new DbMergerDelegate(getDao2(), FOLDER_COMPARATOR) {
+        return new DbMergerDelegate(getDao(), FOLDER_COMPARATOR) {
 
             @Override
             public boolean hasElement(Identifier element) {

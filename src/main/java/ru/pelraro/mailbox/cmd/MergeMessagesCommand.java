@@ -25,7 +25,7 @@ public class MergeMessagesCommand extends MergeCommand<MailMessage, Integer> {
     @Override
     protected ContentMerger.ContentMergerDelegate<MailMessage> createMergerDelegate() {
 
-        return new MailMessagesMerger(getDao2(), contentDao, getParams().getFolderId(), getParams().getAccount()) {
+        return new MailMessagesMerger(getDao(), contentDao, getParams().getFolderId(), getParams().getAccount()) {
 
 
             @Override

@@ -27,7 +27,7 @@ public class MergeSearchMailsCommand extends MergeCommand<MailMessage, Integer> 
     @Override
     protected ContentMerger.ContentMergerDelegate<MailMessage> createMergerDelegate() {
 
-        return new SearchMailsMergerDelegate(getDao2());
+        return new SearchMailsMergerDelegate(getDao());
     }
 
     /**
@@ -58,7 +58,7 @@ public class MergeSearchMailsCommand extends MergeCommand<MailMessage, Integer> 
     private MailMessage findMessage(String id, String account) {
         MailMessage mailMessage = null;
         try {
-            mailMessage = getDao2().queryBuilder().
+            mailMessage = getDao().queryBuilder().
                     where().eq("_id", id).and().eq("account", account).
                     queryForFirst();
         } catch (SQLException e) {
