@@ -33,8 +33,8 @@ public class MailMessagesMerger extends DbMergerDelegate {
     }
 
     @Override
-    public void onElementChanged(Identifier identifier, Identifier identifier2, int i) {
-        updateElement((MailMessage) identifier, (MailMessage) identifier2, i);
+    public void onElementChanged(Identifier incoming, Identifier stored, int i) {
+        updateElement((MailMessage) incoming, (MailMessage) stored, i);
     }
 
     @Override

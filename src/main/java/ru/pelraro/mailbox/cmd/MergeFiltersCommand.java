@@ -42,8 +42,8 @@ public class MergeFiltersCommand extends MergeCommand<Filter, Integer> {
             }
 
             @Override
-            public void onElementChanged(Identifier identifier, Identifier identifier2, int i) {
-                updateElement((Filter) identifier, (Filter) identifier2, i);
+            public void onElementChanged(Identifier incoming, Identifier stored, int i) {
+                updateElement((Filter) incoming, (Filter) stored, i);
             }
 
             @Override

@@ -46,8 +46,8 @@ public class MergeFoldersCommand extends MergeCommand<MailBoxFolder, Integer> {
             }
 
             @Override
-            public void onElementChanged(Identifier oldElement, Identifier newElement, int pos) {
-                updateElement((MailBoxFolder) oldElement, (MailBoxFolder) newElement, pos);
+            public void onElementChanged(Identifier incoming, Identifier stored, int pos) {
+                updateElement((MailBoxFolder) incoming, (MailBoxFolder) stored, pos);
             }
 
             @Override
@@ -145,12 +145,12 @@ public class MergeFoldersCommand extends MergeCommand<MailBoxFolder, Integer> {
                 return true;
             }
 
-            // Carries the server's generated id and last message id onto the stored row before the
-            // base class persists the change.
-            public void updateElement(MailBoxFolder oldElement, MailBoxFolder newElement, int position) {
-                oldElement.setGeneratedId(newElement.getGeneratedId());
-                oldElement.setLastMessageId(newElement.getLastMessageId());
-                super.onElementChanged(oldElement, newElement, position);
+            // Carries the stored row's generated id and last message id onto the incoming folder
+            // before the base class persists the change.
+            public void updateElement(MailBoxFolder incoming, MailBoxFolder stored, int position) {
+                incoming.setGeneratedId(stored.getGeneratedId());
+                incoming.setLastMessageId(stored.getLastMessageId());
+                super.onElementChanged(incoming, stored, position);
             }
         };
     }

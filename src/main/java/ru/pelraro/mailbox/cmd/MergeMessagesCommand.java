@@ -29,44 +29,44 @@ public class MergeMessagesCommand extends MergeCommand<MailMessage, Integer> {
 
 
             @Override
-            public void onElementChanged(Identifier oldElement, Identifier newElement, int pos) {
-                updateElement((MailMessage) oldElement, (MailMessage) newElement, pos);
+            public void onElementChanged(Identifier incoming, Identifier stored, int pos) {
+                updateElement((MailMessage) incoming, (MailMessage) stored, pos);
             }
 
             @Override
-            public void updateElement(MailMessage oldElement, MailMessage newElement, int position) {
-                // The content flag always follows the incoming message, whatever its local change
-                // bits say.
-                oldElement.setHasContent(newElement.hasContent());
+            public void updateElement(MailMessage incoming, MailMessage stored, int position) {
+                // The incoming message always takes the stored content flag, whatever the stored
+                // local change bits say.
+                incoming.setHasContent(stored.hasContent());
 
-                // A zero bitmask means no pending local edits, so the stored flags are left as
-                // they are.
-                if (newElement.getLocalChangesBitmask() != 0) {
-                    updateLocalChanges(oldElement, newElement);
+                // A zero stored bitmask means no pending local edits, so the incoming flags are
+                // kept as they are.
+                if (stored.getLocalChangesBitmask() != 0) {
+                    updateLocalChanges(incoming, stored);
                 }
 
-                super.updateElement(oldElement, newElement, position);
+                super.updateElement(incoming, stored, position);
             }
 
-            private void updateLocalChanges(MailMessage oldElement, MailMessage newElement) {
-                // Copies the whole mask first, then copies only the fields whose bits are set. For
-                // example, mask 0b110 copies the flagged state and the folder but keeps the stored
-                // new-state.
-                oldElement.setLocalChangesBitmask(newElement.getLocalChangesBitmask());
+            private void updateLocalChanges(MailMessage incoming, MailMessage stored) {
+                // Copies the whole stored mask first, then copies only the stored fields whose bits
+                // are set. For example, mask 0b110 copies the flagged state and the folder but keeps
+                // the incoming new-state.
+                incoming.setLocalChangesBitmask(stored.getLocalChangesBitmask());
 
-                MessageChangesBitmask bitmask = new MessageChangesBitmask(newElement.getLocalChangesBitmask());
+                MessageChangesBitmask bitmask = new MessageChangesBitmask(stored.getLocalChangesBitmask());
                 if(bitmask.getBit(0)) {
-                    oldElement.setIsNew(newElement.isNew());
+                    incoming.setIsNew(stored.isNew());
                 }
 
                 if(bitmask.getBit(1)) {
-                    oldElement.setFlagged(newElement.isFlagged());
+                    incoming.setFlagged(stored.isFlagged());
                 }
 
-                // Bit 2 or bit 4 moves the stored message to the incoming folder.
+                // Bit 2 or bit 4 keeps the stored folder on the incoming message.
                 if(bitmask.getBit(2) ||
                     bitmask.getBit(4)) {
-                    oldElement.setmFolder(newElement.getFolder());
+                    incoming.setmFolder(stored.getFolder());
                 }
             }
         };

@@ -72,11 +72,11 @@ public class SearchMailsMergerDelegate extends DbMergerDelegate {
     }
 
     @Override
-    public void onElementChanged(Identifier oldElement, Identifier newElement, int pos) {
-        updateMessage((MailMessage) oldElement, (MailMessage) newElement, pos);
+    public void onElementChanged(Identifier incoming, Identifier stored, int pos) {
+        updateMessage((MailMessage) incoming, (MailMessage) stored, pos);
     }
 
-    public void updateMessage(MailMessage oldElement, MailMessage newElement, int position) {
+    public void updateMessage(MailMessage incoming, MailMessage stored, int position) {
     }
 
     @Override
