@@ -38,8 +38,8 @@ public class MarkMailsBatchCommand extends MoveMessageToFolderBase {
         return createMarkCommand((MailMessage[])payload);
     }
 
-    public MarkMailsBatchCommand(final Context context, MailboxContext mailboxContext, boolean autoClear) {
-        super(context, mailboxContext, autoClear);
+    public MarkMailsBatchCommand(final Context context, MailboxContext mailboxContext, boolean notifyAuthFailure) {
+        super(context, mailboxContext, notifyAuthFailure);
 		addCommand(new SelectChangedMailsCommand(mContext, new SelectChangedMailsCommand.Params(getMailboxContext(), 0)) {
 			
 			@Override

@@ -21,8 +21,8 @@ import ru.pelraro.util.log.Log;
 @Log.LogConfig(tag = "MassOperationCmd", level = Log.Level.V)
 public abstract class MassOperationCommand<CHUNK_ITEM, T extends AbstractCommand<?, ? extends CommandResult<?>>> extends CommandSequence<T> {
     private static final Log log = Log.forClass(MassOperationCommand.class);
-    protected MassOperationCommand(Context context, MailboxContext mailboxContext,boolean autoClear) {
-        super(context, mailboxContext, autoClear);
+    protected MassOperationCommand(Context context, MailboxContext mailboxContext,boolean notifyAuthFailure) {
+        super(context, mailboxContext, notifyAuthFailure);
     }
 
     /**

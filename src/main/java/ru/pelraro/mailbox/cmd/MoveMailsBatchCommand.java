@@ -27,8 +27,8 @@ public class MoveMailsBatchCommand extends MoveMessageByIdBase {
         return createMoveCommand((String[]) payload);
     }
 
-    public MoveMailsBatchCommand(final Context context, final MailboxContext mailboxContext, boolean forceMOve) {
-        super(context, mailboxContext, forceMOve);
+    public MoveMailsBatchCommand(final Context context, final MailboxContext mailboxContext, boolean notifyAuthFailure) {
+        super(context, mailboxContext, notifyAuthFailure);
         addCommand(new SelectChangedMailsCommand(mContext, new SelectChangedMailsCommand.Params(getMailboxContext(), 2)){
 
             @Override

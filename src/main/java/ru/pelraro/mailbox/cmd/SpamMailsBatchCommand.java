@@ -26,8 +26,8 @@ public class SpamMailsBatchCommand extends MoveMessageByIdBase {
         return createSpamCommand((String[]) payload);
     }
 
-    public SpamMailsBatchCommand(final Context context, MailboxContext mailboxContext, boolean forceMOve) {
-        super(context, mailboxContext, forceMOve);
+    public SpamMailsBatchCommand(final Context context, MailboxContext mailboxContext, boolean notifyAuthFailure) {
+        super(context, mailboxContext, notifyAuthFailure);
         addCommand(new SelectChangedMailsCommand(mContext, new SelectChangedMailsCommand.Params(getMailboxContext(), 2)){
 
             @Override

@@ -16,8 +16,8 @@ public abstract class MoveMessageByIdBase<T extends AbstractCommand<?, ? extends
 
     private static final Log log = Log.forClass(MoveMessageToFolderBase.class);
 
-    public MoveMessageByIdBase(Context context, MailboxContext mailboxContext, boolean ignoreOfflineMode) {
-        super(context, mailboxContext, ignoreOfflineMode);
+    public MoveMessageByIdBase(Context context, MailboxContext mailboxContext, boolean notifyAuthFailure) {
+        super(context, mailboxContext, notifyAuthFailure);
     }
 
     @Override

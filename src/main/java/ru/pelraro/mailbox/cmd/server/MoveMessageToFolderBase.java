@@ -18,8 +18,8 @@ public abstract class MoveMessageToFolderBase<T extends AbstractCommand<?, ? ext
 
     private static final Log log = Log.forClass(MoveMessageToFolderBase.class);
 
-    public MoveMessageToFolderBase(Context context, MailboxContext mailboxContext, boolean ignoreOfflineMode) {
-        super(context, mailboxContext, ignoreOfflineMode);
+    public MoveMessageToFolderBase(Context context, MailboxContext mailboxContext, boolean notifyAuthFailure) {
+        super(context, mailboxContext, notifyAuthFailure);
     }
 
     @Override

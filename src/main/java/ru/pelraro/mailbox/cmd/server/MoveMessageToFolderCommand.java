@@ -21,8 +21,8 @@ public class MoveMessageToFolderCommand extends MoveMessageByIdBase<MoveMessage>
 
     private final long folderId;
 
-    public MoveMessageToFolderCommand(Context context, MailboxContext mailboxContext, final long folderId, boolean ignoreOfflineMode) {
-        super(context, mailboxContext, ignoreOfflineMode);
+    public MoveMessageToFolderCommand(Context context, MailboxContext mailboxContext, final long folderId, boolean notifyAuthFailure) {
+        super(context, mailboxContext, notifyAuthFailure);
         this.folderId = folderId;
         // Selection runs first; its ids are then chunked by MoveMessageByIdBase.
         addCommand(new SelectChangedMailsCommand(mContext, new SelectChangedMailsCommand.Params(getMailboxContext(),
