@@ -105,7 +105,7 @@ public class CropAvatarFragment extends Fragment {
             cropView.setDrawable(previewDrawable);
             // The rotation derived from the image orientation is handed to the crop view, so the
             // preview and the crop parameters use the same angle.
-            cropView.setRotationDegrees(ImageResizeUtils.orientationToDegrees(resizedImage.getSize()));
+            cropView.setRotationDegrees(ImageResizeUtils.orientationToDegrees(resizedImage.getExifOrientation()));
         } else {
             // Any non-OK result is treated as a DataResult here; only a DetailErrorCode value
             // produces a message, and every failure leaves the screen.

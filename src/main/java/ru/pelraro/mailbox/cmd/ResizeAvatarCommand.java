@@ -89,10 +89,10 @@ public class ResizeAvatarCommand extends AbstractCommand {
             input = wrapper.openStream(context);
             final Bitmap bitmap = BitmapFactory.decodeStream(input);
             final Drawable drawable = new BitmapDrawable(context.getResources(), bitmap);
-            // Despite the name, this holds the EXIF rotation read from the image path.
-            int size = ImageResizeUtils.getExifRotation(wrapper.getPath());
+            // Holds the EXIF orientation read from the image path.
+            int exifOrientation = ImageResizeUtils.getExifOrientation(wrapper.getPath());
             // The path is null when no compression ran.
-            result = new CommandResult.OptionalDataResult<>(new ResizedImage(drawable, compressedPath, size, wrapper));
+            result = new CommandResult.OptionalDataResult<>(new ResizedImage(drawable, compressedPath, exifOrientation, wrapper));
         } catch (FileNotFoundException e) {
             result = new CommandResult.DataResult<>(e);
         }finally {
@@ -122,13 +122,13 @@ public class ResizeAvatarCommand extends AbstractCommand {
     public static class ResizedImage {
         private final Drawable drawable;
         private final String path;
-        private final int size;
+        private final int exifOrientation;
         private final InputStreamWrapper wrapper;
 
-        public ResizedImage(Drawable drawable, String path, int size, InputStreamWrapper wrapper) {
+        public ResizedImage(Drawable drawable, String path, int exifOrientation, InputStreamWrapper wrapper) {
             this.drawable = drawable;
             this.path = path;
-            this.size = size;
+            this.exifOrientation = exifOrientation;
             this.wrapper = wrapper;
         }
 
@@ -140,8 +140,8 @@ public class ResizeAvatarCommand extends AbstractCommand {
             return path;
         }
 
-        public int getSize() {
-            return size;
+        public int getExifOrientation() {
+            return exifOrientation;
         }
     }
 }

@@ -201,7 +201,7 @@ public class ImageResizeUtils {
 
                 if (bitmap != null) {
                     path = compressToFile(bitmap, context, max, sampleIterator,
-                            sourcePath == null ? 1 : getExifRotation(sourcePath));
+                            sourcePath == null ? 1 : getExifOrientation(sourcePath));
                 }
             } finally {
                 if (closableStream != null) {
@@ -220,7 +220,7 @@ public class ImageResizeUtils {
     /**
      * Falls back to normal orientation when the file has no EXIF data or cannot be read.
      */
-    public static int getExifRotation(String path) {
+    public static int getExifOrientation(String path) {
         int orientation = ExifInterface.ORIENTATION_NORMAL;
 
         try {
