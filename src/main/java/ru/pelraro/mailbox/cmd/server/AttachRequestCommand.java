@@ -134,8 +134,8 @@ public class AttachRequestCommand extends ServerCommandBase<AttachRequestCommand
             this(mailboxContext, attach, third, fourth, attach);
         }
 
-        public Params(MailboxContext mailboxContext, AttachCloud attach, String attachId, String name, final String url) {
-            this(mailboxContext, attach, attachId, name, new AttachUriBuilder() {
+        public Params(MailboxContext mailboxContext, AttachCloud attach, String messageId, String folderId, final String url) {
+            this(mailboxContext, attach, messageId, folderId, new AttachUriBuilder() {
                 @Override
                 public Uri buildUri(Uri.Builder builder) {
                     return Uri.parse(url);

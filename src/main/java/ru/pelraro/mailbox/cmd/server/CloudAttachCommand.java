@@ -28,18 +28,18 @@ public class CloudAttachCommand extends CommandSequence<AttachRequestCommand> {
 
     private final AttachRequestCommand.Params params;
 
-    private final String contentType;
+    private final String dstPath;
     private final File file;
 
-    public CloudAttachCommand(Context context, MailboxContext mailboxContext, AttachCloud attachCloud, String attachId, String attachName, ProgressListener<AttachRequestCommand.Progress> listener,
-                              String contentType, File file) {
+    public CloudAttachCommand(Context context, MailboxContext mailboxContext, AttachCloud attachCloud, String messageId, String folderId, ProgressListener<AttachRequestCommand.Progress> listener,
+                              String dstPath, File file) {
         super(context, mailboxContext);
-        this.contentType = contentType;
+        this.dstPath = dstPath;
         this.file = file;
         addCommand(new GetCloudAttachUrlCommand(context, new GetCloudAttachUrlCommand.Params(mailboxContext, attachCloud)));
         // This initial URL comes from the local referer host; it is later replaced by the URL
         // builder set up after the lookup.
-        this.params = new AttachRequestCommand.Params(mailboxContext, attachCloud, attachId, attachName, buildCloudUrl(mContext, attachCloud));
+        this.params = new AttachRequestCommand.Params(mailboxContext, attachCloud, messageId, folderId, buildCloudUrl(mContext, attachCloud));
         this.listener = listener;
     }
 
@@ -83,7 +83,7 @@ public class CloudAttachCommand extends CommandSequence<AttachRequestCommand> {
                 };
                 addCommand(new AttachRequestCommand(mContext, new AttachRequestCommand.Params(params, uriBuilder), listener));
                 // Queued after the request so the file is saved only once the download has run.
-                addCommand(new SaveAttachmentCmd(new SaveAttachmentCmd.SaveParams(urlResult.getAttachCloud().getFullName(), contentType, file)));
+                addCommand(new SaveAttachmentCmd(new SaveAttachmentCmd.SaveParams(urlResult.getAttachCloud().getFullName(), dstPath, file)));
             }
 
         }
