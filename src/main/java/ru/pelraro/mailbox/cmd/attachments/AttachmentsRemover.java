@@ -16,20 +16,20 @@ public class AttachmentsRemover extends CommandRequestFactory {
     protected static final Log log = Log.forClass(AttachmentsRemover.class);
 
     /**
-     * Names still waiting to be removed, consumed one by one from the front.
+     * File ids still waiting to be removed, consumed one by one from the front.
      */
-    private final LinkedList<String> pendingNames = new LinkedList<String>();
+    private final LinkedList<String> pendingFileIds = new LinkedList<String>();
 
-    private final String login;
+    private final String messageId;
 
-    protected AttachmentsRemover(Context context, MailboxContext mailboxContext, String login, List<String> names) {
+    protected AttachmentsRemover(Context context, MailboxContext mailboxContext, String messageId, List<String> fileIds) {
         super(context, mailboxContext);
-        this.login = login;
-        pendingNames.addAll(names);
+        this.messageId = messageId;
+        pendingFileIds.addAll(fileIds);
         // The first name is taken here so exactly one removal is queued at a time; an empty list
         // queues a removal with a null name.
-        String name = pendingNames.poll();
-        addCommand(new RemoveNextAttachmentCmd(mContext, new RemoveAttachmentCmd.Params(getMailboxContext(), this.login, name)));
+        String name = pendingFileIds.poll();
+        addCommand(new RemoveNextAttachmentCmd(mContext, new RemoveAttachmentCmd.Params(getMailboxContext(), this.messageId, name)));
 
     }
 
@@ -43,9 +43,9 @@ public class AttachmentsRemover extends CommandRequestFactory {
         @Override
         protected void onDone() {
             if (statusOK()) {
-                if (!pendingNames.isEmpty()) {
-                    addCommand(new RemoveNextAttachmentCmd(mContext, new Params(getMailboxContext(), login,
-                            pendingNames.poll())));
+                if (!pendingFileIds.isEmpty()) {
+                    addCommand(new RemoveNextAttachmentCmd(mContext, new Params(getMailboxContext(), messageId,
+                            pendingFileIds.poll())));
                 }
             }
         }

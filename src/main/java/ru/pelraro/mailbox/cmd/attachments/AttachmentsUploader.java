@@ -50,11 +50,11 @@ public class AttachmentsUploader extends CommandRequestFactory implements Progre
         reportProgress(progress);
     }
 
-    protected AttachmentsUploader(Context context, MailboxContext mailboxContext, String login, List<MailAttacheEntry> list, ProgressListener<UploadProgress> listener) {
+    protected AttachmentsUploader(Context context, MailboxContext mailboxContext, String messageId, List<MailAttacheEntry> list, ProgressListener<UploadProgress> listener) {
         super(context, mailboxContext);
         this.listener = listener;
         for (MailAttacheEntry entry : list) {
-            addCommand(new UploadAttachmentCmd(context, new UploadAttachmentCmd.Params(mailboxContext, login, entry), this));
+            addCommand(new UploadAttachmentCmd(context, new UploadAttachmentCmd.Params(mailboxContext, messageId, entry), this));
         }
 
     }
