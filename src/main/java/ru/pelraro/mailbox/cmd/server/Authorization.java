@@ -46,7 +46,7 @@ import ru.pelraro.mailbox.cmd.AbstractCommand;
     interface AuthStrategy {
         AbstractCommand<?, CommandResult<?>> createCommand(Context context, String login);
 
-        ServerCommandBase.CommandDelegate createRequest(ServerCommandBase base);
+        ServerCommandBase.CommandDelegate createDelegate(ServerCommandBase base);
 
         ServerCommandHandler createHandler(ServerCommandBase.Response response, ServerCommandBase.CommandDelegate delegate);
 
@@ -69,7 +69,7 @@ import ru.pelraro.mailbox.cmd.AbstractCommand;
         }
 
         @Override
-        public ServerCommandBase.CommandDelegate createRequest(ServerCommandBase base) {
+        public ServerCommandBase.CommandDelegate createDelegate(ServerCommandBase base) {
             return base.new TornadoCommandDelegate();
         }
 
@@ -100,7 +100,7 @@ import ru.pelraro.mailbox.cmd.AbstractCommand;
         }
 
         @Override
-        public ServerCommandBase.CommandDelegate createRequest(ServerCommandBase base) {
+        public ServerCommandBase.CommandDelegate createDelegate(ServerCommandBase base) {
             return base.new TornadoCommandDelegate();
         }
 
@@ -131,7 +131,7 @@ import ru.pelraro.mailbox.cmd.AbstractCommand;
         }
 
         @Override
-        public ServerCommandBase.CommandDelegate createRequest(ServerCommandBase base) {
+        public ServerCommandBase.CommandDelegate createDelegate(ServerCommandBase base) {
             return base.new LegacyCommandDelegate();
         }
 
@@ -164,7 +164,7 @@ import ru.pelraro.mailbox.cmd.AbstractCommand;
         }
 
         @Override
-        public ServerCommandBase.CommandDelegate createRequest(ServerCommandBase base) {
+        public ServerCommandBase.CommandDelegate createDelegate(ServerCommandBase base) {
             return base.new LegacyCommandDelegate();
         }
 

@@ -140,7 +140,7 @@ public abstract class ServerCommandBase<P, T> extends AbstractCommand<P, Command
             LOG.info("status " + mResponse.getStatusCode() + " for " + uri.getPath());
             CommandDelegate delegate = getCustomDelegate();
             if (delegate == null) {
-                delegate = strategy.createRequest(this);
+                delegate = strategy.createDelegate(this);
             }
             return getResponseProcessor(mResponse, strategy, delegate).createResult();
         } catch (BadSessionException e) {
@@ -324,7 +324,7 @@ public abstract class ServerCommandBase<P, T> extends AbstractCommand<P, Command
         @Override
         String extractStatusCode(String body) {
             if (apiDelegate == null) {
-                apiDelegate = getApi().getStrategy().createRequest(ServerCommandBase.this);
+                apiDelegate = getApi().getStrategy().createDelegate(ServerCommandBase.this);
             }
             return apiDelegate.extractStatusCode(body);
         }
