@@ -17,8 +17,8 @@ public class CheckRegTokenCommand extends DeleteAccountConfirmCommand {
     private static final Log LOG = Log.forClass(SendMessageCommand.class);
 
     @Override
-    protected Object onPostExecuteRequest(Response result) throws PostExecuteException {
-        return parseResponse(result);
+    protected Object onPostExecuteRequest(Response response) throws PostExecuteException {
+        return parseResponse(response);
     }
 
     public CheckRegTokenCommand(Context context,  DeleteAccountConfirmCommand.Params p) {
@@ -50,8 +50,8 @@ public class CheckRegTokenCommand extends DeleteAccountConfirmCommand {
     }
 
     public static class CheckRegTokenProcessor extends TornadoResponseProcessor2 {
-        CheckRegTokenProcessor(Response r, CommandDelegate ex) {
-            super(r, ex);
+        CheckRegTokenProcessor(Response response, CommandDelegate delegate) {
+            super(response, delegate);
         }
 
         @Override
@@ -67,7 +67,7 @@ public class CheckRegTokenCommand extends DeleteAccountConfirmCommand {
 
         private CommandResult<?> extractBody() {
             try {
-                JSONObject req = new JSONObject(getRequest().getBody());
+                JSONObject req = new JSONObject(getResponse().getBody());
                 // The body must be an object with a "reg_token.value" key, a literal dotted key
                 // rather than a nested path; its presence means the code was wrong.
                 if(req.getJSONObject("body").has("reg_token.value")) {

@@ -32,8 +32,8 @@ public class DirectoriesListCommand extends GzipServerCommand {
     }
 
     @Override
-    protected Object onPostExecuteRequest(Response result) throws PostExecuteException {
-        return parseResponse(result);
+    protected Object onPostExecuteRequest(Response response) throws PostExecuteException {
+        return parseResponse(response);
     }
 
     protected FoldersResult parseResponse(Response response) throws PostExecuteException {

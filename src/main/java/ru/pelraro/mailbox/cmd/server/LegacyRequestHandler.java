@@ -20,19 +20,19 @@ public class LegacyRequestHandler extends ServerCommandHandler {
 
     @Override
     CommandResult<?> createResult() {
-        if (getRequest().getStatusCode() != HttpURLConnection.HTTP_OK) {
-            return getCallback().onError(getRequest());
+        if (getResponse().getStatusCode() != HttpURLConnection.HTTP_OK) {
+            return getCallback().onError(getResponse());
         }
-        getRequest().validate();
-        String status = getCallback().extractStatusCode(getRequest().getBody());
+        getResponse().validate();
+        String status = getCallback().extractStatusCode(getResponse().getBody());
         if ("OK".equals(status)) {
-            return getCallback().onSuccess(getRequest());
+            return getCallback().onSuccess(getResponse());
         } else if ("NoAuth".equals(status)) {
             return getCallback().onAuthError();
         } else if ("SecureFolder".equals(status)) {
             return getCallback().onFolderError();
         }
         LOG.debug("status " + status);
-        return getCallback().onError(getRequest());
+        return getCallback().onError(getResponse());
     }
 }

@@ -15,8 +15,8 @@ public class RemoveMobileCommand extends GzipServerCommand {
     private static final Log LOG = Log.forClass(SendMessageCommand.class);
 
     @Override
-    protected Object onPostExecuteRequest(Response result) throws PostExecuteException {
-        return parseResponse(result);
+    protected Object onPostExecuteRequest(Response response) throws PostExecuteException {
+        return parseResponse(response);
     }
 
     public RemoveMobileCommand(Context context,  MailboxParams params) {

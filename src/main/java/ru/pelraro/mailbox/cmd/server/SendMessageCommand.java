@@ -38,13 +38,13 @@ public class SendMessageCommand extends FormPostCmd<SendMailParameters, EmptyRes
     protected CommandDelegate getCustomDelegate() {
         return new DelegateBase() {
             @Override
-            CommandResult<?> onSuccess(Response request) {
+            CommandResult<?> onSuccess(Response response) {
                 CommandResult<?> result;
                 try {
                     // The response is a JSON array and only its third element (index 2) is read; a
                     // shorter array or a non-object there throws JSONException, which becomes a
                     // DataResult below.
-                    JSONObject parameters = (new JSONArray(request.getBody())).getJSONObject(2);
+                    JSONObject parameters = (new JSONArray(response.getBody())).getJSONObject(2);
                     // A security-image request is checked before any error text, so it wins even
                     // when "Error" is also set.
                     if (parameters.has("ShowSecurityImage") && parameters.getInt("ShowSecurityImage") != 0) {
@@ -52,7 +52,7 @@ public class SendMessageCommand extends FormPostCmd<SendMailParameters, EmptyRes
                     } else if (parameters.has("Error") && !TextUtils.isEmpty(parameters.getString("Error"))) {
                         result = new CommandResult.WrappedResult<>(parameters.getString("Error"));
                     } else {
-                        result = new CommandResult.OptionalDataResult<>(createResult(request));
+                        result = new CommandResult.OptionalDataResult<>(createResult(response));
                     }
                 } catch (PostExecuteException e) {
                     result = new CommandResult.DataResult<>(e);
@@ -65,7 +65,7 @@ public class SendMessageCommand extends FormPostCmd<SendMailParameters, EmptyRes
     }
 
     // Sending returns no data; subclasses may override to parse the response body.
-    protected EmptyResult createResult(Response request) throws PostExecuteException {
+    protected EmptyResult createResult(Response response) throws PostExecuteException {
         return new EmptyResult();
     }
 }

@@ -5,16 +5,16 @@ public abstract class ServerCommandHandler {
     /**
      * Holds the server response and the delegate that a subclass uses to build the command result.
      */
-    private final ServerCommandBase.Response request;
+    private final ServerCommandBase.Response response;
     private final ServerCommandBase.CommandDelegate callback;
 
-    ServerCommandHandler(ServerCommandBase.Response request, ServerCommandBase.CommandDelegate callback) {
-        this.request = request;
+    ServerCommandHandler(ServerCommandBase.Response response, ServerCommandBase.CommandDelegate callback) {
+        this.response = response;
         this.callback = callback;
     }
 
-    protected ServerCommandBase.Response getRequest() {
-        return request;
+    protected ServerCommandBase.Response getResponse() {
+        return response;
     }
 
     protected ServerCommandBase.CommandDelegate getCallback() {

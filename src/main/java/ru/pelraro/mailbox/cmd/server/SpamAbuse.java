@@ -80,7 +80,7 @@ public class SpamAbuse extends FormPostCmd {
         return createResult(response);
     }
 
-    protected EmptyResult createResult(Response processor) throws PostExecuteException {
+    protected EmptyResult createResult(Response response) throws PostExecuteException {
         return new EmptyResult();
     }
 

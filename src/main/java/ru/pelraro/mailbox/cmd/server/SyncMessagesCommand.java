@@ -108,7 +108,7 @@ public class SyncMessagesCommand extends ServerCommandBase {
     }
 
 	// Always returns null, so the post-execute step yields no folder list.
-	protected List<MailBoxFolder> processFolders( Response processor ) throws PostExecuteException {
+	protected List<MailBoxFolder> processFolders( Response response ) throws PostExecuteException {
 		return null;
 	}
 

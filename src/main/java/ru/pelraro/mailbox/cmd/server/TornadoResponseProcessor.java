@@ -12,23 +12,23 @@ public class TornadoResponseProcessor extends ServerCommandHandler {
 
     private static final Log LOG = Log.forClass(TornadoResponseProcessor.class);
 
-    TornadoResponseProcessor(ServerCommandBase.Response request, ServerCommandBase.CommandDelegate callback) {
-        super(request, callback);
+    TornadoResponseProcessor(ServerCommandBase.Response response, ServerCommandBase.CommandDelegate callback) {
+        super(response, callback);
     }
 
     @Override
     CommandResult<?> createResult() {
         CommandResult<?> result;
         // Any non-200 HTTP status goes to onError without parsing the body.
-        if (getRequest().getStatusCode() != HttpURLConnection.HTTP_OK) {
-            result = getCallback().onError(getRequest());
+        if (getResponse().getStatusCode() != HttpURLConnection.HTTP_OK) {
+            result = getCallback().onError(getResponse());
         } else {
-            getRequest().validate();
+            getResponse().validate();
             // The delegate's status string must parse as an integer; otherwise
             // NumberFormatException escapes this method.
-            switch (Integer.parseInt(getCallback().extractStatusCode(getRequest().getBody()))) {
+            switch (Integer.parseInt(getCallback().extractStatusCode(getResponse().getBody()))) {
                 case 200:
-                    result = (getCallback().onSuccess(getRequest()));
+                    result = (getCallback().onSuccess(getResponse()));
                     break;
                 case 403:
                     // A 403 is sorted by the "body" field: "folder" maps to folder error, "user"
@@ -39,11 +39,11 @@ public class TornadoResponseProcessor extends ServerCommandHandler {
                     } else if (stat.equals("user") || "token".equals(stat)) {
                         result = getCallback().onAuthError();
                     } else {
-                        result = getCallback().onError(getRequest());
+                        result = getCallback().onError(getResponse());
                     }
                     break;
                 default:
-                    result = getCallback().onError(getRequest());
+                    result = getCallback().onError(getResponse());
                     break;
             }
         }
@@ -57,7 +57,7 @@ public class TornadoResponseProcessor extends ServerCommandHandler {
     private String extractBody() {
         String ret = "";
         try {
-            JSONObject json = new JSONObject(getRequest().getBody());
+            JSONObject json = new JSONObject(getResponse().getBody());
             ret = json.getString("body");
         } catch (JSONException e) {
             e.printStackTrace();

@@ -10,18 +10,18 @@ public class TornadoResponseProcessor2 extends TornadoResponseProcessor {
 
     protected static final Log LOG = Log.forClass(TornadoResponseProcessor2.class);
 
-    TornadoResponseProcessor2(ServerCommandBase.Response r, ServerCommandBase.CommandDelegate ex) {
-        super(r, ex);
+    TornadoResponseProcessor2(ServerCommandBase.Response response, ServerCommandBase.CommandDelegate delegate) {
+        super(response, delegate);
     }
 
     @Override
     CommandResult<?> createResult() {
         CommandResult<?> result;
         // the response body carries its own status code, which is checked as well
-        if(getRequest().getStatusCode() == 200) {
-            getRequest().getHeaders();
+        if(getResponse().getStatusCode() == 200) {
+            getResponse().getHeaders();
             // The body status must parse as an integer; otherwise NumberFormatException escapes.
-            final int statusCode = Integer.parseInt(getCallback().extractStatusCode(getRequest().getBody()));
+            final int statusCode = Integer.parseInt(getCallback().extractStatusCode(getResponse().getBody()));
             result = processStatusCode(statusCode);
             // An error found in the body wins; only an OK body status falls through to the base
             // processing.

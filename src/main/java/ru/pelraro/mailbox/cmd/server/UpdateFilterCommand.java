@@ -23,11 +23,11 @@ public class UpdateFilterCommand extends  AddFilterCommand{
         return new TornadoResponseProcessor(response, callback) {
             @Override
             CommandResult<?> createResult() {
-                if (getRequest().getStatusCode() == 200) {
-                    getRequest().validate();
+                if (getResponse().getStatusCode() == 200) {
+                    getResponse().validate();
                     // Integer.parseInt throws NumberFormatException if the status is null or not
                     // numeric.
-                    if (Integer.parseInt(getCallback().extractStatusCode(getRequest().getBody())) == 400) {
+                    if (Integer.parseInt(getCallback().extractStatusCode(getResponse().getBody())) == 400) {
                         return new CommandResult.DataResult<>();
                     }
                 }
