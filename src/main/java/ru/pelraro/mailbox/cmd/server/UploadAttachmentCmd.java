@@ -71,14 +71,14 @@ public class UploadAttachmentCmd extends UploadFileCommand {
     }
 
     @Override
-    protected void onProgress(long putProgress, long getProgress, long total) {
+    protected void onProgress(long increment, long transferred, long total) {
         // Once cancelled, later progress callbacks are dropped so listeners see no updates after
         // cancellation.
         if (isCancelled()) {
             return;
         }
-        // Only the received byte count is reported; the sent count is ignored.
-        notifyProgress(Long.valueOf(getProgress));
+        // Only the bytes sent so far are reported; the increment is ignored.
+        notifyProgress(Long.valueOf(transferred));
     }
 
     public static class Params extends MailboxParams {

@@ -43,7 +43,7 @@ public abstract class UploadFileCommand<P extends MailboxParams, T, V> extends F
      * fixed-length streaming and used as the progress total.
      */
     @Override
-    protected void writeEntity(HttpURLConnection output, HttpEntity entity) throws IOException {
+    protected void writeEntity(HttpURLConnection connection, HttpEntity entity) throws IOException {
         if (!isCancelled()) {
             ByteCountingOutputStream byteCountingOutputStream = new ByteCountingOutputStream();
             // createEntity must produce the same bytes each call, or the declared length will not
@@ -51,12 +51,12 @@ public abstract class UploadFileCommand<P extends MailboxParams, T, V> extends F
             HttpEntity httpEntity = createEntity();
             httpEntity.writeTo(byteCountingOutputStream);
             contentLength = byteCountingOutputStream.getByteCount();
-            output.setRequestProperty("Content-Length", String.valueOf(contentLength));
+            connection.setRequestProperty("Content-Length", String.valueOf(contentLength));
             // The cast to int limits the body to Integer.MAX_VALUE bytes; larger counts overflow.
-            output.setFixedLengthStreamingMode((int)contentLength);
-            output.addRequestProperty(entity.getContentType().getName(), entity.getContentType().getValue());
+            connection.setFixedLengthStreamingMode((int)contentLength);
+            connection.addRequestProperty(entity.getContentType().getName(), entity.getContentType().getValue());
             // Skipped entirely when already cancelled, so nothing is sent.
-            super.writeEntity(output, entity);
+            super.writeEntity(connection, entity);
         }
     }
 
