@@ -34,13 +34,13 @@ public class AttachScaleDialog extends ChoiceDialog {
 
     /**
      * Picks every marked size, plus ACTUAL whenever any size is marked, and gives each its summed
-     * scale factor. If nothing is marked, the array is empty.
+     * total bytes. If nothing is marked, the array is empty.
      */
     private static ScaleSize[] getSelectedScales(AttachScalesData extra) {
         List<ScaleSize> scales = new ArrayList<ScaleSize>();
         for (ScaleSize scale : ScaleSize.values()) {
             if (extra.isMarked(scale) || scale.equals(ScaleSize.ACTUAL) && extra.hasAnyMarked()) {
-                scale.setScaleFactor(extra.getScaleSum(scale));
+                scale.setTotalBytes(extra.getScaleSum(scale));
                 scales.add(scale);
             }
         }

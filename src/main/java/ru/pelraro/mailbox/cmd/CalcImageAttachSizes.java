@@ -39,9 +39,9 @@ public class CalcImageAttachSizes extends CommandRequestFactory {
         private int summaryResId;
         /**
          * Shared by all users of the constant, since enum instances are singletons; the last
-         * setScaleFactor call wins.
+         * setTotalBytes call wins.
          */
-        private double scaleFactor;
+        private double totalKilobytes;
 
         ScaleSize(int pixelSize, int titleResId, int summaryResId) {
             this.pixelSize = pixelSize;
@@ -57,7 +57,7 @@ public class CalcImageAttachSizes extends CommandRequestFactory {
         public String getTitle(Context context) {
             // The value shown and its unit are chosen from the same threshold, so they always
             // agree.
-            return context.getResources().getString(titleResId, normalizeScale(scaleFactor), getUnitLabel(context, scaleFactor));
+            return context.getResources().getString(titleResId, normalizeScale(totalKilobytes), getUnitLabel(context, totalKilobytes));
         }
 
         @Override
@@ -72,13 +72,13 @@ public class CalcImageAttachSizes extends CommandRequestFactory {
         }
 
         private double normalizeScale(double scaleFactor) {
-            // The stored factor is already divided by 1024 on set; above 1024 it is divided again.
+            // The stored total is already divided by 1024 on set; above 1024 it is divided again.
             // Example: 2,097,152 is stored as 2048 and shown as 2 with the megabytes label.
             return scaleFactor > 1024 ? scaleFactor / 1024 : scaleFactor;
         }
 
-        public void setScaleFactor(double scaleFactor) {
-            this.scaleFactor = scaleFactor / 1024;
+        public void setTotalBytes(double totalBytes) {
+            this.totalKilobytes = totalBytes / 1024;
         }
 
         private String getUnitLabel(Context context, double scaleFactor) {
@@ -135,8 +135,8 @@ public class CalcImageAttachSizes extends CommandRequestFactory {
                 return scaleSum;
             }
 
-            public void addScale(double scale) {
-                scaleSum += scale;
+            public void addScale(double sizeInBytes) {
+                scaleSum += sizeInBytes;
             }
 
             public boolean isMarked() {
@@ -156,12 +156,12 @@ public class CalcImageAttachSizes extends CommandRequestFactory {
             }
         }
 
-        public void addScaleData(ScaleSize size, double scale, MailAttacheEntry attachEntry, int sampleSize) {
+        public void addScaleData(ScaleSize size, double sizeInBytes, MailAttacheEntry attachEntry, int sampleSize) {
             ScaleBucket scaleBucket = buckets.get(size);
-            scaleBucket.addScale(scale);
-            // Only scaled buckets wrap the entry with its sample size and scale; the actual-size
-            // bucket keeps the original entry.
-            scaleBucket.addEntry(size == ScaleSize.ACTUAL ? attachEntry : new MailAttachEntryWrapper(attachEntry, sampleSize, scale));
+            scaleBucket.addScale(sizeInBytes);
+            // Only scaled buckets wrap the entry with its sample size and size in bytes; the
+            // actual-size bucket keeps the original entry.
+            scaleBucket.addEntry(size == ScaleSize.ACTUAL ? attachEntry : new MailAttachEntryWrapper(attachEntry, sampleSize, sizeInBytes));
             // A bucket is marked when at least one image really had to be downsampled (sample size
             // other than 1), and stays marked.
             if(!scaleBucket.isMarked() && sampleSize != 1 && size != ScaleSize.ACTUAL) {
@@ -204,10 +204,10 @@ public class CalcImageAttachSizes extends CommandRequestFactory {
         // that scale's bucket.
         if (result != null) {
             ScaleSize size = ((ImageAttachSizeCommand.ImageSizeParams) command.getParams()).getScaleSize();
-            double scale = ((ImageAttachSizeCommand.ScaledSize) result).getSize();
+            double sizeInBytes = ((ImageAttachSizeCommand.ScaledSize) result).getSize();
             int sampleSize = ((ImageAttachSizeCommand.ScaledSize) result).getSampleSize();
             MailAttacheEntry attachEntry = ((ImageAttachSizeCommand.ImageSizeParams) command.getParams()).getAttachEntry();
-            scalesData.addScaleData(size, scale, attachEntry, sampleSize);
+            scalesData.addScaleData(size, sizeInBytes, attachEntry, sampleSize);
         }
         return (T) result;
     }
