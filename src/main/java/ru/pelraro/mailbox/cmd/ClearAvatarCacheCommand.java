@@ -36,12 +36,12 @@ public class ClearAvatarCacheCommand extends AbstractCommand<ClearAvatarCacheCom
                 new String[]{email});
     }
 
-    private List<ru.pelraro.util.bitmapfun.upgrade.AvatarParams> loadAvatars(String parameter, Context context) {
+    private List<ru.pelraro.util.bitmapfun.upgrade.AvatarParams> loadAvatars(String email, Context context) {
         List<ru.pelraro.util.bitmapfun.upgrade.AvatarParams> result = new ArrayList<ru.pelraro.util.bitmapfun.upgrade.AvatarParams>();
         Cursor cursor = null;
         try {
             cursor = this.context.getContentResolver().query(ru.pelraro.util.bitmapfun.upgrade.AvatarParams.CONTENT_URI, null, "avatar_email = ?",
-                    new String[]{parameter}, null);
+                    new String[]{email}, null);
             // moveToFirst is false on an empty result, so no avatars are added.
             if (cursor != null && cursor.moveToFirst()) {
                 do {

@@ -45,7 +45,7 @@ public class SyncMessagesCommand2 extends CheckNewEmailsCommand {
         addCommand(new SelectChangedMailsCommand2(mContext, new MailboxParams(getMailboxContext())));
     }
 
-    private void loadMessagesPerPage() {
+    private void queueChangesUploadRound() {
         addCommand(new MarkMailsBatchCommand(mContext, getMailboxContext(), notifyAuthFailure()));
         addCommand(new SpamMailsBatchCommand(mContext, getMailboxContext(), notifyAuthFailure()));
         addCommand(new MoveMailsBatchCommand(mContext, getMailboxContext(), notifyAuthFailure()));
@@ -63,7 +63,7 @@ public class SyncMessagesCommand2 extends CheckNewEmailsCommand {
             if (response.getCount() == 0) {
                 super.requestFolderInfo();
             } else if (response.getCount() > 0 && syncRounds < 5) {
-                loadMessagesPerPage();
+                queueChangesUploadRound();
             } else if (response.getCount() > 0 && syncRounds >= 5) {
                 super.requestFolderInfo();
             }

@@ -25,8 +25,8 @@ public abstract class UpdateFolderCountsCommand<P extends MailboxParams> extends
     private final Dao<MailBoxFolder, Integer> foldersDao;
     private final Context context;
 
-    protected UpdateFolderCountsCommand(Context context, P P) {
-        super(context, P);
+    protected UpdateFolderCountsCommand(Context context, P params) {
+        super(context, params);
         foldersDao = MailContentProvider.getFoldersDao(context);
         this.context = context;
     }

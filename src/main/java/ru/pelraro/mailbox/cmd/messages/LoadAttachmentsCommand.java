@@ -21,11 +21,11 @@ import ru.pelraro.mailbox.content.MailMessageContent;
 @ExecutionPool(pool = ExecutionPool.Pool.DATABASE)
 public class LoadAttachmentsCommand extends DbCommand<AccountValue<String>, Attach, String> {
 
-    private final Dao<MailMessageContent, Integer> messageDao;
+    private final Dao<MailMessageContent, Integer> contentDao;
 
     public LoadAttachmentsCommand(Context context, AccountValue<String> params) {
         super(context, params);
-        messageDao = MailContentProvider.getMailsContentDao(context);
+        contentDao = MailContentProvider.getMailsContentDao(context);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class LoadAttachmentsCommand extends DbCommand<AccountValue<String>, Atta
 
             // Only "_id" is selected, so each attach gets a light parent object carrying just that
             // column, not the full message content.
-            final MailMessageContent contentWithIdOnly = messageDao.queryBuilder()
+            final MailMessageContent contentWithIdOnly = contentDao.queryBuilder()
                     .selectColumns("_id")
                     .where().eq("id", messageRowId)
                     .and().eq("account", getParams().getLogin())
@@ -70,16 +70,16 @@ public class LoadAttachmentsCommand extends DbCommand<AccountValue<String>, Atta
      * Maps the mail id held in the params to the message content row id for the same account.
      */
     private int getMessageRowId() throws SQLException, InterruptedException, IllegalStateException {
-        final MailMessageContent messageId = messageDao.queryBuilder().where()
+        final MailMessageContent content = contentDao.queryBuilder().where()
                 .eq("_id", getParams().getValue())
                 .and().eq("account", getParams().getLogin())
                 .queryForFirst();
         // An unknown mail id is reported as an SQLException, so request() turns it into an error
         // response.
-        if (messageId == null) {
+        if (content == null) {
             throw new SQLException("Can`t find MailMessageContent for mailId = " + getParams().getValue()
                     + ", account = " + getParams().getLogin());
         }
-        return messageId.getRowId();
+        return content.getRowId();
     }
 }

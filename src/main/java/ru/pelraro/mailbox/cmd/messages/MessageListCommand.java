@@ -49,7 +49,7 @@ public abstract class MessageListCommand extends AbstractCommand<MailboxContext,
     }
 
     protected MessagesResult loadMessages() {
-        List<MailMessage> folders = new LinkedList<MailMessage>();
+        List<MailMessage> messages = new LinkedList<MailMessage>();
 
         // A folder whose query fails is skipped and the rest are still collected, so the result
         // can be partial.
@@ -70,7 +70,7 @@ public abstract class MessageListCommand extends AbstractCommand<MailboxContext,
                 // The filter must add exactly one condition, since and() here joins it with the id
                 // subquery.
                 messageIdsQueryWhere.and().in("id", messageIdsQuery);
-                folders.addAll(dbHandler.queryBlocking(mailsDao, mailsQueryBuilder));
+                messages.addAll(dbHandler.queryBlocking(mailsDao, mailsQueryBuilder));
             } catch (SQLException throwable) {
                 throwable.printStackTrace();
             } catch (InterruptedException e) {
@@ -80,7 +80,7 @@ public abstract class MessageListCommand extends AbstractCommand<MailboxContext,
             }
 
         }
-        return new MessagesResult(folders);
+        return new MessagesResult(messages);
     }
 
     /**

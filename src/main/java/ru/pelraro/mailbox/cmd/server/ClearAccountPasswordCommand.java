@@ -22,7 +22,7 @@ public class ClearAccountPasswordCommand extends AbstractCommand {
 
     @Override
     protected Object onExecute() {
-        return execute2();
+        return runClearPassword();
     }
 
     public ClearAccountPasswordCommand(Context context, MailboxProfile profile) {
@@ -33,7 +33,7 @@ public class ClearAccountPasswordCommand extends AbstractCommand {
     /**
      * Always returns null; callers get no status from this command.
      */
-    protected CommandResult execute2() {
+    protected CommandResult runClearPassword() {
         clearAccountPassword();
         return null;
     }

@@ -42,8 +42,8 @@ public class UpdateFilterCommand extends  AddFilterCommand{
         public Params(MailboxContext mailboxContext, FilterParameters parameters) {
             super(mailboxContext, parameters);
         }
-        public Params(MailboxContext mailboxContext, FilterParameters parameters, String action) {
-            super(mailboxContext, parameters, action);
+        public Params(MailboxContext mailboxContext, FilterParameters parameters, String filterId) {
+            super(mailboxContext, parameters, filterId);
         }
 
         @Override
