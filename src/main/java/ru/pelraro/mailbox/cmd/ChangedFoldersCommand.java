@@ -57,8 +57,7 @@ public class ChangedFoldersCommand extends AbstractCommand<MailboxContext, Chang
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
-        FolderIdsResult result = new FolderIdsResult(messages);
-        return result;
+        return new FolderIdsResult(messages);
     }
 
     public static class FolderIdsResult {

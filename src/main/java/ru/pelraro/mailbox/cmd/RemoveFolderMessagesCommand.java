@@ -11,17 +11,16 @@ import ru.pelraro.util.log.Log;
 @Log.LogConfig(level = Log.Level.I, tag = "RemoveFolderMessages")
 public class RemoveFolderMessagesCommand extends CommandSequence<CleanFolder> {
 
-    public RemoveFolderMessagesCommand(Context c, MailboxContext mailboxContext, long deepSyncFrom) {
+    public RemoveFolderMessagesCommand(Context c, MailboxContext mailboxContext, long folderId) {
         super(c, mailboxContext);
 
-        long fromId = deepSyncFrom;
-        CleanFolder.Params params = new CleanFolder.Params(getMailboxContext(), deepSyncFrom);
+        CleanFolder.Params params = new CleanFolder.Params(getMailboxContext(), folderId);
         CleanFolder cleanFolder = new CleanFolder(c, params);
         addCommand(cleanFolder);
 
 
-        // The same deepSyncFrom value is paired with the profile login for the local delete.
-        AccountValue<Long> folderAccountValue = new AccountValue<>(fromId, mailboxContext.getProfile().getLogin());
+        // The same folderId value is paired with the profile login for the local delete.
+        AccountValue<Long> folderAccountValue = new AccountValue<>(folderId, mailboxContext.getProfile().getLogin());
         final DeleteFolderMessagesCommand removeCommand =
                 new DeleteFolderMessagesCommand(mContext, folderAccountValue);
         addCommand(removeCommand);

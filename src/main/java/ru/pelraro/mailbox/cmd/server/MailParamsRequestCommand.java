@@ -83,8 +83,7 @@ public class MailParamsRequestCommand extends GzipServerCommand<MailParamsReques
 
     @Override
     protected Object onPostExecuteRequest(Response response) throws PostExecuteException {
-        ParseResult result = parseResult(response);
-        return result;
+        return parseResult(response);
     }
 
     @Override
