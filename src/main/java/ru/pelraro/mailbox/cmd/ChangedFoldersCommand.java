@@ -14,6 +14,7 @@ import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
+import ru.pelraro.mailbox.content.MessageChangesBitmask;
 
 @ExecutionPool(pool = ExecutionPool.Pool.DATABASE)
 public class ChangedFoldersCommand extends AbstractCommand<MailboxContext, ChangedFoldersCommand.FolderIdsResult> {
@@ -32,7 +33,7 @@ public class ChangedFoldersCommand extends AbstractCommand<MailboxContext, Chang
     }
 
     private String getChangedBitIndex() {
-        return String.valueOf(4);
+        return String.valueOf(MessageChangesBitmask.MOVE_BIT_INDEX);
     }
 
     protected FolderIdsResult createResult() {

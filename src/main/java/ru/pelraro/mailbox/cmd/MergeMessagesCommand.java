@@ -55,17 +55,17 @@ public class MergeMessagesCommand extends MergeCommand<MailMessage, Integer> {
                 incoming.setLocalChangesBitmask(stored.getLocalChangesBitmask());
 
                 MessageChangesBitmask bitmask = new MessageChangesBitmask(stored.getLocalChangesBitmask());
-                if(bitmask.getBit(0)) {
+                if(bitmask.getBit(MessageChangesBitmask.READ_UNREAD_CHANGES_BIT_INDEX)) {
                     incoming.setIsNew(stored.isNew());
                 }
 
-                if(bitmask.getBit(1)) {
+                if(bitmask.getBit(MessageChangesBitmask.FLAG_UNFLAG_BIT_INDEX)) {
                     incoming.setFlagged(stored.isFlagged());
                 }
 
                 // Bit 2 or bit 4 keeps the stored folder on the incoming message.
-                if(bitmask.getBit(2) ||
-                    bitmask.getBit(4)) {
+                if(bitmask.getBit(MessageChangesBitmask.SPAM_NOSPAM_BIT_INDEX) ||
+                    bitmask.getBit(MessageChangesBitmask.MOVE_BIT_INDEX)) {
                     incoming.setmFolder(stored.getFolder());
                 }
             }

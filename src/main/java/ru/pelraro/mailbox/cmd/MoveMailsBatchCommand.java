@@ -11,6 +11,7 @@ import ru.pelraro.mailbox.cmd.server.MoveMessageByIdBase;
 import ru.pelraro.mailbox.cmd.server.ReportSpamCmd;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
+import ru.pelraro.mailbox.content.MessageChangesBitmask;
 
 /**
  * Sends changed messages in folder 0 to ReportSpamCmd chunk by chunk, then clears change flag 2
@@ -29,7 +30,7 @@ public class MoveMailsBatchCommand extends MoveMessageByIdBase {
 
     public MoveMailsBatchCommand(final Context context, final MailboxContext mailboxContext, boolean notifyAuthFailure) {
         super(context, mailboxContext, notifyAuthFailure);
-        addCommand(new SelectChangedMailsCommand(mContext, new SelectChangedMailsCommand.Params(getMailboxContext(), 2)){
+        addCommand(new SelectChangedMailsCommand(mContext, new SelectChangedMailsCommand.Params(getMailboxContext(), MessageChangesBitmask.SPAM_NOSPAM_BIT_INDEX)){
 
             @Override
             protected void applyExtraFilters(Where<MailMessage, Integer> mMailMessageWhere) throws SQLException {
@@ -51,7 +52,7 @@ public class MoveMailsBatchCommand extends MoveMessageByIdBase {
         // The move command is queued before the flag clear, so the flags are cleared only after
         // the command for the same ids.
         super.addChunkCommand(messages);
-        addCommand(new ClearMessagesChangesFlagCommand(mContext, new ClearMessagesChangesFlagCommand.Params(getMailboxContext(), 2, messages)));
+        addCommand(new ClearMessagesChangesFlagCommand(mContext, new ClearMessagesChangesFlagCommand.Params(getMailboxContext(), MessageChangesBitmask.SPAM_NOSPAM_BIT_INDEX, messages)));
     }
 
 

@@ -10,6 +10,7 @@ import ru.pelraro.mailbox.cmd.server.MoveMessageByIdBase;
 import ru.pelraro.mailbox.cmd.server.SpamAbuse;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
+import ru.pelraro.mailbox.content.MessageChangesBitmask;
 
 /**
  * Sends changed messages in folder 950 to SpamAbuse chunk by chunk, then clears change flag 2 for
@@ -28,7 +29,7 @@ public class SpamMailsBatchCommand extends MoveMessageByIdBase {
 
     public SpamMailsBatchCommand(final Context context, MailboxContext mailboxContext, boolean notifyAuthFailure) {
         super(context, mailboxContext, notifyAuthFailure);
-        addCommand(new SelectChangedMailsCommand(mContext, new SelectChangedMailsCommand.Params(getMailboxContext(), 2)){
+        addCommand(new SelectChangedMailsCommand(mContext, new SelectChangedMailsCommand.Params(getMailboxContext(), MessageChangesBitmask.SPAM_NOSPAM_BIT_INDEX)){
 
             @Override
             protected void applyExtraFilters(Where<MailMessage, Integer> mMailMessageWhere) throws SQLException {
@@ -50,7 +51,7 @@ public class SpamMailsBatchCommand extends MoveMessageByIdBase {
         // The spam command is queued before its flag clear so both act on the same ids in that
         // order.
         super.addChunkCommand(messages);
-        addCommand(new ClearMessagesChangesFlagCommand(mContext, new ClearMessagesChangesFlagCommand.Params(getMailboxContext(), 2, messages)));
+        addCommand(new ClearMessagesChangesFlagCommand(mContext, new ClearMessagesChangesFlagCommand.Params(getMailboxContext(), MessageChangesBitmask.SPAM_NOSPAM_BIT_INDEX, messages)));
     }
 
 

@@ -10,6 +10,7 @@ import ru.pelraro.mailbox.cmd.ClearMessagesChangesFlagCommand;
 import ru.pelraro.mailbox.cmd.SelectChangedMailsCommand;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
+import ru.pelraro.mailbox.content.MessageChangesBitmask;
 import ru.pelraro.util.log.Log;
 
 /**
@@ -26,7 +27,7 @@ public class MoveMessageToFolderCommand extends MoveMessageByIdBase<MoveMessage>
         this.folderId = folderId;
         // Selection runs first; its ids are then chunked by MoveMessageByIdBase.
         addCommand(new SelectChangedMailsCommand(mContext, new SelectChangedMailsCommand.Params(getMailboxContext(),
-                4)) {
+                MessageChangesBitmask.MOVE_BIT_INDEX)) {
             @Override
             protected void applyExtraFilters(Where<MailMessage, Integer> where) throws SQLException {
                 where.and().eq("mFolder", folderId);
@@ -37,7 +38,7 @@ public class MoveMessageToFolderCommand extends MoveMessageByIdBase<MoveMessage>
     @Override
     protected void addChunkCommand(String ... data) {
         super.addChunkCommand(data);
-        addCommand(new ClearMessagesChangesFlagCommand(mContext, new ClearMessagesChangesFlagCommand.Params(getMailboxContext(), 4, data)));
+        addCommand(new ClearMessagesChangesFlagCommand(mContext, new ClearMessagesChangesFlagCommand.Params(getMailboxContext(), MessageChangesBitmask.MOVE_BIT_INDEX, data)));
     }
 
     @Override

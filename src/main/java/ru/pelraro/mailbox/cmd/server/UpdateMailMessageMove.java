@@ -77,14 +77,14 @@ public class UpdateMailMessageMove extends UpdateFolderCountsCommand<UpdateMailM
                 .setBit(getParams().bitIndex, true)
                 .getValue());
         switch (getParams().bitIndex) {
-            case 4:
+            case MessageChangesBitmask.MOVE_BIT_INDEX:
                 message.setLocalChangesBitmask(new MessageChangesBitmask(message.getLocalChangesBitmask())
-                        .setBit(2, false)
+                        .setBit(MessageChangesBitmask.SPAM_NOSPAM_BIT_INDEX, false)
                         .getValue());
                 break;
-            case 2:
+            case MessageChangesBitmask.SPAM_NOSPAM_BIT_INDEX:
                 message.setLocalChangesBitmask(new MessageChangesBitmask(message.getLocalChangesBitmask())
-                        .setBit(4, false)
+                        .setBit(MessageChangesBitmask.MOVE_BIT_INDEX, false)
                         .getValue());
                 break;
         }
