@@ -12,6 +12,7 @@ import ru.pelraro.mailbox.cmd.server.ReportSpamCmd;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.MessageChangesBitmask;
+import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 
 /**
  * Sends changed messages in folder 0 to ReportSpamCmd chunk by chunk, then clears change flag 2
@@ -35,7 +36,7 @@ public class MoveMailsBatchCommand extends MoveMessageByIdBase {
             @Override
             protected void applyExtraFilters(Where<MailMessage, Integer> mMailMessageWhere) throws SQLException {
                 // only changed messages in folder 0
-                mMailMessageWhere.and().eq("mFolder", 0);
+                mMailMessageWhere.and().eq("mFolder", MailBoxFolder.FOLDER_ID_INCOMING);
             }
         });
     }

@@ -11,6 +11,7 @@ import ru.pelraro.mailbox.cmd.server.SpamAbuse;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.MessageChangesBitmask;
+import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 
 /**
  * Sends changed messages in folder 950 to SpamAbuse chunk by chunk, then clears change flag 2 for
@@ -34,7 +35,7 @@ public class SpamMailsBatchCommand extends MoveMessageByIdBase {
             @Override
             protected void applyExtraFilters(Where<MailMessage, Integer> mMailMessageWhere) throws SQLException {
                 // only changed messages in folder 950
-                mMailMessageWhere.and().eq("mFolder", 950);
+                mMailMessageWhere.and().eq("mFolder", MailBoxFolder.FOLDER_ID_SPAM);
             }
         });
     }

@@ -7,6 +7,7 @@ import java.util.Arrays;
 
 import ru.pelraro.mailbox.cmd.EmptyResult;
 import ru.pelraro.mailbox.content.MailboxContext;
+import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.util.log.Log;
 
 @Authorization(api = Authorization.Api.LEGACY_MPOP)
@@ -77,7 +78,7 @@ public class MoveMessage extends BaseServerCommand<MoveMessage.Params, EmptyResu
          * Uses folder id 0 as the target, which leaves getRemove and getConfirm returning null.
          */
         public Params(MailboxContext mailboxContext, String... mailMessageIds) {
-            this(mailboxContext, 0, mailMessageIds);
+            this(mailboxContext, MailBoxFolder.FOLDER_ID_INCOMING, mailMessageIds);
         }
 
         @Override
