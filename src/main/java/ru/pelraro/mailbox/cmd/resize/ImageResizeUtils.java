@@ -201,7 +201,7 @@ public class ImageResizeUtils {
 
                 if (bitmap != null) {
                     path = compressToFile(bitmap, context, max, sampleIterator,
-                            sourcePath == null ? 1 : getExifOrientation(sourcePath));
+                            sourcePath == null ? ExifInterface.ORIENTATION_NORMAL : getExifOrientation(sourcePath));
                 }
             } finally {
                 if (closableStream != null) {
