@@ -5,6 +5,8 @@ import android.net.Uri;
 
 import com.my.mail.R;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -59,7 +61,7 @@ public class CheckRegTokenCommand extends DeleteAccountConfirmCommand {
             // Only 400 gets special treatment, because it can carry a field-level validation error
             // for the entered code.
             switch (statusCode) {
-                case 400: return extractBody();
+                case HttpURLConnection.HTTP_BAD_REQUEST: return extractBody();
                 default: return super.processStatusCode(statusCode);
             }
         }

@@ -5,6 +5,8 @@ import android.net.Uri;
 
 import com.my.mail.R;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -33,7 +35,7 @@ public class ConfirmCurrentPhoneCommand extends RemoveMobileCommand {
                 try {
                     // Only a 403 whose JSON body field "body" equals "user" maps to the not-found
                     // message; any other 403 falls through to the generic handling.
-                    if(statusCode == 403 && new JSONObject(getResponse().getBody()).getString("body").equals("user")) {
+                    if(statusCode == HttpURLConnection.HTTP_FORBIDDEN && new JSONObject(getResponse().getBody()).getString("body").equals("user")) {
                         return errorResult("account not found", R.string.change_phone_user_not_found);
                     }
                 } catch (JSONException e) {

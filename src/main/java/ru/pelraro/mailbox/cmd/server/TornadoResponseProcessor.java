@@ -27,10 +27,10 @@ public class TornadoResponseProcessor extends ServerCommandHandler {
             // The delegate's status string must parse as an integer; otherwise
             // NumberFormatException escapes this method.
             switch (Integer.parseInt(getCallback().extractStatusCode(getResponse().getBody()))) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     result = (getCallback().onSuccess(getResponse()));
                     break;
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     // A 403 is sorted by the "body" field: "folder" maps to folder error, "user"
                     // or "token" to auth error, anything else to a generic error.
                     String stat = extractBody();

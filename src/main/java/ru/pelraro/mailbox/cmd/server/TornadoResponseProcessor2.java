@@ -2,6 +2,8 @@ package ru.pelraro.mailbox.cmd.server;
 
 import com.my.mail.R;
 
+import java.net.HttpURLConnection;
+
 import ru.pelraro.util.log.Log;
 
 @Log.LogConfig(level = Log.Level.D, tag = "ExpandedTornadoResponseProcessor")
@@ -18,7 +20,7 @@ public class TornadoResponseProcessor2 extends TornadoResponseProcessor {
     CommandResult<?> createResult() {
         CommandResult<?> result;
         // the response body carries its own status code, which is checked as well
-        if(getResponse().getStatusCode() == 200) {
+        if(getResponse().getStatusCode() == HttpURLConnection.HTTP_OK) {
             getResponse().getHeaders();
             // The body status must parse as an integer; otherwise NumberFormatException escapes.
             final int statusCode = Integer.parseInt(getCallback().extractStatusCode(getResponse().getBody()));
@@ -35,14 +37,14 @@ public class TornadoResponseProcessor2 extends TornadoResponseProcessor {
 
     CommandResult<?> processStatusCode(int statusCode) {
         switch (statusCode) {
-            case 500: return errorResult("server_is_unavailable", R.string.server_is_unavailable);
-            case 503: return errorResult("server_is_unavailable", R.string.server_is_unavailable);
+            case HttpURLConnection.HTTP_INTERNAL_ERROR: return errorResult("server_is_unavailable", R.string.server_is_unavailable);
+            case HttpURLConnection.HTTP_UNAVAILABLE: return errorResult("server_is_unavailable", R.string.server_is_unavailable);
             case 429: return errorResult("too_many_requests", R.string.too_many_requests);
             // 449 yields a bare resource id instead of ErrorInfo, so callers must handle both
             // result shapes.
             case 449: return new ResourceIdResult(R.string.too_many_requests);
             // Empty result marks success; getValue on it throws.
-            case 200: return new CommandResult.OptionalDataResult<>();
+            case HttpURLConnection.HTTP_OK: return new CommandResult.OptionalDataResult<>();
             default: return errorResult("request_error", R.string.unable_to_complete_request);
         }
     }

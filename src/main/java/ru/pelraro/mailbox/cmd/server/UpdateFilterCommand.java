@@ -2,6 +2,8 @@ package ru.pelraro.mailbox.cmd.server;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -23,11 +25,11 @@ public class UpdateFilterCommand extends  AddFilterCommand{
         return new TornadoResponseProcessor(response, callback) {
             @Override
             CommandResult<?> createResult() {
-                if (getResponse().getStatusCode() == 200) {
+                if (getResponse().getStatusCode() == HttpURLConnection.HTTP_OK) {
                     getResponse().validate();
                     // Integer.parseInt throws NumberFormatException if the status is null or not
                     // numeric.
-                    if (Integer.parseInt(getCallback().extractStatusCode(getResponse().getBody())) == 400) {
+                    if (Integer.parseInt(getCallback().extractStatusCode(getResponse().getBody())) == HttpURLConnection.HTTP_BAD_REQUEST) {
                         return new CommandResult.DataResult<>();
                     }
                 }
