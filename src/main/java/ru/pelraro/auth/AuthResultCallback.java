@@ -4,5 +4,5 @@ package ru.pelraro.auth;
  * Told which mail service the user chose in the service list, and at which position.
  */
 public interface AuthResultCallback {
-    void onResult2(EmailServiceResources.MailServiceResources resource, int position);
+    void onMailServiceSelected(EmailServiceResources.MailServiceResources resource, int position);
 }

@@ -59,7 +59,7 @@ public abstract class EmailServiceChooserActivity extends BaseAuthActivity<AuthD
     }
 
     @Override
-    public void onResult2(EmailServiceResources.MailServiceResources resource, int position) {
+    public void onMailServiceSelected(EmailServiceResources.MailServiceResources resource, int position) {
         switch (resource) {
         case MYCOM:
             loginMyCom();

@@ -64,7 +64,7 @@ public class LimitedListAdapter extends AccountListAdapter {
                 // Relies on the plain tag being a MailServiceResources, as set on both kinds of
                 // row.
                 EmailServiceResources.MailServiceResources resource = (EmailServiceResources.MailServiceResources) view.getTag();
-                getAuthService().onResult2(resource, getPosition());
+                getAuthService().onMailServiceSelected(resource, getPosition());
             }
 
         private int getPosition() {
