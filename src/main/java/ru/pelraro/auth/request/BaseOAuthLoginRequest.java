@@ -11,12 +11,12 @@ import ru.pelraro.util.log.Log;
 public abstract class BaseOAuthLoginRequest extends AbstractHttpRequest {
     private static final Log LOG = Log.forClass(BaseOAuthLoginRequest.class);
     private final OAuthParams oauthParams;
-    private final String clientId;
+    private final String refreshToken;
     private String authUri;
 
-    public BaseOAuthLoginRequest(HostProvider hostProvider, String clientId, OAuthParams oauthParams) {
+    public BaseOAuthLoginRequest(HostProvider hostProvider, String refreshToken, OAuthParams oauthParams) {
         super(hostProvider);
-        this.clientId = clientId;
+        this.refreshToken = refreshToken;
         this.oauthParams = oauthParams;
     }
 
@@ -57,7 +57,7 @@ public abstract class BaseOAuthLoginRequest extends AbstractHttpRequest {
         return oauthParams;
     }
 
-    protected String getClientId() {
-        return clientId;
+    protected String getRefreshToken() {
+        return refreshToken;
     }
 }

@@ -16,8 +16,8 @@ import ru.pelraro.util.log.Log;
 @Log.LogConfig(level = Log.Level.V, tag = "GoogleOAuthLoginRequest")
 public class GoogleOAuthLoginRequest extends BaseOAuthLoginRequest {
     private static final Log log = Log.forClass(GoogleOAuthLoginRequest.class);
-    public GoogleOAuthLoginRequest(HostProvider hostProvider, String accessToken, OAuthParams oauthParams) {
-        super(hostProvider, accessToken, oauthParams);
+    public GoogleOAuthLoginRequest(HostProvider hostProvider, String refreshToken, OAuthParams oauthParams) {
+        super(hostProvider, refreshToken, oauthParams);
     }
 
     @Override
@@ -31,7 +31,7 @@ public class GoogleOAuthLoginRequest extends BaseOAuthLoginRequest {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("client_id", getOauthParams().getClientId()));
         params.add(new BasicNameValuePair("client_secret", getOauthParams().getClientSecret()));
-        params.add(new BasicNameValuePair("refresh_token", getClientId()));
+        params.add(new BasicNameValuePair("refresh_token", getRefreshToken()));
         params.add(new BasicNameValuePair("scope", getOauthParams().getScope()));
         params.add(new BasicNameValuePair("simple", "1"));
         params.add(new BasicNameValuePair("mob_json", "1"));

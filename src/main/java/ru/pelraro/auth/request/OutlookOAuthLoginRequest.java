@@ -16,8 +16,8 @@ import ru.pelraro.util.log.Log;
 @Log.LogConfig(level = Log.Level.V, tag = "OutlookOAuthLoginRequest")
 public class OutlookOAuthLoginRequest extends BaseOAuthLoginRequest {
     private static final Log log = Log.forClass(OutlookOAuthLoginRequest.class);
-    public OutlookOAuthLoginRequest(HostProvider hostProvider, String accessToken, OAuthParams oauthParams) {
-        super(hostProvider, accessToken, oauthParams);
+    public OutlookOAuthLoginRequest(HostProvider hostProvider, String refreshToken, OAuthParams oauthParams) {
+        super(hostProvider, refreshToken, oauthParams);
     }
 
     @Override
@@ -26,7 +26,7 @@ public class OutlookOAuthLoginRequest extends BaseOAuthLoginRequest {
         params.add(new BasicNameValuePair("client_id", getOauthParams().getClientId()));
         params.add(new BasicNameValuePair("client_secret", getOauthParams().getClientSecret()));
         params.add(new BasicNameValuePair("redirect_uri", getOauthParams().getRedirectUri()));
-        params.add(new BasicNameValuePair("refresh_token", getClientId()));
+        params.add(new BasicNameValuePair("refresh_token", getRefreshToken()));
         params.add(new BasicNameValuePair("scope", getOauthParams().getScope()));
         params.add(new BasicNameValuePair("simple", "1"));
         params.add(new BasicNameValuePair("mob_json", "1"));
