@@ -8,8 +8,8 @@ import ru.pelraro.util.log.Log;
 @Log.LogConfig(level = Log.Level.V, tag = "GoogleOauth2SendAgentRequest")
 public class GoogleOauth2SendAgentRequest extends OAuthSendAgentRequest {
     private static final Log log = Log.forClass(GoogleOauth2SendAgentRequest.class);
-    public GoogleOauth2SendAgentRequest(Context context, HostProvider hostProvider, String accessToken) {
-        super(context, hostProvider, accessToken);
+    public GoogleOauth2SendAgentRequest(Context context, HostProvider hostProvider, String path) {
+        super(context, hostProvider, path);
     }
 
     @Override

@@ -24,12 +24,12 @@ public abstract class OAuthCodeRequest extends AbstractHttpRequest {
     private String code;
 
     protected OAuthCodeRequest(HostProvider hostProvider,
-                               OAuthParams googleOAuthParams,
+                               OAuthParams clientOAuthParams,
                                String refreshToken,
                                OAuthParams appOAuthParams,
                                String endpoint) {
         super(hostProvider);
-        this.clientConfig = googleOAuthParams;
+        this.clientConfig = clientOAuthParams;
         this.refreshToken = refreshToken;
         this.appConfig = appOAuthParams;
         this.endpoint = endpoint;

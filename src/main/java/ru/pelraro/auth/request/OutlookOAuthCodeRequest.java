@@ -12,8 +12,8 @@ import ru.pelraro.util.log.Log;
 @Log.LogConfig(level = Log.Level.V, tag = "OutlookOAuthCodeRequest")
 public class OutlookOAuthCodeRequest extends OAuthCodeRequest {
     private static final Log log = Log.forClass(OutlookOAuthCodeRequest.class);
-    public OutlookOAuthCodeRequest(HostProvider hostProvider, OAuthParams googleOAuthParams, String refreshToken, OAuthParams appOAuthParams) {
-        super(hostProvider, googleOAuthParams, refreshToken, appOAuthParams, "oauth2_outlook_token");
+    public OutlookOAuthCodeRequest(HostProvider hostProvider, OAuthParams clientOAuthParams, String refreshToken, OAuthParams appOAuthParams) {
+        super(hostProvider, clientOAuthParams, refreshToken, appOAuthParams, "oauth2_outlook_token");
     }
 
     @Override
