@@ -31,7 +31,7 @@ public class GoogleOauth2AccessTokenActivity extends OAuthAccessTokenActivity {
     }
 
     @Override
-    protected String fetchAccessToken(String accessToken) {
+    protected String fetchEmail(String accessToken) {
         GoogleGetEmailRequest getEmailRequest = new GoogleGetEmailRequest(accessToken);
         getEmailRequest.executeRequest();
         return getEmailRequest.getEmail();

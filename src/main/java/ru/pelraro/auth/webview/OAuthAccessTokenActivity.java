@@ -107,7 +107,7 @@ public abstract class OAuthAccessTokenActivity extends BaseWebViewActivity {
         return webView;
     }
 
-    protected abstract String fetchAccessToken(String accessToken);
+    protected abstract String fetchEmail(String accessToken);
 
     protected abstract String getAdditionalUrlParams();
 
@@ -176,7 +176,7 @@ public abstract class OAuthAccessTokenActivity extends BaseWebViewActivity {
 
                         // The email lookup runs on this background thread too; if it throws, the
                         // token response is already set and is still delivered.
-                        String realEmail = fetchAccessToken(tokenResponse.getAccessToken());
+                        String realEmail = fetchEmail(tokenResponse.getAccessToken());
                         result.setRealEmail(realEmail);
                         finished = true;
                     }

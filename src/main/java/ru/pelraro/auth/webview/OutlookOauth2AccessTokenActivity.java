@@ -19,7 +19,7 @@ public class OutlookOauth2AccessTokenActivity extends OAuthAccessTokenActivity {
     }
 
     @Override
-    protected String fetchAccessToken(String accessToken) {
+    protected String fetchEmail(String accessToken) {
         OutlookGetEmailRequest getEmailRequest = new OutlookGetEmailRequest(accessToken);
         getEmailRequest.executeRequest();
         return getEmailRequest.getEmail();
