@@ -30,5 +30,5 @@ public abstract class AuthDelegate<T extends BaseAuthActivity> {
      * @param activity активити, на котором показан фрагмент авторизации
      * @param args доп аргументы
      */
-    public abstract void onAuthSucceeded(T activity, String authAccount, String constructedNewMessegeId, Bundle args);
+    public abstract void onAuthSucceeded(T activity, String authAccount, String password, Bundle args);
 }

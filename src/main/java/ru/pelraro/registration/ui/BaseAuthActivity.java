@@ -170,10 +170,10 @@ public abstract class BaseAuthActivity<T extends AuthDelegate> extends BaseActio
         startActivityForResult(data, REQUEST_CODE_REGISTRATION);
     }
 
-    public void onAuthSucceeded(String type, String authAccount, Bundle args) {
-        // Forwards type and authAccount in that order into the delegate's authAccount and
-        // constructedNewMessegeId parameters.
-        getAuthDelegate().onAuthSucceeded(this, type, authAccount, args);
+    public void onAuthSucceeded(String authAccount, String password, Bundle args) {
+        // Forwards authAccount and password in that order into the delegate's authAccount and
+        // password parameters.
+        getAuthDelegate().onAuthSucceeded(this, authAccount, password, args);
     }
 
     public String getEmailServiceType() {

@@ -69,10 +69,10 @@ public abstract class BaseRegistrationConfirmActivity extends BaseAuthActivity i
     }
 
     @Override
-    public void onAuthSucceeded(String authAccount, String constructedNewMessegeId, Bundle args) {
+    public void onAuthSucceeded(String authAccount, String password, Bundle args) {
         // The progress stays up until onAccountAdded closes it or onStop runs.
         showProgress(getString(AppResources.string.auth_progress));
-        super.onAuthSucceeded(authAccount, constructedNewMessegeId, args);
+        super.onAuthSucceeded(authAccount, password, args);
     }
 
     @Override
@@ -226,7 +226,7 @@ public abstract class BaseRegistrationConfirmActivity extends BaseAuthActivity i
         args.putString("account_key_first_name", data.getUserName());
         args.putString("account_key_last_name", data.getSurName());
         // Login goes straight on with the new email and password, and the domain is passed in the
-        // type position.
+        // authAccount position.
         onAuthSucceeded(domain, null, args);
     }
 }
