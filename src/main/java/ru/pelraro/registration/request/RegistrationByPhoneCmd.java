@@ -26,7 +26,7 @@ public class RegistrationByPhoneCmd extends SequentialRequest {
 	private static final Log LOG = Log.forClass(RegistrationByPhoneCmd.class);
 
 	public RegistrationByPhoneCmd(Context context, AccountData accountData,
-			String url) {
+			String authToken) {
 		mContext = context;
 		Bundle extras = new Bundle();
 		RegDeviceInfo deviceInfo = new RegDeviceInfo(mContext);
@@ -34,7 +34,7 @@ public class RegistrationByPhoneCmd extends SequentialRequest {
 
 		// The device info goes along as the "deviceInfo" extra, the same key the other
 		// registration commands use.
-		addRequest(new RegConfirmCmd(context, accountData, url, extras));
+		addRequest(new RegConfirmCmd(context, accountData, authToken, extras));
 	}
 
 	private class CommandVisitor implements RegistrationVisitor {
