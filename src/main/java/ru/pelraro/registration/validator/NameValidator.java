@@ -28,7 +28,7 @@ public class NameValidator extends BaseStringValidator {
         // Null or whitespace-only input counts as empty, while the length limit below counts the
         // untrimmed text.
         if (param == null || param.trim().length() == 0) {
-            return new UserDataValidator.ResStrResult(getSmallNameRes());
+            return new UserDataValidator.ResStrResult(getEmptyNameRes());
         }
 
         if (param.length() > MAX_NAME_LENGTH) {
@@ -46,7 +46,7 @@ public class NameValidator extends BaseStringValidator {
      * The three resource getters let subclasses such as SurnameValidator reuse these rules with
      * their own messages.
      */
-    protected int getSmallNameRes() {
+    protected int getEmptyNameRes() {
         return AppResources.string.name_empty;
     }
 

@@ -35,7 +35,7 @@ public class PasswordValidator extends BaseStringValidator {
             return new UserDataValidator.ResStrResult(AppResources.string.password_empty);
         }
 
-        // The minimum length of 6 also guarantees that isSimplePassword can read
+        // The minimum length of 6 also guarantees that isNotSimplePassword can read
         // param.charAt(0..2) and call substring(4).
         if (param.length() < MIN_PASSWORD_LENGTH) {
             return new UserDataValidator.ResStrResult(AppResources.string.password_too_short);
@@ -59,8 +59,8 @@ public class PasswordValidator extends BaseStringValidator {
             return new UserDataValidator.ResStrResult(AppResources.string.password_too_simple);
         }
 
-        // isSimplePassword returns false for passwords that are too simple, hence the negation.
-        if (!isSimplePassword(param)) {
+        // isNotSimplePassword returns false for passwords that are too simple, hence the negation.
+        if (!isNotSimplePassword(param)) {
             return new UserDataValidator.ResStrResult(AppResources.string.password_too_simple);
         }
 
@@ -100,7 +100,7 @@ public class PasswordValidator extends BaseStringValidator {
      * example "abcaaaz". Second, one of them fills all of param[4..], for example "abcxaaa".
      * Third, every character from index 3 on is one of the three, for example "abcabcab".
      */
-    public boolean isSimplePassword(String param) {
+    public boolean isNotSimplePassword(String param) {
         char[] firstCh = new char[3];
         firstCh[0] = param.charAt(0);
         firstCh[1] = param.charAt(1);

@@ -14,7 +14,7 @@ public class SurnameValidator extends NameValidator {
     }
 
     @Override
-    protected int getSmallNameRes() {
+    protected int getEmptyNameRes() {
         return AppResources.string.surname_empty;
     }
 
