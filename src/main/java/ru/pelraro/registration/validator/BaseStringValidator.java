@@ -34,7 +34,7 @@ public abstract class BaseStringValidator extends UserDataValidator<String> {
      */
     protected List<String> getInvalidChars(String patternStr, String param) {
         Matcher matcher = Pattern.compile(patternStr).matcher(param);
-        List<String> charsHashtable = new ArrayList<String>();
+        List<String> invalidChars = new ArrayList<String>();
         while (matcher.find()) {
             String chars = matcher.group(0);
             for (char ch : chars.toCharArray()) {
@@ -42,12 +42,12 @@ public abstract class BaseStringValidator extends UserDataValidator<String> {
                 if (ch == ' ') {
                     s = getSpaceLabel();
                 }
-                if (!charsHashtable.contains(s)) {
-                    charsHashtable.add(s);
+                if (!invalidChars.contains(s)) {
+                    invalidChars.add(s);
                 }
             }
         }
-        return charsHashtable;
+        return invalidChars;
     }
 
     /**

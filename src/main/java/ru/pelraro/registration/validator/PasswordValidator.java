@@ -71,7 +71,7 @@ public class PasswordValidator extends BaseStringValidator {
             }
         }
 
-        List<String> charsHashtable = new ArrayList<String>();
+        List<String> invalidChars = new ArrayList<String>();
         for (int i = 0; i < param.length(); i++) {
             char ch = param.charAt(i);
             // Only printable ASCII 0x21 to 0x7E is allowed, so a space or any non-ASCII character
@@ -81,14 +81,14 @@ public class PasswordValidator extends BaseStringValidator {
             } else {
                 // The membership test uses the raw character, but a space is stored as the label,
                 // so repeated spaces can add the label more than once.
-                if (!charsHashtable.contains("" + ch)) {
-                    charsHashtable.add(ch == ' ' ? getSpaceLabel() : String.valueOf(ch));
+                if (!invalidChars.contains("" + ch)) {
+                    invalidChars.add(ch == ' ' ? getSpaceLabel() : String.valueOf(ch));
                 }
             }
         }
 
-        if (charsHashtable.size() > 0) {
-            return new InvalidCharsResult(AppResources.string.password_invalid_chars, charsHashtable);
+        if (invalidChars.size() > 0) {
+            return new InvalidCharsResult(AppResources.string.password_invalid_chars, invalidChars);
         }
 
         return new UserDataValidator.OkResult();
