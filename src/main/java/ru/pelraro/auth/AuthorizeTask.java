@@ -43,9 +43,9 @@ class AuthorizeTask extends AsyncTask<String, Bundle, Bundle> {
     private final Bundle options;
     private final String accountType;
 
-    AuthorizeTask(final Context context, final BundleResultListener result, final Authenticator.Type type, final String accountName, final Bundle options, final String accountType) {
+    AuthorizeTask(final Context context, final BundleResultListener listener, final Authenticator.Type type, final String accountName, final Bundle options, final String accountType) {
         this.context = context;
-        callbackRef = new WeakReference<BundleResultListener>(result);
+        callbackRef = new WeakReference<BundleResultListener>(listener);
         this.type = type;
         this.accountName = accountName;
         this.options = options;
@@ -92,8 +92,8 @@ class AuthorizeTask extends AsyncTask<String, Bundle, Bundle> {
         return authorizeRequest;
     }
 
-    static AbstractAuthRequest sessionLogin(final Context context, final HostProvider uriBuilder, final String aceesLogin, final String cookie) {
-        final AbstractAuthRequest authorizeRequest = new AuthorizeSecStepRequest(context, uriBuilder, aceesLogin, cookie);
+    static AbstractAuthRequest sessionLogin(final Context context, final HostProvider uriBuilder, final String login, final String token) {
+        final AbstractAuthRequest authorizeRequest = new AuthorizeSecStepRequest(context, uriBuilder, login, token);
         authorizeRequest.executeRequest();
         return authorizeRequest;
     }
@@ -103,7 +103,7 @@ class AuthorizeTask extends AsyncTask<String, Bundle, Bundle> {
      * user-recoverable case is rethrown so the caller can show the consent screen.
      */
     static AbstractAuthRequest authorizeGoogle(final Context appcontext, final HostProvider urlBuilder, final String email, final String refresh_token, final OAuthParams oauthParams) throws UserRecoverableAuthException {
-        AbstractAuthRequest scopeToken = null;
+        AbstractAuthRequest request = null;
         final String clientId = oauthParams.getClientId();
         final String clientSecret = oauthParams.getClientSecret();
         try {
@@ -119,10 +119,10 @@ class AuthorizeTask extends AsyncTask<String, Bundle, Bundle> {
                     // The one-time access token is cleared after the exchange so a later getToken
                     // call does not get it back from the cache.
                     GoogleAuthUtil.clearToken(appcontext, access_token);
-                    scopeToken = refreshGoogleToken(appcontext, urlBuilder, refreshToken, oauthParams);
+                    request = refreshGoogleToken(appcontext, urlBuilder, refreshToken, oauthParams);
                 }
             } else {
-                scopeToken = refreshGoogleToken(appcontext, urlBuilder, refresh_token, oauthParams);
+                request = refreshGoogleToken(appcontext, urlBuilder, refresh_token, oauthParams);
             }
         } catch (final UserRecoverableAuthException e) {
             throw e;
@@ -133,7 +133,7 @@ class AuthorizeTask extends AsyncTask<String, Bundle, Bundle> {
         } catch (final SecurityException e) {
             log.errorWithThrowable("SecurityException in Google OAuth", e);
         }
-        return scopeToken;
+        return request;
     }
 
     public static AbstractAuthRequest refreshGoogleToken(final Context context, final HostProvider urlBuilder, final String refresh_token, final OAuthParams params) {
@@ -157,13 +157,13 @@ class AuthorizeTask extends AsyncTask<String, Bundle, Bundle> {
      * Without a path from the login step the send-agent call is skipped and marked ERROR rather
      * than sent to an empty URL.
      */
-    private static void runTokenRequest(final OAuthSendAgentRequest loginRequest, final String refreshToken) {
-        if (TextUtils.isEmpty(loginRequest.getPath())) {
-            loginRequest.setStatus(Request.ResponseStatus.ERROR);
+    private static void runTokenRequest(final OAuthSendAgentRequest sendAgentRequest, final String refreshToken) {
+        if (TextUtils.isEmpty(sendAgentRequest.getPath())) {
+            sendAgentRequest.setStatus(Request.ResponseStatus.ERROR);
         } else {
-            loginRequest.executeRequest();
+            sendAgentRequest.executeRequest();
             // The refresh token is attached only after the request has been executed.
-            loginRequest.setSendAgent(refreshToken);
+            sendAgentRequest.setSendAgent(refreshToken);
         }
     }
 }
