@@ -36,19 +36,19 @@ public abstract class AuthStrategy {
     {
         final Request.ResponseStatus status = request.getStatus();
         // OK with an empty mpop cookie returns null instead of a bundle.
-        Bundle victory = new Bundle();
+        Bundle result = new Bundle();
         switch (status) {
         case OK:
             final String mpopCookie = request.getMpopCookie();
             if (!TextUtils.isEmpty(mpopCookie)) {
-                victory.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
-                victory.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
-                victory.putString(AccountManager.KEY_AUTHTOKEN, mpopCookie);
-                victory.putString(AccountManager.KEY_PASSWORD, password);
-                victory.putString("security_tokens_extra", request.getSecurityTokens());
-                handleRequest(request, victory);
+                result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+                result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+                result.putString(AccountManager.KEY_AUTHTOKEN, mpopCookie);
+                result.putString(AccountManager.KEY_PASSWORD, password);
+                result.putString("security_tokens_extra", request.getSecurityTokens());
+                handleRequest(request, result);
             } else {
-                victory = null;
+                result = null;
             }
             break;
         // OAuth statuses re-run authentication through the matching resolver, passing on the user
@@ -56,12 +56,12 @@ public abstract class AuthStrategy {
         case OAUTH_REQUIRED:
             final Bundle bundle1 = new Bundle();
             bundle1.putString("user-agent", request.getmHostProvider().getUserAgent());
-            victory = Authenticator.Type.OAUTH.getResolver().authenticate(context, account, bundle1);
+            result = Authenticator.Type.OAUTH.getResolver().authenticate(context, account, bundle1);
             break;
         case OAUTH_OUTLOOK_REQUIRED:
             final Bundle bundle2 = new Bundle();
             bundle2.putString("user-agent", request.getmHostProvider().getUserAgent());
-            victory = Authenticator.Type.OUTLOOK_OAUTH.getResolver().authenticate(context, account, bundle2);
+            result = Authenticator.Type.OUTLOOK_OAUTH.getResolver().authenticate(context, account, bundle2);
             break;
         case MAIL_SECOND_STEP_REQUIRED:
             final Intent intent1 = new Intent("ru.pelraro.auth.MAIL_SECOND_STEP");
@@ -71,7 +71,7 @@ public abstract class AuthStrategy {
             intent1.putExtra(AccountManager.KEY_PASSWORD, password);
             intent1.putExtra("secstep_cookie", request.getSecstepCookieHeader());
             intent1.putExtra("url", request.getSecondStepUrl());
-            victory.putParcelable(AccountManager.KEY_INTENT, intent1);
+            result.putParcelable(AccountManager.KEY_INTENT, intent1);
             break;
         case EXTERNAL_ACCOUNT_REGISTRATION_REQUIRED:
             final DoregistrationParameter doregistrationParam = new DoregistrationParameter(request);
@@ -81,25 +81,25 @@ public abstract class AuthStrategy {
                     .putExtra("DoregistrationParam", doregistrationParam)
                     .putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name)
                     .putExtra(AccountManager.KEY_PASSWORD, password);
-            victory.putParcelable(AccountManager.KEY_INTENT, intent);
+            result.putParcelable(AccountManager.KEY_INTENT, intent);
             // handleRequest fills a separate bundle whose entries are then merged into the
             // intent's extras.
             handleRequest(request, bundle);
             intent.putExtras(bundle);
             break;
         case INVALID_LOGIN:
-            victory.putInt(AccountManager.KEY_ERROR_CODE, 22);
+            result.putInt(AccountManager.KEY_ERROR_CODE, 22);
             break;
         case MAIL_SERVER_SETTINGS_REQUIRED:
             // The captcha flag is stored under the server settings key.
-            victory.putBoolean("LOGIN_EXTRA_MAIL_SERVER_SETTINGS_PARAM", request.isCaptchaRequired());
+            result.putBoolean("LOGIN_EXTRA_MAIL_SERVER_SETTINGS_PARAM", request.isCaptchaRequired());
             break;
         case MRIM_DISABLED:
             final Intent intent3 = new Intent("ru.pelraro.auth.MRIM_DISABLED");
             intent3.setPackage(context.getPackageName());
             intent3.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
             intent3.putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type);
-            victory.putParcelable(AccountManager.KEY_INTENT, intent3);
+            result.putParcelable(AccountManager.KEY_INTENT, intent3);
             break;
         case ERROR:
             // ERROR and IO_ERROR throw, so callers receive no bundle for them; an unlisted status
@@ -110,7 +110,7 @@ public abstract class AuthStrategy {
         default:
             throw new IllegalArgumentException("unknown response code " + status);
         }
-        return victory;
+        return result;
     }
 
     public static class AuthUrlBuilder extends AttachPreviewCache {

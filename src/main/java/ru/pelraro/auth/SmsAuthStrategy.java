@@ -34,7 +34,7 @@ public class SmsAuthStrategy extends AuthStrategy {
     @Override
     public Bundle authenticate(final Context context, final AuthAccount account, final Bundle options) throws NetworkErrorException {
         // Every branch below assigns this, so null is returned only when a delegate returns null.
-        Bundle victory = null;
+        Bundle result = null;
         final String password = options == null ? null : options.getString("BUNDLE_PARAM_PASSWORD");
         // Device info is added once and left alone if the caller already supplied it, so a retry
         // reuses the same value.
@@ -46,28 +46,28 @@ public class SmsAuthStrategy extends AuthStrategy {
         // A background caller cannot show UI, so it gets a login intent wrapping the account
         // picker plus error code 22 instead of a network call.
         if (options != null && options.getBoolean("from_background")) {
-            victory = new Bundle();
+            result = new Bundle();
             final Intent pickAccountIntent = new Intent("com.my.auth.PICK_ACCOUNT").addCategory(Intent.CATEGORY_DEFAULT)
                     .setPackage(context.getPackageName())
                     .putExtra("sms_phone", smsPhone).putExtra("BUNDLE_PARAM_PASSWORD", password)
                     .putExtra("phone_token", phoneToken).putExtra("mailru_accountType", Authenticator.Type.SMS.toString());
-            victory.putParcelable(AccountManager.KEY_INTENT, Authenticator.createLoginIntent(context.getPackageName())
+            result.putParcelable(AccountManager.KEY_INTENT, Authenticator.createLoginIntent(context.getPackageName())
                     .putExtra("login_extra_pick_account", pickAccountIntent));
-            victory.putInt(AccountManager.KEY_ERROR_CODE, 22);
+            result.putInt(AccountManager.KEY_ERROR_CODE, 22);
         } else if (!(TextUtils.isEmpty(password) || options.containsKey("request_call"))) {
             // Only a known account name together with an existing phone token skips the SMS login
             // round trip.
             if (!((!TextUtils.isEmpty(account.name)) && (!TextUtils.isEmpty(phoneToken)))) {
                 final SmsLoginRequest loginRequest = new SmsLoginRequest(createUrlBuilder(context, options), smsPhone, password);
                 loginRequest.executeRequest();
-                victory = buildSmsResultBundle(context, account, options, password, smsPhone, loginRequest);
+                result = buildSmsResultBundle(context, account, options, password, smsPhone, loginRequest);
             } else {
-                victory = loginWithPhoneToken(context, account, password, phoneToken, options);
+                result = loginWithPhoneToken(context, account, password, phoneToken, options);
             }
         } else {
-            victory = requestSmsCode(context, account, options);
+            result = requestSmsCode(context, account, options);
         }
-        return victory;
+        return result;
     }
 
     private Bundle buildSmsResultBundle(
@@ -164,7 +164,7 @@ public class SmsAuthStrategy extends AuthStrategy {
         final SendSmsCode sendSmsCode = new SendSmsCode(createUrlBuilder(context, options), smsPhone, request_call);
         sendSmsCode.executeRequest();
 
-        final Bundle victory = new Bundle();
+        final Bundle result = new Bundle();
 
         final Intent resultIntent = Authenticator.createLoginIntent(context.getPackageName()).putExtra("authAccount", account.name);
         resultIntent.putExtra("sms_code_status", sendSmsCode.getStatus());
@@ -187,8 +187,8 @@ public class SmsAuthStrategy extends AuthStrategy {
             resultIntent.putExtra(AccountManager.KEY_ERROR_CODE, 19)
                     .putExtra(AccountManager.KEY_ERROR_MESSAGE, AppResources.string.unknown_error);
         }
-        victory.putParcelable(AccountManager.KEY_INTENT, resultIntent);
-        return victory;
+        result.putParcelable(AccountManager.KEY_INTENT, resultIntent);
+        return result;
     }
 
     @Override
