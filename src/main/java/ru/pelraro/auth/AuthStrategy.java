@@ -54,24 +54,24 @@ public abstract class AuthStrategy {
         // OAuth statuses re-run authentication through the matching resolver, passing on the user
         // agent of the request that was just made.
         case OAUTH_REQUIRED:
-            final Bundle bundle1 = new Bundle();
-            bundle1.putString("user-agent", request.getmHostProvider().getUserAgent());
-            result = Authenticator.Type.OAUTH.getResolver().authenticate(context, account, bundle1);
+            final Bundle oauthOptions = new Bundle();
+            oauthOptions.putString("user-agent", request.getmHostProvider().getUserAgent());
+            result = Authenticator.Type.OAUTH.getResolver().authenticate(context, account, oauthOptions);
             break;
         case OAUTH_OUTLOOK_REQUIRED:
-            final Bundle bundle2 = new Bundle();
-            bundle2.putString("user-agent", request.getmHostProvider().getUserAgent());
-            result = Authenticator.Type.OUTLOOK_OAUTH.getResolver().authenticate(context, account, bundle2);
+            final Bundle outlookOptions = new Bundle();
+            outlookOptions.putString("user-agent", request.getmHostProvider().getUserAgent());
+            result = Authenticator.Type.OUTLOOK_OAUTH.getResolver().authenticate(context, account, outlookOptions);
             break;
         case MAIL_SECOND_STEP_REQUIRED:
-            final Intent intent1 = new Intent("ru.pelraro.auth.MAIL_SECOND_STEP");
-            intent1.setPackage(context.getPackageName());
-            intent1.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
-            intent1.putExtra("mailru_accountType", Authenticator.Type.DEFAULT.toString());
-            intent1.putExtra(AccountManager.KEY_PASSWORD, password);
-            intent1.putExtra("secstep_cookie", request.getSecstepCookieHeader());
-            intent1.putExtra("url", request.getSecondStepUrl());
-            result.putParcelable(AccountManager.KEY_INTENT, intent1);
+            final Intent secondStepIntent = new Intent("ru.pelraro.auth.MAIL_SECOND_STEP");
+            secondStepIntent.setPackage(context.getPackageName());
+            secondStepIntent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
+            secondStepIntent.putExtra("mailru_accountType", Authenticator.Type.DEFAULT.toString());
+            secondStepIntent.putExtra(AccountManager.KEY_PASSWORD, password);
+            secondStepIntent.putExtra("secstep_cookie", request.getSecstepCookieHeader());
+            secondStepIntent.putExtra("url", request.getSecondStepUrl());
+            result.putParcelable(AccountManager.KEY_INTENT, secondStepIntent);
             break;
         case EXTERNAL_ACCOUNT_REGISTRATION_REQUIRED:
             final DoregistrationParameter doregistrationParam = new DoregistrationParameter(request);
@@ -95,11 +95,11 @@ public abstract class AuthStrategy {
             result.putBoolean("LOGIN_EXTRA_MAIL_SERVER_SETTINGS_PARAM", request.isCaptchaRequired());
             break;
         case MRIM_DISABLED:
-            final Intent intent3 = new Intent("ru.pelraro.auth.MRIM_DISABLED");
-            intent3.setPackage(context.getPackageName());
-            intent3.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
-            intent3.putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type);
-            result.putParcelable(AccountManager.KEY_INTENT, intent3);
+            final Intent mrimDisabledIntent = new Intent("ru.pelraro.auth.MRIM_DISABLED");
+            mrimDisabledIntent.setPackage(context.getPackageName());
+            mrimDisabledIntent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
+            mrimDisabledIntent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+            result.putParcelable(AccountManager.KEY_INTENT, mrimDisabledIntent);
             break;
         case ERROR:
             // ERROR and IO_ERROR throw, so callers receive no bundle for them; an unlisted status
