@@ -94,10 +94,10 @@ public class GetAltEmailByNameCmd extends PostRequest {
         Calendar date = mAccountData.getDate();
         // Format M gives the month without leading zero and 1-based, e.g. March becomes 3, whereas
         // Calendar.MONTH would be 2.
-        SimpleDateFormat format1 = new SimpleDateFormat(FORMAT_MONTH);
+        SimpleDateFormat monthFormat = new SimpleDateFormat(FORMAT_MONTH);
         JSONObject birthDay = new JSONObject();
         birthDay.put(DAY, date.get(Calendar.DAY_OF_MONTH));
-        birthDay.put(MONTH, format1.format(date.getTime()));
+        birthDay.put(MONTH, monthFormat.format(date.getTime()));
         birthDay.put(YEAR, date.get(Calendar.YEAR));
         return birthDay;
     }

@@ -75,16 +75,16 @@ public class RegCheckCmd extends RegServerRequest implements SignupExecution {
     protected void onRespError(RawResponse response) {
         try {
             JSONObject obj = new JSONObject(response.getText());
-            String mText = obj.getString("body");
+            String body = obj.getString("body");
             int status = obj.getInt("status");
 
             switch (status) {
                 case 400:
                     setStatus(Request.ResponseStatus.ERROR);
-                    mErrList = checkValues(mText);
+                    mErrList = checkValues(body);
                     break;
                 default:
-                    ArrayList<ErrorValues> errListTmp = getErrorMessage(status, mText);
+                    ArrayList<ErrorValues> errListTmp = getErrorMessage(status, body);
                     if (errListTmp.size() > 0) {
                         setStatus(Request.ResponseStatus.ERROR);
                         mErrList = errListTmp;
@@ -105,9 +105,9 @@ public class RegCheckCmd extends RegServerRequest implements SignupExecution {
     protected void onRespOk(RawResponse response) {
         try {
             JSONObject obj = new JSONObject(response.getText());
-            String mText = obj.getString("body");
+            String body = obj.getString("body");
             setStatus(Request.ResponseStatus.OK);
-            mCookieUrl = mText;
+            mCookieUrl = body;
         } catch (JSONException e) {          
             e.printStackTrace();
         }

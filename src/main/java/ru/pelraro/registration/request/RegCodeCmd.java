@@ -99,16 +99,16 @@ public class RegCodeCmd extends RegServerRequest implements CommandExecution {
     protected void onRespError(RawResponse response) {
         try {
             JSONObject obj = new JSONObject(response.getText());
-            String mText = obj.getString("body");
+            String body = obj.getString("body");
             int status = obj.getInt("status");
 
             switch (status) {
                 case 400:
                     setStatus(Request.ResponseStatus.ERROR);
-                    mErrorList = checkValues(mText);
+                    mErrorList = checkValues(body);
                     break;
                 default:
-                    ArrayList<ErrorValues> errListTmp = getErrorMessage(status, mText);
+                    ArrayList<ErrorValues> errListTmp = getErrorMessage(status, body);
                     if (errListTmp.size() > 0) {
                         setStatus(Request.ResponseStatus.ERROR);
                         mErrorList = errListTmp;

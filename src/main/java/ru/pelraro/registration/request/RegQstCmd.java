@@ -53,13 +53,13 @@ public class RegQstCmd extends RegServerRequest implements SecretCommandExecutio
     protected void onRespError(RawResponse response) {
         try {
             JSONObject obj = new JSONObject(response.getText());
-            String mText = obj.getString("body");
+            String body = obj.getString("body");
             int status = obj.getInt("status");
             if (status == 400) {
                 setStatus(Request.ResponseStatus.ERROR);
-                mErrorList = checkValues(mText);
+                mErrorList = checkValues(body);
             } else {
-                ArrayList<ErrorValues> errListTmp = getErrorMessage(status, mText);
+                ArrayList<ErrorValues> errListTmp = getErrorMessage(status, body);
                 setStatus(Request.ResponseStatus.ERROR);
                 mErrorList = errListTmp;
             }

@@ -82,13 +82,13 @@ public class RegTokenCmd extends RegServerRequest implements CommandExecution {
     protected void onRespError(RawResponse response) {
         try {
             JSONObject obj = new JSONObject(response.getText());
-            String mText = obj.getString("body");
+            String body = obj.getString("body");
             int status = obj.getInt("status");
             if (status == 400) {
                 setStatus(Request.ResponseStatus.ERROR);
-                mErrorList = checkValues(mText);
+                mErrorList = checkValues(body);
             } else {
-                ArrayList<ErrorValues> errListTmp = getErrorMessage(status, mText);
+                ArrayList<ErrorValues> errListTmp = getErrorMessage(status, body);
                 if (errListTmp.size() > 0) {
                     setStatus(Request.ResponseStatus.ERROR);
                     mErrorList = errListTmp;

@@ -61,9 +61,9 @@ public class SecretRegistrationCmd extends SequentialRequest {
                   Bundle extras = new Bundle();
             	  RegDeviceInfo deviceInfo = new RegDeviceInfo(mContext);    
             	  extras.putSerializable("deviceInfo", deviceInfo);
-            	  CheckCaptchaCmd cmd1 = new CheckCaptchaCmd(mContext, cmd.getAccountData(), extras);
+            	  CheckCaptchaCmd captchaCmd = new CheckCaptchaCmd(mContext, cmd.getAccountData(), extras);
             	  mCurReqCode = 1;
-            	  addRequest(cmd1);
+            	  addRequest(captchaCmd);
                   }
         	 } else {
         		mErrList = cmd.getErrorList();
