@@ -142,7 +142,7 @@ public abstract class LoginActivity extends BaseAuthActivity<AuthDelegate> imple
     public void onSmsCodeRequested(int size, int wait, String normalizedPhone) {
     }
 
-    public void onRequestResult(int requestId, int resultId, Bundle request) {
+    public void onRequestResult(int requestId, int messageRes, Bundle extras) {
     }
 
     public void onInvalidCode() {

@@ -282,21 +282,21 @@ public class SmsLoginActivity extends MailRuLoginActivity {
     }
 
     @Override
-    public void onRequestResult(int requestId, int resultId, Bundle request) {
+    public void onRequestResult(int requestId, int messageRes, Bundle extras) {
         // Request id 28 is the SMS code reply; any other id puts the user back in the phone field.
         if (requestId == 28) {
             onSmsCodeRequested(
-                    request.getInt("sms_code_size"),
-                    request.getInt("sms_code_wait"),
-                    request.getString("normalized_phone")
+                    extras.getInt("sms_code_size"),
+                    extras.getInt("sms_code_wait"),
+                    extras.getString("normalized_phone")
             );
         } else {
             dismissProgress();
             phoneEditor.requestFocus();
             phoneEditor.setSelection(("" + phoneEditor.getText()).length());
         }
-        // Every reply shows the message for resultId, whichever branch ran.
-        Toast.makeText(this, resultId, Toast.LENGTH_LONG).show();
+        // Every reply shows the message for messageRes, whichever branch ran.
+        Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
     }
 
     private void showCodeInput() {
