@@ -75,9 +75,9 @@ class AuthorizationFlow {
      * trimmed.
      */
     private Collection<String> splitScopes(String scopes) {
-        String[] scoreList = scopes.split(",");
+        String[] scopeList = scopes.split(",");
         Collection<String> scope = new ArrayList<String>();
-        Collections.addAll(scope, scoreList);
+        Collections.addAll(scope, scopeList);
         return scope;
     }
 
