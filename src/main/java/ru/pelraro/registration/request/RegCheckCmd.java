@@ -60,11 +60,10 @@ public class RegCheckCmd extends RegServerRequest implements SignupExecution {
 
     @Override
     protected Uri createUrl(HostProvider hostProvider) {
-        Uri uri = hostProvider.createUriBuilder().appendPath("api").appendPath("v1")
+        return hostProvider.createUriBuilder().appendPath("api").appendPath("v1")
                 .appendPath("user").appendPath("signup")
                 .appendPath("confirm").appendQueryParameter("htmlencoded", String.valueOf(false))
                 .appendQueryParameter("client", "mobile").build();
-        return uri;
     }
 
     /**

@@ -127,9 +127,8 @@ public class RegCodeCmd extends RegServerRequest implements CommandExecution {
 
     @Override
     protected Uri createUrl(HostProvider hostProvider) {
-        Uri uri = hostProvider.createUriBuilder().appendPath("api").appendPath("v1")
+        return hostProvider.createUriBuilder().appendPath("api").appendPath("v1")
                 .appendPath("user").appendPath("signup").build();
-        return uri;
     }
 
     @Override

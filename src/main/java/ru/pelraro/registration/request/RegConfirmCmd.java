@@ -50,11 +50,10 @@ public class RegConfirmCmd extends RegServerRequest implements RegistrationComma
 
     @Override
     protected Uri createUrl(HostProvider hostProvider) {
-        Uri uri = hostProvider.createUriBuilder().appendPath("api").appendPath("v1")
+        return hostProvider.createUriBuilder().appendPath("api").appendPath("v1")
                 .appendPath("user").appendPath("signup").appendPath("mobile").appendPath("confirm")
                 .appendQueryParameter("htmlencoded", String.valueOf(false))
                 .appendQueryParameter("client", "mobile").build();
-        return uri;
     }
 
     /**

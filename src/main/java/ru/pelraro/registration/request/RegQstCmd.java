@@ -70,9 +70,8 @@ public class RegQstCmd extends RegServerRequest implements SecretCommandExecutio
 
     @Override
     protected Uri createUrl(HostProvider hostProvider) {
-        Uri uri = hostProvider.createUriBuilder().appendPath("api").appendPath("v1")
+        return hostProvider.createUriBuilder().appendPath("api").appendPath("v1")
                 .appendPath("user").appendPath("signup").build();
-        return uri;
     }
 
     @Override

@@ -120,9 +120,8 @@ public class RegTokenCmd extends RegServerRequest implements CommandExecution {
 
     @Override
     protected Uri createUrl(HostProvider hostProvider) {
-        Uri uri = hostProvider.createUriBuilder().appendPath("api").appendPath("v1")
+        return hostProvider.createUriBuilder().appendPath("api").appendPath("v1")
                 .appendPath("tokens").appendPath("send").build();
-        return uri;
     }
 
     @Override

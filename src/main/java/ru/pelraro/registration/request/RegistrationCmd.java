@@ -69,8 +69,7 @@ public class RegistrationCmd extends SequentialRequest {
 		Bundle extras = new Bundle();
 		RegDeviceInfo deviceInfo = new RegDeviceInfo(mContext);
 		extras.putSerializable("deviceInfo", deviceInfo);
-		RegTokenCmd regTokenCmd = new RegTokenCmd(context, accountData, extras);
-		return regTokenCmd;
+		return new RegTokenCmd(context, accountData, extras);
 	}
 
     
