@@ -23,7 +23,7 @@ public class AuthorizeSecStepRequest extends AbstractAuthRequest {
 	protected Uri createUrl(HostProvider hostProvider) {
 		// The login and token travel as query parameters, so they become part of the URL that
 		// AbstractHttpRequest later extends with the common parameters and signs.
-		Uri uri = hostProvider.createUriBuilder()
+		return hostProvider.createUriBuilder()
         .appendPath("cgi-bin")
         .appendPath("auth")
         .appendQueryParameter("Login", login)
@@ -33,7 +33,6 @@ public class AuthorizeSecStepRequest extends AbstractAuthRequest {
         .appendQueryParameter("useragent", "android")
         .appendQueryParameter("mob_json", String.valueOf(1))
         .build();
-		return uri;
 	}
 
     /**

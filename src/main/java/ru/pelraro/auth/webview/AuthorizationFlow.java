@@ -51,11 +51,10 @@ class AuthorizationFlow {
 
 
     public String getAuthorizationUrl() {
-        String authorizationUrl = flow.newAuthorizationUrl()
+        return flow.newAuthorizationUrl()
                 .setRedirectUri(params.getRedirectUri())
                 .setScopes(splitScopes(params.getScopes()))
                 .build();
-        return authorizationUrl;
     }
 
     public TokenResponse exchangeCode(String code) throws IOException {
