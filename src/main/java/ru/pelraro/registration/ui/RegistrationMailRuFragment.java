@@ -385,7 +385,7 @@ public class RegistrationMailRuFragment extends AbstractRegistrationFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 1 is the one used in startConfirmationActivity; only a cancel with data
 		// updates the action sent next time.
-		if (requestCode == 1
+		if (requestCode == REQUEST_CONFIRM
 				&& resultCode == Activity.RESULT_CANCELED && data != null) {
 			mCurAction = data.getStringExtra("confirmation_action");
 		}
@@ -430,6 +430,6 @@ public class RegistrationMailRuFragment extends AbstractRegistrationFragment {
 		putExtrasInConfirmationIntent(intent);
 		// The host is told before the activity starts.
 		getActivityInterface().onConfirmationShow();
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, REQUEST_CONFIRM);
 	}
 }
