@@ -284,7 +284,7 @@ public class SmsLoginActivity extends MailRuLoginActivity {
     @Override
     public void onRequestResult(int requestId, int messageRes, Bundle extras) {
         // Request id 28 is the SMS code reply; any other id puts the user back in the phone field.
-        if (requestId == 28) {
+        if (requestId == AuthFragment.REQUEST_ID_SMS_CODE) {
             onSmsCodeRequested(
                     extras.getInt("sms_code_size"),
                     extras.getInt("sms_code_wait"),
