@@ -190,7 +190,7 @@ public abstract class BaseMailActivity extends AnalyticActivity implements
 				MailViewFragment.HeaderInfo<?> headerInfo = onSignUp();
 				if (headerInfo != null) {
 					selectProfileAndFolder(
-							headerInfo.getAccountName2(), headerInfo.getFolderId2());
+							headerInfo.getAccountName(), headerInfo.getFolderId());
 				}
 			}
 		}
@@ -219,7 +219,7 @@ public abstract class BaseMailActivity extends AnalyticActivity implements
 		} else {
 			MailViewFragment.HeaderInfo<?> headerInfo = onSignUp();
 			if (headerInfo != null) {
-				ShowNotificationTask.clearNotification(this, headerInfo.getAccountName2());
+				ShowNotificationTask.clearNotification(this, headerInfo.getAccountName());
 			}
 		}
 	}

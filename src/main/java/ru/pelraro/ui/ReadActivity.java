@@ -243,7 +243,7 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
 
 	public String getMessageId()
 	{
-		return adapter.getHeaderInfo().getMessageId2();
+		return adapter.getHeaderInfo().getMessageId();
 	}
 
 	/**
@@ -268,7 +268,7 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
 	}
 
 	protected long getFolderId(){
-		return adapter.getHeaderInfo().getFolderId2();
+		return adapter.getHeaderInfo().getFolderId();
 	}
 
 	public void setActionTitle(String text){
@@ -727,7 +727,7 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
         markCurrentRead();
         clearCurrentNotification();
         if(position < adapter.getHeadersCount()) {
-            if (!adapter.getHeaderInfoAt(position).getMessageId2().equals(adapter.getHeaderInfo().getMessageId2())) {
+            if (!adapter.getHeaderInfoAt(position).getMessageId().equals(adapter.getHeaderInfo().getMessageId())) {
                 adapter.setHeaderInfo(adapter.getHeaderInfoAt(position));
             }
             isLastPage = false;
@@ -822,7 +822,7 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
 	{
 		bottomBar.addItem(R.drawable.ic_action_reply, new ReplyClickListener());
 		bottomBar.addItem(R.drawable.ic_action_move, new MoveClickListener());
-		long headerInfoId = getHeaderInfo().getFolderId2();
+		long headerInfoId = getHeaderInfo().getFolderId();
 		if (headerInfoId != 500000L && headerInfoId != 500001L)
 		{
 			if (headerInfoId == 950L)

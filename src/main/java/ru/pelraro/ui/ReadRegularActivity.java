@@ -50,7 +50,7 @@ public class ReadRegularActivity extends ReadActivity<EndlessMailsViewPagerAdapt
     private HeadersAccessorFragment createHeadersAccessor()
     {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        HeadersAccessorFragment fragment = HeadersAccessorFragment.newInstance(getHeaderInfo().getFolderId2());
+        HeadersAccessorFragment fragment = HeadersAccessorFragment.newInstance(getHeaderInfo().getFolderId());
         transaction.add(fragment, "headers_accessor_fragment");
         transaction.commit();
         getSupportFragmentManager().executePendingTransactions();

@@ -111,7 +111,7 @@ public abstract class EndlessViewPagerAdapter<T extends EndlessAdapter<? extends
 	}
 
 	public int getCurrentPosition() {
-		return getPositionOf(getHeaderInfo().getMessageId2());
+		return getPositionOf(getHeaderInfo().getMessageId());
 	}
 
 	/**
@@ -119,7 +119,7 @@ public abstract class EndlessViewPagerAdapter<T extends EndlessAdapter<? extends
 	 */
 	public int getPositionOf(String messageId) {
 		for (int i = 0; i < getHeadersCount(); i++) {
-			if (getHeaderInfoAt(i).getMessageId2().equals(messageId)) {
+			if (getHeaderInfoAt(i).getMessageId().equals(messageId)) {
 				return i;
 			}
 		}
@@ -161,7 +161,7 @@ public abstract class EndlessViewPagerAdapter<T extends EndlessAdapter<? extends
 		} else {
 			List<? extends MailMessage> messages = adapter.getInnerAdapter().getMessages();
 			MailMessage header = new MailMessage();
-			header.setId(headerInfo.getMessageId2());
+			header.setId(headerInfo.getMessageId());
 			int messageIndex = Collections.binarySearch(messages, header);
 			// For a missing id binarySearch returns -(insertion point) - 1, so ~messageIndex gives
 			// the insertion point; for example -3 becomes 2.
@@ -180,7 +180,7 @@ public abstract class EndlessViewPagerAdapter<T extends EndlessAdapter<? extends
 			return PagerAdapter.POSITION_NONE;
 		}
 
-		int position = getPositionOf(((MailViewFragment) object).getHeaderInfo().getMessageId2());
+		int position = getPositionOf(((MailViewFragment) object).getHeaderInfo().getMessageId());
 		return position == -1 ? PagerAdapter.POSITION_NONE : position;
 	}
 
@@ -193,7 +193,7 @@ public abstract class EndlessViewPagerAdapter<T extends EndlessAdapter<? extends
 	public long getItemId(int position) {
 		// -2 is the fixed id of the loading page; message pages use the message id hash, so two
 		// ids with the same hash share a fragment tag.
-		return adapter.isLoadingEnabled() && isLastPosition(position) ? -2 : getHeaderInfoAt(position).getMessageId2()
+		return adapter.isLoadingEnabled() && isLastPosition(position) ? -2 : getHeaderInfoAt(position).getMessageId()
 				.hashCode();
 	}
 

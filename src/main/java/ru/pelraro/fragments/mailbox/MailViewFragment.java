@@ -94,7 +94,7 @@ public class MailViewFragment extends AbstractAccessFragment
         implements SharedPreferences.OnSharedPreferenceChangeListener, ClickableAttachAdapter.OnItemClickListener {
 
     @SuppressWarnings("unused")
-    private static final Log LOG5 = Log.forClass(MailViewFragment.class);
+    private static final Log LOG = Log.forClass(MailViewFragment.class);
 
     private ContactListener host;
 
@@ -257,7 +257,7 @@ public class MailViewFragment extends AbstractAccessFragment
         View rootView = infaflater.inflate(R.layout.mailview_message_container, container, false);
         // The item tag is the hash of the message id, boxed as a Long. Different ids can share a
         // tag.
-        rootView.setTag(R.id.tag_item_id, Long.valueOf(headerInfo.getMessageId2().hashCode()));
+        rootView.setTag(R.id.tag_item_id, Long.valueOf(headerInfo.getMessageId().hashCode()));
         headerView = infaflater.inflate(R.layout.mailview_header, null);
         toggleView = infaflater.inflate(R.layout.mailview_toggle_view, null);
         messageContainer = (MailMessageContainer) rootView.findViewById(R.id.mailbox_mailmessage_content_view);
@@ -372,11 +372,11 @@ public class MailViewFragment extends AbstractAccessFragment
         // The activity must be a ReadActivity. The notification is cleared only when the id it had
         // pending for opening matches this fragment's message.
         String currentMessageId = ((ReadActivity) getActivity()).getMessageId();
-        String openMessageId = headerInfo == null ? null : headerInfo.getMessageId2();
+        String openMessageId = headerInfo == null ? null : headerInfo.getMessageId();
 
         if(currentMessageId != null && openMessageId != null
                 && currentMessageId.equals(openMessageId)) {
-            ShowNotificationTask.clearNotification(getActivity(), headerInfo.getAccountName2(), headerInfo.getMessageId2());
+            ShowNotificationTask.clearNotification(getActivity(), headerInfo.getAccountName(), headerInfo.getMessageId());
         }
     }
 
@@ -536,7 +536,7 @@ public class MailViewFragment extends AbstractAccessFragment
 
         @Override
         public Object getId() {
-            return getMessageId2();
+            return getMessageId();
         }
 
         @Override
@@ -549,7 +549,7 @@ public class MailViewFragment extends AbstractAccessFragment
         }
 
         @Override
-        public String getMessageId2() {
+        public String getMessageId() {
             return getPayload().getId();
         }
 
@@ -558,7 +558,7 @@ public class MailViewFragment extends AbstractAccessFragment
         }
 
         @Override
-        public String getSubject2() {
+        public String getSubject() {
             return getPayload().getSubject();
         }
 
@@ -568,7 +568,7 @@ public class MailViewFragment extends AbstractAccessFragment
         }
 
         @Override
-        public String getTo2() {
+        public String getTo() {
             return getPayload().getTo();
         }
 
@@ -587,8 +587,8 @@ public class MailViewFragment extends AbstractAccessFragment
          * loaded content, so updates from the header observer show up here.
          */
         @Override
-        public boolean isFlagged2() {
-            return headerInfo.isFlagged2();
+        public boolean isFlagged() {
+            return headerInfo.isFlagged();
         }
 
         @Override
@@ -597,13 +597,13 @@ public class MailViewFragment extends AbstractAccessFragment
         }
 
         @Override
-        public long getFolderId2() {
-            return headerInfo.getFolderId2();
+        public long getFolderId() {
+            return headerInfo.getFolderId();
         }
 
         @Override
-        public String getAccountName2() {
-            return headerInfo.getAccountName2();
+        public String getAccountName() {
+            return headerInfo.getAccountName();
         }
         
     }
@@ -619,10 +619,10 @@ public class MailViewFragment extends AbstractAccessFragment
 
     private void bindHeader(final HeaderInfo<?> headerInfo, final boolean animate) {
         // A null or empty subject shows the placeholder string.
-        subjectView.setText(!TextUtils.isEmpty(headerInfo.getSubject2()) ? headerInfo.getSubject2()
+        subjectView.setText(!TextUtils.isEmpty(headerInfo.getSubject()) ? headerInfo.getSubject()
                 : getString(R.string.mailbox_mailmessage_empty_subject));
 
-        setFlagged(headerInfo.isFlagged2());
+        setFlagged(headerInfo.isFlagged());
 
         setReadIcon(headerInfo.isUnread());
 
@@ -637,13 +637,13 @@ public class MailViewFragment extends AbstractAccessFragment
         // The from row always shows. Its left side view is the toggle that expands the hidden
         // block.
         addAddressRowWithExtras(fromView, headerInfo.getFrom(), R.string.mailbox_from, toggleView, null);
-        addAddressRow(toView, headerInfo.getTo2(), R.string.mailbox_to);
+        addAddressRow(toView, headerInfo.getTo(), R.string.mailbox_to);
         addAddressRow(ccView, headerInfo.getCc(), R.string.mailbox_cc);
 
         // The dividers follow only whether the cc and to values are empty, not whether any address
         // in them parsed.
         ccDivider.setVisibility(TextUtils.isEmpty(headerInfo.getCc()) ? View.GONE : View.VISIBLE);
-        toAddrDivider.setVisibility(!TextUtils.isEmpty(headerInfo.getTo2()) ? View.VISIBLE : View.GONE);
+        toAddrDivider.setVisibility(!TextUtils.isEmpty(headerInfo.getTo()) ? View.VISIBLE : View.GONE);
     }
 
 
@@ -877,7 +877,7 @@ public class MailViewFragment extends AbstractAccessFragment
     }
 
     private void reloadMessage() {
-        sendEvent(new ReloadMessageEvent(this, headerInfo.getMessageId2()));
+        sendEvent(new ReloadMessageEvent(this, headerInfo.getMessageId()));
     }
 
     void showLoadingState() {
@@ -900,7 +900,7 @@ public class MailViewFragment extends AbstractAccessFragment
 
             Intent intent = new Intent(getActivity(), AttachmentGalleryActivity.class);
             intent.putExtra("visible_attachments", buildVisibleAttachments(position, firstVisibleItem, lastVisibleItem));
-            intent.putExtra("mail_id", headerInfo.getMessageId2());
+            intent.putExtra("mail_id", headerInfo.getMessageId());
             intent.putExtra("from", from);
             intent.putExtra("start_position", position);
             intent.putExtra("attachments_count", content.getAttachCount());
@@ -1001,23 +1001,23 @@ public class MailViewFragment extends AbstractAccessFragment
         if (headerInfo.isUnread()) {
             setReadIcon(false);
             sendEvent(new MarkMessageEvent<MailViewFragment>(this,
-                                                             MarkMessageCommand.MARK_OPERATION.UNREAD_UNSET, headerInfo.getMessageId2()));
+                                                             MarkMessageCommand.MARK_OPERATION.UNREAD_UNSET, headerInfo.getMessageId()));
         }
     }
 
     public void toggleFlag(){
-        setFlagged(!headerInfo.isFlagged2());
+        setFlagged(!headerInfo.isFlagged());
         // The icon is changed first to the opposite of the old state. The branch still tests the
         // old state, so it sends FLAG_UNSET for a flagged message and FLAG_SET otherwise.
         // headerInfo keeps the old value until the observer reloads headers.
-        if (headerInfo.isFlagged2()) {
+        if (headerInfo.isFlagged()) {
             Flurry.logMessageUnflag();
             sendEvent(new MarkMessageEvent<MailViewFragment>(this,
-                                                             MarkMessageCommand.MARK_OPERATION.FLAG_UNSET, headerInfo.getMessageId2()));
+                                                             MarkMessageCommand.MARK_OPERATION.FLAG_UNSET, headerInfo.getMessageId()));
         } else {
             Flurry.logMessageFlag();
             sendEvent(new MarkMessageEvent<MailViewFragment>(this, MarkMessageCommand.MARK_OPERATION.FLAG_SET,
-                                                             headerInfo.getMessageId2()));
+                                                             headerInfo.getMessageId()));
         }
     }
 
@@ -1113,13 +1113,13 @@ public class MailViewFragment extends AbstractAccessFragment
             this.payload = payload;
         }
 
-        public abstract String getMessageId2();
+        public abstract String getMessageId();
 
-        public abstract String getSubject2();
+        public abstract String getSubject();
 
         public abstract String getFrom();
 
-        public abstract String getTo2();
+        public abstract String getTo();
         
         public abstract String getCc();
 
@@ -1127,26 +1127,26 @@ public class MailViewFragment extends AbstractAccessFragment
 
         @Override
         public String toString() {
-            return "HeaderInfo [getTheme()=" + getSubject2() + ", getFolderId()=" + getFolderId2() + ", getAccountName()=" + getAccountName2() + "]";
+            return "HeaderInfo [getTheme()=" + getSubject() + ", getFolderId()=" + getFolderId() + ", getAccountName()=" + getAccountName() + "]";
         }
 
         public int compareByMessageId(HeaderInfo<?> second) {
             // Compares the other id to this one, so sorting puts larger message ids first.
-            return second.getMessageId2().compareTo(getMessageId2());
+            return second.getMessageId().compareTo(getMessageId());
         }
         
         @Override
         public Object getId() {
-            return getMessageId2();
+            return getMessageId();
         }
         
-        public abstract boolean isFlagged2();
+        public abstract boolean isFlagged();
 
         public abstract boolean isUnread();
 
-        public abstract long getFolderId2();
+        public abstract long getFolderId();
 
-        public abstract String getAccountName2();
+        public abstract String getAccountName();
     }
 
     private void applyMailMessage(MailMessage header) {
@@ -1154,20 +1154,20 @@ public class MailViewFragment extends AbstractAccessFragment
         // read state, folder and account from headerInfo, so later reads see the new values.
         headerInfo = new MailMessageHeaderInfo(header);
         setReadIcon(headerInfo.isUnread());
-        setFlagged(headerInfo.isFlagged2());
+        setFlagged(headerInfo.isFlagged());
     }
 
     public static class MailMessageHeaderInfo extends HeaderInfo<MailMessage> {
 
         @Override
         public Object getId() {
-            return getMessageId2();
+            return getMessageId();
         }
         
         @Override
         public void setId(Object obj) {
             String messageId = (String) obj;
-            setMessageId2(messageId);
+            setMessageId(messageId);
         }
 
         public MailMessageHeaderInfo() {}
@@ -1177,7 +1177,7 @@ public class MailViewFragment extends AbstractAccessFragment
         }
 
         @Override
-        public String getSubject2() {
+        public String getSubject() {
             return getPayload().getSubject();
         }
 
@@ -1187,7 +1187,7 @@ public class MailViewFragment extends AbstractAccessFragment
         }
 
         @Override
-        public String getTo2() {
+        public String getTo() {
             // Headers from the message list carry no recipients. The empty to value hides the to
             // row, and the null cc hides the cc row.
             return "";
@@ -1204,12 +1204,12 @@ public class MailViewFragment extends AbstractAccessFragment
         }
 
         @Override
-        public boolean isFlagged2() {
+        public boolean isFlagged() {
             return getPayload().isFlagged();
         }
 
         @Override
-        public String getMessageId2() {
+        public String getMessageId() {
             return getPayload().getId();
         }
 
@@ -1219,16 +1219,16 @@ public class MailViewFragment extends AbstractAccessFragment
         }
 
         @Override
-        public long getFolderId2() {
+        public long getFolderId() {
             return getPayload().getFolder();
         }
 
         @Override
-        public String getAccountName2() {
+        public String getAccountName() {
             return getPayload().getAccountName();
         }
 
-        public void setMessageId2(String messageId) {
+        public void setMessageId(String messageId) {
             getPayload().setId(messageId);
         }
 
@@ -1245,13 +1245,13 @@ public class MailViewFragment extends AbstractAccessFragment
         
         @Override
         public Object getId() {
-            return getMessageId2();
+            return getMessageId();
         }
 
         @Override
         public void setId(Object obj) {
             String messageId = (String) obj;
-            setMessageId3(messageId);
+            setMessageId(messageId);
         }
 
         public PushMessageHeaderInfo() {}
@@ -1261,12 +1261,12 @@ public class MailViewFragment extends AbstractAccessFragment
         }
 
         @Override
-        public String getMessageId2() {
+        public String getMessageId() {
             return getPayload().getMessageId();
         }
         
         @Override
-        public String getSubject2() {
+        public String getSubject() {
             return getPayload().getSubject();
         }
 
@@ -1276,7 +1276,7 @@ public class MailViewFragment extends AbstractAccessFragment
         }
 
         @Override
-        public String getTo2() {
+        public String getTo() {
             return "";
         }
         
@@ -1290,12 +1290,12 @@ public class MailViewFragment extends AbstractAccessFragment
             return DateFormatHelper.getInstance().formatDate(getPayload().getTimestamp(), context);
         }
 
-        public void setMessageId3(String messageId) {
+        public void setMessageId(String messageId) {
             getPayload().setMessageId(messageId);
         }
 
         @Override
-        public boolean isFlagged2() {
+        public boolean isFlagged() {
             return flagged;
         }
 
@@ -1305,12 +1305,12 @@ public class MailViewFragment extends AbstractAccessFragment
         }
 
         @Override
-        public long getFolderId2() {
+        public long getFolderId() {
             return getPayload().getFolderId();
         }
         
         @Override
-        public String getAccountName2() {
+        public String getAccountName() {
             // The account name of a push header is the push's profile id.
             return getPayload().getProfileId();
         }
@@ -1354,11 +1354,11 @@ public class MailViewFragment extends AbstractAccessFragment
         @Override
         public void access(AccessCallBackHolder accessCallBackHolder) throws AccessibilityException {
             CommonDataManager dataManager = getDataManager();
-            Collection<MailMessage> updatedHeaders = dataManager.getMailHeaders(accessCallBackHolder, headerInfo.getFolderId2());
+            Collection<MailMessage> updatedHeaders = dataManager.getMailHeaders(accessCallBackHolder, headerInfo.getFolderId());
             for (MailMessage mailMessage : updatedHeaders) {
                 // Several headers in the folder list can share the id. Each match is applied in
                 // turn, and the last one wins.
-                if (mailMessage.getId().equals(headerInfo.getMessageId2())) {
+                if (mailMessage.getId().equals(headerInfo.getMessageId())) {
                     ((MailViewFragment) getFragment()).applyMailMessage(mailMessage);
                 }
             }
@@ -1371,7 +1371,7 @@ public class MailViewFragment extends AbstractAccessFragment
         private static MailViewFragment createFragment(HeaderInfo<?> headerInfo) {
             Bundle arguments = new Bundle();
             // With a null header no argument is stored. headerInfo then stays null, and
-            // onCreateView fails on headerInfo.getMessageId2().
+            // onCreateView fails on headerInfo.getMessageId().
             if (headerInfo != null) {
                 arguments.putSerializable("extra_mail_header_info", headerInfo);
             }
@@ -1384,7 +1384,7 @@ public class MailViewFragment extends AbstractAccessFragment
             MailViewFragment fragment;
             // Headers from folder 500000 open in MailViewHeadersFragment. Every other header, and
             // a null one, opens in this class.
-            if(headerInfo != null && headerInfo.getFolderId2() == 500000L) {
+            if(headerInfo != null && headerInfo.getFolderId() == 500000L) {
                 fragment = new MailViewHeadersFragment();
             } else {
                 fragment = new MailViewFragment();
@@ -1405,12 +1405,12 @@ public class MailViewFragment extends AbstractAccessFragment
             MailMessageContent mailMessageContent = ((GetMailMessageCmd) command).getContent();
             // The content is applied only if it belongs to the message this fragment shows. A
             // result for another id is ignored, but the host is still told the load finished.
-            if (mailMessageContent != null && mailMessageContent.getId().equals(headerInfo.getMessageId2())) {
+            if (mailMessageContent != null && mailMessageContent.getId().equals(headerInfo.getMessageId())) {
                 if (getActivity() != null) {
                     applyContent(mailMessageContent);
                 }
             }
-            host.onAddressSelected(headerInfo.getMessageId2());
+            host.onAddressSelected(headerInfo.getMessageId());
         } else {
             // The toast tells a failed operation apart from a missing network connection.
             boolean isConnected = NetworkUtils.isNetworkAvailable(getActivity());
@@ -1426,7 +1426,7 @@ public class MailViewFragment extends AbstractAccessFragment
             if( ! (command.getResult() instanceof CommandResult.StringRefResult)) {
                 retryButton.setVisibility(View.VISIBLE);
             }
-            host.onNumberSelected(headerInfo.getMessageId2());
+            host.onNumberSelected(headerInfo.getMessageId());
         }
     }
 
@@ -1445,12 +1445,12 @@ public class MailViewFragment extends AbstractAccessFragment
                 FlurryAgent.logEvent("Message_Action_Read");
                 sendEvent(new MarkMessageEvent<MailViewFragment>(
                         MailViewFragment.this, MarkMessageCommand.MARK_OPERATION.UNREAD_UNSET, 
-                        headerInfo.getMessageId2()));
+                        headerInfo.getMessageId()));
             } else {
                 FlurryAgent.logEvent("Message_Action_Uread");
                 sendEvent(new MarkMessageEvent<MailViewFragment>(
                         MailViewFragment.this, MarkMessageCommand.MARK_OPERATION.UNREAD_SET,
-                        headerInfo.getMessageId2()));
+                        headerInfo.getMessageId()));
             }
         }
     }

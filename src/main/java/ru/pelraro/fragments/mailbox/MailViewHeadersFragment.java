@@ -23,12 +23,12 @@ public class MailViewHeadersFragment extends MailViewFragment
     {
         View additional = null;
         // An empty To list still shows its row, with a label saying it is empty.
-        if(TextUtils.isEmpty(headerInfo.getTo2()))
+        if(TextUtils.isEmpty(headerInfo.getTo()))
         {
             additional = createToLabel(R.string.to_is_empty);
         }
 
-        addAddressRowWithExtras(getToView(), headerInfo.getTo2(), R.string.mailbox_to, getToggleView(), additional);
+        addAddressRowWithExtras(getToView(), headerInfo.getTo(), R.string.mailbox_to, getToggleView(), additional);
         addAddressRow(getCcView(), headerInfo.getCc(), R.string.mailbox_cc);
         addAddressRow(getFromView(), headerInfo.getFrom(), R.string.mailbox_from);
 

@@ -225,7 +225,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
     }
 
     private void subscribeAccess() {
-        sendEvent(new LoadMessageEvent(this, headerInfo.getMessageId2()));
+        sendEvent(new LoadMessageEvent(this, headerInfo.getMessageId()));
     }
 
     void onMessageLoaded(GetMailMessageCmd cmd) {
@@ -257,7 +257,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
         // Unread messages are marked read when the reply loads.
         if (headerInfo.isUnread()) {
             MarkMessageCommand.MARK_OPERATION markOp = MarkMessageCommand.MARK_OPERATION.UNREAD_UNSET;
-            sendEvent(new MailViewFragment.MarkMessageEvent(this, markOp, headerInfo.getMessageId2()));
+            sendEvent(new MailViewFragment.MarkMessageEvent(this, markOp, headerInfo.getMessageId()));
         }
     }
 

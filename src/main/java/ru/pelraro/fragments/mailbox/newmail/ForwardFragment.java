@@ -187,7 +187,7 @@ public class ForwardFragment extends BaseNewMailFragment {
 
     @Override
     protected SendMailParametersFactory createSendCommand(ProgressDetachable command) {
-        return new ForwardSendMailFactory<>(command, headerInfo.getMessageId2());
+        return new ForwardSendMailFactory<>(command, headerInfo.getMessageId());
     }
 
     @Override

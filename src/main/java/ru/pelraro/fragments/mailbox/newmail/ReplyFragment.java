@@ -146,7 +146,7 @@ public class ReplyFragment extends BaseNewMailFragment {
 
     @Override
     protected SendMailParametersFactory createSendCommand(ProgressDetachable command) {
-        return new ReplySendMailFactory<>(command, headerInfo.getMessageId2());
+        return new ReplySendMailFactory<>(command, headerInfo.getMessageId());
     }
 
     @Override
