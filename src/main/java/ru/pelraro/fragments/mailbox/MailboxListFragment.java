@@ -147,7 +147,7 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
             if (savedInstanceState != null) {
                 // Missing key yields 0.
                 long folderId = savedInstanceState.getLong("extra_folder_id");
-                getDataManager3().setFolderId(folderId);
+                getDataManager().setFolderId(folderId);
             } else {
                 getBottomBarAnimationRatio();
             }
@@ -168,7 +168,7 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
         // context and recycler view.
         updateFlagAction();
         setEditModeActive(false);
-        MailboxContext mailboxContext = getDataManager3().getMailboxContext();
+        MailboxContext mailboxContext = getDataManager().getMailboxContext();
         ShowNotificationTask.clearNotification(getActivity(), mailboxContext.getProfile().getLogin(), mailboxContext.getFolderId());
         ((MailList) getRecyclerView()).setLayoutListener(mailListListener);
         setHasOptionsMenu(true);
@@ -195,8 +195,8 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
         // saved selection.
         savedState = savedInstanceState;
         updateTitle();
-        getDataManager3().registerObserver(folderAccountsObserver);
-        getDataManager3().addContextChangedListener(contextChangedListener);
+        getDataManager().registerObserver(folderAccountsObserver);
+        getDataManager().addContextChangedListener(contextChangedListener);
         updateUnreadCounters();
         // Select-all state takes precedence over plain edit state when both were saved.
         if (savedState != null) {
@@ -218,7 +218,7 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
         if (bundle != null) {
             result = true;
             long folderId = bundle.getLong("extra_folder_id");
-            getDataManager3().setFolderId(folderId);
+            getDataManager().setFolderId(folderId);
         }
         return result;
     }
@@ -261,8 +261,8 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
     @Override
     public void onDestroyView() {
         // Mirrors the registrations made in onViewCreated and updateFlagAction.
-        getDataManager3().unregisterObserver(folderAccountsObserver);
-        getDataManager3().removeContextChangedListener(contextChangedListener);
+        getDataManager().unregisterObserver(folderAccountsObserver);
+        getDataManager().removeContextChangedListener(contextChangedListener);
         getMailListController().unregisterObserver(mailsObserver);
         super.onDestroyView();
     }
@@ -276,7 +276,7 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
     }
 
     private void updateFlagAction() {
-        long folderVirtualId = getDataManager3().getCurrentFolderId();
+        long folderVirtualId = getDataManager().getCurrentFolderId();
         if (mailListController != null) {
             // Detach the observer from the old controller so it stops receiving changes.
             mailListController.unregisterObserver(mailsObserver);
@@ -402,7 +402,7 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
         } else {
             if (cmd.getResult() instanceof CommandResult.EmptyGenericResult) {
                 // An empty generic result resets to folder 0.
-                getDataManager3().setFolderId(0);
+                getDataManager().setFolderId(0);
             } else {
                 getRefreshListener().enable();
             }
@@ -563,8 +563,8 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
         public void onChanged() {
             updateUnreadCounters();
             // Falls back to folder 0 when the current folder was removed.
-            if (!getDataManager3().isFolderWithCurrentIdExist(getCurrentFolderId2())) {
-                getDataManager3().setFolderId(0L);
+            if (!getDataManager().isFolderWithCurrentIdExist(getCurrentFolderId())) {
+                getDataManager().setFolderId(0L);
             }
         }
     }
@@ -589,31 +589,31 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
 
     @Override
     public void onFinished() {
-        long folderId = getDataManager3().getCurrentFolderId();
+        long folderId = getDataManager().getCurrentFolderId();
         // Virtual folders get no folder-content request.
-        if (!getDataManager3().isVirtualFolderId(folderId)) {
+        if (!getDataManager().isVirtualFolderId(folderId)) {
             sendEvent(new FolderContentRequest(this, folderId));
         }
     }
 
     @Override
     public void onPageSelected(int page) {
-        sendEvent(new PageRefreshRequest(this, page, getDataManager3().getCurrentFolderId(), RequestInitiator.MANUAL));
+        sendEvent(new PageRefreshRequest(this, page, getDataManager().getCurrentFolderId(), RequestInitiator.MANUAL));
     }
 
     @Override
     public void onFoldersChanged() {
-        sendEvent(new MailsRefreshRequest(this, getDataManager3().getCurrentFolderId(), RequestInitiator.STANDARD));
+        sendEvent(new MailsRefreshRequest(this, getDataManager().getCurrentFolderId(), RequestInitiator.STANDARD));
     }
 
     @Override
     public void onClear() {
-        sendEvent(new MailsRefreshRequest(this, getDataManager3().getCurrentFolderId(), RequestInitiator.MANUAL));
+        sendEvent(new MailsRefreshRequest(this, getDataManager().getCurrentFolderId(), RequestInitiator.MANUAL));
     }
 
     @Override
     public void onUpdate() {
-        sendEvent(new EndlessPageRequest(this, getDataManager3().getCurrentFolderId()));
+        sendEvent(new EndlessPageRequest(this, getDataManager().getCurrentFolderId()));
     }
 
     public void createToolbarSlideAnimator(boolean value) {

@@ -239,7 +239,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
         updateLayout();
     }
 
-    public CommonDataManager getDataManager3() {
+    public CommonDataManager getDataManager() {
         return dataManager;
     }
 
@@ -248,7 +248,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
         bottomBar.addItem(R.drawable.ic_action_flag, new FlagAction(null));
         bottomBar.addItem(R.drawable.ic_action_move, new MoveAction());
 
-        final long folderId = getCurrentFolderId2();
+        final long folderId = getCurrentFolderId();
         // No spam or not-spam action is added for folders 500000 and 500001. Folder 950 gets
         // not-spam in place of spam. The archive or delete item is added last by onClear.
         if (folderId != 500000L && folderId != 500001L) {
@@ -668,7 +668,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
     }
 
     private void updateSpamAction() {
-        long currentFolderId = getCurrentFolderId2();
+        long currentFolderId = getCurrentFolderId();
         if (currentFolderId != 500001L && currentFolderId != 500000L) {
             // If a spam-type item is already present, it is switched in place. Otherwise archive
             // or delete is taken off first and added back after it, so it stays the last item.
@@ -833,8 +833,8 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
     protected void updateUnreadCounters() {
         int folderUnread = 0;
         // For virtual folders the counter stays 0 and no count event is sent.
-        if (!MailBoxFolder.isVirtual(getDataManager3().getCurrentFolderId())) {
-            folderUnread = getFolderCounter(getDataManager3().getCurrentFolderId());
+        if (!MailBoxFolder.isVirtual(getDataManager().getCurrentFolderId())) {
+            folderUnread = getFolderCounter(getDataManager().getCurrentFolderId());
         }
         // The counter is only updated outside edit mode, while the navigation icon is the counter.
         // In edit mode that icon shows select-all.
@@ -843,7 +843,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
         }
         updateTitle();
         AppWidgetHelper.showUnreadCount(getActivity().getApplicationContext(),
-                getDataManager3().getAccountsUnreadCount());
+                getDataManager().getAccountsUnreadCount());
     }
 
     protected void updateUnreadCounter(long count) {
@@ -870,8 +870,8 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
         return false;
     }
 
-    public long getCurrentFolderId2() {
-        return getDataManager3().getCurrentFolderId();
+    public long getCurrentFolderId() {
+        return getDataManager().getCurrentFolderId();
     }
 
     public SwipeRefreshLayout getSwipeRefresh() {

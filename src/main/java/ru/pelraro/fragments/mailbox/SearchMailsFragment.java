@@ -226,7 +226,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
 
     @Override
     protected boolean isArchiveEnabled() {
-        return getDataManager3().needArchiveAction(true);
+        return getDataManager().needArchiveAction(true);
     }
 
     @Override
@@ -561,7 +561,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
 
     private void setupSuggestions() {
         buildSearchIndex();
-        SuggestionsAdapter suggestionsAdapter = new SuggestionsAdapter(getActivity(), searchSuggestions, getDataManager3().getMailboxContext());
+        SuggestionsAdapter suggestionsAdapter = new SuggestionsAdapter(getActivity(), searchSuggestions, getDataManager().getMailboxContext());
         suggestionsAdapter.addSection(new MailItemAnimator.Section2(getResources().getString(R.string.search_suggestions_people), new SuggestPersonAdapter(getActivity(), searchSuggestions)));
         suggestionsAdapter.addSection(new MailItemAnimator.Section2(getResources().getString(R.string.search_suggestions_in_letters), new LettersSuggestionsAdapter(getActivity())));
         updateSpamAction().setAdapter(suggestionsAdapter);
