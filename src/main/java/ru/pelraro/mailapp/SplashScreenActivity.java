@@ -46,7 +46,7 @@ public class SplashScreenActivity extends BaseMailActivity {
 
 	private static final Log log = Log.forClass(SplashScreenActivity.class);
 
-	private CommonDataManager dataManager3;
+	private CommonDataManager dataManager;
 	private AccountManager accountManager;
 
 	private String login;
@@ -108,17 +108,17 @@ public class SplashScreenActivity extends BaseMailActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash_screen);
-		dataManager3 = ((MailApplication) getApplicationContext()).getDataManager();
+		dataManager = ((MailApplication) getApplicationContext()).getDataManager();
 		accountManager = AccountManager.get(this);
 
 		// If data is already loaded, the progress views are hidden and refresh runs after a 100 ms
 		// post. Otherwise refresh runs only once the data manager reports it is initialized.
-		if (dataManager3.isInitialized()) {
+		if (dataManager.isInitialized()) {
 			findViewById(R.id.progressBar1).setVisibility(View.GONE);
 			findViewById(R.id.textView1).setVisibility(View.GONE);
 			new Handler().postDelayed(initRunnable, 100);
 		} else {
-			dataManager3.setInitializedListener(initRunnable);
+			dataManager.setInitializedListener(initRunnable);
 		}
 	}
 
@@ -159,10 +159,10 @@ public class SplashScreenActivity extends BaseMailActivity {
 		// If not every account is in AccountManager, a dialog offers a full reset. It is committed
 		// allowing state loss because refresh can run from a delayed callback after state is
 		// saved.
-		if (!dataManager3.isAllAccountsInAccountManager()) {
+		if (!dataManager.isAllAccountsInAccountManager()) {
 			getSupportFragmentManager().beginTransaction().add(new NoAccountsDialog(), "tag_no_accounts_dialog").commitAllowingStateLoss();
 		} else {
-			MailboxProfile profile = dataManager3.getMailboxContext().getProfile();
+			MailboxProfile profile = dataManager.getMailboxContext().getProfile();
 			// A logout intent from startLogout goes straight to adding an account, prefilled with
 			// the logged-out login.
 			if ("ru.pelraro.mailapp.ACTION_LOGOUT".equals(getIntent().getAction())) {
@@ -205,9 +205,9 @@ public class SplashScreenActivity extends BaseMailActivity {
 	private boolean clearFolderLogins2() {
 		// The first profile whose login equals this.login becomes current. This has a side effect
 		// and is not a pure lookup.
-		for (MailboxProfile account : dataManager3.getAccounts()) {
+		for (MailboxProfile account : dataManager.getAccounts()) {
 			if (account.getLogin().equals(this.login)) {
-				dataManager3.setAccount(account);
+				dataManager.setAccount(account);
 				return true;
 			}
 		}
@@ -215,7 +215,7 @@ public class SplashScreenActivity extends BaseMailActivity {
 	}
 
 	private boolean isVirtualFolder() {
-		return dataManager3.getMailboxContext().getProfile() != null;
+		return dataManager.getMailboxContext().getProfile() != null;
 	}
 
 	@Override
@@ -226,7 +226,7 @@ public class SplashScreenActivity extends BaseMailActivity {
 	private void grantPendingAccess() {
 		// Assumes the mailbox context has a profile once adding an account succeeds. A null
 		// profile here would throw.
-		String login = dataManager3.getMailboxContext().getProfile().getLogin();
+		String login = dataManager.getMailboxContext().getProfile().getLogin();
 		if (isUnauthorized(login)) {
 			updateCredentials2(login);
 		} else {
@@ -270,15 +270,15 @@ public class SplashScreenActivity extends BaseMailActivity {
 	 */
 	private void cancelPendingAccess() {
 		clearCustomTables();
-		dataManager3.clearCache();
-		dataManager3.setAccount(null);
+		dataManager.clearCache();
+		dataManager.setAccount(null);
 		resetLazyCalls();
 		isUpdatingCredentials();
 		markNeedLazyCallOnCancel();
 		finish();
 		AppWidgetHelper.hideUnreadCount(SplashScreenActivity.this);
 		((MailApplication) getApplicationContext()).getPushTransport().unregister();
-		dataManager3.unregisterAll();
+		dataManager.unregisterAll();
 	}
 
 	private void isUpdatingCredentials() {
@@ -321,7 +321,7 @@ public class SplashScreenActivity extends BaseMailActivity {
 	}
 
 	private boolean isNeedLazyCallOnCancel() {
-		final List<MailboxProfile> accounts = dataManager3.getAccounts();
+		final List<MailboxProfile> accounts = dataManager.getAccounts();
 		// Sorting mutates the list returned by getAccounts, and it fixes which valid account is
 		// picked first.
 		Collections.sort(accounts);
@@ -340,12 +340,12 @@ public class SplashScreenActivity extends BaseMailActivity {
 	 * nothing happens and the splash stays open.
 	 */
 	private void isNeedLazyCallOnAccessed() {
-		final List<MailboxProfile> accounts = dataManager3.getAccounts();
+		final List<MailboxProfile> accounts = dataManager.getAccounts();
 		Collections.sort(accounts);
 
 		for (MailboxProfile account : accounts) {
 			if (account.isValid(AccountManager.get(getApplicationContext()))) {
-				dataManager3.setAccount(account);
+				dataManager.setAccount(account);
 				grantAccessFromAuth();
 				break;
 			}

@@ -60,8 +60,8 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
 {
 	private static final Log LOG = Log.forClass(ReadActivity.class);
 
-	protected CommonDataManager dataManager4;
-    protected SimpleAccessor accessor4;
+	protected CommonDataManager dataManager;
+    protected SimpleAccessor accessor;
 	private ViewPager viewPager;
     private T adapter;
 	private BottomBar bottomBar;
@@ -96,8 +96,8 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
 		setContentView(R.layout.read_activity);
 		getSupportActionBar().setElevation(0);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		dataManager4 = ((MailApplication) getApplicationContext()).getDataManager();
-		accessor4 = getAccessor();
+		dataManager = ((MailApplication) getApplicationContext()).getDataManager();
+		accessor = getAccessor();
         bottomBar = (BottomBar) findViewById(R.id.bottom_bar);
 		setupBottomBar();
 		handleIntentAction();
@@ -195,7 +195,7 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
 	 */
 	protected MailBoxFolder getFolder()
 	{
-		CommonDataManager commonDataManager4 = dataManager4;
+		CommonDataManager commonDataManager4 = dataManager;
 		return commonDataManager4.getFolder(new AccessCallBackHolder(this, null), commonDataManager4.getCurrentFolderId());
 	}
 

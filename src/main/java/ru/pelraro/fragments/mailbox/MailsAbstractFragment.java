@@ -84,7 +84,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
     private AnimatorSet animatorSet;
 
     private BottomBar bottomBar;
-    protected SimpleAccessor accessor2;
+    protected SimpleAccessor accessor;
     private View bottomBarLayout;
     private SwipeRefreshLayout swipeRefresh;
 
@@ -125,7 +125,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         callbacks = (MessageListener)activity;
-        accessor2 = ((BaseMailActivity) getActivity()).getAccessor();
+        accessor = ((BaseMailActivity) getActivity()).getAccessor();
     }
 
     @Override

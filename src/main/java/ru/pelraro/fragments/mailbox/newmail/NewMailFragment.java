@@ -132,7 +132,7 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
     protected AddressbookAutoCompleteAdapter addressbookAdapter;
     protected ErrorDialog attachSourceDialog;
     protected String sendAccount;
-    protected SimpleAccessor accessor3;
+    protected SimpleAccessor accessor;
     protected CommonDataManager dataManager;
 
     private boolean needsAddressbookRefresh = true;
@@ -796,7 +796,7 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
         if (!(activity instanceof BaseMailActivity)) {
             throw new IllegalArgumentException(activity + " must extends BaseMailActivity");
         }
-        accessor3 = ((BaseMailActivity) activity).getAccessor();
+        accessor = ((BaseMailActivity) activity).getAccessor();
     }
 
     private void subscribeAccess() {
