@@ -195,8 +195,7 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
 	 */
 	protected MailBoxFolder getFolder()
 	{
-		CommonDataManager commonDataManager4 = dataManager;
-		return commonDataManager4.getFolder(new AccessCallBackHolder(this, null), commonDataManager4.getCurrentFolderId());
+		return dataManager.getFolder(new AccessCallBackHolder(this, null), dataManager.getCurrentFolderId());
 	}
 
 	/**
