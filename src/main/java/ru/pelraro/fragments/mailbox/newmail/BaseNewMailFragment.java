@@ -139,7 +139,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
                 EmailAddressParser.parse(message.getFromFull()), // from
                 EmailAddressParser.parse(message.getTo()), // to
                 EmailAddressParser.parse(message.getCC()), // cc
-                 getLogin2()
+                 getLogin()
             )
                 : EmailAddressParser.parse(replaceSignature());
     }
@@ -152,7 +152,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
         if (replyToAll && validateEmailAddresses() && !fromDraft) {
             EmailAddress[] to = EmailAddressParser.parse(message.getTo());
             EmailAddress[] cc = EmailAddressParser.parse(message.getCC());
-            String myLogin = getLogin2();
+            String myLogin = getLogin();
             EmailAddress[] ccWithoutMe = removeAddress(cc, myLogin);
             return appendMissingAddresses(removeAddress(to, myLogin), ccWithoutMe);
         }
@@ -160,7 +160,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
     }
 
     private boolean validateEmailAddresses() {
-        String myLogin = getLogin2();
+        String myLogin = getLogin();
         // A substring check on the sender; selectRecipient also needs the login as a whole
         // address in from, to or cc.
         return message.getFrom().contains(myLogin)

@@ -383,7 +383,7 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
      * login; with one, the login is the title. A null login leaves the bar untouched.
      */
     protected void updateActionBarTitle() {
-        String login = getLogin2();
+        String login = getLogin();
         if (login != null) {
             android.support.v7.app.ActionBar actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
             accountAdapter = new ComposeAccountAdapter(getActivity());
@@ -414,9 +414,9 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
 
         @Override
         public boolean onNavigationItemSelected(int pos, long id) {
-            // getLogin2 still returns the previous account here, since setLogin runs below;
+            // getLogin still returns the previous account here, since setLogin runs below;
             // replaceRecipient therefore gets the same login twice.
-            String newLogin = getLogin2();
+            String newLogin = getLogin();
             blindCopyField.replaceRecipient(previousLogin, newLogin);
             previousLogin = newLogin;
             MailboxProfile profile = (MailboxProfile) accountAdapter.getItem(pos);
@@ -779,7 +779,7 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
         return new DraftSendMailCommand<>(arbitrabl, null);
     }
 
-    String getLogin2() {
+    String getLogin() {
         return login;
     }
 
@@ -1274,7 +1274,7 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
         @Override
         public void access(AccessCallBackHolder holder) throws AccessibilityException {
             SendMailParameters.SendMailBuilder builder = createBuilder();
-            Cancelable sendCommand = getDataManager().startSendingMailMessage(((NewMailFragment) getFragment()).getLogin2(), holder, builder, this);
+            Cancelable sendCommand = getDataManager().startSendingMailMessage(((NewMailFragment) getFragment()).getLogin(), holder, builder, this);
             ((NewMailFragment) getFragment()).sendWithProgress(((NewMailFragment) getFragment()).getResources().getText(getProgressTitle()), sendCommand);
         }
 
@@ -1406,7 +1406,7 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
     }
 
     protected String buildDefaultSignature() {
-        return buildSignature(getActivity(), getLogin2());
+        return buildSignature(getActivity(), getLogin());
     }
 
     /**
@@ -1431,7 +1431,7 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
     }
 
     protected void selectAccountNavigation() {
-        int position = accountAdapter.findPosition(getLogin2());
+        int position = accountAdapter.findPosition(getLogin());
         accountAdapter.setSelectedPosition(position);
     }
 
@@ -1453,7 +1453,7 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
         outState.putStringArrayList("bcc", toAddressStrings(blindCopyField.getRecipients()));
         outState.putStringArrayList("cc_bcc", toAddressStrings(copyBlindCopyField.getRecipients()));
         outState.putSerializable("attachments_editor_state", attachmentsEditor.getState());
-        outState.putString("current_login", getLogin2());
+        outState.putString("current_login", getLogin());
         dismissAttachPopup();
         super.onSaveInstanceState(outState);
     }

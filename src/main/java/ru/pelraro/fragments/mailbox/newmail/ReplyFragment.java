@@ -74,7 +74,7 @@ public class ReplyFragment extends BaseNewMailFragment {
 
     @Override
     protected String formatBody(String str) {
-        return buildReplyText(getActivity(), message, getLogin2());
+        return buildReplyText(getActivity(), message, getLogin());
     }
 
     @Override
