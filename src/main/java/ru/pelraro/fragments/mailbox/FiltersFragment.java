@@ -52,7 +52,7 @@ public class FiltersFragment extends AbstractAccessFragment {
 	private View emptyView;
 	private FilterSettingsAdapter filtersAdapter;
 	private CommonDataManager dataManager;
-	private String accountName2;
+	private String accountName;
 	private ProgressDialog progressDialog;
 
 
@@ -65,7 +65,7 @@ public class FiltersFragment extends AbstractAccessFragment {
 
 		@Override
 		public void onChanged() {
-			filtersAdapter.setFilters(dataManager.getFilters(accountName2));
+			filtersAdapter.setFilters(dataManager.getFilters(accountName));
 			updateEmptyView();
 			hideProgress();
 		}
@@ -98,7 +98,7 @@ public class FiltersFragment extends AbstractAccessFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		accountName2 = getArguments().getString("account_name");
+		accountName = getArguments().getString("account_name");
 		dataManager = ((MailApplication)getActivity().getApplicationContext()).getDataManager();
 		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setMessage(getActivity().getString(R.string.progress_load_filters));
@@ -150,7 +150,7 @@ public class FiltersFragment extends AbstractAccessFragment {
 				switch (menuItem.getItemId()) {
 				case R.id.toolbar_action_new_filter:
 					Intent addFilterIntent = new Intent(getString(R.string.action_add_filter));
-					addFilterIntent.putExtra("account_name", accountName2);
+					addFilterIntent.putExtra("account_name", accountName);
 					startActivity(addFilterIntent);
 					break;
 				default:
@@ -172,10 +172,10 @@ public class FiltersFragment extends AbstractAccessFragment {
 		// When the cache is empty, a progress dialog is shown and a database query is started.
 		// Only a non-empty result or an observer change dismisses that dialog. Otherwise the
 		// cached list is shown straight away.
-		List<Filter> initialData = dataManager.getFilters(accountName2);
+		List<Filter> initialData = dataManager.getFilters(accountName);
 		if(initialData.size() == 0){
 			progressDialog.show();
-			loadFilters(accountName2);
+			loadFilters(accountName);
 		}
 		else{
 			filtersAdapter.setFilters(initialData);
@@ -202,7 +202,7 @@ public class FiltersFragment extends AbstractAccessFragment {
 			Filter filter = (Filter) v.getTag();
 			Intent addFilterIntent = new Intent(getString(R.string.action_edit_filter));
 			addFilterIntent.putExtra("filter_id", filter.getId());
-			addFilterIntent.putExtra("account_name", accountName2);
+			addFilterIntent.putExtra("account_name", accountName);
 			startActivity(addFilterIntent);
 
 		}
@@ -224,7 +224,7 @@ public class FiltersFragment extends AbstractAccessFragment {
 		@Override
 		public void onClick(View v) {
 			Filter filter = (Filter) v.getTag();
-			DeleteFilterConfirmDialog dialog = DeleteFilterConfirmDialog.newInstance(accountName2, new String[]{String.valueOf(filter.getId())});
+			DeleteFilterConfirmDialog dialog = DeleteFilterConfirmDialog.newInstance(accountName, new String[]{String.valueOf(filter.getId())});
 			// Request code 2 sends a confirmed delete back to onActivityResult, which then reloads
 			// the filters.
 			dialog.setTargetFragment(FiltersFragment.this, 2);
@@ -236,7 +236,7 @@ public class FiltersFragment extends AbstractAccessFragment {
 	private void openFilter(Filter filter) {
 		Intent intent = new Intent(getActivity(), FilterActivity.class);
 		intent.putExtra("filter_id", filter.getId());
-		intent.putExtra("account_name", accountName2);
+		intent.putExtra("account_name", accountName);
 		startActivity(intent);
 
 	}
@@ -246,12 +246,12 @@ public class FiltersFragment extends AbstractAccessFragment {
 		super.onResume();
 		// Each resume asks the server for a fresh filter list. The result comes back through the
 		// observer, not through this call.
-		refreshFilters2();
+		refreshFilters();
 
 	}
 
 
-	private void refreshFilters2() {
+	private void refreshFilters() {
 		sendEvent(new RefreshFiltersEvent(this));
 	}
 
@@ -259,13 +259,13 @@ public class FiltersFragment extends AbstractAccessFragment {
 	 * Runs an asynchronous query for the filters whose "account" column matches, using token 2. If
 	 * the where clause fails, the error is only printed and the query still runs.
 	 */
-	private void loadFilters(String accountName2) {
+	private void loadFilters(String accountName) {
 		Dao filterDao = MailContentProvider.getFilterDao(getActivity());
 		QueryBuilder queryBuilder = filterDao.queryBuilder();
 		AsyncDbHandler queryHandler = new FiltersQueryHandler();
 		Where where = queryBuilder.where();
 		try {
-			where.eq("account", accountName2);
+			where.eq("account", accountName);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -317,7 +317,7 @@ public class FiltersFragment extends AbstractAccessFragment {
 		if(resultCode != Activity.RESULT_OK)
 			return;
 		switch (requestCode) {
-		case 2:	loadFilters(accountName2);
+		case 2:	loadFilters(accountName);
 		}
 
 	}
