@@ -65,7 +65,7 @@ public class AccountsFragment extends Fragment {
         createNewAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                addAccount2();
+                addAccount();
             }
         });
         // The add-account row is a footer, so a click on it is handled by its own listener, not by
@@ -94,7 +94,7 @@ public class AccountsFragment extends Fragment {
         return view;
     }
 
-    private void addAccount2() {
+    private void addAccount() {
         AccountManager accountManager = AccountManager.get(getActivity());
         // Account type and auth token type must match what the app's authenticator declares;
         // passing the activity lets the manager launch its add-account screen.
