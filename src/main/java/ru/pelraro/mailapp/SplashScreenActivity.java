@@ -141,7 +141,7 @@ public class SplashScreenActivity extends BaseMailActivity {
 		overridePendingTransition(0, 0);
 	}
 
-	private void updateCredentials2(String login) {
+	private void updateCredentials(String login) {
 		Account account = new Account(TextUtils.isEmpty(login) ? this.login : login, "com.my.mail");
 		accountManager.updateCredentials(account, "ru.pelraro", null, this, updateCallback, null);
 		overridePendingTransition(0, 0);
@@ -196,7 +196,7 @@ public class SplashScreenActivity extends BaseMailActivity {
 		// A known login that matches no stored profile asks AccountManager to update credentials.
 		// A matching login, or no login at all, goes straight to the main screen.
 		if (this.login != null && !clearFolderLogins2()) {
-			updateCredentials2(this.login);
+			updateCredentials(this.login);
 		} else {
 			grantAccessFromAuth();
 		}
@@ -228,7 +228,7 @@ public class SplashScreenActivity extends BaseMailActivity {
 		// profile here would throw.
 		String login = dataManager.getMailboxContext().getProfile().getLogin();
 		if (isUnauthorized(login)) {
-			updateCredentials2(login);
+			updateCredentials(login);
 		} else {
 			grantAccessFromAuth();
 		}
@@ -365,7 +365,7 @@ public class SplashScreenActivity extends BaseMailActivity {
 
 		@Override
 		public void onSignInButtonClick() {
-			getActivity().updateCredentials2(getLogin());
+			getActivity().updateCredentials(getLogin());
 		}
 
 		@Override
