@@ -57,7 +57,7 @@ public class CompoundLetterView extends EditableLetterView {
     private String labelText = "";
     private int anchorId;
     private int autoCompleteLayoutId;
-    private int bubbleLayoutId2;
+    private int bubbleLayoutId;
     private int viewId;
     private LayoutInflater inflater;
     private CompoundLetterView.Listener listener;
@@ -223,7 +223,7 @@ public class CompoundLetterView extends EditableLetterView {
             anchorId = typedArray.getResourceId(1, R.id.gray_line_divider_1);
             autoCompleteLayoutId = typedArray.getResourceId(
                     2, R.layout.new_mail_autocomplete);
-            bubbleLayoutId2 = typedArray.getResourceId(
+            bubbleLayoutId = typedArray.getResourceId(
                     3, R.layout.bubble_item);
             viewId = typedArray.getResourceId(4, 0);
         } finally {
@@ -300,7 +300,7 @@ public class CompoundLetterView extends EditableLetterView {
 
     @Override
     protected View createBubble() {
-        return inflater.inflate(bubbleLayoutId2, null);
+        return inflater.inflate(bubbleLayoutId, null);
     }
 
     public boolean containsRecipient(StringPair pair) {
