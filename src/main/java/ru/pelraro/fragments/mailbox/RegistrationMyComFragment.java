@@ -480,7 +480,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
          * BaseRegistrationConfirmActivity here, so this handler only works inside such an
          * activity.
          */
-        protected void updateProgress2(ChangeAvatarCommand.Progress progress) {
+        protected void showUploadProgress(ChangeAvatarCommand.Progress progress) {
             RegistrationMyComFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 ((BaseRegistrationConfirmActivity) fragment.getActivity()).updateProgress(progress.getCurrent(), progress.getTotal());
@@ -489,7 +489,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
 
         @Override
         protected void handleProgress(Object progress) {
-            updateProgress2((ChangeAvatarCommand.Progress) progress);
+            showUploadProgress((ChangeAvatarCommand.Progress) progress);
         }
 
         @Override
