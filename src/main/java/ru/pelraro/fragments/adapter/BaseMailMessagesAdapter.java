@@ -634,36 +634,36 @@ public abstract class BaseMailMessagesAdapter extends QuickActionAdapter2<BaseMa
         if (app.getDataManager().needArchiveAction()) {
             // The icon and the operation are chosen separately here; each QuickAction pairs
             // whichever MessageOperations call is given with its icon.
-            list.add(new QuickAction(R.drawable.ic_action_archive_contrast, mailbox.delete(message.getId())));
+            list.add(new QuickAction(R.drawable.ic_action_archive_contrast, mailbox.archiveAction(message.getId())));
         } else {
-            list.add(new QuickAction(R.drawable.ic_action_delete_contrast, mailbox.mark(message.getId())));
+            list.add(new QuickAction(R.drawable.ic_action_delete_contrast, mailbox.deleteAction(message.getId())));
         }
 
         if (canReportSpam(message)) {
             // Folder 950 gets the other spam icon and operation; the folders excluded in
             // canReportSpam show no spam action at all.
             if (message.getFolder() == MailBoxFolder.FOLDER_ID_SPAM) {
-                list.add(new QuickAction(R.drawable.ic_action_unspam_contrast, mailbox.flag(message.getId())));
+                list.add(new QuickAction(R.drawable.ic_action_unspam_contrast, mailbox.notSpamAction(message.getId())));
             } else {
-                list.add(new QuickAction(R.drawable.ic_action_spam_contrast, mailbox.unmark(message.getId())));
+                list.add(new QuickAction(R.drawable.ic_action_spam_contrast, mailbox.spamAction(message.getId())));
             }
         }
 
-        list.add(new QuickAction(R.drawable.ic_action_move_contrast, mailbox.unflag(message.getId())));
+        list.add(new QuickAction(R.drawable.ic_action_move_contrast, mailbox.moveAction(message.getId())));
 
         if (message.isFlagged()) {
-            list.add(new QuickAction(R.drawable.ic_action_flag_contrast, mailbox.markAs(
+            list.add(new QuickAction(R.drawable.ic_action_flag_contrast, mailbox.flagAction(
                     MarkMessageCommand.MARK_OPERATION.FLAG_UNSET, message.getId())));
         } else {
-            list.add(new QuickAction(R.drawable.ic_action_unflag_contrast, mailbox.markAs(
+            list.add(new QuickAction(R.drawable.ic_action_unflag_contrast, mailbox.flagAction(
                     MarkMessageCommand.MARK_OPERATION.FLAG_SET, message.getId())));
         }
 
         if (message.isNew()) {
-            list.add(new QuickAction(R.drawable.ic_action_unread_contrast, mailbox.unmarkAs(
+            list.add(new QuickAction(R.drawable.ic_action_unread_contrast, mailbox.readAction(
                     MarkMessageCommand.MARK_OPERATION.UNREAD_UNSET, message.getId())));
         } else {
-            list.add(new QuickAction(R.drawable.ic_action_read_contrast, mailbox.unmarkAs(
+            list.add(new QuickAction(R.drawable.ic_action_read_contrast, mailbox.readAction(
                     MarkMessageCommand.MARK_OPERATION.UNREAD_SET, message.getId())));
         }
 

@@ -889,7 +889,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
     }
 
     @Override
-    public QuickAction markAs(final MARK_OPERATION operation, String... ids) {
+    public QuickAction flagAction(final MARK_OPERATION operation, String... ids) {
         return new FlagAction(operation, ids){
             @Override
             protected void onClickFinished(){
@@ -899,7 +899,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
     }
 
     @Override
-    public QuickAction unmarkAs(final MARK_OPERATION operation, String... ids) {
+    public QuickAction readAction(final MARK_OPERATION operation, String... ids) {
         return new ReadAction(operation, ids){
             @Override
             protected void onClickFinished(){
@@ -909,27 +909,27 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
     }
 
     @Override
-    public QuickAction mark(String... ids) {
+    public QuickAction deleteAction(String... ids) {
         return new DeleteAction(new Flurry.QuickActionDeleteEvent(dataManager.getCurrentFolderId()), ids);
     }
 
     @Override
-    public QuickAction unmark(String... ids) {
+    public QuickAction spamAction(String... ids) {
         return new SpamAction(new Flurry.QuickActionMarkSpamEvent(), ids);
     }
 
     @Override
-    public QuickAction flag(String... ids) {
+    public QuickAction notSpamAction(String... ids) {
         return new NotSpamAction(new Flurry.QuickActionMarkNotSpamEvent(), ids);
     }
 
     @Override
-    public QuickAction unflag(String... ids) {
+    public QuickAction moveAction(String... ids) {
         return new MoveAction(new Flurry.QuickActionMoveEvent(), ids);
     }
 
     @Override
-    public QuickAction delete(String... ids) {
+    public QuickAction archiveAction(String... ids) {
         return new ArchiveAction(new Flurry.ListActionArchiveEvent(), ids);
     }
 

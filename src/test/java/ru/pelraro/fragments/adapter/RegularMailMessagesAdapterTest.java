@@ -87,13 +87,13 @@ public class RegularMailMessagesAdapterTest {
 
     /** The row actions are not pressed here. */
     private static class NoOperations implements MessageOperations {
-        public MailsAbstractFragment.QuickAction markAs(MarkMessageCommand.MARK_OPERATION operation, String... ids) { return null; }
-        public MailsAbstractFragment.QuickAction mark(String... ids) { return null; }
-        public MailsAbstractFragment.QuickAction unmarkAs(MarkMessageCommand.MARK_OPERATION operation, String... ids) { return null; }
-        public MailsAbstractFragment.QuickAction unmark(String... ids) { return null; }
-        public MailsAbstractFragment.QuickAction flag(String... ids) { return null; }
-        public MailsAbstractFragment.QuickAction unflag(String... ids) { return null; }
-        public MailsAbstractFragment.QuickAction delete(String... ids) { return null; }
+        public MailsAbstractFragment.QuickAction flagAction(MarkMessageCommand.MARK_OPERATION operation, String... ids) { return null; }
+        public MailsAbstractFragment.QuickAction deleteAction(String... ids) { return null; }
+        public MailsAbstractFragment.QuickAction readAction(MarkMessageCommand.MARK_OPERATION operation, String... ids) { return null; }
+        public MailsAbstractFragment.QuickAction spamAction(String... ids) { return null; }
+        public MailsAbstractFragment.QuickAction notSpamAction(String... ids) { return null; }
+        public MailsAbstractFragment.QuickAction moveAction(String... ids) { return null; }
+        public MailsAbstractFragment.QuickAction archiveAction(String... ids) { return null; }
     }
 
     private static boolean isBold(TextView view) {
