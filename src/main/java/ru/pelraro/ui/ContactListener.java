@@ -3,10 +3,10 @@ package ru.pelraro.ui;
 import ru.pelraro.fragments.mailbox.ContactInfoFragment;
 
 /**
- * Callbacks raised when a contact, an address or a phone number is picked.
+ * Callbacks raised when a contact is picked, and when loading a message finishes or fails.
  */
 public interface ContactListener {
 	void onContactSelected(ContactInfoFragment.ContactInfo contact);
-	void onAddressSelected(String address);
-	void onNumberSelected(String number);
+	void onMessageLoaded(String messageId);
+	void onMessageLoadFailed(String messageId);
 }

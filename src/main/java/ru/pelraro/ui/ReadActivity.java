@@ -680,9 +680,9 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
 	}
 
 	@Override
-	public void onAddressSelected(String address)
+	public void onMessageLoaded(String messageId)
 	{
-		if (getMessageId().equals(address))
+		if (getMessageId().equals(messageId))
 		{
             Flurry.logMessageViewed();
             MailViewFragment fragment = getCurrentFragment();
@@ -698,7 +698,7 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
 	 * Shows the tutorial only on the first call for this activity instance.
 	 */
 	@Override
-	public void onNumberSelected(String number)
+	public void onMessageLoadFailed(String messageId)
 	{
 		if (!isDataLoaded)
 		{

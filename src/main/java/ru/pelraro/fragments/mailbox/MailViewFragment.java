@@ -1410,7 +1410,7 @@ public class MailViewFragment extends AbstractAccessFragment
                     applyContent(mailMessageContent);
                 }
             }
-            host.onAddressSelected(headerInfo.getMessageId());
+            host.onMessageLoaded(headerInfo.getMessageId());
         } else {
             // The toast tells a failed operation apart from a missing network connection.
             boolean isConnected = NetworkUtils.isNetworkAvailable(getActivity());
@@ -1426,7 +1426,7 @@ public class MailViewFragment extends AbstractAccessFragment
             if( ! (command.getResult() instanceof CommandResult.StringRefResult)) {
                 retryButton.setVisibility(View.VISIBLE);
             }
-            host.onNumberSelected(headerInfo.getMessageId());
+            host.onMessageLoadFailed(headerInfo.getMessageId());
         }
     }
 
