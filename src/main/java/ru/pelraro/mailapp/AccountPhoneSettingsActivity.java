@@ -99,7 +99,7 @@ public class AccountPhoneSettingsActivity extends BaseMailActivity implements Fi
     }
 
     @Override
-    public void onSignUp() {
+    public void onRestartRequested() {
         // Popping with flag 0 keeps the ChangePhoneState entry itself, so the first screen stays
         // visible.
         currentState = new ChangePhoneState();
@@ -107,7 +107,7 @@ public class AccountPhoneSettingsActivity extends BaseMailActivity implements Fi
     }
 
     @Override
-    public void onFolderSelected(String regToken, int codeLength, int waitTime) {
+    public void onCodeSent(String regToken, int codeLength, int waitTime) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         PhoneConfirmFragment confirmFragment = new PhoneConfirmFragment();
         Bundle args = new Bundle();
@@ -141,7 +141,7 @@ public class AccountPhoneSettingsActivity extends BaseMailActivity implements Fi
     }
 
     @Override
-    public void onEmailSelected(String regTokenCheck) {
+    public void onOldPhoneConfirmed(String regTokenCheck) {
         Flurry.logPhoneConfirmOldSuccess();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         ChangePhoneFragment changeFragment = new ChangePhoneFragment();
@@ -155,7 +155,7 @@ public class AccountPhoneSettingsActivity extends BaseMailActivity implements Fi
     }
 
     @Override
-    public void onFilterCreated(String regTokenCheck, String regToken, int codeLength, int waitSeconds, String phone) {
+    public void onNewPhoneCodeSent(String regTokenCheck, String regToken, int codeLength, int waitSeconds, String phone) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         ChangePhoneFragment2 changeFragment2 = new ChangePhoneFragment2();
         Bundle args = new Bundle();
@@ -172,7 +172,7 @@ public class AccountPhoneSettingsActivity extends BaseMailActivity implements Fi
     }
 
     @Override
-    public void onEmailRemoved(String phone) {
+    public void onPhoneChanged(String phone) {
         updateCredentials(phone);
         Flurry.logPhoneConfirmNewSuccess();
         Toast.makeText(this, R.string.phone_number_changed, Toast.LENGTH_SHORT).show();

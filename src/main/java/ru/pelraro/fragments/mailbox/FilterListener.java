@@ -1,18 +1,18 @@
 package ru.pelraro.fragments.mailbox;
 
 /**
- * Callbacks from the filter-creation flow.
+ * Callbacks from the phone-change flow.
  */
 public interface FilterListener {
 
-    void onEmailSelected(String displayName);
+    void onOldPhoneConfirmed(String regTokenCheck);
 
-    void onFolderSelected(String title, int position, int id);
+    void onCodeSent(String regToken, int codeLength, int waitSeconds);
 
-    void onFilterCreated(String sortFieldId, String filterId, int destId, int isRead, String folderName);
+    void onNewPhoneCodeSent(String regTokenCheck, String regToken, int codeLength, int waitSeconds, String phone);
 
-    void onEmailRemoved(String name);
+    void onPhoneChanged(String phone);
 
-    void onSignUp();
+    void onRestartRequested();
 
 }

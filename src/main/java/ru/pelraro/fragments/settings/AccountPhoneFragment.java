@@ -90,7 +90,7 @@ public class AccountPhoneFragment extends AccountPhoneBaseFragment {
                 int wait = token.getWait();
                 // Hands the token, code length and wait time to the host activity, which moves on
                 // to the code entry step.
-                getHostCallbacks().onFolderSelected(regToken, length, wait);
+                getHostCallbacks().onCodeSent(regToken, length, wait);
             } else {
                 showRequestError(result);
             }

@@ -128,7 +128,7 @@ public class ChangePhoneFragment extends AccountPhoneBaseFragment {
                 int wait = tokenData.getWait();
                 // The new phone is read from the editor again, so an edit made while the request
                 // ran is what gets passed on.
-                getHostCallbacks().onFilterCreated(regToken, id, length, wait, getNewPhone());
+                getHostCallbacks().onNewPhoneCodeSent(regToken, id, length, wait, getNewPhone());
             } else {
                 showRequestError(result);
             }

@@ -145,7 +145,7 @@ public class ChangePhoneFragment2 extends PhoneConfirmFragment {
 				// A ResourceIdResult failure also tells the host that confirmation failed, beyond
 				// the error shown.
 				if(status instanceof TornadoResponseProcessor2.ResourceIdResult) {
-					getHostCallbacks().onSignUp();
+					getHostCallbacks().onRestartRequested();
 				}
 			}
 		}
@@ -156,7 +156,7 @@ public class ChangePhoneFragment2 extends PhoneConfirmFragment {
 		// Cast holds only for the change-phone command; a success from another command would throw
 		// here.
 		ChangePhoneConfirmCommand.Result phoneResult = (ChangePhoneConfirmCommand.Result)status.getValue();
-		getHostCallbacks().onEmailRemoved(phoneResult.getValue());
+		getHostCallbacks().onPhoneChanged(phoneResult.getValue());
 	}
 
 	@Override

@@ -359,7 +359,7 @@ public class PhoneConfirmFragment extends AccountPhoneBaseFragment {
 				codeInput.setText(null);
 				showRequestError(status);
 				if(status instanceof TornadoResponseProcessor2.ResourceIdResult) {
-					getHostCallbacks().onSignUp();
+					getHostCallbacks().onRestartRequested();
 				}
 			}
 		}
@@ -370,7 +370,7 @@ public class PhoneConfirmFragment extends AccountPhoneBaseFragment {
 	 */
 	protected void onCheckPhoneSuccess(CommandResult<?> status) {
 		CheckRegTokenCommand.RegTokenResult phoneResult = (CheckRegTokenCommand.RegTokenResult)status.getValue();
-		getHostCallbacks().onEmailSelected(phoneResult.getToken());
+		getHostCallbacks().onOldPhoneConfirmed(phoneResult.getToken());
 	}
 
 	public String getRegToken() {
