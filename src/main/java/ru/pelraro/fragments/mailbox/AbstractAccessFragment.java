@@ -61,7 +61,7 @@ public abstract class AbstractAccessFragment<T extends AbstractAccessFragment<?>
         // run.
         if(isAdded()) {
             detachableWatcher.add(accessEvent);
-            onFoldersChanged().access(accessEvent, accessEvent);
+            getAccessor().access(accessEvent, accessEvent);
         }
     }
 
@@ -81,7 +81,7 @@ public abstract class AbstractAccessFragment<T extends AbstractAccessFragment<?>
         detachableWatcher.detach();
     }
 
-    private SimpleAccessor onFoldersChanged() {
+    private SimpleAccessor getAccessor() {
         return accessor;
     }
 

@@ -191,7 +191,7 @@ public abstract class ContactChooserFragment extends AbstractAccessFragment impl
         return title == null ? getString(R.string.reg_share_title) : title;
     }
 
-    protected Bundle onFoldersChanged() {
+    protected Bundle getLaunchExtras() {
         Intent intent = getActivity().getIntent();
         return intent.getExtras();
     }

@@ -169,8 +169,7 @@ public class DeleteAccountFragment extends AbstractAccessFragment {
         contactSupportButton = view.findViewById(R.id.contact_support_button);
         setupToolbar(view);
         bindAccountInfo(view);
-        // Despite its name, this only attaches the text watcher and click listeners.
-        onFoldersChanged();
+        setupListeners();
         applyHeaderBackground(view, getActivity());
         return view;
     }
@@ -271,7 +270,7 @@ public class DeleteAccountFragment extends AbstractAccessFragment {
         application.getImageLoader().displayAvatar(avatar, accountLogin, firstName, avatarSize, getActivity());
     }
 
-    private void onFoldersChanged() {
+    private void setupListeners() {
         codeText.addTextChangedListener(codeWatcher);
         deleteButton.setOnClickListener(deleteClickListener);
         requestCallButton.setOnClickListener(requestCallClickListener);
@@ -463,13 +462,13 @@ public class DeleteAccountFragment extends AbstractAccessFragment {
     private static abstract class ScreenState implements Serializable {
 
         /**
-         * isExpanded shows either the initial delete layout or the code entry layout. The call and
+         * showDeleteLayout shows either the initial delete layout or the code entry layout. The call and
          * support views are always hidden here, and the states that need them show them
          * afterwards.
          */
-        void setViewsVisible(DeleteAccountFragment fragment, boolean isExpanded) {
-            fragment.deleteAccountLayout.setVisibility(isExpanded ? View.VISIBLE : View.GONE);
-            fragment.codeLayout.setVisibility(isExpanded ? View.GONE : View.VISIBLE);
+        void setViewsVisible(DeleteAccountFragment fragment, boolean showDeleteLayout) {
+            fragment.deleteAccountLayout.setVisibility(showDeleteLayout ? View.VISIBLE : View.GONE);
+            fragment.codeLayout.setVisibility(showDeleteLayout ? View.GONE : View.VISIBLE);
             fragment.requestCallView.setVisibility(View.GONE);
             fragment.contactSupportView.setVisibility(View.GONE);
         }

@@ -93,7 +93,7 @@ public class FilterEditFragment extends NewFilterFragment {
     }
 
     @Override
-    protected void onFoldersChanged() {
+    protected void setupToolbar() {
         getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

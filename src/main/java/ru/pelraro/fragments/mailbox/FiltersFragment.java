@@ -102,14 +102,14 @@ public class FiltersFragment extends AbstractAccessFragment {
 		dataManager = ((MailApplication)getActivity().getApplicationContext()).getDataManager();
 		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setMessage(getActivity().getString(R.string.progress_load_filters));
-		onFoldersChanged();
+		requestContactsSync();
 	}
 
 	/**
 	 * Asks for a manual, expedited sync of the "com.android.contacts" authority for the current
 	 * profile's login. Without a profile the method does nothing.
 	 */
-	private void onFoldersChanged() {
+	private void requestContactsSync() {
 		MailboxProfile profile = dataManager.getMailboxContext().getProfile();
 		if(profile!= null){
 			Account account = new Account(profile.getLogin(), "com.my.mail");

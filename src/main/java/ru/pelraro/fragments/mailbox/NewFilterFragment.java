@@ -201,7 +201,7 @@ public class NewFilterFragment extends AbstractAccessFragment {
 
         // Must run after toolbar is assigned and before updateSaveButton in onViewCreated, which
         // looks up the save menu item that this inflates.
-        onFoldersChanged();
+        setupToolbar();
 
         fromView = (CompoundLetterView) view.findViewById(R.id.from);
         fromView.setAddressAdapter(new AddressbookAutoCompleteAdapter(getActivity()));
@@ -230,7 +230,7 @@ public class NewFilterFragment extends AbstractAccessFragment {
     /**
      * Clears the menu before inflating it, so calling this again does not duplicate the save item.
      */
-    protected void onFoldersChanged() {
+    protected void setupToolbar() {
         toolbar.setTitle(R.string.add_filter);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

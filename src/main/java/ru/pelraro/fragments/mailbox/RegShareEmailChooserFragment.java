@@ -102,7 +102,7 @@ public class RegShareEmailChooserFragment extends ContactChooserFragment {
         super.sendSelectedContacts();
         // Logged after the base send starts, using the launching intent's extras as event
         // parameters.
-        Flurry.logBundleValue(onFoldersChanged(), getString(R.string.flurry_tell_email_send_key), null);
+        Flurry.logBundleValue(getLaunchExtras(), getString(R.string.flurry_tell_email_send_key), null);
     }
 
     @Override

@@ -125,6 +125,6 @@ public class RegShareSmsChooserFragment extends ContactChooserFragment {
     protected void sendSelectedContacts() {
         super.sendSelectedContacts();
         // Logged after the base send is started, with the launching intent's extras as parameters.
-        Flurry.logBundleValue(onFoldersChanged(), getString(R.string.flurry_tell_sms_send_key), null);
+        Flurry.logBundleValue(getLaunchExtras(), getString(R.string.flurry_tell_sms_send_key), null);
     }
 }
