@@ -62,11 +62,11 @@ public class FilterEditFragment extends NewFilterFragment {
         // instead.
         if (savedInstanceState != null) {
             super.restoreState(savedInstanceState);
-            restoreFolder(savedInstanceState);
+            restoreFilter(savedInstanceState);
         }
     }
 
-    private void restoreFolder(Bundle savedInstanceState) {
+    private void restoreFilter(Bundle savedInstanceState) {
         filter = (Filter) savedInstanceState.getSerializable("filter");
     }
 

@@ -54,12 +54,12 @@ public class FolderSettingsFragment extends Fragment {
 		}
 	};
 
-	private View.OnClickListener renameFolderListener = new View.OnClickListener() {
+	private View.OnClickListener deleteFolderListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
 			MailBoxFolder folder = (MailBoxFolder) v.getTag();
-			showRenameDialog(folder);
+			showDeleteDialog(folder);
 		}
 	};
 
@@ -83,7 +83,7 @@ public class FolderSettingsFragment extends Fragment {
 		return result;
 	}
 
-	private void showRenameDialog(MailBoxFolder folder) {
+	private void showDeleteDialog(MailBoxFolder folder) {
 		// A DeleteFolderDialog is opened with request code 2. onActivityResult logs code 2 as a
 		// rename.
 		DeleteFolderDialog dialog = DeleteFolderDialog.newInstance(folder);
@@ -136,7 +136,7 @@ public class FolderSettingsFragment extends Fragment {
 		toolbar.inflateMenu(R.menu.folders);
 
 		listView = (ListView) result.findViewById(R.id.listView);
-		folderAdapter = new FolderSettingsAdapter(getActivity(), editFolderListener, renameFolderListener);
+		folderAdapter = new FolderSettingsAdapter(getActivity(), editFolderListener, deleteFolderListener);
 		listView.setAdapter(folderAdapter);
 		loadFolders();
 
