@@ -60,7 +60,7 @@ public class SuggestionsAdapter extends MailItemAnimator implements Filterable {
         }
 
         for (FilterData data : suggestions) {
-            if (data.getFolderName().contains(query) && result.size() < 5) {
+            if (data.getSearchKey().contains(query) && result.size() < 5) {
                 result.add(data);
             } else if (result.size() >= 5) {
                 return result;

@@ -1,13 +1,13 @@
 package ru.pelraro.fragments.mailbox;
 
 /**
- * Mutable holder for a sender address, its display name and a folder name.
+ * Mutable holder for a sender address, its display name and a search key.
  */
 public class FilterData {
 
     private String emailAddress;
     private String displayName;
-    private String folderName;
+    private String searchKey;
 
     public String getEmailAddress() {
         return emailAddress;
@@ -25,12 +25,12 @@ public class FilterData {
         this.displayName = displayName;
     }
 
-    public String getFolderName() {
-        return folderName;
+    public String getSearchKey() {
+        return searchKey;
     }
 
-    public void setFolderName(String folderName) {
-        this.folderName = folderName;
+    public void setSearchKey(String searchKey) {
+        this.searchKey = searchKey;
     }
 
     @Override

@@ -454,7 +454,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         for (FilterData suggestion : searchSuggestions) {
             // The searchable text joins the raw and normalized name and email, lower-cased, so
             // matches work on either form.
-            suggestion.setFolderName(new StringBuilder(suggestion.getDisplayName()).append(suggestion.getEmailAddress())
+            suggestion.setSearchKey(new StringBuilder(suggestion.getDisplayName()).append(suggestion.getEmailAddress())
                     .append(TextNormalizer.getInstance().normalize(suggestion.getDisplayName())).append(TextNormalizer.getInstance().normalize(suggestion.getEmailAddress())).toString().toLowerCase());
         }
     }
