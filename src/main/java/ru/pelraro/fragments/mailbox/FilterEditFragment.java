@@ -135,8 +135,8 @@ public class FilterEditFragment extends NewFilterFragment {
      * Needs the loaded filter; called before the load finishes, filter is null and this throws.
      */
     private boolean hasChanges(FilterParameters parametres) {
-        return     filter.getDestFolder() != parametres.getDateLimit()
-                || filter.isMarkRead() != parametres.isUnreadOnly()
+        return     filter.getDestFolder() != parametres.getFolderId()
+                || filter.isMarkRead() != parametres.isMarkAsRead()
                 || isApplyToInbox()
                 || !sameConditions(filter, parametres.getNames());
     }

@@ -59,11 +59,11 @@ public class FilterParameters implements Serializable {
         return ids;
     }
 
-    public boolean isUnreadOnly() {
+    public boolean isMarkAsRead() {
         return unreadOnly;
     }
 
-    public long getDateLimit() {
+    public long getFolderId() {
         return dateLimit;
     }
 
@@ -78,12 +78,12 @@ public class FilterParameters implements Serializable {
             return this;
         }
 
-        public Builder withDateLimit(long dateLimit) {
+        public Builder withFolderId(long dateLimit) {
             this.dateLimit = dateLimit;
             return this;
         }
 
-        public Builder withUnreadOnly(boolean unreadOnly) {
+        public Builder withMarkAsRead(boolean unreadOnly) {
             this.unreadOnly = unreadOnly;
             return this;
         }

@@ -395,8 +395,8 @@ public class NewFilterFragment extends AbstractAccessFragment {
     protected FilterParameters buildParameters() {
         FilterParameters.Builder paramsBuilder = new FilterParameters.Builder();
         paramsBuilder.withNames(selectedEmails)
-                .withDateLimit(folderId)
-                .withUnreadOnly(markAsReadBox.isChecked());
+                .withFolderId(folderId)
+                .withMarkAsRead(markAsReadBox.isChecked());
         if (applyToInboxBox.isChecked()) {
             // Added only when "apply to inbox" is checked; otherwise the builder gets no ids.
             paramsBuilder.withIds(new Long[]{0L});

@@ -88,8 +88,8 @@ public class AddFilterCommand extends GzipServerCommand<AddFilterCommand.Params,
             try {
                 filter.put("from", new JSONArray(parameters.getNames()));
                 // FilterParameters carries the target folder id under the name dateLimit.
-                filter.put("folder", parameters.getDateLimit());
-                filter.put("read", parameters.isUnreadOnly());
+                filter.put("folder", parameters.getFolderId());
+                filter.put("read", parameters.isMarkAsRead());
                 filter.put("enabled", true);
                 filter.put("apply", new JSONArray(parameters.getIds()));
             } catch (JSONException e) {
