@@ -499,9 +499,9 @@ public class MailViewFragment extends AbstractAccessFragment
                         + "</html>").replace("PLACE FOR MESSAGE BODY",
                                 content.getBodyHTML()),
                 "text/html", "utf-8", null);
-        // getContentPadding returns lineHeightPadding in pixels, and that value is used here as
+        // getLineHeightPadding returns lineHeightPadding in pixels, and that value is used here as
         // the default font size.
-        webView.getSettings().setDefaultFontSize(getContentPadding());
+        webView.getSettings().setDefaultFontSize(getLineHeightPadding());
     }
 
     @SuppressLint({ "NewApi" , "SetJavaScriptEnabled" })
@@ -724,10 +724,10 @@ public class MailViewFragment extends AbstractAccessFragment
         // A visible hidden block counts as expanded. Collapse only when it is visible and the
         // toggle was turned off, expand only when it is hidden and the toggle was turned on. Any
         // other combination leaves the block alone and returns false.
-        boolean collapsed = hiddenBlock.getVisibility() == View.VISIBLE;
-        if (collapsed && !isChecked) {
+        boolean expanded = hiddenBlock.getVisibility() == View.VISIBLE;
+        if (expanded && !isChecked) {
             blockPositionChanged = hiddenBlockHelper.collapse();
-        } else if (!collapsed && isChecked) {
+        } else if (!expanded && isChecked) {
             blockPositionChanged = hiddenBlockHelper.expand();
         }
         
@@ -815,11 +815,11 @@ public class MailViewFragment extends AbstractAccessFragment
     private void loadAttachLinks() {
         // Link loading needs the attach link group id. Without it the links keep their current
         // data.
-        final String accessToken = content.getAttachLinkGroupId();
-        if (accessToken == null) {
+        final String attachLinkGroupId = content.getAttachLinkGroupId();
+        if (attachLinkGroupId == null) {
             return;
         }
-        final AttachLinkLoadCommand command = new AttachLinkLoadCommand(getActivity(), new AttachLinkLoadCommand.Params(dataManager.getMailboxContext(), attachLinks, accessToken));
+        final AttachLinkLoadCommand command = new AttachLinkLoadCommand(getActivity(), new AttachLinkLoadCommand.Params(dataManager.getMailboxContext(), attachLinks, attachLinkGroupId));
         new AsyncTaskCommand(command) {
             @Override
             protected void onAsyncCommandCompleted() {
@@ -1053,7 +1053,7 @@ public class MailViewFragment extends AbstractAccessFragment
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     }
 
-    private int getContentPadding() {
+    private int getLineHeightPadding() {
         return lineHeightPadding;
     }
     
