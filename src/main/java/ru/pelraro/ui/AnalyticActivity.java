@@ -18,14 +18,14 @@ public abstract class AnalyticActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        onSignUp();
+        logLaunchEvent();
     }
 
     /**
      * Logs the event named by the "flurry_on_create" extra; no intent or an empty name logs
      * nothing.
      */
-    private void onSignUp() {
+    private void logLaunchEvent() {
         String tagName = (getIntent() == null) ? null : getIntent().getStringExtra("flurry_on_create");
         if (!TextUtils.isEmpty(tagName)) {
             com.flurry.android.f.a(tagName);

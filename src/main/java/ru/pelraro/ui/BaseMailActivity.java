@@ -94,7 +94,7 @@ public abstract class BaseMailActivity extends AnalyticActivity implements
 
 		super.onCreate(savedInstanceState);
 		if (isPushIntent(this, getIntent())) {
-			refresh();
+			clearPushNotification();
 		}
 	}
 
@@ -179,7 +179,7 @@ public abstract class BaseMailActivity extends AnalyticActivity implements
 	protected void processIntent() {
 		Intent intent = getIntent();
 		if (isPushIntent(this, intent)) {
-			refresh();
+			clearPushNotification();
 
 			// Error pushes carry profile_id and folder_id directly; folder id defaults to 0 when
 			// absent.
@@ -187,7 +187,7 @@ public abstract class BaseMailActivity extends AnalyticActivity implements
 				// if push is about error try to select account and folder
 				selectProfileAndFolder(intent.getStringExtra("profile_id"), intent.getLongExtra("folder_id", 0L));
 			} else {
-				MailViewFragment.HeaderInfo<?> headerInfo = onSignUp();
+				MailViewFragment.HeaderInfo<?> headerInfo = getPushHeaderInfo();
 				if (headerInfo != null) {
 					selectProfileAndFolder(
 							headerInfo.getAccountName(), headerInfo.getFolderId());
@@ -203,7 +203,7 @@ public abstract class BaseMailActivity extends AnalyticActivity implements
 	}
 
 	@Nullable
-	private MailViewFragment.HeaderInfo<?> onSignUp() {
+	private MailViewFragment.HeaderInfo<?> getPushHeaderInfo() {
 		return (MailViewFragment.HeaderInfo<?>) getIntent().getSerializableExtra("extra_mail_header_info");
 	}
 
@@ -211,13 +211,13 @@ public abstract class BaseMailActivity extends AnalyticActivity implements
 	 * Clears the notification that opened this screen, using the error or the message variant to
 	 * match the push type.
 	 */
-	private void refresh() {
+	private void clearPushNotification() {
 		Intent intent = getIntent();
 		if (isErrorPush()) {
 			// notification is about error
 			ShowNotificationTask.clearActionErrorNotification(this, intent.getStringExtra("profile_id"));
 		} else {
-			MailViewFragment.HeaderInfo<?> headerInfo = onSignUp();
+			MailViewFragment.HeaderInfo<?> headerInfo = getPushHeaderInfo();
 			if (headerInfo != null) {
 				ShowNotificationTask.clearNotification(this, headerInfo.getAccountName());
 			}
