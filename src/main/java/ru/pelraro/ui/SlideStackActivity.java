@@ -99,14 +99,14 @@ public class SlideStackActivity extends BaseMailActivity implements MyComRegiste
 	public void onFolderSelected(MailBoxFolder folder) {
         // Goes back one page from the folder list before switching folders, so the new folder's
         // messages are visible.
-        clearFolderLogins();
+        returnToMessageList();
 		getDataManager().setFolderId(folder.getId());
 	}
 
 	@Override
 	public void refresh() {
         if (resumed) {
-            setUpdatingCredentials(isErrorPush());
+            updateBannerIcon(hasBannerSections());
         }
     }
 
@@ -114,7 +114,7 @@ public class SlideStackActivity extends BaseMailActivity implements MyComRegiste
      * Does nothing until the stack has child views, since instantiateItem would otherwise run
      * before layout.
      */
-    private void setUpdatingCredentials(boolean show) {
+    private void updateBannerIcon(boolean show) {
         if (slideStackView != null && slideStackView.getChildCount() > 0) {
 		    ((MailboxListFragment) pagerAdapter.instantiateItem(slideStackView, 0)).createToolbarSlideAnimator(show);
         }
@@ -124,12 +124,12 @@ public class SlideStackActivity extends BaseMailActivity implements MyComRegiste
 	 * False while the stack has no children; otherwise it asks the folders page whether it has
 	 * sections.
 	 */
-	private boolean isErrorPush() {
+	private boolean hasBannerSections() {
 		return slideStackView != null && slideStackView.getChildCount() > 0
 				&& ((FoldersFragment) pagerAdapter.instantiateItem(slideStackView, 1)).hasSections();
 	}
 
-    private void clearFolderLogins() {
+    private void returnToMessageList() {
         if (slideStackView.getCurrentPosition() == 1 || slideStackView.getCurrentPosition() == 2) {
             slideStackView.showPrevious(true);
         }
@@ -185,14 +185,14 @@ public class SlideStackActivity extends BaseMailActivity implements MyComRegiste
 
 	@Override
 	public void onCloseRequested() {
-		cancelPendingAccess();
+		toggleFolderList();
 	}
 
 	/**
 	 * Toggles between pages 0 and 1: on 0 it opens the folders and reloads their banners; on 1 it
 	 * goes back.
 	 */
-	private void cancelPendingAccess() {
+	private void toggleFolderList() {
 		if (slideStackView.getCurrentPosition() == 0) {
 			slideStackView.showNext(true);
             Flurry.logFolderListView();
@@ -222,7 +222,7 @@ public class SlideStackActivity extends BaseMailActivity implements MyComRegiste
 			getDataManager().setFolderId(0L);
 		} else {
 			// Try to login with next credentials
-			grantPendingAccess();
+			switchToNextAccount();
 		}
 	}
 
@@ -230,7 +230,7 @@ public class SlideStackActivity extends BaseMailActivity implements MyComRegiste
 	 * Tries the next stored profile after cancelling the running request. With no profiles left,
 	 * the activity closes.
 	 */
-	private void grantPendingAccess() {
+	private void switchToNextAccount() {
 		MailboxProfile nextProfile = ((DefaultDataManagerImpl) getDataManager()).getNextMailboxProfile();
 		if (nextProfile != null) {
 			RequestArbitor.getInstance().cancelCurrent();
