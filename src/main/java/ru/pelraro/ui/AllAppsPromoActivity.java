@@ -21,12 +21,12 @@ public class AllAppsPromoActivity extends AnalyticActivity implements AdapterVie
         setContentView(R.layout.adman_all_apps);
         ListView listView = (ListView) findViewById(R.id.listView);
         // The intent must carry a Section under "adman_section"; without it the next lines throw.
-        Section intent = (Section) getIntent().getSerializableExtra("adman_section");
-        adapter = new BannerGridAdapter(intent.getSubitems(), this);
+        Section section = (Section) getIntent().getSerializableExtra("adman_section");
+        adapter = new BannerGridAdapter(section.getSubitems(), this);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle(intent.getTitle());
+        toolbar.setTitle(section.getTitle());
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -164,18 +164,18 @@ public class CustomSearchToolbar extends CustomToolbar {
         // moved below.
         computeSearchOffset();
 
-        View searchButton = getMenuView();
-        final Rect titleLocation = new Rect();
+        View menuView = getMenuView();
+        final Rect navigationLocation = new Rect();
         Rect searchLocation = new Rect();
-        getNavigationView().getGlobalVisibleRect(titleLocation);
+        getNavigationView().getGlobalVisibleRect(navigationLocation);
         searchItem.getGlobalVisibleRect(searchLocation);
         // Moves the search item left onto the navigation view, less half its left padding. For
         // example, search at 600, navigation at 0 and padding 16 give a translation of -592.
-        float translation = -(searchLocation.left - titleLocation.left - searchItem.getPaddingLeft() / 2);
+        float translation = -(searchLocation.left - navigationLocation.left - searchItem.getPaddingLeft() / 2);
 
         ((ViewGroup) newItem.getParent()).removeView(newItem);
         ((ViewGroup) searchItem.getParent()).removeView(searchItem);
-        ((ViewGroup) searchButton.getParent()).removeView(searchButton);
+        ((ViewGroup) menuView.getParent()).removeView(menuView);
 
         {
             LayoutParams newSearchParams = generateDefaultLayoutParams();
