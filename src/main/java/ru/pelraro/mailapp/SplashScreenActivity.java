@@ -54,7 +54,7 @@ public class SplashScreenActivity extends BaseMailActivity {
 	private final Runnable initRunnable = new Runnable() {
 		@Override
 		public void run() {
-			refresh();
+			onDataReady();
 		}
 	};
 
@@ -65,7 +65,7 @@ public class SplashScreenActivity extends BaseMailActivity {
 				@Override
 				public void onAccountReady(String login) {
 					SplashScreenActivity.this.login = login;
-					isErrorPush();
+					openAccountForLogin();
 				}
 
 				@Override
@@ -87,7 +87,7 @@ public class SplashScreenActivity extends BaseMailActivity {
 			new AccountFutureHandler(future) {
 				@Override
 				public void onAccountReady(String login) {
-					grantPendingAccess();
+					checkAddedAccount();
 				}
 
 				@Override
@@ -111,8 +111,8 @@ public class SplashScreenActivity extends BaseMailActivity {
 		dataManager = ((MailApplication) getApplicationContext()).getDataManager();
 		accountManager = AccountManager.get(this);
 
-		// If data is already loaded, the progress views are hidden and refresh runs after a 100 ms
-		// post. Otherwise refresh runs only once the data manager reports it is initialized.
+		// If data is already loaded, the progress views are hidden and onDataReady runs after a 100 ms
+		// post. Otherwise onDataReady runs only once the data manager reports it is initialized.
 		if (dataManager.isInitialized()) {
 			findViewById(R.id.progressBar1).setVisibility(View.GONE);
 			findViewById(R.id.textView1).setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class SplashScreenActivity extends BaseMailActivity {
 		overridePendingTransition(0, 0);
 	}
 
-	private void onSignUp() {
+	private void addAccount() {
 		accountManager.addAccount("com.my.mail", "ru.pelraro", null, null, this, addAccountCallback, null);
 		overridePendingTransition(0, 0);
 	}
@@ -147,17 +147,17 @@ public class SplashScreenActivity extends BaseMailActivity {
 		overridePendingTransition(0, 0);
 	}
 
-	private void refresh() {
+	private void onDataReady() {
 		b_2.a(this, ((MailApplication) getApplicationContext()).getCrashListener());
 		String login = getIntent().getStringExtra("account_login");
 		if (login != null) {
-			// The login is lowercased so it matches stored profile logins in clearFolderLogins2,
+			// The login is lowercased so it matches stored profile logins in selectProfileByLogin,
 			// which compares with case-sensitive equals.
 			this.login = login.toLowerCase();
 		}
-		cancelAccessFromAuth();
+		logPartnerBuildOnce();
 		// If not every account is in AccountManager, a dialog offers a full reset. It is committed
-		// allowing state loss because refresh can run from a delayed callback after state is
+		// allowing state loss because onDataReady can run from a delayed callback after state is
 		// saved.
 		if (!dataManager.isAllAccountsInAccountManager()) {
 			getSupportFragmentManager().beginTransaction().add(new NoAccountsDialog(), "tag_no_accounts_dialog").commitAllowingStateLoss();
@@ -169,40 +169,40 @@ public class SplashScreenActivity extends BaseMailActivity {
 				String type = getIntent().getStringExtra("EMAIL_SERVICE_TYPE");
 				addAccountWithLogin(this.login, type);
 			} else {
-				if (isVirtualFolder()) {
+				if (hasCurrentProfile()) {
 					if (isUnauthorized(profile.getLogin())) {
 						// An unauthorized current profile falls back to the first valid account in
 						// sorted order. The sign-in event is shown only when no account is valid.
-						if (isNeedLazyCallOnCancel()) {
-							isNeedLazyCallOnAccessed();
+						if (hasValidAccount()) {
+							selectFirstValidAccount();
 						} else {
 							attachAccountEvent(new SignInEvent(this, profile));
 						}
 					} else {
-						isErrorPush();
+						openAccountForLogin();
 					}
 				} else {
-					if (isNeedLazyCallOnCancel()) {
-						isNeedLazyCallOnAccessed();
+					if (hasValidAccount()) {
+						selectFirstValidAccount();
 					} else {
-						onSignUp();
+						addAccount();
 					}
 				}
 			}
 		}
 	}
 
-	private void isErrorPush() {
+	private void openAccountForLogin() {
 		// A known login that matches no stored profile asks AccountManager to update credentials.
 		// A matching login, or no login at all, goes straight to the main screen.
-		if (this.login != null && !clearFolderLogins2()) {
+		if (this.login != null && !selectProfileByLogin()) {
 			updateCredentials(this.login);
 		} else {
-			grantAccessFromAuth();
+			openMainScreen();
 		}
 	}
 
-	private boolean clearFolderLogins2() {
+	private boolean selectProfileByLogin() {
 		// The first profile whose login equals this.login becomes current. This has a side effect
 		// and is not a pure lookup.
 		for (MailboxProfile account : dataManager.getAccounts()) {
@@ -214,7 +214,7 @@ public class SplashScreenActivity extends BaseMailActivity {
 		return false;
 	}
 
-	private boolean isVirtualFolder() {
+	private boolean hasCurrentProfile() {
 		return dataManager.getMailboxContext().getProfile() != null;
 	}
 
@@ -223,14 +223,14 @@ public class SplashScreenActivity extends BaseMailActivity {
 
 	}
 
-	private void grantPendingAccess() {
+	private void checkAddedAccount() {
 		// Assumes the mailbox context has a profile once adding an account succeeds. A null
 		// profile here would throw.
 		String login = dataManager.getMailboxContext().getProfile().getLogin();
 		if (isUnauthorized(login)) {
 			updateCredentials(login);
 		} else {
-			grantAccessFromAuth();
+			openMainScreen();
 		}
 	}
 
@@ -243,7 +243,7 @@ public class SplashScreenActivity extends BaseMailActivity {
 		return "value_unauthorized".equals(key);
 	}
 
-	private void grantAccessFromAuth() {
+	private void openMainScreen() {
 		Intent intent = new Intent(this, SlideStackActivity.class);
 		// CLEAR_TOP drops any activities above an existing main screen, so back does not return to
 		// the splash.
@@ -253,10 +253,10 @@ public class SplashScreenActivity extends BaseMailActivity {
 		finish();
 	}
 
-	private void cancelAccessFromAuth() {
+	private void logPartnerBuildOnce() {
 		SharedPreferences shP = PreferenceManager.getDefaultSharedPreferences(this);
 		// The flag is written once, so the partner-build event is logged only on the first launch
-		// that reaches refresh.
+		// that reaches onDataReady.
 		if (!shP.contains("distributor_key")) {
 			shP.edit().putString("distributor_key", "yes").commit();
 			Flurry.logPartnerBuild(this);
@@ -268,20 +268,20 @@ public class SplashScreenActivity extends BaseMailActivity {
 	 * AccountManager account. It then restarts this screen and stops widgets, push and
 	 * registrations.
 	 */
-	private void cancelPendingAccess() {
+	private void resetAllData() {
 		clearCustomTables();
 		dataManager.clearCache();
 		dataManager.setAccount(null);
-		resetLazyCalls();
-		isUpdatingCredentials();
-		markNeedLazyCallOnCancel();
+		clearSavedLogin();
+		removeAllAccounts();
+		restartSplash();
 		finish();
 		AppWidgetHelper.hideUnreadCount(SplashScreenActivity.this);
 		((MailApplication) getApplicationContext()).getPushTransport().unregister();
 		dataManager.unregisterAll();
 	}
 
-	private void isUpdatingCredentials() {
+	private void removeAllAccounts() {
 		Account[] accounts = accountManager.getAccountsByType("com.my.mail");
 		for (Account account : accounts) {
 			// Each account is marked before removal, so removal-side code can tell this reset
@@ -291,14 +291,14 @@ public class SplashScreenActivity extends BaseMailActivity {
 		}
 	}
 
-	private void resetLazyCalls() {
+	private void clearSavedLogin() {
 		SharedPreferences shP = PreferenceManager.getDefaultSharedPreferences(SplashScreenActivity.this);
 		SharedPreferences.Editor editor = shP.edit();
 		editor.remove("cur_account_login");
 		editor.commit();
 	}
 
-	private void markNeedLazyCallOnCancel() {
+	private void restartSplash() {
 		Intent intent = new Intent(this, SplashScreenActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
@@ -320,7 +320,7 @@ public class SplashScreenActivity extends BaseMailActivity {
 
 	}
 
-	private boolean isNeedLazyCallOnCancel() {
+	private boolean hasValidAccount() {
 		final List<MailboxProfile> accounts = dataManager.getAccounts();
 		// Sorting mutates the list returned by getAccounts, and it fixes which valid account is
 		// picked first.
@@ -336,17 +336,17 @@ public class SplashScreenActivity extends BaseMailActivity {
 	}
 
 	/**
-	 * Uses the same sort and validity test as isNeedLazyCallOnCancel. If no account is valid,
+	 * Uses the same sort and validity test as hasValidAccount. If no account is valid,
 	 * nothing happens and the splash stays open.
 	 */
-	private void isNeedLazyCallOnAccessed() {
+	private void selectFirstValidAccount() {
 		final List<MailboxProfile> accounts = dataManager.getAccounts();
 		Collections.sort(accounts);
 
 		for (MailboxProfile account : accounts) {
 			if (account.isValid(AccountManager.get(getApplicationContext()))) {
 				dataManager.setAccount(account);
-				grantAccessFromAuth();
+				openMainScreen();
 				break;
 			}
 		}
@@ -370,17 +370,17 @@ public class SplashScreenActivity extends BaseMailActivity {
 
 		@Override
 		public void onLogout(MailboxProfile profile) {
-			getActivity().onSignUp();
+			getActivity().addAccount();
 		}
 
 		@Override
 		public void onCancelButtonClick() {
-			getActivity().onSignUp();
+			getActivity().addAccount();
 		}
 	}
 
 	/**
-	 * Restarts the splash with the logout action and the profile's login, which refresh uses to
+	 * Restarts the splash with the logout action and the profile's login, which onDataReady uses to
 	 * add the account again.
 	 */
 	public static void startLogout(Context context, MailboxProfile profile) {
@@ -409,7 +409,7 @@ public class SplashScreenActivity extends BaseMailActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Flurry.logNoAccountsContinue();
-					((SplashScreenActivity) getActivity()).cancelPendingAccess();
+					((SplashScreenActivity) getActivity()).resetAllData();
 				}
 			});
 
