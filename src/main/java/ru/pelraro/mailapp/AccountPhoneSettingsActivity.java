@@ -37,14 +37,14 @@ public class AccountPhoneSettingsActivity extends BaseMailActivity implements Fi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.phone_settings_activity);
-        refresh();
+        setupToolbar();
         // On recreation the fragment manager restores the fragments itself, so only the state is
         // read back from the bundle.
         showInitialFragment(savedInstanceState);
         Flurry.logPhoneNumberView();
     }
 
-    private void refresh() {
+    private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.account_settings_change_phone_title);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -57,7 +57,7 @@ public class AccountPhoneSettingsActivity extends BaseMailActivity implements Fi
 
     private void showInitialFragment(Bundle savedInstanceState) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        ru.pelraro.fragments.settings.AccountPhoneFragment fragment = isErrorPush();
+        ru.pelraro.fragments.settings.AccountPhoneFragment fragment = createPhoneFragment();
         if (savedInstanceState == null) {
             currentState = new ChangePhoneState();
             transaction.add(R.id.container, fragment)
@@ -87,7 +87,7 @@ public class AccountPhoneSettingsActivity extends BaseMailActivity implements Fi
      * Builds the first fragment with an empty arguments bundle, so the fragment can read its
      * arguments without null checks.
      */
-    private ru.pelraro.fragments.settings.AccountPhoneFragment isErrorPush() {
+    private ru.pelraro.fragments.settings.AccountPhoneFragment createPhoneFragment() {
         ru.pelraro.fragments.settings.AccountPhoneFragment fragment = new ru.pelraro.fragments.settings.AccountPhoneFragment();
         fragment.setArguments(new Bundle());
         return fragment;
@@ -134,7 +134,7 @@ public class AccountPhoneSettingsActivity extends BaseMailActivity implements Fi
     /**
      * Writes the new number into AccountManager so getStoredPhone returns it next time.
      */
-    private void updateCredentials(String phone) {
+    private void storePhoneNumber(String phone) {
         Account account = new Account(getIntent().getStringExtra("account_login"), "com.my.mail");
         AccountManager accountManager = AccountManager.get(this);
         accountManager.setUserData(account, "phone_number", phone);
@@ -173,7 +173,7 @@ public class AccountPhoneSettingsActivity extends BaseMailActivity implements Fi
 
     @Override
     public void onPhoneChanged(String phone) {
-        updateCredentials(phone);
+        storePhoneNumber(phone);
         Flurry.logPhoneConfirmNewSuccess();
         Toast.makeText(this, R.string.phone_number_changed, Toast.LENGTH_SHORT).show();
         finish();
