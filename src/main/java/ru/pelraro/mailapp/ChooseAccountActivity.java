@@ -43,7 +43,7 @@ public class ChooseAccountActivity extends AnalyticActivity implements AdapterVi
             throw new IllegalArgumentException("Should specify Action");
         }
         // Must run before the adapter is built, because the adapter takes visibilityController.
-        onSignUp();
+        readVisibilityController();
 		accountAdapter = new AccountChooserAdapter(this, visibilityController);
         final List<MailboxProfile> accounts = ((MailApplication) getApplicationContext()).getDataManager().getAccounts();
         // Nothing to choose from, so the activity closes without showing anything.
@@ -73,7 +73,7 @@ public class ChooseAccountActivity extends AnalyticActivity implements AdapterVi
         super.onDestroy();
     }
 
-    private void onSignUp() {
+    private void readVisibilityController() {
         // The extra holds an enum constant name; an absent or empty value means ALL, and an
         // unknown name makes valueOf throw.
         final String param = getIntent().getStringExtra(getString(R.string.extra_visibility_controller));
