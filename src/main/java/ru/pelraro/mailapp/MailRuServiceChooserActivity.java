@@ -28,31 +28,31 @@ public class MailRuServiceChooserActivity extends EmailServiceChooserActivity {
     protected void loginMyCom() {
         // The tutorial is shown once, while the preference flag is still true, and only if no SMS
         // account exists; otherwise the normal flow runs.
-        if (isGoogleAccountAvailable() && !loginOutlook2()) {
-            loadServiceResources();
-            loginGoogle2();
+        if (isTutorialPending() && !hasSmsAccount()) {
+            showTutorial();
+            markTutorialShown();
         } else {
             super.loginMyCom();
         }
     }
 
-    private void loadServiceResources() {
+    private void showTutorial() {
         // 135 is the request code for the result coming back from the tutorial.
         startActivityForResult(new Intent(this, TutorialMyComActivity.class), 135);
     }
 
-    private boolean isGoogleAccountAvailable() {
+    private boolean isTutorialPending() {
         SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(this);
-        // Defaults to true, so the tutorial is pending until loginGoogle2 clears the flag.
+        // Defaults to true, so the tutorial is pending until markTutorialShown clears the flag.
         return sPref.getBoolean("tutorial_my_com_service", true);
     }
 
-    private void loginGoogle2() {
+    private void markTutorialShown() {
         SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(this);
         sPref.edit().putBoolean("tutorial_my_com_service", false).commit();
     }
 
-    private boolean loginOutlook2() {
+    private boolean hasSmsAccount() {
         boolean foundUser = false;
         AccountManager accountManager = AccountManager.get(this);
         Account[] accounts = accountManager.getAccountsByType("com.my.mail");
