@@ -184,7 +184,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
         toolbarLayout = rootView.findViewById(R.id.toolbar_layout);
         ((ActionBarActivity)getActivity()).setSupportActionBar(getToolbar());
         updateNavigationIcon();
-        onFoldersChanged();
+        addBottomBarActions();
         scheduleLayoutUpdate();
         return rootView;
 
@@ -243,14 +243,14 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
         return dataManager;
     }
 
-    private void onFoldersChanged() {
+    private void addBottomBarActions() {
         bottomBar.addItem(R.drawable.ic_action_read, new ReadAction(null));
         bottomBar.addItem(R.drawable.ic_action_flag, new FlagAction(null));
         bottomBar.addItem(R.drawable.ic_action_move, new MoveAction());
 
         final long folderId = getCurrentFolderId();
         // No spam or not-spam action is added for folders 500000 and 500001. Folder 950 gets
-        // not-spam in place of spam. The archive or delete item is added last by onClear.
+        // not-spam in place of spam. The archive or delete item is added last by addArchiveOrDeleteAction.
         if (folderId != 500000L && folderId != 500001L) {
             if (folderId != 950L) {
                 bottomBar.addItem(R.drawable.ic_action_spam, new SpamAction());
@@ -258,10 +258,10 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
                 bottomBar.addItem(R.drawable.ic_action_unspam, new NotSpamAction());
             }
         }
-        onClear();
+        addArchiveOrDeleteAction();
     }
 
-    private void onClear() {
+    private void addArchiveOrDeleteAction() {
         if (isArchiveEnabled()) {
            bottomBar.addItem(R.drawable.ic_action_archive, new ArchiveAction(new Flurry.ListEditActionArchiveEvent()));
         } else {
@@ -269,7 +269,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
         }
     }
 
-    private void onUpdate() {
+    private void removeArchiveOrDeleteAction() {
         if (isArchiveEnabled()) {
             bottomBar.removeItem(R.drawable.ic_action_archive);
         } else {
@@ -277,7 +277,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
         }
     }
 
-    private void setupEditModeActions() {
+    private void updateArchiveAction() {
         // Switches the delete item to archive, or back, to follow the current archive setting.
         // This keeps one destructive action in the bar after that setting changes.
         if (isArchiveEnabled()) {
@@ -644,7 +644,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
     private void updateEditActions() {
         updateFlagAction();
         updateReadAction();
-        setupEditModeActions();
+        updateArchiveAction();
         updateSpamAction();
     }
 
@@ -680,13 +680,13 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
                     bottomBar.setItemIcon(R.drawable.ic_action_spam, R.drawable.ic_action_unspam, new NotSpamAction());
                 }
             } else {
-                onUpdate();
+                removeArchiveOrDeleteAction();
                 if (currentFolderId != 950L) {
                     bottomBar.addItem(R.drawable.ic_action_spam, new SpamAction());
                 } else {
                     bottomBar.addItem(R.drawable.ic_action_unspam, new NotSpamAction());
                 }
-                onClear();
+                addArchiveOrDeleteAction();
             }
         } else {
             // In folders 500000 and 500001 both spam items are removed, whichever one is present.
@@ -814,10 +814,10 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
     }
 
     protected void refreshMessages() {
-        onPageSelected(0);
+        loadPageIfOnline(0);
     }
 
-    private void onPageSelected(int page){
+    private void loadPageIfOnline(int page){
         // With no network, an error toast is shown and the spinner is stopped, so the pull gesture
         // does not stay stuck.
         if (!NetworkUtils.isNetworkAvailable(getActivity())) {
