@@ -116,7 +116,7 @@ public class SlideStackActivity extends BaseMailActivity implements MyComRegiste
      */
     private void updateBannerIcon(boolean show) {
         if (slideStackView != null && slideStackView.getChildCount() > 0) {
-		    ((MailboxListFragment) pagerAdapter.instantiateItem(slideStackView, 0)).createToolbarSlideAnimator(show);
+		    ((MailboxListFragment) pagerAdapter.instantiateItem(slideStackView, 0)).setBannerIconVisible(show);
         }
     }
 

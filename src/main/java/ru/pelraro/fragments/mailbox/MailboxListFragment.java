@@ -47,7 +47,7 @@ import ru.pelraro.util.push.ShowNotificationTask;
 public class MailboxListFragment extends MailsAbstractFragment implements MailboxSearchListener, FoldersListener {
 
     /**
-     * Rebuilt by updateFlagAction whenever the folder or mailbox context changes; reach it through
+     * Rebuilt by rebuildMailListController whenever the folder or mailbox context changes; reach it through
      * getMailListController so a missing adapter triggers a rebuild.
      */
     MailListController mailListController;
@@ -96,7 +96,7 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
     /**
      * Returns the avatar appearance preference, falling back to the resource default when unset.
      */
-    private boolean setupEditModeActions() {
+    private boolean isAvatarsEnabled() {
         final boolean defaultValue = getResources().getBoolean(
                 R.bool.prefs_appearance_avatar_default_value);
         return PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(
@@ -108,7 +108,7 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
      * Reads preferences only while the cached flag is true, so after the tutorial is shown later
      * calls make no preference read.
      */
-    private boolean getToolbarAnimationRatio() {
+    private boolean isEditTutorialPending() {
         if(editTutorialPending) {
             editTutorialPending = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("tutorial_edit_menu_key", true);
         }
@@ -118,7 +118,7 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
     /**
      * Stores the tutorial flag with a synchronous commit.
      */
-    private void createProgressOffsetAnimator(boolean value) {
+    private void saveEditTutorialPending(boolean value) {
         PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("tutorial_edit_menu_key",value).commit();
     }
 
@@ -149,7 +149,7 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
                 long folderId = savedInstanceState.getLong("extra_folder_id");
                 getDataManager().setFolderId(folderId);
             } else {
-                getBottomBarAnimationRatio();
+                applyFolderFromArguments();
             }
         }
     }
@@ -166,7 +166,7 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
         setupRefreshListener();
         // Builds the controller before the notification clear and layout listener below use the
         // context and recycler view.
-        updateFlagAction();
+        rebuildMailListController();
         setEditModeActive(false);
         MailboxContext mailboxContext = getDataManager().getMailboxContext();
         ShowNotificationTask.clearNotification(getActivity(), mailboxContext.getProfile().getLogin(), mailboxContext.getFolderId());
@@ -184,14 +184,14 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
     private MailList.LayoutListener mailListListener = new MailList.LayoutListener() {
         @Override
         public void onLayoutCompleted() {
-            createUnreadCounterView();
+            showAvatarsTutorialIfPending();
         }
     };
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Kept so updateFlagAction can reuse the saved message count and updateSpamAction the
+        // Kept so rebuildMailListController can reuse the saved message count and restoreSelectionState the
         // saved selection.
         savedState = savedInstanceState;
         updateTitle();
@@ -212,7 +212,7 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
      * Sets the folder from arguments; returns false and leaves the folder unchanged when there are
      * no arguments.
      */
-    private boolean getBottomBarAnimationRatio() {
+    private boolean applyFolderFromArguments() {
         boolean result = false;
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -237,12 +237,12 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
     public void onResume() {
         super.onResume();
         paused = false;
-        countNewMessages();
+        requestRefresh();
         // mailboxHost is set in onAttach, so this assumes the fragment is attached when resumed.
         mailboxHost.refresh();
     }
 
-    private void countNewMessages() {
+    private void requestRefresh() {
         getMailListController().requestRefreshAction();
     }
 
@@ -260,7 +260,7 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
 
     @Override
     public void onDestroyView() {
-        // Mirrors the registrations made in onViewCreated and updateFlagAction.
+        // Mirrors the registrations made in onViewCreated and rebuildMailListController.
         getDataManager().unregisterObserver(folderAccountsObserver);
         getDataManager().removeContextChangedListener(contextChangedListener);
         getMailListController().unregisterObserver(mailsObserver);
@@ -270,12 +270,12 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
     private MailListController getMailListController() {
         // Also rebuilds when the controller exists but has lost its adapter.
         if (mailListController == null || mailListController.getMailsAdapter() == null) {
-            updateFlagAction();
+            rebuildMailListController();
         }
         return mailListController;
     }
 
-    private void updateFlagAction() {
+    private void rebuildMailListController() {
         long folderVirtualId = getDataManager().getCurrentFolderId();
         if (mailListController != null) {
             // Detach the observer from the old controller so it stops receiving changes.
@@ -294,7 +294,7 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
         mailListController.registerObserver(mailsObserver);
         mailListController.getMailsAdapter().setItemClickListener(this);
         mailListController.getMailsAdapter().setMailbox(this);
-        // The controller is non-null here, so this does not recurse into updateFlagAction.
+        // The controller is non-null here, so this does not recurse into rebuildMailListController.
         getMailListController().requestRefreshAction();
         // Requests folder content for non-virtual folders.
         onFinished();
@@ -307,14 +307,14 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
 
     @Override
     protected void loadMessages(int newPage) {
-        updateReadAction();
+        requestManualRefresh();
     }
 
-    private void updateReadAction() {
+    private void requestManualRefresh() {
         getMailListController().requestRefreshActionManual();
     }
 
-    private void updateSpamAction() {
+    private void restoreSelectionState() {
         BaseMailMessagesAdapter adapter = getAdapter();
         // Empty state 1 reapplies the saved selection, 2 restores it; other values do nothing.
         // savedState must be non-null for those cases.
@@ -344,10 +344,10 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
         paused = true;
     }
 
-    private void createUnreadCounterView() {
+    private void showAvatarsTutorialIfPending() {
         // Shown only while the tutorial is pending, avatars are enabled and the fragment is
         // resumed.
-        if (getToolbarAnimationRatio() && setupEditModeActions() && !paused) {
+        if (isEditTutorialPending() && isAvatarsEnabled() && !paused) {
             EditModeTutorialView.AvatarsSize size;
             if (BaseSettingsActivity.isLargeAvatarsEnabled(getActivity())) {
                 size = EditModeTutorialView.AvatarsSize.LARGE;
@@ -361,7 +361,7 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
             if (point1 != null && point2 != null) {
                 tutorialHost.onAvatarsTutorialRequested(new EditModeTutorialView.AvatarsParams(point1, point2, size));
                 // Marks the tutorial as shown so it is not requested again.
-                createProgressOffsetAnimator(false);
+                saveEditTutorialPending(false);
             }
         }
     }
@@ -417,7 +417,7 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
         getMailListController().getEndlessAdapter().setLoadingEnabled(cmd.getLoadedCount() > cmd.getMessages().size());
         adapter.setMessages2(cmd.getMessages());
         // Reapplies the saved selection to the new search results.
-        updateSpamAction();
+        restoreSelectionState();
     }
 
     private static class MailsRefreshRequest extends AbstractRefreshEvent {
@@ -581,7 +581,7 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
                 getAdapter().clearMessages();
             }
             detachAll();
-            updateFlagAction();
+            rebuildMailListController();
             updateUnreadCounters();
             ShowNotificationTask.clearNotification(getActivity(), mailboxContext.getProfile().getLogin(), mailboxContext.getFolderId());
         }
@@ -616,7 +616,7 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
         sendEvent(new EndlessPageRequest(this, getDataManager().getCurrentFolderId()));
     }
 
-    public void createToolbarSlideAnimator(boolean value) {
+    public void setBannerIconVisible(boolean value) {
 
     }
 }
