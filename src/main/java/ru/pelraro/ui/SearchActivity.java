@@ -61,7 +61,7 @@ public class SearchActivity extends BaseMailActivity implements MessageListener 
 	protected Intent createOpenIntent(MailMessage message) {
 		// Builds the open intent from the fragment's current result list so the opened message
 		// keeps its search context.
-		return createSearchIntent(message, searchFragment.onUpdate());
+		return createSearchIntent(message, searchFragment.getSearchQuery());
 	}
 
 	@Override

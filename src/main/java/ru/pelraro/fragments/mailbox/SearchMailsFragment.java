@@ -76,7 +76,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
      * Returns the toolbar's search input; getToolbar() must be a CustomSearchToolbar or the cast
      * throws.
      */
-    private AutoCompleteTextView updateSpamAction() {
+    private AutoCompleteTextView getSearchView() {
         CustomSearchToolbar searchToolbar = (CustomSearchToolbar) getToolbar();
         return searchToolbar.getSearchView();
     }
@@ -101,10 +101,10 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
 
     @Override
     protected BaseMailMessagesAdapter getAdapter() {
-        return onFoldersChanged();
+        return getSearchAdapter();
     }
 
-    protected SearchMailMessagesAdapter onFoldersChanged() {
+    protected SearchMailMessagesAdapter getSearchAdapter() {
         return searchAdapter;
     }
 
@@ -128,7 +128,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
             // Empty transitions let the toolbar expand animation stand in for the activity
             // transition.
             getActivity().overridePendingTransition(R.anim.empty, R.anim.empty);
-            getToolbarAnimationRatio();
+            buildTitle();
         }
     }
 
@@ -137,7 +137,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         rootView = super.onCreateView(inflater, container, savedInstanceState);
         // Must run before restoreState, which writes to tabAdapter and would otherwise hit a null
         // field.
-        setupEditModeActions();
+        setupTabs();
         Bundle args = getArguments();
         if (args != null) {
             restoreState(args);
@@ -145,9 +145,9 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         getToolbar().inflateMenu(R.menu.mails);
         // Listeners are wired after restoreState sets the text, so the restored text does not
         // trigger the watcher during setup.
-        getBottomBarAnimationRatio();
+        setupSearchView();
         // Starts loading people suggestions as soon as the view exists.
-        onClear();
+        loadSuggestions();
         updateUnreadCounters();
         return rootView;
     }
@@ -160,18 +160,18 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         // binarySearch over the enum values works because values() is sorted by ordinal, so the
         // result equals the ordinal (TEXT gives 3).
         int index = Arrays.binarySearch(SearchType.values(), SearchType.valueOf(serializable));
-        // Selecting a tab also runs cancelSearch, which searches at once if the box already holds
+        // Selecting a tab also runs searchIfTextEntered, which searches at once if the box already holds
         // text.
         tabAdapter.setSelectedPosition(index);
         if (searchQuery != null) {
             // Each mode reads back its own field of the query, so a query built in one mode may
             // format to null in another.
             String text = getSearchMode().format(searchQuery);
-            updateSpamAction().setText(text);
+            getSearchView().setText(text);
         }
     }
 
-    private void setupEditModeActions() {
+    private void setupTabs() {
         tabLayout = (SlidingTabLayout) rootView.findViewById(R.id.tabs);
         tabAdapter = new SearchTabAdapter();
         tabLayout.setTabViewIds(R.layout.tab_item, R.id.text);
@@ -189,7 +189,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         getSwipeRefresh().setEnabled(false);
         // Re-runs the search when the restored box is non-empty, so results reappear after
         // recreation.
-        cancelSearch();
+        searchIfTextEntered();
     }
 
     @Override
@@ -198,13 +198,13 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         return super.getToolbarHeight() + tabLayout.getHeight();
     }
 
-    void onClear() {
+    void loadSuggestions() {
         sendEvent(new SuggestionsAccessEvent(this));
     }
 
-    private boolean createUnreadCounterView() {
+    private boolean hasSearchText() {
         // True when the search box holds any text; empty input never starts a search.
-        return !TextUtils.isEmpty(updateSpamAction().getText().toString());
+        return !TextUtils.isEmpty(getSearchView().getText().toString());
     }
 
     private void onSuggestionsLoaded(SearchPeopleFlowCommand cmd) {
@@ -254,7 +254,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
      * Builds the title shown while the toolbar animates, e.g. folder "Inbox" with 5 unread gives
      * "Inbox 5"; zero unread gives just "Inbox".
      */
-    private void getToolbarAnimationRatio() {
+    private void buildTitle() {
         StringBuilder builder = new StringBuilder();
         if (getArguments() != null) {
             builder.append(getArguments().getString("extra_folder_name"));
@@ -274,11 +274,11 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
                 if (isEditMode()) {
                     super.onOptionsItemSelected(item);
                     // Leaving selection mode restores the search icon that edit mode replaced.
-                    if (!onFoldersChanged().isSelectionMode()) {
+                    if (!getSearchAdapter().isSelectionMode()) {
                         getToolbar().setNavigationIcon(R.drawable.ic_action_search);
                     }
                 } else {
-                    cancelSearch();
+                    searchIfTextEntered();
                 }
                 break;
             default:
@@ -287,18 +287,18 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         return handled;
     }
 
-    private void getBottomBarAnimationRatio() {
-        updateSpamAction().setOnItemClickListener(new ItemClickListener());
+    private void setupSearchView() {
+        getSearchView().setOnItemClickListener(new ItemClickListener());
         // Tapping the box shows the dark overlay over the results.
-        updateSpamAction().setOnClickListener(new View.OnClickListener() {
+        getSearchView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                createToolbarSlideAnimator(true);
+                setDarkScreenVisible(true);
             }
         });
         addSearchTextWatcher();
-        updateFlagAction();
-        updateSpamAction().setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        setupDarkScreenDismiss();
+        getSearchView().setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
@@ -307,8 +307,8 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
                 // the IME search action.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                         event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
-                    cancelSearch();
-                    countNewMessages();
+                    searchIfTextEntered();
+                    hideKeyboard();
                     handled = true;
                 }
 
@@ -316,20 +316,20 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
             }
         });
         // With an empty box the keyboard opens immediately so the user can type.
-        if (updateSpamAction().getText().length() == 0) {
-            updateSpamAction().requestFocus();
-            updateSpamAction().setSelection(0);
+        if (getSearchView().getText().length() == 0) {
+            getSearchView().requestFocus();
+            getSearchView().setSelection(0);
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
     }
 
-    private void countNewMessages() {
+    private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(updateSpamAction().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(getSearchView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     private void addSearchTextWatcher() {
-        updateSpamAction().addTextChangedListener(new TextWatcher() {
+        getSearchView().addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -340,12 +340,12 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
 
             @Override
             public void afterTextChanged(Editable s) {
-                createToolbarSlideAnimator(true);
+                setDarkScreenVisible(true);
             }
         });
     }
 
-    private void updateFlagAction() {
+    private void setupDarkScreenDismiss() {
         rootView.findViewById(R.id.dark_search_screen).setOnTouchListener(new DismissTouchListener());
     }
 
@@ -368,7 +368,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
                     toolbar.setTransitionListener(animatorListener);
                     toolbar.setNewActionClickListener(closeClickListener);
                     toolbar.expandSearch(useOpenAnimation);
-                    updateReadAction();
+                    fadeInTabs();
                     ViewHelper.removeOnGlobalLayoutListener(searchToolbar, this);
                 }
             }
@@ -379,7 +379,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         }
     }
 
-    private void updateReadAction() {
+    private void fadeInTabs() {
         tabLayout.setAlpha(0);
         tabLayout.animate().alpha(1).start();
     }
@@ -413,7 +413,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         @Override
         public void onClick(View v) {
             if (isEditMode()) {
-                onFoldersChanged().deselectAll();
+                getSearchAdapter().deselectAll();
             } else {
                 // Outside edit mode the close button behaves like back.
                 isBackHandled();
@@ -438,13 +438,13 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         return true;
     }
 
-    private void createToolbarSlideAnimator(boolean isShow) {
+    private void setDarkScreenVisible(boolean isShow) {
         rootView.findViewById(R.id.dark_search_screen).setVisibility(isShow ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public void onMailActionCompleted() {
-        countNewMessages();
+        hideKeyboard();
         // Asks for 60 more than now shown, e.g. 40 items gives a limit of 100, so results keep
         // their length and a page of new matches fits.
         onSearch(searchQuery, searchAdapter.getItemCount() + 60);
@@ -474,16 +474,16 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         super.onPause();
     }
 
-    private void cancelSearch() {
+    private void searchIfTextEntered() {
         // Only non-empty input triggers a search.
-        if (createUnreadCounterView()) {
+        if (hasSearchText()) {
             applySearch();
         }
     }
 
     private void applySearch() {
-        updateSpamAction().clearFocus();
-        createToolbarSlideAnimator(false);
+        getSearchView().clearFocus();
+        setDarkScreenVisible(false);
         // The query is rebuilt from the current box text and tab, so the tab chosen before submit
         // decides the mode.
         searchQuery = buildQuery();
@@ -496,7 +496,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
     }
 
     private MailboxSearch buildQuery() {
-        return getSearchMode().createSearch(updateSpamAction().getText().toString());
+        return getSearchMode().createSearch(getSearchView().getText().toString());
     }
 
     @Override
@@ -555,7 +555,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         }
     }
 
-    public MailboxSearch onUpdate() {
+    public MailboxSearch getSearchQuery() {
         return searchQuery;
     }
 
@@ -564,7 +564,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
         SuggestionsAdapter suggestionsAdapter = new SuggestionsAdapter(getActivity(), searchSuggestions, getDataManager().getMailboxContext());
         suggestionsAdapter.addSection(new MailItemAnimator.Section2(getResources().getString(R.string.search_suggestions_people), new SuggestPersonAdapter(getActivity(), searchSuggestions)));
         suggestionsAdapter.addSection(new MailItemAnimator.Section2(getResources().getString(R.string.search_suggestions_in_letters), new LettersSuggestionsAdapter(getActivity())));
-        updateSpamAction().setAdapter(suggestionsAdapter);
+        getSearchView().setAdapter(suggestionsAdapter);
     }
 
     @Override
@@ -581,7 +581,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
     private class DismissTouchListener implements View.OnTouchListener {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            createToolbarSlideAnimator(false);
+            setDarkScreenVisible(false);
             // Returns false so the touch still reaches views under the overlay.
             return false;
         }
@@ -620,7 +620,7 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
             // pageChangeListener must be set by the tab layout before this runs, or this throws.
             pageChangeListener.onPageSelected(selectedPosition);
             // Changing tabs re-runs the search in the new mode when text is present.
-            cancelSearch();
+            searchIfTextEntered();
         }
 
         @Override
@@ -726,10 +726,10 @@ public class SearchMailsFragment extends MailsAbstractFragment implements Mailbo
                 tabAdapter.setSelectedPosition(index);
 
             } else {
-                cancelSearch();
+                searchIfTextEntered();
             }
             // Hides the keyboard after any suggestion pick.
-            countNewMessages();
+            hideKeyboard();
         }
     }
 
