@@ -92,7 +92,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
         unableToLoadMessage.setVisibility(View.GONE);
         retryButton.setVisibility(View.GONE);
         retryButton.setOnClickListener(retryClickListener);
-        requestContactsSync();
+        startLoadingMessage();
         return content;
     }
 
@@ -104,7 +104,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
         super.onSaveInstanceState(outState);
     }
 
-    protected void requestContactsSync() {
+    protected void startLoadingMessage() {
         // Loading starts right away from the message id in the arguments; the result arrives in
         // onMessageLoaded.
         headerInfo = ((NewMailParameters)getArguments().getSerializable("extra_new_mail_params")).getHeaderInfo();
@@ -120,7 +120,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
         }
     }
 
-    protected void updateAttachmentsVisibility() {
+    protected void readInitialFields() {
         // These names do not match what the methods do: the first computes the to recipients and
         // the second the cc recipients.
         toRecipients = dismissAttachPopupDialog();
@@ -141,7 +141,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
                 EmailAddressParser.parse(message.getCC()), // cc
                  getLogin()
             )
-                : EmailAddressParser.parse(replaceSignature());
+                : EmailAddressParser.parse(getInitialTo());
     }
 
     private EmailAddress[] validateAttachmentsSize() {
@@ -156,7 +156,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
             EmailAddress[] ccWithoutMe = removeAddress(cc, myLogin);
             return appendMissingAddresses(removeAddress(to, myLogin), ccWithoutMe);
         }
-        return EmailAddressParser.parse(addOwnAddressRecipient());
+        return EmailAddressParser.parse(getInitialCc());
     }
 
     private boolean validateEmailAddresses() {
@@ -169,7 +169,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
                     || containsAddress(EmailAddressParser.parse(message.getCC()), myLogin));
     }
 
-    protected String setupHeader() {
+    protected String buildAttachLinksUrl() {
         Collection<AttachLink> attachLinks = message.getAttachLinksList();
         String attachLinkId = message.getAttachLinkGroupId();
         return (attachLinks != null && attachLinkId != null) ?
@@ -185,7 +185,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
     }
 
     protected void populateFields() {
-        updateAttachmentsVisibility();
+        readInitialFields();
         // Fields are filled only on a fresh start; after recreation the restored text is kept.
         if (savedState == null) {
             addRecipients(toRecipients, toField);
@@ -194,8 +194,8 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
             // The combined field gets cc and bcc together; either may be null.
             addRecipients(concatArrays(ccRecipients, bccRecipients), copyBlindCopyField);
             setSubjectText(subject);
-            setLogin(body);
-            setupAttachments();
+            setBodyText(body);
+            requestInitialFocus();
         }
     }
 
@@ -236,9 +236,9 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
             retryButton.setVisibility(View.GONE);
             message = cmd.getContent();
             setSoftInputAdjust();
-            // updateAttachmentsVisibility also runs inside populateFields, so subclasses that
+            // readInitialFields also runs inside populateFields, so subclasses that
             // override it are called twice per load.
-            updateAttachmentsVisibility();
+            readInitialFields();
             populateFields();
         } else {
             boolean internetIsConnected = NetworkUtils.isNetworkAvailable(getActivity());
@@ -261,7 +261,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
         }
     }
 
-    protected void setupAttachments() {
+    protected void requestInitialFocus() {
         toField.requestFocus();
     }
 
@@ -303,16 +303,16 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
         }
     };
 
-    protected String replaceSignature() {
+    protected String getInitialTo() {
         return message.getTo();
     }
-    protected String addOwnAddressRecipient() {
+    protected String getInitialCc() {
         return message.getCC();
     }
     protected void setSubjectText(String subject) {
         subjectField.setText(subject);
     }
-    protected void setLogin(String body) {
+    protected void setBodyText(String body) {
         bodyField.setText(appendSignature(body), TextView.BufferType.SPANNABLE);
     }
 
@@ -334,8 +334,8 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
         // True means nothing changed from the loaded message: the same addresses in the same
         // order, the same subject and body with signature, and attachments untouched.
         return message == null
-                || sameAddresses(toField.getRecipientsText(), replaceSignature())
-                && sameAddresses(copyField.getRecipientsText(), addOwnAddressRecipient())
+                || sameAddresses(toField.getRecipientsText(), getInitialTo())
+                && sameAddresses(copyField.getRecipientsText(), getInitialCc())
                 && subjectField.getText().toString().equals(formatSubject(subject))
                 && bodyField.getText().toString().equals(appendSignature(formatBody(body)))
                 && !attachmentsEditor.isEdit();

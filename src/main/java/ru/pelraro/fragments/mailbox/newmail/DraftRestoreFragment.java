@@ -23,7 +23,7 @@ public class DraftRestoreFragment extends BaseNewMailFragment {
     }
 
     @Override
-    protected void requestContactsSync() {
+    protected void startLoadingMessage() {
         populateFields();
     }
 
@@ -44,7 +44,7 @@ public class DraftRestoreFragment extends BaseNewMailFragment {
     }
 
     @Override
-    protected void updateAttachmentsVisibility() {
+    protected void readInitialFields() {
         // Expects the arguments to hold NewMailParameters under "extra_new_mail_params"; a missing
         // entry throws here.
         NewMailParameters params = (NewMailParameters) getArguments().getSerializable("extra_new_mail_params");
@@ -65,7 +65,7 @@ public class DraftRestoreFragment extends BaseNewMailFragment {
     }
 
     @Override
-    protected void setupAttachments() {
+    protected void requestInitialFocus() {
         // Focus goes to To when the draft has no recipients, otherwise to the subject.
         if (toRecipients == null || toRecipients.length <= 0) {
             toField.requestFocus();
@@ -75,13 +75,13 @@ public class DraftRestoreFragment extends BaseNewMailFragment {
     }
 
     @Override
-    protected String replaceSignature() {
+    protected String getInitialTo() {
         // Arrays.toString gives a bracketed form such as "[a, b]".
         return toRecipients == null ? "" : Arrays.toString(toRecipients);
     }
 
     @Override
-    protected String addOwnAddressRecipient() {
+    protected String getInitialCc() {
         return ccRecipients == null ? "" : Arrays.toString(ccRecipients);
     }
 }

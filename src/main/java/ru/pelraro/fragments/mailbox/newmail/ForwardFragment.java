@@ -46,7 +46,7 @@ public class ForwardFragment extends BaseNewMailFragment {
     }
 
     @Override
-    protected void setupAttachments() {
+    protected void requestInitialFocus() {
         toField.requestFocus();
     }
 
@@ -59,10 +59,10 @@ public class ForwardFragment extends BaseNewMailFragment {
     }
 
     @Override
-    protected void setLogin(String login) {
-        // The login argument is passed on but formatBody ignores it; the body is rebuilt from the
+    protected void setBodyText(String body) {
+        // The body argument is passed on but formatBody ignores it; the body is rebuilt from the
         // message fields.
-        bodyField.setText(formatBody(login), TextView.BufferType.SPANNABLE);
+        bodyField.setText(formatBody(body), TextView.BufferType.SPANNABLE);
     }
 
     /**
@@ -99,7 +99,7 @@ public class ForwardFragment extends BaseNewMailFragment {
         for (AttachLink attach : attachments) {
             appendAttachmentLine(sb, attachNum++, attach);
         }
-        sb.append("\n").append(getString(R.string.files_mail_ru_download_link)).append(setupHeader());
+        sb.append("\n").append(getString(R.string.files_mail_ru_download_link)).append(buildAttachLinksUrl());
         // Keeps only the text before the first comma of the due date; with no comma the whole
         // string is kept.
         String dueDate = message.getAttachLinkDueDate().split(",")[0];
@@ -162,8 +162,8 @@ public class ForwardFragment extends BaseNewMailFragment {
     }
 
     @Override
-    protected void updateAttachmentsVisibility() {
-        super.updateAttachmentsVisibility();
+    protected void readInitialFields() {
+        super.readInitialFields();
         fillInitialAttachments();
         // With no initial attachments the navigation selection is cleared, otherwise the account
         // navigation is selected.
@@ -176,12 +176,12 @@ public class ForwardFragment extends BaseNewMailFragment {
     }
 
     @Override
-    protected String replaceSignature() {
+    protected String getInitialTo() {
         return "";
     }
 
     @Override
-    protected String addOwnAddressRecipient() {
+    protected String getInitialCc() {
         return "";
     }
 

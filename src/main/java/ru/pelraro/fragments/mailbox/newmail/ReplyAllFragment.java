@@ -8,13 +8,13 @@ import ru.pelraro.share.NewMailParameters;
 public class ReplyAllFragment extends ReplyFragment {
 
     @Override
-    protected String replaceSignature() {
+    protected String getInitialTo() {
         // The original To list is used as the primary recipients.
         return message.getTo();
     }
 
     @Override
-    protected String addOwnAddressRecipient() {
+    protected String getInitialCc() {
         return message.getCC();
     }
 

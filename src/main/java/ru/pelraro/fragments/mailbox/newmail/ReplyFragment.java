@@ -31,7 +31,7 @@ public class ReplyFragment extends BaseNewMailFragment {
     }
 
     @Override
-    protected void setupAttachments() {
+    protected void requestInitialFocus() {
         // Cursor goes to the start of the body, above the quoted text.
         bodyField.requestFocus();
         bodyField.setSelection(0);
@@ -68,8 +68,8 @@ public class ReplyFragment extends BaseNewMailFragment {
     }
 
     @Override
-    protected void setLogin(String login) {
-        bodyField.setText(formatBody(login), TextView.BufferType.SPANNABLE);
+    protected void setBodyText(String body) {
+        bodyField.setText(formatBody(body), TextView.BufferType.SPANNABLE);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class ReplyFragment extends BaseNewMailFragment {
     }
 
     @Override
-    protected String replaceSignature() {
+    protected String getInitialTo() {
         // The "reply_all" intent extra defaults to false, so a missing extra means a plain reply.
         boolean isReplyAll = getActivity().getIntent().getBooleanExtra("reply_all", false);
         String sig = "";
@@ -135,7 +135,7 @@ public class ReplyFragment extends BaseNewMailFragment {
     }
 
     @Override
-    protected String addOwnAddressRecipient() {
+    protected String getInitialCc() {
         boolean isReplyAll = getActivity().getIntent().getBooleanExtra("reply_all", false);
         String sig = "";
         if (isReplyAll) {

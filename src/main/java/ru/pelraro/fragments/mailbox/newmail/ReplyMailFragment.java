@@ -28,7 +28,7 @@ public class ReplyMailFragment extends BaseNewMailFragment {
     }
 
     @Override
-    protected void setLogin(String text) {
+    protected void setBodyText(String text) {
         // A body that opens with the signature separator gets two blank lines before it, so the
         // cursor starts above the signature.
         if (body != null && body.startsWith("--\n")) {
@@ -38,8 +38,8 @@ public class ReplyMailFragment extends BaseNewMailFragment {
     }
 
     @Override
-    protected void updateAttachmentsVisibility() {
-        super.updateAttachmentsVisibility();
+    protected void readInitialFields() {
+        super.readInitialFields();
         // Refilling the initial attachments after the base call makes the set size below reflect
         // the loaded message.
         fillInitialAttachments();
