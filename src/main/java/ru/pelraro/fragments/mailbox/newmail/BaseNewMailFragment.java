@@ -108,7 +108,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
         // Loading starts right away from the message id in the arguments; the result arrives in
         // onMessageLoaded.
         headerInfo = ((NewMailParameters)getArguments().getSerializable("extra_new_mail_params")).getHeaderInfo();
-        subscribeAccess();
+        loadMessage();
     }
 
     @Override
@@ -121,20 +121,18 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
     }
 
     protected void readInitialFields() {
-        // These names do not match what the methods do: the first computes the to recipients and
-        // the second the cc recipients.
-        toRecipients = dismissAttachPopupDialog();
-        ccRecipients = validateAttachmentsSize();
+        toRecipients = buildToRecipients();
+        ccRecipients = buildCcRecipients();
         subject = message.getSubject();
         body = message.getBodyPlain();
     }
 
-    private EmailAddress[] dismissAttachPopupDialog() {
+    private EmailAddress[] buildToRecipients() {
         boolean replyToAll = getActivity().getIntent().getBooleanExtra("reply_all", false);
         boolean fromDraft = ((FilledMailActivity) getActivity()).isFromDraft();
         // Reply-all from a message the user sent, when not opened from a draft, keeps one entry:
         // the user's own address from to, cc or from. Otherwise the to line is parsed as given.
-        return replyToAll && validateEmailAddresses() && !fromDraft
+        return replyToAll && isSentByMe() && !fromDraft
                 ? selectRecipient(
                 EmailAddressParser.parse(message.getFromFull()), // from
                 EmailAddressParser.parse(message.getTo()), // to
@@ -144,12 +142,12 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
                 : EmailAddressParser.parse(getInitialTo());
     }
 
-    private EmailAddress[] validateAttachmentsSize() {
+    private EmailAddress[] buildCcRecipients() {
         boolean replyToAll = getActivity().getIntent().getBooleanExtra("reply_all", false);
         boolean fromDraft = ((FilledMailActivity) getActivity()).isFromDraft();
         // Same conditions as the to list. Cc becomes the original to and cc without the user's
         // login, with addresses already present skipped.
-        if (replyToAll && validateEmailAddresses() && !fromDraft) {
+        if (replyToAll && isSentByMe() && !fromDraft) {
             EmailAddress[] to = EmailAddressParser.parse(message.getTo());
             EmailAddress[] cc = EmailAddressParser.parse(message.getCC());
             String myLogin = getLogin();
@@ -159,7 +157,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
         return EmailAddressParser.parse(getInitialCc());
     }
 
-    private boolean validateEmailAddresses() {
+    private boolean isSentByMe() {
         String myLogin = getLogin();
         // A substring check on the sender; selectRecipient also needs the login as a whole
         // address in from, to or cc.
@@ -199,7 +197,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
         }
     }
 
-    private void trySaveDraft() {
+    private void dismissLoadingDialog() {
         ProgressDialog dialog = (ProgressDialog) getFragmentManager().findFragmentByTag("loading_progress_dialog");
         if (dialog != null && dialog.isShowing()) {
             dialog.dismissAllowingStateLoss();
@@ -224,7 +222,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
         dialog.show(supportFragmentManager, "loading_progress_dialog");
     }
 
-    private void subscribeAccess() {
+    private void loadMessage() {
         sendEvent(new LoadMessageEvent(this, headerInfo.getMessageId()));
     }
 
@@ -235,7 +233,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
             unableToLoadMessage.setVisibility(View.GONE);
             retryButton.setVisibility(View.GONE);
             message = cmd.getContent();
-            setSoftInputAdjust();
+            markReadIfUnread();
             // readInitialFields also runs inside populateFields, so subclasses that
             // override it are called twice per load.
             readInitialFields();
@@ -253,7 +251,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
         }
     }
 
-    private void setSoftInputAdjust() {
+    private void markReadIfUnread() {
         // Unread messages are marked read when the reply loads.
         if (headerInfo.isUnread()) {
             MarkMessageCommand.MARK_OPERATION markOp = MarkMessageCommand.MARK_OPERATION.UNREAD_UNSET;
@@ -270,15 +268,15 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
 
         private final String address;
 
-        protected LoadMessageEvent(BaseNewMailFragment parent, String messageAddress) {
+        protected LoadMessageEvent(BaseNewMailFragment parent, String messageId) {
             super(parent);
-            address = messageAddress;
+            address = messageId;
         }
 
         @Override
         public void access(AccessCallBackHolder holder) throws AccessibilityException {
             // The loading dialog shows after the request is issued; handleLoadResult dismisses it
-            // through trySaveDraft.
+            // through dismissLoadingDialog.
             getDataManager().getMailMessage(holder, address, true, this, RequestInitiator.MANUAL);
             ((BaseNewMailFragment) getFragment()).showLoadingDialog();
         }
@@ -289,7 +287,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
         }
 
         public void handleLoadResult(BaseNewMailFragment fragment, AbstractCommand cmd) {
-            ((BaseNewMailFragment) getFragment()).trySaveDraft();
+            ((BaseNewMailFragment) getFragment()).dismissLoadingDialog();
             ((BaseNewMailFragment) getFragment()).onMessageLoaded((GetMailMessageCmd) cmd);
         }
     }
@@ -299,7 +297,7 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
         @Override
         public void onClick(View v) {
             bodyField.setVisibility(View.VISIBLE);
-            BaseNewMailFragment.this.subscribeAccess();
+            BaseNewMailFragment.this.loadMessage();
         }
     };
 
@@ -341,11 +339,10 @@ public abstract class BaseNewMailFragment extends NewMailFragment {
                 && !attachmentsEditor.isEdit();
     }
 
-    private boolean sameAddresses(String oldAddresses, String newAddresses) {
-        // Arguments are swapped by name. Comparison goes by email only and in order, so reordering
-        // counts as a change.
-        EmailAddress[] old = EmailAddressParser.parse(newAddresses);
-        EmailAddress[] current = EmailAddressParser.parse(oldAddresses);
+    private boolean sameAddresses(String currentAddresses, String initialAddresses) {
+        // Comparison goes by email only and in order, so reordering counts as a change.
+        EmailAddress[] old = EmailAddressParser.parse(initialAddresses);
+        EmailAddress[] current = EmailAddressParser.parse(currentAddresses);
         if (old.length != current.length) {
             return false;
         }
