@@ -27,7 +27,7 @@ public class DraftRestoreFragment extends BaseNewMailFragment {
         populateFields();
     }
 
-    private EmailAddress[] parseAttachments(final String[] recipients) {
+    private EmailAddress[] parseRecipients(final String[] recipients) {
         EmailAddress[] result;
         // Joins recipients with trailing commas before parsing; null or empty input yields null
         // rather than an empty array.
@@ -49,9 +49,9 @@ public class DraftRestoreFragment extends BaseNewMailFragment {
         // entry throws here.
         NewMailParameters params = (NewMailParameters) getArguments().getSerializable("extra_new_mail_params");
 
-        toRecipients = parseAttachments(params.getRecipients());
-        ccRecipients = parseAttachments(params.getCopyRecipients());
-        bccRecipients = parseAttachments(params.getBlindCopyRecipients());
+        toRecipients = parseRecipients(params.getRecipients());
+        ccRecipients = parseRecipients(params.getCopyRecipients());
+        bccRecipients = parseRecipients(params.getBlindCopyRecipients());
         attachments = params.getAttachments();
         body = (String) params.getBody();
         subject = (String) params.getSubject();

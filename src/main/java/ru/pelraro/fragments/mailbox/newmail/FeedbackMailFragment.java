@@ -120,7 +120,7 @@ public class FeedbackMailFragment extends NewMailFragment {
         String os = getString(R.string.feedback_os) + Build.VERSION.RELEASE + ", " + Build.DISPLAY + "\n";
         String device = getString(R.string.feedback_device) + getDeviceName() + "\n";
         String app = getString(R.string.feedback_app) + getActivity().getResources().getString(R.string.app_version) + ", google\n";
-        String user = getString(R.string.feedback_user) + hasMultipleAccounts() + "\n";
+        String user = getString(R.string.feedback_user) + joinAccountLogins() + "\n";
         String accounts = getString(R.string.feedback_accounts_count) + dataManager.getAccounts().size() + "\n";
         String net = getString(R.string.feedback_net_status) + getNetworkStatus(getActivity().getApplicationContext()) + "\n";
         String langAll = getString(R.string.feedback_language);
@@ -143,7 +143,7 @@ public class FeedbackMailFragment extends NewMailFragment {
     /**
      * Joins every account login with ", ", for example "a@x, b@y".
      */
-    private String hasMultipleAccounts() {
+    private String joinAccountLogins() {
         StringBuilder builder = new StringBuilder();
         for (MailboxProfile mailboxProfile : getProfiles()) {
             builder.append(mailboxProfile.getLogin()).append(", ");

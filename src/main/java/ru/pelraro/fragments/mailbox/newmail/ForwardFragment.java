@@ -191,7 +191,7 @@ public class ForwardFragment extends BaseNewMailFragment {
     }
 
     @Override
-    protected String replaceSuffixValue(String signature, String subject, String body) {
-        return replaceFirstLine(signature, subject, body);
+    protected String replaceSuffixValue(String text, String from, String to) {
+        return replaceFirstLine(text, from, to);
     }
 }

@@ -120,28 +120,28 @@ public class ReplyFragment extends BaseNewMailFragment {
     protected String getInitialTo() {
         // The "reply_all" intent extra defaults to false, so a missing extra means a plain reply.
         boolean isReplyAll = getActivity().getIntent().getBooleanExtra("reply_all", false);
-        String sig = "";
+        String recipients = "";
         // Falls back to Reply-To when the message does not allow reply-all, even if reply-all was
         // requested.
         if (!message.canReplyAll() || !isReplyAll) {
             if (addressbookAdapter != null) {
                 addressbookAdapter.setQuery(message.getReplyTo());
             }
-            sig = message.getReplyTo();
+            recipients = message.getReplyTo();
         } else if (isReplyAll) {
-            sig = message.mReplyAllTo;
+            recipients = message.mReplyAllTo;
         }
-        return sig;
+        return recipients;
     }
 
     @Override
     protected String getInitialCc() {
         boolean isReplyAll = getActivity().getIntent().getBooleanExtra("reply_all", false);
-        String sig = "";
+        String recipients = "";
         if (isReplyAll) {
-            sig = message.mReplyAllCC;
+            recipients = message.mReplyAllCC;
         }
-        return sig;
+        return recipients;
     }
 
     @Override
@@ -150,8 +150,8 @@ public class ReplyFragment extends BaseNewMailFragment {
     }
 
     @Override
-    protected String replaceSuffixValue(String signature, String subject, String body) {
-        return replaceFirstLine(signature, subject, body);
+    protected String replaceSuffixValue(String text, String from, String to) {
+        return replaceFirstLine(text, from, to);
     }
 
     /**
