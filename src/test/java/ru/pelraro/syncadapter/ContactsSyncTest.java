@@ -62,7 +62,7 @@ public class ContactsSyncTest {
             }
         });
 
-        final AutoCompleteTextView to = ((CompoundLetterView) compose.findViewById(R.id.to)).addMoreLabel();
+        final AutoCompleteTextView to = ((CompoundLetterView) compose.findViewById(R.id.to)).getAutoCompleteTextView();
         to.requestFocus();
         to.setText("bo");
         user.waitFor(new Callable<Boolean>() {

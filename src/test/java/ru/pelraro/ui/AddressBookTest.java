@@ -51,7 +51,7 @@ public class AddressBookTest {
         shadowOf(main).clickMenuItem(R.id.toolbar_action_new);
         FilledMailActivity compose = user.waitForScreen(FilledMailActivity.class);
         CompoundLetterView to = (CompoundLetterView) compose.findViewById(R.id.to);
-        to.addMoreLabel().requestFocus();
+        to.getAutoCompleteTextView().requestFocus();
         // The toolbar's up arrow leaves the book.
         user.tap(to.findViewById(R.id.users_icon));
         Toolbar bar = (Toolbar) user.waitForScreen(AddressBookActivity.class).findViewById(R.id.toolbar);

@@ -83,7 +83,7 @@ public class AccountSettingsJobsTest {
         FiltersSettingsActivity filters = user.waitForScreen(FiltersSettingsActivity.class);
         ((Toolbar) filters.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.toolbar_action_new_filter, 0);
         NewFilterActivity filter = user.waitForScreen(NewFilterActivity.class);
-        ((CompoundLetterView) filter.findViewById(R.id.from)).addMoreLabel().setText("winner@lottery.example");
+        ((CompoundLetterView) filter.findViewById(R.id.from)).getAutoCompleteTextView().setText("winner@lottery.example");
         user.click(R.id.moveTo);
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         View work = waitForRow(user, choices, "Work");
@@ -103,7 +103,7 @@ public class AccountSettingsJobsTest {
         waitForFilter(user, list, "winner@lottery.example").findViewById(R.id.edit).performClick();
         user.settle();
         filter = user.waitForScreen(NewFilterActivity.class);
-        ((CompoundLetterView) filter.findViewById(R.id.from)).addMoreLabel().setText("prize@lottery.example");
+        ((CompoundLetterView) filter.findViewById(R.id.from)).getAutoCompleteTextView().setText("prize@lottery.example");
         user.click(R.id.moveTo);
         choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         View reports = waitForRow(user, choices, "Reports");

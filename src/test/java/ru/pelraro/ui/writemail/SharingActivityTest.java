@@ -74,7 +74,7 @@ public class SharingActivityTest {
         final Activity letter = user.open(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, files));
         assertEquals("to=[] cc=[] subject= body= tiles=2", describe(letter));
-        ((CompoundLetterView) letter.findViewById(R.id.to)).addMoreLabel().setText("bob@pelraro.test");
+        ((CompoundLetterView) letter.findViewById(R.id.to)).getAutoCompleteTextView().setText("bob@pelraro.test");
         ((EditText) letter.findViewById(R.id.subject)).setText("Two files");
         shadowOf(letter).clickMenuItem(R.id.toolbar_action_send);
         user.waitFor(new Callable<Boolean>() {

@@ -42,7 +42,7 @@ public class CommonCompoundLetterView extends CompoundLetterView {
     View.OnClickListener focusClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            addMoreLabel().requestFocus();
+            getAutoCompleteTextView().requestFocus();
         }
     };
 

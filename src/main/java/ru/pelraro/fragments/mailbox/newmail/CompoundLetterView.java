@@ -53,7 +53,7 @@ public class CompoundLetterView extends EditableLetterView {
         void onAddClick();
     }
 
-    private static final Log log4j = Log.forClass(CompoundLetterView.class);
+    private static final Log LOG = Log.forClass(CompoundLetterView.class);
     private String labelText = "";
     private int anchorId;
     private int autoCompleteLayoutId;
@@ -77,7 +77,7 @@ public class CompoundLetterView extends EditableLetterView {
 
     @Override
     public Object parseItem(String itemAsString) {
-        return addBubble(itemAsString);
+        return createRecipient(itemAsString);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class CompoundLetterView extends EditableLetterView {
 
     @Override
     public EditText getEditText() {
-        return addMoreLabel();
+        return getAutoCompleteTextView();
     }
 
     @SuppressLint("NewApi")
@@ -120,11 +120,11 @@ public class CompoundLetterView extends EditableLetterView {
     private void updateViewId() {
         // Zero means no id was set in the attributes, so the field keeps the id it already has.
         if (viewId != 0) {
-            addMoreLabel().setId(viewId);
+            getAutoCompleteTextView().setId(viewId);
         }
     }
 
-    public AutoCompleteTextView addMoreLabel() {
+    public AutoCompleteTextView getAutoCompleteTextView() {
         return (AutoCompleteTextView) super.getEditText();
     }
 
@@ -143,8 +143,7 @@ public class CompoundLetterView extends EditableLetterView {
         addButton.setId(R.id.users_icon);
         addButton.setImageResource(R.drawable.ic_action_add_contrast);
         addButton.setBackgroundResource(R.drawable.selectable_item_bg_borderless);
-        // Despite its name, this listener only reports onAddClick to the listener.
-        addButton.setOnClickListener(deleteClickListener);
+        addButton.setOnClickListener(addClickListener);
 
         setLeftView(label);
         setRightView(addButton);
@@ -158,7 +157,7 @@ public class CompoundLetterView extends EditableLetterView {
     }
 
     private void updateTouchDelegate() {
-        View editText = addMoreLabel();
+        View editText = getAutoCompleteTextView();
         View rightView = getRightView();
         Rect editTextRect = new Rect();
         editText.getHitRect(editTextRect);
@@ -204,9 +203,9 @@ public class CompoundLetterView extends EditableLetterView {
         CompoundAutoCompleteTextView editView = (CompoundAutoCompleteTextView) view;
         addEditText(editView);
 
-        addMoreLabel().setOnItemClickListener(itemClickListener);
-        addMoreLabel().setDropDownAnchor(anchorId);
-        addMoreLabel().setAdapter(adapter);
+        getAutoCompleteTextView().setOnItemClickListener(itemClickListener);
+        getAutoCompleteTextView().setDropDownAnchor(anchorId);
+        getAutoCompleteTextView().setAdapter(adapter);
     }
 
     public void setChangedListener(CompoundLetterView.Listener listener) {
@@ -231,7 +230,7 @@ public class CompoundLetterView extends EditableLetterView {
         }
     }
 
-    OnClickListener deleteClickListener = new OnClickListener() {
+    OnClickListener addClickListener = new OnClickListener() {
         @Override
         public void onClick(View view) {
             if (listener != null) {
@@ -259,15 +258,15 @@ public class CompoundLetterView extends EditableLetterView {
         }
 
         // Text typed but not yet made into a bubble still counts as a recipient, with no name.
-        String rest = getTextWatcher().normalize(addMoreLabel().getText().toString());
+        String rest = getTextWatcher().normalize(getAutoCompleteTextView().getText().toString());
         if (!TextUtils.isEmpty(rest)) {
             recipients.add(new EmailAddress(null, rest, null));
         }
         return recipients;
     }
 
-    public String inflateBubbles() {
-        return getTextWatcher().normalize(addMoreLabel().getText().toString());
+    public String getPendingText() {
+        return getTextWatcher().normalize(getAutoCompleteTextView().getText().toString());
     }
 
     @Override
@@ -276,7 +275,7 @@ public class CompoundLetterView extends EditableLetterView {
         TextView textView = (TextView) bubble.findViewById(R.id.text);
 
         //TODO move this logic to bubble view
-        AddressbookAutoCompleteAdapter adapter = (AddressbookAutoCompleteAdapter) addMoreLabel().getAdapter();
+        AddressbookAutoCompleteAdapter adapter = (AddressbookAutoCompleteAdapter) getAutoCompleteTextView().getAdapter();
         if (adapter != null) {
             // A removed bubble's address is made suggestible again in the autocomplete.
             adapter.removeExcludedEmail((String) textView.getTag());
@@ -295,7 +294,7 @@ public class CompoundLetterView extends EditableLetterView {
     public boolean isEmpty() {
         // True only when there are no bubbles and no pending typed text.
         return getChildCount() - getContentStartIndex() <= 0
-                && TextUtils.isEmpty(inflateBubbles());
+                && TextUtils.isEmpty(getPendingText());
     }
 
     @Override
@@ -318,7 +317,7 @@ public class CompoundLetterView extends EditableLetterView {
         return false;
     }
 
-    public StringPair addBubble(String address) {
+    public StringPair createRecipient(String address) {
         return new StringPair(address);
     }
 
@@ -336,7 +335,7 @@ public class CompoundLetterView extends EditableLetterView {
         updateBubbleState(itemPair.email, (BubbleView) bubble);
         textView.setTag(itemPair.email);
 
-        AddressbookAutoCompleteAdapter adapter = (AddressbookAutoCompleteAdapter) addMoreLabel().getAdapter();
+        AddressbookAutoCompleteAdapter adapter = (AddressbookAutoCompleteAdapter) getAutoCompleteTextView().getAdapter();
         if (adapter != null) {
             // Addresses that already have a bubble are kept out of the suggestions, so a contact
             // cannot be picked twice.
@@ -356,7 +355,7 @@ public class CompoundLetterView extends EditableLetterView {
             TextView textView = (TextView) bubble.findViewById(R.id.text);
             recipients.add((String) textView.getTag());
         }
-        String rest = inflateBubbles();
+        String rest = getPendingText();
         if (!TextUtils.isEmpty(rest)) { // token in editText
             recipients.add(rest);
         }
@@ -388,7 +387,7 @@ public class CompoundLetterView extends EditableLetterView {
         }
     }
 
-    public void layoutEditText() {
+    public void removeLastBubble() {
         // Removes only the last child, and only if it is a bubble and not fixed.
         int pos = getChildCount() - 1;
         if (pos >= getContentStartIndex() && !isFixedAt(pos)) {
@@ -397,7 +396,7 @@ public class CompoundLetterView extends EditableLetterView {
 
             //TODO move this logic to bubble view
             AddressbookAutoCompleteAdapter adapter =
-                    (AddressbookAutoCompleteAdapter) addMoreLabel().getAdapter();
+                    (AddressbookAutoCompleteAdapter) getAutoCompleteTextView().getAdapter();
             if (adapter != null) {
                 adapter.removeExcludedEmail(address);
             }
@@ -409,7 +408,7 @@ public class CompoundLetterView extends EditableLetterView {
         // The count is read once because each call removes one bubble and changes the child count.
         int bubbleLength = getBubbleCount();
         for (int i = 0; i < bubbleLength; i++) {
-            layoutEditText();
+            removeLastBubble();
         }
     }
 
@@ -467,7 +466,7 @@ public class CompoundLetterView extends EditableLetterView {
         }
 
         private boolean isTouchInInputArea(MotionEvent event) {
-            if (addMoreLabel().hasFocus()) {
+            if (getAutoCompleteTextView().hasFocus()) {
                 // A (0, 0) raw position is treated as inside the input area.
                 if (event.getRawX() == 0 && event.getRawY() == 0) {
                     return true;
@@ -508,7 +507,7 @@ public class CompoundLetterView extends EditableLetterView {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             AddressbookAutoCompleteAdapter adapter =
-                    (AddressbookAutoCompleteAdapter) addMoreLabel().getAdapter();
+                    (AddressbookAutoCompleteAdapter) getAutoCompleteTextView().getAdapter();
             if (adapter != null) {
                 AddressbookAutoCompleteAdapter.Suggestion suggestion =
                         adapter.getSuggestion(position);

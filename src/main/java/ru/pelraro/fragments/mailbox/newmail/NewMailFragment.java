@@ -1092,19 +1092,19 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
         if (getActivity() == null || isDetached()) {
             return;
         }
-        AutoCompleteTextView toIn = toField.addMoreLabel();
+        AutoCompleteTextView toIn = toField.getAutoCompleteTextView();
         boolean hasText = toIn.getText().toString().length() != 0;
         if (hasText && toIn.isFocused()) {
             toIn.showDropDown();
         }
 
-        AutoCompleteTextView copyIn = copyField.addMoreLabel();
+        AutoCompleteTextView copyIn = copyField.getAutoCompleteTextView();
         hasText = copyIn.getText().toString().length() != 0;
         if (hasText && copyIn.isFocused()) {
             copyIn.showDropDown();
         }
 
-        AutoCompleteTextView bcopyIn = blindCopyField.addMoreLabel();
+        AutoCompleteTextView bcopyIn = blindCopyField.getAutoCompleteTextView();
         hasText = bcopyIn.getText().toString().length() != 0;
         if (hasText && bcopyIn.isFocused()) {
             bcopyIn.showDropDown();

@@ -30,7 +30,7 @@ public class CompoundLetterViewTest {
         assertTrue(to.isEmpty());
 
         to.addItem(new StringPair("ann@example.com", "Ann"));
-        to.addMoreLabel().setText("bob@example.com");
+        to.getAutoCompleteTextView().setText("bob@example.com");
 
         assertFalse(to.isEmpty());
         assertEquals(1, to.getBubbleCount());

@@ -91,7 +91,7 @@ public class WriteMailTest {
     public void newLetterToPickedAndTypedAddressesReachesEveryone() {
         FilledMailActivity compose = newLetter();
         CompoundLetterView to = (CompoundLetterView) compose.findViewById(R.id.to);
-        final AutoCompleteTextView toText = to.addMoreLabel();
+        final AutoCompleteTextView toText = to.getAutoCompleteTextView();
         toText.requestFocus();
         // The compose screen asks for the contacts sync; its suggestions come from the contacts it brings.
         user.waitFor(new Callable<Boolean>() {
@@ -123,8 +123,8 @@ public class WriteMailTest {
         assertEquals(Arrays.asList("carol@pelraro.test", "bob@pelraro.test"), to.getEmails());
 
         user.tap(compose.findViewById(R.id.copy_blind_copy));
-        ((CompoundLetterView) compose.findViewById(R.id.copy)).addMoreLabel().setText("dan@pelraro.test");
-        ((CompoundLetterView) compose.findViewById(R.id.blind_copy)).addMoreLabel().setText("feedback@pelraro.test");
+        ((CompoundLetterView) compose.findViewById(R.id.copy)).getAutoCompleteTextView().setText("dan@pelraro.test");
+        ((CompoundLetterView) compose.findViewById(R.id.blind_copy)).getAutoCompleteTextView().setText("feedback@pelraro.test");
         send(compose, "Team lunch", "Lunch at noon?");
 
         for (String login : new String[] {"carol@pelraro.test", "bob@pelraro.test", "dan@pelraro.test", "feedback@pelraro.test"}) {
@@ -152,7 +152,7 @@ public class WriteMailTest {
 
         reply(reader, 2);
         FilledMailActivity forward = user.waitForScreen(FilledMailActivity.class);
-        ((CompoundLetterView) forward.findViewById(R.id.to)).addMoreLabel().setText("dan@pelraro.test");
+        ((CompoundLetterView) forward.findViewById(R.id.to)).getAutoCompleteTextView().setText("dan@pelraro.test");
         send(forward, null, null);
         MailStore.Message forwarded = MailServer.get().store().account("dan@pelraro.test").messages(MailStore.INBOX).get(0);
         assertEquals("Fwd: Quarterly report", forwarded.subject);
@@ -198,7 +198,7 @@ public class WriteMailTest {
         tiles.getChildAt(0).findViewById(R.id.attachment_delete_btn).performClick();
         user.settle();
         assertEquals(1, tiles.getAdapter().getItemCount());
-        ((CompoundLetterView) compose.findViewById(R.id.to)).addMoreLabel().setText("bob@pelraro.test");
+        ((CompoundLetterView) compose.findViewById(R.id.to)).getAutoCompleteTextView().setText("bob@pelraro.test");
         send(compose, "The plan", null);
 
         MailStore.Message letter = MailServer.get().store().account("bob@pelraro.test").messages(MailStore.INBOX).get(0);
@@ -256,7 +256,7 @@ public class WriteMailTest {
         }
         shadowOf(gallery).clickMenuItem(1);
         user.settle();
-        ((CompoundLetterView) compose.findViewById(R.id.to)).addMoreLabel().setText("bob@pelraro.test");
+        ((CompoundLetterView) compose.findViewById(R.id.to)).getAutoCompleteTextView().setText("bob@pelraro.test");
         ((EditText) compose.findViewById(R.id.subject)).setText("Photos");
         shadowOf(compose).clickMenuItem(R.id.toolbar_action_send);
         final ListView sizes = user.waitFor(new Callable<ListView>() {
