@@ -1,6 +1,5 @@
 package ru.pelraro.ui;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.text.TextUtils;
@@ -36,7 +35,7 @@ public abstract class AnalyticActivity extends ActionBarActivity {
     protected void onStart() {
         super.onStart();
         com.flurry.android.f.a(true);
-        AnalyticsManager.initTrackers((Context) this);
+        AnalyticsManager.initTrackers(this);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class AccountsFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with attachToRoot false because the fragment manager attaches the returned view
         // itself.
-        View view = (ViewGroup) inflater.inflate(R.layout.fragment_accounts, container, false);
+        View view = inflater.inflate(R.layout.fragment_accounts, container, false);
         view.findViewById(R.id.feedback_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

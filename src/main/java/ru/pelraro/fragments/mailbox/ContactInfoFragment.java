@@ -352,7 +352,7 @@ public class ContactInfoFragment extends Fragment implements LoaderManager.Loade
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		onPhonesLoaded(loader, (Cursor) data);
+		onPhonesLoaded(loader, data);
 	}
 
 	@Override

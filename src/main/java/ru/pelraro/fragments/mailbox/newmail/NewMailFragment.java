@@ -1370,7 +1370,7 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
         ProgressDialogFragment dialog = findProgressDialog();
         if (dialog != null && dialog.isShowing()) {
             TextView msgView = dialog.getMessageView();
-            dialog.setMessage((CharSequence) (getString(R.string.laoding_attachments_label) + "\n" + TextUtils.ellipsize(fileName, msgView.getPaint(), msgView.getWidth(), TextUtils.TruncateAt.END)));
+            dialog.setMessage(getString(R.string.laoding_attachments_label) + "\n" + TextUtils.ellipsize(fileName, msgView.getPaint(), msgView.getWidth(), TextUtils.TruncateAt.END));
             // Progress is an int, so byte counts above Integer.MAX_VALUE wrap; the dialog's
             // maximum is cast the same way in showSendProgress.
             dialog.setProgress((int) bytes);
