@@ -83,8 +83,7 @@ public class FolderLoginProgressDialog extends BaseMailDialog {
 	}
 
 	public String getFolderPassword() {
-		String pass = getArguments().getString("folderPassword");
-		return pass;
+		return getArguments().getString("folderPassword");
 	}
 
 	@Log.LogConfig(level = Log.Level.D, tag = "FolderLoginEvent")

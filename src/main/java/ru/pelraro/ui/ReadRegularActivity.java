@@ -39,8 +39,7 @@ public class ReadRegularActivity extends ReadActivity<EndlessMailsViewPagerAdapt
     }
 
     protected EndlessMailsViewPagerAdapter createRegularAdapter(MailViewFragment.HeaderInfo<?> headerInfo) {
-        EndlessMailsViewPagerAdapter adapter = new EndlessMailsViewPagerAdapter(this, headerInfo, getHeadersAccessor());
-        return adapter;
+        return new EndlessMailsViewPagerAdapter(this, headerInfo, getHeadersAccessor());
     }
 
     /**

@@ -90,8 +90,7 @@ public class AccountsFragment extends Fragment {
     private View createAddAccountItem() {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         // No parent is passed since the view is only added as a list footer.
-        View view = inflater.inflate(R.layout.account_add_list_item, null, false);
-        return view;
+        return inflater.inflate(R.layout.account_add_list_item, null, false);
     }
 
     private void addAccount() {

@@ -346,8 +346,7 @@ public class ContactInfoFragment extends Fragment implements LoaderManager.Loade
 		String login = dataManager.getMailboxContext().getProfile().getLogin();
 		// The path is contact_phones, then the login, then the contact's email.
 		Uri phonesUri = Contact.CONTENT_URI.buildUpon().appendPath("contact_phones").appendPath(login).appendPath(contactInfo.email).build();
-		CursorLoader loader = new CursorLoader(getActivity(), phonesUri, new String[]{"phone_number", "type"}, null, null, null);
-		return loader;
+		return new CursorLoader(getActivity(), phonesUri, new String[]{"phone_number", "type"}, null, null, null);
 	}
 
 	@Override

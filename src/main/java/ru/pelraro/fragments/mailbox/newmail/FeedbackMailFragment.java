@@ -30,8 +30,7 @@ public class FeedbackMailFragment extends NewMailFragment {
     private String initialBody;
 
     public static FeedbackMailFragment create() {
-        FeedbackMailFragment fragment = new FeedbackMailFragment();
-        return fragment;
+        return new FeedbackMailFragment();
     }
 
     @Override
