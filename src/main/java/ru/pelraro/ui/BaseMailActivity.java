@@ -506,7 +506,7 @@ public abstract class BaseMailActivity extends AnalyticActivity implements
 	public void openMessage(MailMessage message) {
 		Intent intent;
 		// Messages in folder 500001 open in the draft editor instead of the reader.
-		if (message.getFolder() == 500001L) {
+		if (message.getFolder() == MailBoxFolder.FOLDER_ID_DRAFTS) {
 			intent = new Intent(getString(R.string.action_draft))
 			.addCategory(Intent.CATEGORY_DEFAULT)
 			.putExtra("extra_new_mail_params", 
@@ -550,8 +550,8 @@ public abstract class BaseMailActivity extends AnalyticActivity implements
 	private boolean isVirtualFolder() {
 		long currentFolderId = dataManager.getCurrentFolderId();
 		// Folders -3 and -2 are virtual, so their messages open through a search over that folder.
-		return currentFolderId == -3L
-				|| currentFolderId == -2L;
+		return currentFolderId == MailBoxFolder.FOLDER_ID_ALL_FLAGGED
+				|| currentFolderId == MailBoxFolder.FOLDER_ID_ALL_UNREAD;
 	}
 
 	public void showSignInDialog(MailboxProfile profile) {

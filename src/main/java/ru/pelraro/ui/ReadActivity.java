@@ -228,7 +228,7 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
 	@Override
 	public void onFolderAccessCancelled(MailBoxFolder folder)
 	{
-		getDataManager().setFolderId(0);
+		getDataManager().setFolderId(MailBoxFolder.FOLDER_ID_INCOMING);
 
 		if (isPushIntent(this, getIntent()))
 		{
@@ -343,7 +343,7 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
 	 */
 	private void showDeleteDialog()
 	{
-		if (getFolderId() != 500002L)
+		if (getFolderId() != MailBoxFolder.FOLDER_ID_TRASH)
 		{
 			RepeatableDialogFragment dialog = MoveToBinDialog.create(getMessageId());
 			dialog.setRequestCode(4);
@@ -373,7 +373,7 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
 
 	private void showArchiveDialog()
 	{
-		BaseMailDialog dialog = MoveMailDialog.newInstance(500009L, getMessageId());
+		BaseMailDialog dialog = MoveMailDialog.newInstance(MailBoxFolder.FOLDER_ID_ALL_MAIL, getMessageId());
 		dialog.setRequestCode(96);
 		getSupportFragmentManager().beginTransaction().add(dialog, "MoveCompleteDialog").commitAllowingStateLoss();
 	}
@@ -822,9 +822,9 @@ public abstract class ReadActivity<T extends EndlessViewPagerAdapter<?>> extends
 		bottomBar.addItem(R.drawable.ic_action_reply, new ReplyClickListener());
 		bottomBar.addItem(R.drawable.ic_action_move, new MoveClickListener());
 		long headerInfoId = getHeaderInfo().getFolderId();
-		if (headerInfoId != 500000L && headerInfoId != 500001L)
+		if (headerInfoId != MailBoxFolder.FOLDER_ID_SENT && headerInfoId != MailBoxFolder.FOLDER_ID_DRAFTS)
 		{
-			if (headerInfoId == 950L)
+			if (headerInfoId == MailBoxFolder.FOLDER_ID_SPAM)
 			{
 				bottomBar.addItem(R.drawable.ic_action_unspam, new NotSpamClickListener());
 			}

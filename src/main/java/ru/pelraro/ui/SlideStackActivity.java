@@ -218,8 +218,8 @@ public class SlideStackActivity extends BaseMailActivity implements MyComRegiste
 	public void onFolderAccessCancelled(MailBoxFolder folder) {
 		// For a folder other than 0, leaving it means switching back to folder 0. For folder 0,
 		// the account itself failed, so the next account is tried.
-		if (folder.getId() != 0) {
-			getDataManager().setFolderId(0L);
+		if (folder.getId() != MailBoxFolder.FOLDER_ID_INCOMING) {
+			getDataManager().setFolderId(MailBoxFolder.FOLDER_ID_INCOMING);
 		} else {
 			// Try to login with next credentials
 			switchToNextAccount();
@@ -313,14 +313,14 @@ public class SlideStackActivity extends BaseMailActivity implements MyComRegiste
 			// account, and then resets to folder 0.
 			RequestArbitor.getInstance().cancelCurrent();
 			super.access(cb);
-			getDataManager().setFolderId(0L);
+			getDataManager().setFolderId(MailBoxFolder.FOLDER_ID_INCOMING);
 		}
 
 		@Override
 		public void onSignInButtonClick() {
 			RequestArbitor.getInstance().cancelCurrent();
 			super.onSignInButtonClick();
-			getDataManager().setFolderId(0L);
+			getDataManager().setFolderId(MailBoxFolder.FOLDER_ID_INCOMING);
 		}
 	}
 }

@@ -229,9 +229,9 @@ public class FoldersFragment extends AbstractAccessFragment implements LoaderMan
 		DialogFragment dialog = CleanFolderDialog.newInstance(folder.getId());
 		// Only folder ids 950 and 500002 get a target with a request code, so only their cleans
 		// are logged. Any other folder's dialog has no target fragment.
-		if (folder.getId() == 950) {
+		if (folder.getId() == MailBoxFolder.FOLDER_ID_SPAM) {
 			dialog.setTargetFragment(this, 102);
-		} else if (folder.getId() == 500002) {
+		} else if (folder.getId() == MailBoxFolder.FOLDER_ID_TRASH) {
 			dialog.setTargetFragment(this, 103);
 		}
 		dialog.show(getFragmentManager(), "CleanConfirmDialog");

@@ -70,6 +70,7 @@ import ru.pelraro.mailbox.content.Identifier;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.folders.MailBoxFolder;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.impl.ResourceObserver;
 import ru.pelraro.ui.ContactListener;
@@ -1384,7 +1385,7 @@ public class MailViewFragment extends AbstractAccessFragment
             MailViewFragment fragment;
             // Headers from folder 500000 open in MailViewHeadersFragment. Every other header, and
             // a null one, opens in this class.
-            if(headerInfo != null && headerInfo.getFolderId() == 500000L) {
+            if(headerInfo != null && headerInfo.getFolderId() == MailBoxFolder.FOLDER_ID_SENT) {
                 fragment = new MailViewHeadersFragment();
             } else {
                 fragment = new MailViewFragment();

@@ -402,7 +402,7 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
         } else {
             if (cmd.getResult() instanceof CommandResult.EmptyGenericResult) {
                 // An empty generic result resets to folder 0.
-                getDataManager().setFolderId(0);
+                getDataManager().setFolderId(MailBoxFolder.FOLDER_ID_INCOMING);
             } else {
                 getRefreshListener().enable();
             }
@@ -564,7 +564,7 @@ public class MailboxListFragment extends MailsAbstractFragment implements Mailbo
             updateUnreadCounters();
             // Falls back to folder 0 when the current folder was removed.
             if (!getDataManager().isFolderWithCurrentIdExist(getCurrentFolderId())) {
-                getDataManager().setFolderId(0L);
+                getDataManager().setFolderId(MailBoxFolder.FOLDER_ID_INCOMING);
             }
         }
     }

@@ -251,8 +251,8 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
         final long folderId = getCurrentFolderId();
         // No spam or not-spam action is added for folders 500000 and 500001. Folder 950 gets
         // not-spam in place of spam. The archive or delete item is added last by addArchiveOrDeleteAction.
-        if (folderId != 500000L && folderId != 500001L) {
-            if (folderId != 950L) {
+        if (folderId != MailBoxFolder.FOLDER_ID_SENT && folderId != MailBoxFolder.FOLDER_ID_DRAFTS) {
+            if (folderId != MailBoxFolder.FOLDER_ID_SPAM) {
                 bottomBar.addItem(R.drawable.ic_action_spam, new SpamAction());
             } else {
                 bottomBar.addItem(R.drawable.ic_action_unspam, new NotSpamAction());
@@ -502,7 +502,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
     private void showMoveDialog(final FlurryEvent event, final String... ids) {
         // Outside folder 500002 the move-to-bin dialog is used (request 11). In that folder a
         // trash confirmation is used (request 12). onActivityResult logs the two differently.
-        if (dataManager.getCurrentFolderId() != 500002L) {
+        if (dataManager.getCurrentFolderId() != MailBoxFolder.FOLDER_ID_TRASH) {
             RepeatableDialogFragment dialog = createActionDialog(event, ids);
             dialog.setTargetFragment(this, 11);
             // commitAllowingStateLoss lets the dialog be added even after the state has been
@@ -552,7 +552,7 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
     }
 
     private void showMoveCompleteDialog(String... messageIds) {
-        BaseMailDialog dialog = MoveMailDialog.newInstance(500009L, messageIds);
+        BaseMailDialog dialog = MoveMailDialog.newInstance(MailBoxFolder.FOLDER_ID_ALL_MAIL, messageIds);
         dialog.setTargetFragment(this, 96);
         getFragmentManager().beginTransaction().add(dialog, "MoveCompleteDialog").commitAllowingStateLoss();
     }
@@ -669,19 +669,19 @@ public abstract class MailsAbstractFragment extends AbstractAccessFragment imple
 
     private void updateSpamAction() {
         long currentFolderId = getCurrentFolderId();
-        if (currentFolderId != 500001L && currentFolderId != 500000L) {
+        if (currentFolderId != MailBoxFolder.FOLDER_ID_DRAFTS && currentFolderId != MailBoxFolder.FOLDER_ID_SENT) {
             // If a spam-type item is already present, it is switched in place. Otherwise archive
             // or delete is taken off first and added back after it, so it stays the last item.
             if (bottomBar.hasItem(R.drawable.ic_action_spam)
                     || bottomBar.hasItem(R.drawable.ic_action_unspam)) {
-                if (currentFolderId != 950L) {
+                if (currentFolderId != MailBoxFolder.FOLDER_ID_SPAM) {
                     bottomBar.setItemIcon(R.drawable.ic_action_unspam, R.drawable.ic_action_spam, new SpamAction());
                 } else {
                     bottomBar.setItemIcon(R.drawable.ic_action_spam, R.drawable.ic_action_unspam, new NotSpamAction());
                 }
             } else {
                 removeArchiveOrDeleteAction();
-                if (currentFolderId != 950L) {
+                if (currentFolderId != MailBoxFolder.FOLDER_ID_SPAM) {
                     bottomBar.addItem(R.drawable.ic_action_spam, new SpamAction());
                 } else {
                     bottomBar.addItem(R.drawable.ic_action_unspam, new NotSpamAction());

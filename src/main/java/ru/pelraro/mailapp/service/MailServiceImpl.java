@@ -165,7 +165,7 @@ public class MailServiceImpl extends Service implements AccessibilityErrorDelega
     public void removeMail(String account, String... mails) {
         Flurry.logPushDelete();
         // Moves the mails to folder 500002. archiveMail uses 500009 instead.
-        runAccessEvent(new MoveMailEvent(account, 500002L, mails));
+        runAccessEvent(new MoveMailEvent(account, MailBoxFolder.FOLDER_ID_TRASH, mails));
     }
 
     public void markAsRead(final String account, String... mails) {
@@ -186,7 +186,7 @@ public class MailServiceImpl extends Service implements AccessibilityErrorDelega
     }
 
     public void archiveMail(String account, String... mails) {
-        runAccessEvent(new MoveMailEvent(account, 500009L, mails));
+        runAccessEvent(new MoveMailEvent(account, MailBoxFolder.FOLDER_ID_ALL_MAIL, mails));
     }
 
     public void replyMailText(String account, String mailId, String text) {
