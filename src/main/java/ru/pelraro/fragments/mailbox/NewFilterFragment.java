@@ -48,7 +48,7 @@ public class NewFilterFragment extends AbstractAccessFragment {
     /**
      * -1 means no folder picked yet; canSave refuses to save while it holds this value.
      */
-    private long folderId = -1;
+    private long folderId = MailBoxFolder.FOLDER_NULL;
 
     private CompoundLetterView fromView;
 
@@ -264,7 +264,7 @@ public class NewFilterFragment extends AbstractAccessFragment {
      * selectedEmails. It runs last, so an empty field or missing folder never triggers a toast.
      */
     private boolean canSave() {
-        return !fromView.isEmpty() && folderId != -1 && validateEmails();
+        return !fromView.isEmpty() && folderId != MailBoxFolder.FOLDER_NULL && validateEmails();
     }
 
     private boolean validateEmails() {
@@ -335,7 +335,7 @@ public class NewFilterFragment extends AbstractAccessFragment {
             if (data != null) {
                 if (requestCode == 100) {
                     // A missing extra turns back into -1, which keeps canSave false.
-                    folderId = data.getLongExtra("folderId", -1);
+                    folderId = data.getLongExtra("folderId", MailBoxFolder.FOLDER_NULL);
                     folderView.setText(data.getStringExtra("folderName"));
                     updateSaveButton();
                 } else if (requestCode == 101) {
