@@ -81,13 +81,7 @@ public class HeadersPrefetch extends FolderIdCommand {
                 hasNoFolders = false;
                 currentFolder = folders.remove(0);
             }
-            if (currentFolder.getMessagesCount() != 0) {
-                addCommand(new CountMessagesCmd(mContext, new AccountValue<Long>(currentFolder.getId(), getMailboxContext().getProfile().getLogin())));
-            } else {
-                if (needsMorePrefetch(0)) {
-                    addCommand(new CheckNewEmailsCommand(mContext, getMailboxContext(), RequestInitiator.BACKGROUND, currentFolder.getId(),0 , MESSAGE_COUNT_PREFETCH));
-                }
-            }
+            prefetchCurrentFolder();
         } else if (command instanceof CountMessagesCmd && originalResult != null) {
             CountMessagesCmd.Count count = (CountMessagesCmd.Count) originalResult;
             if (needsMorePrefetch(count.getCount())) {
@@ -95,12 +89,7 @@ public class HeadersPrefetch extends FolderIdCommand {
                 addCommand(new SyncMessagesCommand(mContext, params, RequestInitiator.BACKGROUND));
             } else if (!folders.isEmpty()) {
                 currentFolder = folders.remove(0);
-                if (currentFolder.getMessagesCount() != 0) {
-                    addCommand(new CountMessagesCmd(mContext, new AccountValue<Long>(currentFolder.getId(), getMailboxContext().getProfile().getLogin())));
-                } else if (needsMorePrefetch(0)) {
-                    addCommand(new CheckNewEmailsCommand(mContext, getMailboxContext(), RequestInitiator.BACKGROUND, currentFolder.getId(),
-                            0, MESSAGE_COUNT_PREFETCH));
-                }
+                prefetchCurrentFolder();
             }
         } else if (command instanceof SyncMessagesCommand || command instanceof CheckNewEmailsCommand) {
             // Returning null on cancel or failure also stops moving to the next folder.
@@ -113,18 +102,24 @@ public class HeadersPrefetch extends FolderIdCommand {
             }
             if (!folders.isEmpty()) {
                 currentFolder = folders.remove(0);
-                if (currentFolder.getMessagesCount() != 0) {
-                    addCommand(new CountMessagesCmd(mContext, new AccountValue<Long>(currentFolder.getId(), getMailboxContext().getProfile().getLogin())));
-                } else {
-                    if (needsMorePrefetch(0)) {
-                        addCommand(new CheckNewEmailsCommand(mContext, getMailboxContext(), RequestInitiator.BACKGROUND, currentFolder.getId(),
-                                0, MESSAGE_COUNT_PREFETCH));
-                    }
-                }
+                prefetchCurrentFolder();
             }
         }
 
         return (T) originalResult;
+    }
+
+    /**
+     * Counts the stored headers of a folder that has messages; an empty folder is checked for
+     * new mail only when it still needs prefetching.
+     */
+    private void prefetchCurrentFolder() {
+        if (currentFolder.getMessagesCount() != 0) {
+            addCommand(new CountMessagesCmd(mContext, new AccountValue<Long>(currentFolder.getId(), getMailboxContext().getProfile().getLogin())));
+        } else if (needsMorePrefetch(0)) {
+            addCommand(new CheckNewEmailsCommand(mContext, getMailboxContext(), RequestInitiator.BACKGROUND, currentFolder.getId(),
+                    0, MESSAGE_COUNT_PREFETCH));
+        }
     }
 
     /**
