@@ -99,8 +99,10 @@ public class PrefetcherSyncAdapter extends AbstractThreadedSyncAdapter {
     @Override
     public void onPerformSync(final Account account, final Bundle extras, final String authority,
             final ContentProviderClient provider, final SyncResult syncResult) {
+        // 9991 marks a plain sync request with no event type.
+        final int eventType = extras.getInt("EXTRA_EVENT_TYPE_KEY", 9991);
+        final boolean plainSync = eventType == 9991;
         // Pending plain sync requests are dropped, so only the newest one is run; events are all kept.
-        final boolean plainSync = extras.getInt("EXTRA_EVENT_TYPE_KEY", 9991) == 9991;
         if (plainSync) {
             handler.removeCallbacksAndMessages(PLAIN_SYNC_TOKEN);
         }
@@ -109,10 +111,7 @@ public class PrefetcherSyncAdapter extends AbstractThreadedSyncAdapter {
             @Override
             public void run() {
 
-                // 9991 marks a plain sync request with no event type.
-                int eventType = extras.getInt("EXTRA_EVENT_TYPE_KEY", 9991);
-
-                if (eventType != 9991) {
+                if (!plainSync) {
                     PrefetcherStateListener.PrefetcherEvent
                             .fromInt(eventType)
                             .getEventHandler(prefetcher, account, extras)
