@@ -20,6 +20,9 @@ import ru.pelraro.util.log.Log;
 @Log.LogConfig(level = Log.Level.D, tag = "SystemContactsProviderHelper")
 public class SystemContactsProviderHelper {
     private static final Log LOG = Log.forClass(SystemContactsProviderHelper.class);
+    /** Raw contacts outside the com.my.mail account type, local ones (no account type) included. */
+    private static final String NOT_MAIL_ACCOUNT = "(" + ContactsContract.RawContacts.ACCOUNT_TYPE + " IS NULL OR "
+            + ContactsContract.RawContacts.ACCOUNT_TYPE + " != 'com.my.mail')";
 
     /**
      * Indexes into the five-column Data projection used below; several names share an index
@@ -113,8 +116,7 @@ public class SystemContactsProviderHelper {
      */
     private static String getWhereString(Context context, boolean isLinkContacts) {
         Cursor cursor = null;
-        String selection = isLinkContacts ? null : "(" + ContactsContract.RawContacts.ACCOUNT_TYPE + " IS NULL OR "
-                + ContactsContract.RawContacts.ACCOUNT_TYPE + " != 'com.my.mail')";
+        String selection = isLinkContacts ? null : NOT_MAIL_ACCOUNT;
         StringBuilder sb = new StringBuilder();
         sb.append(ContactsContract.Data.RAW_CONTACT_ID).append(" IN ( ");
 
@@ -175,8 +177,7 @@ public class SystemContactsProviderHelper {
             sb.setLength(sb.length() - 1);
         }
 
-        sb.append(") AND (").append(ContactsContract.RawContacts.ACCOUNT_TYPE).append(" IS NULL OR ")
-                .append(ContactsContract.RawContacts.ACCOUNT_TYPE).append(" != 'com.my.mail')");
+        sb.append(") AND ").append(NOT_MAIL_ACCOUNT);
         return sb.toString();
     }
 
@@ -299,8 +300,7 @@ public class SystemContactsProviderHelper {
     private static String getWhereString(String[] emailStartWith) {
         StringBuilder sb = new StringBuilder();
         sb.append(ContactsContract.Data.MIMETYPE + " ='").append(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE).append("'");
-        sb.append(" AND (").append(ContactsContract.RawContacts.ACCOUNT_TYPE).append(" IS NULL OR ")
-                .append(ContactsContract.RawContacts.ACCOUNT_TYPE).append(" != 'com.my.mail')");
+        sb.append(" AND ").append(NOT_MAIL_ACCOUNT);
         sb.append(" AND ( ");
         for (int i = 0; i < emailStartWith.length; i++) {
             sb.append(ContactsContract.Data.DATA1).append(" LIKE ? ");
