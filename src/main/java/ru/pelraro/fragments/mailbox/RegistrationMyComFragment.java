@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -33,6 +32,7 @@ import ru.pelraro.fragments.settings.AccountAvatarAndNameFragment;
 import ru.pelraro.fragments.settings.AttachmentListener;
 import ru.pelraro.fragments.settings.ChoosePhotoActions;
 import ru.pelraro.fragments.settings.ProfileActionsDialog;
+import ru.pelraro.fragments.view.ViewHelper;
 import ru.pelraro.mailapp.RegistrationPhoneActivity;
 import ru.pelraro.mailbox.arbitor.RequestArbitor;
 import ru.pelraro.mailbox.cmd.AbstractCommand;
@@ -78,10 +78,8 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
         @Override
         public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
             boolean handled = false;
-            // IME_NULL covers the hardware Enter key as well as the Done and Next actions. All of
-            // them submit the form.
-            if ((actionId == EditorInfo.IME_NULL && (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN))
-                    || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
+            // The hardware Enter key as well as the Done and Next actions submit the form.
+            if (ViewHelper.isSubmitAction(actionId, keyEvent)) {
                 onNextButtonClicked();
                 handled = true;
             }

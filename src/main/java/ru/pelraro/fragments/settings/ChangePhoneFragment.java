@@ -7,7 +7,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -15,6 +14,7 @@ import android.widget.Toast;
 import com.my.mail.R;
 
 import ru.pelraro.fragments.view.RegPhoneEditor;
+import ru.pelraro.fragments.view.ViewHelper;
 import ru.pelraro.mailapp.AccountPhoneSettingsActivity;
 import ru.pelraro.mailbox.cmd.AbstractCommand;
 import ru.pelraro.mailbox.cmd.server.ChangePhoneCommand;
@@ -55,10 +55,8 @@ public class ChangePhoneFragment extends AccountPhoneBaseFragment {
     private TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            // IME_NULL also covers the hardware Enter key, so it submits as well.
-            if ((actionId == EditorInfo.IME_NULL && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))
-                    || actionId == EditorInfo.IME_ACTION_DONE
-                    || actionId == EditorInfo.IME_ACTION_NEXT) {
+            // A hardware Enter submits as well as Done and Next.
+            if (ViewHelper.isSubmitAction(actionId, event)) {
                 submitPhoneChange();
                 return true;
             }

@@ -2,8 +2,10 @@ package ru.pelraro.fragments.view;
 
 import android.os.Build;
 import android.support.v4.view.ViewCompat;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.inputmethod.EditorInfo;
 
 /**
  * View calls that changed between platform versions.
@@ -24,5 +26,15 @@ public class ViewHelper {
         } else {
             view.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
         }
+    }
+
+    /**
+     * True for the Done and Next actions and for a hardware Enter key (IME_NULL), which a text
+     * field reports on key down and again on key up; only the key down counts, so a form is
+     * submitted once.
+     */
+    public static boolean isSubmitAction(int actionId, KeyEvent event) {
+        return (actionId == EditorInfo.IME_NULL && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))
+                || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT;
     }
 }

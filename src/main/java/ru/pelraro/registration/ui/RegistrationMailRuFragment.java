@@ -16,7 +16,6 @@ import android.view.View.OnClickListener;
 import android.view.View.OnFocusChangeListener;
 import android.view.View.OnKeyListener;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemSelectedListener;
 import android.widget.CheckBox;
@@ -34,6 +33,7 @@ import android.widget.Toast;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
+import ru.pelraro.fragments.view.ViewHelper;
 import ru.pelraro.resources.AppResources;
 import ru.pelraro.registration.request.AsyncTaskCmd;
 import ru.pelraro.registration.request.CheckEmailCmd;
@@ -369,10 +369,9 @@ public class RegistrationMailRuFragment extends AbstractRegistrationFragment {
 	private TextView.OnEditorActionListener mOnEditorActionListener = new OnEditorActionListener() {
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-			// IME_NULL covers a hardware Enter key; any other action is passed on to the default
+			// Done, Next and a hardware Enter submit; any other action is passed on to the default
 			// handling.
-			if (!(actionId == EditorInfo.IME_NULL && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))
-					&& actionId != EditorInfo.IME_ACTION_DONE && actionId != EditorInfo.IME_ACTION_NEXT) {
+			if (!ViewHelper.isSubmitAction(actionId, event)) {
 				return false;
 			}
 			onNextButtonClicked();
