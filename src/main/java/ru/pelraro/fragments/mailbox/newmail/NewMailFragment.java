@@ -414,9 +414,9 @@ public class NewMailFragment extends AbstractAccessFragment implements BackHandl
 
         @Override
         public boolean onNavigationItemSelected(int pos, long id) {
-            // getLogin still returns the previous account here, since setLogin runs below;
-            // replaceRecipient therefore gets the same login twice.
-            String newLogin = getLogin();
+            // The picked row's login, as getLogin still returns the previous account until
+            // setLogin runs below.
+            String newLogin = accountAdapter.getItem(pos).getLogin();
             blindCopyField.replaceRecipient(previousLogin, newLogin);
             previousLogin = newLogin;
             MailboxProfile profile = (MailboxProfile) accountAdapter.getItem(pos);

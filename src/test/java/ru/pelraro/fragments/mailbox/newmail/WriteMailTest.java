@@ -32,6 +32,7 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.my.mail.R;
@@ -55,6 +56,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import ru.pelraro.fragments.settings.SettingsJobsTest;
+import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.contact.Contact;
 import ru.pelraro.start.AppTestRunner;
 import ru.pelraro.start.ShadowAppAccountManager;
@@ -131,6 +134,42 @@ public class WriteMailTest {
             assertTrue(login, subjects(login, MailStore.INBOX).contains("Team lunch"));
         }
         assertTrue(subjects("alice@pelraro.test", MailStore.SENT).contains("Team lunch"));
+    }
+
+    /** With the own-address Bcc setting on, the account picked in the compose screen's bar takes the Bcc place. */
+    @Test
+    public void theAccountPickedInTheBarIsTheOwnBcc() {
+        SettingsJobsTest.tapPreference(user, SettingsJobsTest.openSettings(user), "bcc");
+        user.top().finish();
+        ListView accounts = (ListView) user.waitForScreen(SlideStackActivity.class).findViewById(R.id.account_list);
+        accounts.getChildAt(accounts.getChildCount() - 1).performClick();
+        user.settle();
+        main = user.signIn("bob@pelraro.test", "bob-pass");
+        FilledMailActivity compose = newLetter();
+        CompoundLetterView bcc = (CompoundLetterView) compose.findViewById(R.id.blind_copy);
+        assertEquals(Arrays.asList("bob@pelraro.test"), bcc.getEmails());
+
+        Spinner bar = find(compose.getWindow().getDecorView(), Spinner.class);
+        for (int i = 0; i < bar.getCount(); i++) {
+            if ("alice@pelraro.test".equals(((MailboxProfile) bar.getItemAtPosition(i)).getLogin())) {
+                bar.setSelection(i);
+            }
+        }
+        user.settle();
+        assertEquals(Arrays.asList("alice@pelraro.test"), bcc.getEmails());
+    }
+
+    private static <T extends View> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view)) {
+            return cls.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), cls);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
