@@ -59,6 +59,13 @@ public class FoldersPushFilterActivity extends SocialPushFilterActivity {
 	}
 
 	/**
+	 * The restore needs the folders, so it runs once the query has bound them.
+	 */
+	@Override
+	protected void restoreState() {
+	}
+
+	/**
 	 * Starts an async query for all folders except the excluded ids, ordered by "index".
 	 * Everything else is built in onQueryComplete, so the maps stay null until then.
 	 */
@@ -260,6 +267,7 @@ public class FoldersPushFilterActivity extends SocialPushFilterActivity {
 					// setupFolderSections read.
 					fillSelectedFolders();
 					setupFolderSections();
+					FoldersPushFilterActivity.super.restoreState();
 					boolean hasCheckedItems = FoldersPushFilterActivity.this.readStoredValue();
 					setListVisible(hasCheckedItems);
 			}

@@ -46,9 +46,9 @@ public class SocialPushFilterActivity extends PushBaseSettingsActivity {
         setContentView(R.layout.custom_switch_preference_activity);
         setupSwitch(findSwitch());
         readIntentExtras();
-        restoreState();
         setupListHeader();
         setListAdapter(createListAdapter());
+        restoreState();
         setListVisible(readStoredValue());
         // Clearing already_send lets the next back press send settings again.
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("already_send", false).commit();
@@ -168,7 +168,7 @@ public class SocialPushFilterActivity extends PushBaseSettingsActivity {
      * Rolls back to the reserved selection only when a restore was requested and the last modified
      * screen is this one.
      */
-    private void restoreState() {
+    protected void restoreState() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         boolean restore = preferences.getBoolean("state_need_restored", false);
         String lastChangedPref = preferences.getString("push_settings_last_modified_screen", null);

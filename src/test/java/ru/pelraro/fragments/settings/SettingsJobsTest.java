@@ -189,6 +189,59 @@ public class SettingsJobsTest {
                 .getJSONArray("filterList").toString().contains("1002"));
     }
 
+    /** A filter change that cannot reach the server is undone when its screen opens again. */
+    @Test
+    public void aPushFilterChangeThatCouldNotBeSentIsUndone() {
+        user.signIn(ALICE, "alice-pass");
+        AppServices.runStarted();
+        tapPreference(user, openSettings(user), "push");
+        PushSettingsActivity push = user.waitForScreen(PushSettingsActivity.class);
+        tapPreference(user, push, "push");
+        tapPreference(user, (PreferenceScreen) push.findPreference("push"), "push_filtration_screen");
+        PushFilterSettingsActivity filters = user.waitForScreen(PushFilterSettingsActivity.class);
+        String[][] rows = {{"push_filtration_folder_screen", "Work"}, {"push_filtration_social_screen", "Facebook"}};
+        for (String[] row : rows) {
+            tapPreference(user, filters, row[0]);
+            user.click(R.id.switch_layout);
+            AppServices.runStarted();
+            filterRow(row[1]);
+            user.top().onBackPressed();
+            user.settle();
+        }
+        MailServer.stop();
+        for (String[] row : rows) {
+            tapPreference(user, filters, row[0]);
+            boolean sent = ticked(row[1]);
+            filterRow(row[1]).performClick();
+            user.settle();
+            assertEquals(!sent, ticked(row[1]));
+            user.top().onBackPressed();
+            AppServices.runStarted();
+            user.settle();
+            tapPreference(user, filters, row[0]);
+            assertEquals(row[1], sent, ticked(row[1]));
+            user.top().onBackPressed();
+            user.settle();
+        }
+    }
+
+    /** The row with this title on the filter screen on top, once it is shown. */
+    private View filterRow(final String name) {
+        return user.waitFor(new Callable<View>() {
+            public View call() {
+                try {
+                    return folderRow(user.waitForScreen(SocialPushFilterActivity.class), name);
+                } catch (AssertionError notYet) {
+                    return null;
+                }
+            }
+        });
+    }
+
+    private boolean ticked(String name) {
+        return ((CheckBox) filterRow(name).findViewById(R.id.checkbox)).isChecked();
+    }
+
     private static View folderRow(Activity screen, String name) {
         ListView list = (ListView) screen.findViewById(android.R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
