@@ -102,6 +102,7 @@ public class InsertMailContentCommand extends AbstractCommand {
 		if (existing == null) {
 			contentDao.create(((Params) getParams()).content);
 		} else {
+			((Params) getParams()).content.setRowId(existing.getRowId());
 			contentDao.update(((Params) getParams()).content);
 		}
 

@@ -540,6 +540,10 @@ public class MailMessageContent implements BaseColumns, Serializable, Identifier
         return _id;
     }
 
+    public void setRowId(int rowId) {
+        _id = rowId;
+    }
+
     public void setAccount(String account) {
         mAccount = account;
     }
