@@ -9,9 +9,7 @@ import com.my.mail.R;
 
 import java.sql.SQLException;
 
-import ru.pelraro.MailApplication;
 import ru.pelraro.fragments.settings.SubscriptPreference;
-import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.util.log.Log;
 
 @Log.LogConfig(level = Log.Level.V, tag = "From41To42")
@@ -29,7 +27,7 @@ public class From41To42 extends MigrationWithContext implements Migration {
         final String subScript = prefs.getString("subscript", getContext().getString(R.string.default_subscript));
         // if user had changed the default subscript we must update it in the all accounts distinctly
         if (!subScript.equals(getContext().getString(R.string.default_subscript))) {
-            setSubscriptForAllAccounts(subScript, getContext());
+            setSubscriptForAllAccounts(subScript, getContext(), db);
         }
 
         // add snippet column and purge messages
@@ -39,12 +37,13 @@ public class From41To42 extends MigrationWithContext implements Migration {
         db.execSQL("DELETE FROM 'mail_message';");
     }
 
-    private void setSubscriptForAllAccounts(String subScript, Context context) {
+    private void setSubscriptForAllAccounts(String subScript, Context context, SQLiteDatabase db) {
         // Each account gets its own key, built from its login, that holds the same subscript
-        // value.
-        for (MailboxProfile profile : ((MailApplication) context.getApplicationContext()).getDataManager().getAccounts()) {
+        // value. The logins come from the accounts table, as the data manager has no accounts
+        // loaded while the database upgrades.
+        for (String login : From41To43.getAllAccounts(db)) {
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-            prefs.edit().putString(SubscriptPreference.buildPrefKey(profile.getLogin()), subScript).commit();
+            prefs.edit().putString(SubscriptPreference.buildPrefKey(login), subScript).commit();
         }
     }
 }

@@ -136,7 +136,7 @@ public class From41To43 extends MigrationWithContext implements Migration {
     /**
      * Returns every account _id, which is the login, in _id order.
      */
-    private List<String> getAllAccounts(SQLiteDatabase db) {
+    static List<String> getAllAccounts(SQLiteDatabase db) {
         final List<String> res = new ArrayList<String>();
         Cursor cursor = null;
         try {

@@ -1,6 +1,7 @@
 package ru.pelraro.mailbox.content.migration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.accounts.Account;
@@ -22,7 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.pelraro.MailApplication;
 import ru.pelraro.fragments.settings.FoldersPushFilterActivity;
+import ru.pelraro.fragments.settings.SubscriptPreference;
 import ru.pelraro.mailbox.content.SqliteHelper;
+import ru.pelraro.mailbox.content.contact.migration.ContactsMigrationFactory;
 import ru.pelraro.start.AppTestRunner;
 
 /**
@@ -69,6 +72,36 @@ public class MigrationFactoryTest {
         new MigrationFactory(app).createMigration(53, 62).migrate(db);
 
         assertEquals(new HashSet<String>(Arrays.asList("0", "950")), FoldersPushFilterActivity.getSelectedFolders(app, LOGIN));
+    }
+
+    /** A signature changed before 42 goes to every account of the accounts table. */
+    @Test
+    public void upgradeFrom41To42KeepsAChangedSignatureForEveryStoredAccount() throws Exception {
+        MailApplication app = (MailApplication) RuntimeEnvironment.getApplication();
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE accounts (_id VARCHAR PRIMARY KEY)");
+        db.execSQL("CREATE TABLE mail_message (id INTEGER PRIMARY KEY)");
+        put(db, "accounts", "_id", LOGIN);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("subscript", "Sent from my desk").commit();
+
+        new MigrationFactory(app).createMigration(41, 42).migrate(db);
+
+        assertEquals("Sent from my desk", PreferenceManager.getDefaultSharedPreferences(app)
+                .getString(SubscriptPreference.buildPrefKey(LOGIN), null));
+    }
+
+    /** A contact of a version 1 address book is found by its name after the upgrade. */
+    @Test
+    public void contactsUpgradeFrom1FindsContactsByName() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE contact (_id INTEGER PRIMARY KEY AUTOINCREMENT, account VARCHAR, _data VARCHAR,"
+                + " email VARCHAR, display_name VARCHAR, name VARCHAR, priority INTEGER)");
+        put(db, "contact", "account", LOGIN, "email", "ip@localhost", "name", "Ivan");
+
+        new ContactsMigrationFactory().createMigration(1, 2).migrate(db);
+
+        String words = row(db, "SELECT name_words FROM contact");
+        assertTrue(words, words.contains("ivan"));
     }
 
     @Test

@@ -42,9 +42,11 @@ class From1To2 implements Migration {
                 do {
                     long contactId = cursor.getLong(cursor.getColumnIndex("_id"));
                     String emailWords = Contact.getEmailWords(cursor.getString(cursor.getColumnIndex("email")));
-                    // The name words are derived from the email column as well, not from any name
-                    // column.
-                    String nameWords = Contact.getNameWords(cursor.getString(cursor.getColumnIndex("email")));
+                    // The name words come from the display name, as Contact derives them; it falls
+                    // back to the email where the contact has no name.
+                    String nameWords = Contact.getNameWords(Contact.getDisplayName(cursor.getString(cursor.getColumnIndex("email")),
+                            cursor.getString(cursor.getColumnIndex("name")), null,
+                            cursor.getString(cursor.getColumnIndex("display_name"))));
                     updateContactFilteringWords(db, contactId, emailWords, nameWords);
                 } while (cursor.moveToNext());
             }
