@@ -102,14 +102,14 @@ public class AttachmentDispatcher {
             final int dataFileColumnIndex = cursor.getColumnIndex(projection[0]);
             if (dataFileColumnIndex >= 0) {
                 String fileName = cursor.getString(dataFileColumnIndex);
-                if (fileName != null) {
+                if (fileName != null && new File(fileName).exists()) {
                     final File file = new File(fileName);
-                    if (file.exists() && !isInsideDataDir(file)) {
+                    if (!isInsideDataDir(file)) {
                         final String attachName = getDisplayName(cursor);
                         attacheEntriesList.add(createLocalEntry(file, TextUtils.isEmpty(attachName) ? file.getName() : attachName));
                     }
-                    // A path that exists but is missing or private stops here without adding any
-                    // entry.
+                    // A file inside the app's data directory stops here without adding any entry;
+                    // a path that cannot be reached falls back to the remote entry below.
                     return;
                 }
             }

@@ -5,9 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
@@ -23,8 +30,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
@@ -69,6 +78,9 @@ public class SharingActivityTest {
         File plan = write(new File(download, "plan.txt"), "Step one.\n");
         assertEquals("to=[] cc=[] subject= body= tiles=1", shown(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notes))));
+        // Another app's file, whose row names a path in that app's own storage.
+        assertEquals("to=[] cc=[] subject= body= tiles=1", shown(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, OtherAppFiles.register())));
 
         ArrayList<Uri> files = new ArrayList<Uri>(Arrays.asList(Uri.fromFile(notes), Uri.fromFile(plan)));
         final Activity letter = user.open(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
@@ -85,6 +97,56 @@ public class SharingActivityTest {
         MailStore.Message sent = MailServer.get().store().account("bob@pelraro.test").messages(MailStore.INBOX).get(0);
         assertEquals("Two files", sent.subject);
         assertEquals(2, sent.attachments.size());
+    }
+
+    /** Another app's files: a row names a path in that app's own storage, which this app cannot reach. */
+    public static class OtherAppFiles extends ContentProvider {
+        static Uri register() {
+            ProviderInfo info = new ProviderInfo();
+            info.authority = "other.app.files";
+            info.exported = true;
+            OtherAppFiles files = new OtherAppFiles();
+            files.attachInfo(RuntimeEnvironment.getApplication(), info);
+            ShadowContentResolver.registerProviderInternal(info.authority, files);
+            return Uri.parse("content://other.app.files/report");
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                row[i] = MediaStore.MediaColumns.DATA.equals(projection[i]) ? "/data/data/other.app/files/report.txt"
+                        : OpenableColumns.SIZE.equals(projection[i]) ? (Object) 12 : "report.txt";
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "text/plain";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** What the compose screen that the intent opens shows; the screen is then closed. */
