@@ -168,9 +168,9 @@ public class GalleryBrowserMediaFragment extends GalleryBaseFragment implements 
             loadThumbs(getActivity(), items.toArray(new MediaObjectInfo[]{}), new ThumbListener() {
                 @Override
                 public void onThumbLoaded(MediaThumbnail thumb) {
-                    // One media id can map to several image views because recycled cells are added
-                    // to the map without being removed, so every view registered for the id gets
-                    // the bitmap.
+                    // One media id can map to several image views; a recycled cell's view is moved
+                    // to its new id when it is bound, so only the cells showing this item get the
+                    // bitmap.
                     Set<CropCenterAndRotateImageView> views = thumbViews.get(thumb.getMediaId());
                     if (views != null) {
                         for (CropCenterAndRotateImageView view : views) {
